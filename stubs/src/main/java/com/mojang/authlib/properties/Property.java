@@ -1,0 +1,27 @@
+// Stand-in for authlib's Property: one signed profile value, such as the textures of a skin.
+package com.mojang.authlib.properties;
+
+public class Property {
+    private final String name;
+    private final String value;
+    private final String signature;
+
+    public Property(String name, String value, String signature) {
+        this.name = name;
+        this.value = value;
+        this.signature = signature;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    /** Null when the value is unsigned. */
+    public String getSignature() {
+        return signature;
+    }
+}
