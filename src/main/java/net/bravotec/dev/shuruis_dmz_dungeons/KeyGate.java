@@ -1,0 +1,14 @@
+package net.bravotec.dev.shuruis_dmz_dungeons;
+
+/**
+ * The dungeon addon's view of the suite's licence gate. It asks the suite's gate and nothing
+ * else, so the addon can never be more unlocked than the suite.
+ */
+public final class KeyGate {
+
+    private KeyGate() {}
+
+    public static boolean unlocked() {
+        return net.bravotec.shuruisutilities.KeyGate.unlocked();
+    }
+}

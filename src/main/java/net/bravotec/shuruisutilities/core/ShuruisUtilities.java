@@ -1,0 +1,110 @@
+package net.bravotec.shuruisutilities.core;
+
+import java.io.File;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.server.ServerLifecycleHooks;
+import net.bravotec.dev.sdu.modules.ModuleTeardown;
+import net.bravotec.dev.sdu.modules.ModulesCommand;
+import net.bravotec.shuruisutilities.KeyGate;
+import net.bravotec.shuruisutilities.api.APIRegistry;
+import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
+import net.bravotec.shuruisutilities.core.config.ModuleConfig;
+import net.bravotec.shuruisutilities.core.config.ModulesConsolidation;
+import net.bravotec.shuruisutilities.core.config.PoposLimits;
+import net.bravotec.shuruisutilities.core.moduleLauncher.ModuleLauncher;
+import net.bravotec.shuruisutilities.permissions.core.ZonedPermissionHelper;
+import net.bravotec.shuruisutilities.util.events.SUModuleEvent;
+
+/**
+ * The suite's mod class. Building it reads the module switchboard, builds the SU modules the
+ * operator and the key allow and opens the network channel; as each server starts it builds the
+ * permission system, loads the configs, registers the switchboard command and leads the modules
+ * through starting, started and stopping.
+ */
+@Mod(ShuruisUtilities.MODID)
+public class ShuruisUtilities {
+
+    public static final String MODID = "dmz_ragnarok";
+
+    /** The SU data folder in the game directory. */
+    private static final String SU_FOLDER = "ShuruisUtilities";
+
+    /** The server whose start was last prepared; a server started again in this process is prepared anew. */
+    private MinecraftServer preparedFor;
+
+    public ShuruisUtilities() {
+        // The old Modules.cfg is carried into the switchboard before anything reads a switch.
+        ModulesConsolidation.migrate(new ModuleConfig());
+
+        ModuleLauncher.instance = new ModuleLauncher(ShuruisUtilities.class);
+        ModuleLauncher.instance.init();
+        // Limited mode takes what the key does not cover off the bus before the server starts.
+        PoposLimits.enforce();
+
+        NetworkUtils.init();
+        MinecraftForge.EVENT_BUS.register(this);
+    }
+
+    /** The SU data folder, created on first use. */
+    public static File getSUDirectory() {
+        File dir = FMLPaths.GAMEDIR.get().resolve(SU_FOLDER).toFile();
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** The root of the typed JSON store ({@code json/<Type>/<key>.json}), the "sudata" the shards share. */
+    public static File getSUDataRoot() {
+        File dir = new File(getSUDirectory(), "sudata");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * The first event of a server's start prepares what lives in its game directory: the
+     * permission system (before any command registers its node) and the configs. The first start
+     * of the process also takes the handlers of switched-off features off the bus: the host puts
+     * the suite's {@code @Mod.EventBusSubscriber} classes on it only after this class is built.
+     * This one event still reaches them, and their command registrars check their own switch.
+     */
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public void registerCommands(RegisterCommandsEvent event) {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        if (server != preparedFor) {
+            if (preparedFor == null) ModuleTeardown.run();
+            preparedFor = server;
+            // Switched off, the permission system leaves every check unanswered.
+            APIRegistry.perms = PoposLimits.moduleActive("Permissions")
+                    ? new ZonedPermissionHelper(new File(getSUDirectory(), "permissions.json"))
+                    : null;
+            new SUConfig().loadConfig(false);
+            ModuleLauncher.instance.loadConfigs();
+        }
+        ModulesCommand.register(event.getDispatcher());
+    }
+
+    @SubscribeEvent
+    public void serverStarting(ServerStartingEvent event) {
+        KeyGate.logStatusOnce();
+        ModuleLauncher.instance.post(new SUModuleEvent.SUModuleServerStartingEvent(event));
+    }
+
+    @SubscribeEvent
+    public void serverStarted(ServerStartedEvent event) {
+        ModuleLauncher.instance.post(new SUModuleEvent.SUModuleServerStartedEvent());
+    }
+
+    @SubscribeEvent
+    public void serverStopping(ServerStoppingEvent event) {
+        ModuleLauncher.instance.post(new SUModuleEvent.SUModuleServerStoppingEvent());
+    }
+}

@@ -1,0 +1,18 @@
+package net.bravotec.shuruisutilities.teleport;
+
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.bravotec.shuruisutilities.core.ShuruisUtilities;
+import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
+import net.bravotec.shuruisutilities.core.moduleLauncher.SUModule;
+import net.bravotec.shuruisutilities.teleport.commands.CommandRtp;
+
+/** Teleports: the teleport commands of this tree. */
+@SUModule(name = "Teleport", parentMod = ShuruisUtilities.class, canDisable = true, defaultModule = true, version = 1)
+public class ModuleTeleport {
+
+    @SubscribeEvent
+    public void registerCommands(RegisterCommandsEvent event) {
+        SUCommandManager.registerCommand(new CommandRtp(true), event.getDispatcher());
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the host's command system: the dispatcher, node builders, and running a typed line.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.CommandEvent;
+
+public class Commands {
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** m_82127_: literal. */
+    public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    /** m_82129_: argument. */
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> m_82129_(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    /** m_82094_: getDispatcher. */
+    public CommandDispatcher<CommandSourceStack> m_82094_() {
+        return dispatcher;
+    }
+
+    /** m_230957_: performPrefixedCommand, a line with or without its leading slash. */
+    public int m_230957_(CommandSourceStack source, String line) {
+        return run(source, line.startsWith("/") ? line.substring(1) : line);
+    }
+
+    /**
+     * Parses and runs a line. Forge's CommandEvent comes first and may cancel it. A syntax error, or an
+     * unknown or incomplete command, is reported to the source as a failure and gives 0.
+     */
+    public int run(CommandSourceStack source, String line) {
+        ParseResults<CommandSourceStack> parse = dispatcher.parse(line, source);
+        if (MinecraftForge.EVENT_BUS.post(new CommandEvent(parse))) return 1;
+        try {
+            return dispatcher.execute(parse);
+        } catch (CommandSyntaxException e) {
+            source.m_81352_(Component.m_237113_(e.getMessage()));
+            return 0;
+        } catch (RuntimeException e) {
+            source.m_81352_(Component.m_237113_("An unexpected error occurred trying to execute that command: " + e));
+            e.printStackTrace();
+            return 0;
+        }
+    }
+
+    /** m_82095_: sendCommands, the command tree a player may use; the stand-in's client has no use for it. */
+    public void m_82095_(ServerPlayer player) {
+        player.f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundCommandsPacket(dispatcher.getRoot().getChildren().size()));
+    }
+}

@@ -1,0 +1,100 @@
+// Stand-in for the host's entity kind: an id, a size and a factory, kept in the entity type registry.
+package net.minecraft.world.entity;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Optional;
+import java.util.function.Function;
+
+public class EntityType<T extends Entity> {
+    /** f_20532_: PLAYER; players are made by the player list, not by this factory. */
+    public static final EntityType<Player> f_20532_ = register("player", new EntityType<>(null, 0.6F, 1.8F));
+    /** f_20461_: ITEM. */
+    public static final EntityType<ItemEntity> f_20461_ = register("item", new EntityType<>(ItemEntity::new, 0.25F, 0.25F));
+
+    @Nullable
+    private final EntityFactory<T> factory;
+    private final float width;
+    private final float height;
+
+    public EntityType(@Nullable EntityFactory<T> factory, float width, float height) {
+        this.factory = factory;
+        this.width = width;
+        this.height = height;
+    }
+
+    private static <T extends Entity> EntityType<T> register(String name, EntityType<T> type) {
+        return BuiltInRegistries.f_256780_.register(new ResourceLocation(name), type);
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+
+    /** m_20613_: getKey. */
+    @Nullable
+    public static ResourceLocation m_20613_(EntityType<?> type) {
+        return BuiltInRegistries.f_256780_.m_7981_(type);
+    }
+
+    /** m_20632_: byString. */
+    public static Optional<EntityType<?>> m_20632_(String id) {
+        return Optional.ofNullable(BuiltInRegistries.f_256780_.m_7745_(ResourceLocation.m_135820_(id)));
+    }
+
+    /** m_20675_: getDescriptionId, "entity.<namespace>.<path>". */
+    public String m_20675_() {
+        ResourceLocation id = m_20613_(this);
+        return id == null ? "entity.unregistered" : "entity." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+    }
+
+    /** m_20676_: getDescription. */
+    public Component m_20676_() {
+        return Component.m_237115_(m_20675_());
+    }
+
+    /** m_20615_: create a new entity of this kind in a level, not yet added; null for kinds without a factory. */
+    @Nullable
+    public T m_20615_(Level level) {
+        return factory == null ? null : factory.create(this, level);
+    }
+
+    /** m_20642_: create from saved data, null for an unknown or unbuildable id. */
+    public static Optional<Entity> m_20642_(CompoundTag tag, Level level) {
+        Optional<EntityType<?>> type = m_20632_(tag.m_128461_("id"));
+        if (type.isEmpty()) return Optional.empty();
+        Entity e = type.get().m_20615_(level);
+        if (e == null) return Optional.empty();
+        e.m_20258_(tag);
+        return Optional.of(e);
+    }
+
+    /** m_20645_: loadEntityRecursive; the entity from its save, passed through a function that may place it. */
+    @Nullable
+    public static Entity m_20645_(CompoundTag tag, Level level, Function<Entity, Entity> then) {
+        return m_20642_(tag, level).map(then).orElse(null);
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation id = m_20613_(this);
+        return id == null ? "unregistered_entity" : id.toString();
+    }
+
+    /** Builds an entity of a kind in a level. */
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        T create(EntityType<T> type, Level level);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host's menu kinds; the stand-in opens chest-style menus only.
+package net.minecraft.world.inventory;
+
+public final class MenuType<T extends AbstractContainerMenu> {
+    /** f_39959_: GENERIC_9x3. */
+    public static final MenuType<AbstractContainerMenu> f_39959_ = new MenuType<>("minecraft:generic_9x3");
+    /** f_39962_: GENERIC_9x6. */
+    public static final MenuType<AbstractContainerMenu> f_39962_ = new MenuType<>("minecraft:generic_9x6");
+
+    private final String name;
+
+    private MenuType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,114 @@
+// Stand-in for the host's block kind: id, state properties, and whether it is air, solid or liquid.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.Property;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Block implements ItemLike {
+    private final Properties properties;
+    private final StateDefinition stateDefinition;
+    private final BlockState defaultState;
+
+    public Block(Properties properties) {
+        this.properties = properties;
+        List<Property<?>> props = new java.util.ArrayList<>();
+        Map<Property<?>, Comparable<?>> defaults = new LinkedHashMap<>();
+        createBlockStateDefinition(props, defaults);
+        this.stateDefinition = new StateDefinition(props);
+        this.defaultState = new BlockState(this, defaults);
+    }
+
+    /** Subclasses add their properties and the default value of each. */
+    protected void createBlockStateDefinition(List<Property<?>> properties, Map<Property<?>, Comparable<?>> defaults) {
+    }
+
+    /** m_49966_: defaultBlockState. */
+    public BlockState m_49966_() {
+        return defaultState;
+    }
+
+    /** m_49965_: getStateDefinition. */
+    public StateDefinition m_49965_() {
+        return stateDefinition;
+    }
+
+    /** m_7705_: getDescriptionId, "block.<namespace>.<path>". */
+    public String m_7705_() {
+        ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);
+        return id == null ? "block.unregistered" : "block." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+    }
+
+    /**
+     * m_49931_: updateFromNeighbourShapes. None of the stand-in's blocks changes shape with its neighbours
+     * (no fences, walls or stairs), so the state stays as it is.
+     */
+    public static BlockState m_49931_(BlockState state, net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
+        return state;
+    }
+
+    /** The block an item places, air for any other item (m_49814_: byItem). */
+    public static Block m_49814_(Item item) {
+        return item instanceof BlockItem b ? b.m_40614_() : Blocks.f_50016_;
+    }
+
+    @Override
+    public Item m_5456_() {
+        ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);
+        Item item = BuiltInRegistries.f_257033_.m_7745_(id);
+        return item != null ? item : Items.f_41852_;
+    }
+
+    public boolean isAir() {
+        return properties.air;
+    }
+
+    public boolean isSolid() {
+        return properties.solid;
+    }
+
+    /** A new block entity (a chest's contents, for example) for a position; null for blocks without one. */
+    public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, BlockState state) {
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);
+        return id == null ? "unregistered_block" : id.toString();
+    }
+
+    /** How a block is built. */
+    public static class Properties {
+        boolean air;
+        boolean solid = true;
+
+        /** m_284310_: of, a solid block. */
+        public static Properties m_284310_() {
+            return new Properties();
+        }
+
+        /** m_60910_: noCollission, a block that nothing stands on. */
+        public Properties m_60910_() {
+            solid = false;
+            return this;
+        }
+
+        /** An air block. */
+        public Properties air() {
+            air = true;
+            solid = false;
+            return this;
+        }
+    }
+}

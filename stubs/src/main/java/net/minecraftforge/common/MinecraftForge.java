@@ -1,0 +1,10 @@
+// Stand-in for Forge's holder of the game event bus.
+package net.minecraftforge.common;
+
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.IEventBus;
+
+/** The bus on which the host posts game events and the mods register their listeners. */
+public class MinecraftForge {
+    public static final IEventBus EVENT_BUS = new EventBus();
+}
