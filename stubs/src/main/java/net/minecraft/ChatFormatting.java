@@ -63,6 +63,14 @@ public enum ChatFormatting {
         return null;
     }
 
+    /** m_126745_: getByCode, the formatting of a code character ('6' is gold), null for none. */
+    @Nullable
+    public static ChatFormatting m_126745_(char c) {
+        char lower = Character.toLowerCase(c);
+        for (ChatFormatting f : values()) if (f.code == lower) return f;
+        return null;
+    }
+
     /** Removes every section-sign code, for plain output. */
     public static String stripFormatting(String text) {
         if (text == null) return null;

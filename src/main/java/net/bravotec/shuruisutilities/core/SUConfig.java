@@ -18,10 +18,13 @@ public class SUConfig extends ConfigLoaderBase {
     public static int wishTrackingThreshold = 7;
     /** How far a player's battle power may lie from a region NPC's for it to attack unprompted. */
     public static double npcRegionAutoAggroBpFraction = 0.25;
+    /** Seconds of warning before /clearitems warn clears dropped items; 0 means none is set. */
+    public static int itemClearWarnSeconds = 30;
 
     private static ForgeConfigSpec.ConfigValue<String> cfgStoreUrl;
     private static ForgeConfigSpec.IntValue cfgWishTrackingThreshold;
     private static ForgeConfigSpec.DoubleValue cfgNpcRegionAutoAggroBpFraction;
+    private static ForgeConfigSpec.IntValue cfgItemClearWarnSeconds;
 
     @Override
     public void load(ForgeConfigSpec.Builder BUILDER, boolean isReload) {
@@ -36,6 +39,9 @@ public class SUConfig extends ConfigLoaderBase {
                 .comment("An NPC region mob attacks a survival player unprompted only when the player's battle power",
                         "lies within the mob's battle power times (1 +/- this fraction). 1.0 or more: any player.")
                 .defineInRange("NpcRegionAutoAggroBpFraction", 0.25, 0.0, 1.0);
+        cfgItemClearWarnSeconds = BUILDER
+                .comment("Seconds players are warned before /clearitems warn removes dropped items. 0: no countdown.")
+                .defineInRange("ItemClearWarnSeconds", 30, 0, 3600);
         BUILDER.pop();
     }
 
@@ -44,6 +50,7 @@ public class SUConfig extends ConfigLoaderBase {
         storeUrl = cfgStoreUrl.get().trim();
         wishTrackingThreshold = cfgWishTrackingThreshold.get();
         npcRegionAutoAggroBpFraction = cfgNpcRegionAutoAggroBpFraction.get();
+        itemClearWarnSeconds = cfgItemClearWarnSeconds.get();
     }
 
     @Override

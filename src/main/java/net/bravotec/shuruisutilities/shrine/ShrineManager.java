@@ -11,6 +11,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -193,6 +194,8 @@ public class ShrineManager extends ServerEventHandler {
 
         // Cancel vanilla use of the block now that it is registered as a shrine
         event.setCanceled(true);
+        // The client reports a click once per hand; only the main hand's use counts.
+        if (event.getHand() != InteractionHand.MAIN_HAND) return;
 
         // The cancel above still holds when a binding points to a shrine missing from the
         // registry. Such a block does nothing on use.

@@ -56,6 +56,8 @@ public class ModuleTpBoost {
 
     @SubscribeEvent
     public void serverStopping(SUModuleEvent.SUModuleServerStoppingEvent event) {
+        // Without init (module inactive) the statics are zero: saving them would wipe tpboost.json.
+        if (!PoposLimits.moduleActive("TpBoost")) return;
         // Clean stop: stamp the heartbeat so a restart within the threshold isn't read as an outage.
         TpBoostState.markCleanStop();
         TpBoostState.save();
@@ -65,6 +67,7 @@ public class ModuleTpBoost {
     public void onServerTick(TickEvent.ServerTickEvent event) {
         // Tick events fire in both START and END phases; keeping only END runs this once per tick.
         if (event.side != LogicalSide.SERVER || event.phase != TickEvent.Phase.END) return;
+        if (!PoposLimits.moduleActive("TpBoost")) return;
         TpBoostState.onServerTick(); // downtime compensation + heartbeat
         // The expiry check and pip sweep run every 20 ticks (about 1s at 20 TPS), while the
         // heartbeat above still runs every tick.

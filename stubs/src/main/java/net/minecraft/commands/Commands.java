@@ -15,6 +15,24 @@ import net.minecraftforge.event.CommandEvent;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The vanilla commands the stand-in keeps: the private message /msg with its aliases /tell and /w. */
+    public Commands() {
+        com.mojang.brigadier.tree.LiteralCommandNode<CommandSourceStack> msg = dispatcher.register(m_82127_("msg")
+                .then(m_82129_("targets", net.minecraft.commands.arguments.EntityArgument.m_91470_())
+                        .then(m_82129_("message", com.mojang.brigadier.arguments.StringArgumentType.greedyString())
+                                .executes(ctx -> {
+                                    Component text = Component.m_237113_(com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "message"));
+                                    java.util.Collection<ServerPlayer> targets = net.minecraft.commands.arguments.EntityArgument.m_91477_(ctx, "targets");
+                                    for (ServerPlayer target : targets) {
+                                        ctx.getSource().m_288197_(() -> Component.m_237110_("commands.message.display.outgoing", target.m_5446_(), text), false);
+                                        target.m_213846_(Component.m_237110_("commands.message.display.incoming", ctx.getSource().m_81357_(), text));
+                                    }
+                                    return targets.size();
+                                }))));
+        dispatcher.register(m_82127_("tell").redirect(msg));
+        dispatcher.register(m_82127_("w").redirect(msg));
+    }
+
     /** m_82127_: literal. */
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
         return LiteralArgumentBuilder.literal(name);

@@ -24,10 +24,13 @@ public class Registry<T> implements Iterable<T> {
         return key;
     }
 
-    /** Adds an entry; the host and the mod loader call this while loading. */
+    /**
+     * Adds an entry; the host and the mod loader call this while loading. A server started again in the
+     * same process loads its mods again, so a second registration of an id replaces the first.
+     */
     public synchronized <V extends T> V register(ResourceLocation id, V value) {
-        if (byId.containsKey(id)) throw new IllegalStateException("Duplicate registration " + id + " in " + key.m_135782_());
-        byId.put(id, value);
+        T old = byId.put(id, value);
+        if (old != null) byValue.remove(old);
         byValue.put(value, id);
         return value;
     }

@@ -54,6 +54,16 @@ public class CompoundTag implements Tag {
         m_128344_(key, (byte) (v ? 1 : 0));
     }
 
+    /** m_128385_: putIntArray. */
+    public void m_128385_(String key, int[] v) {
+        tags.put(key, new ArrayTag(TAG_INT_ARRAY, v));
+    }
+
+    /** m_128465_: getIntArray, empty when absent or of another type. */
+    public int[] m_128465_(String key) {
+        return tags.get(key) instanceof ArrayTag a && a.m_7060_() == TAG_INT_ARRAY ? (int[]) a.array() : new int[0];
+    }
+
     /** m_128382_: putByteArray. */
     public void m_128382_(String key, byte[] v) {
         tags.put(key, new ArrayTag(TAG_BYTE_ARRAY, v));

@@ -5,6 +5,10 @@ import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -308,7 +312,7 @@ public class Main {
      * One console line, on the server thread. Host verbs:
      * {@code :join <name>}, {@code :leave <name>}, {@code :as <name> <command>},
      * {@code :chat <name> <text>}, {@code :op <name> [level]}, {@code :give <name> <item> [count]},
-     * {@code :tp <name> <x> <y> <z> [dimension]}, {@code :packet <name> <Message> <args...>}.
+     * {@code :tp <name> <x> <y> <z> [dimension]}, {@code :packet <name> <Message> <args...>}, {@code :use <name> [x y z]}, {@code :break <name> <x> <y> <z>}, {@code :attack <name> <target>}, {@code :sneak <name> [on|off]}.
      */
     private void runOnServer(String line) {
         if (!line.startsWith(":")) {
@@ -352,6 +356,12 @@ public class Main {
             case ":give" -> give(player, w);
             case ":tp" -> teleport(player, w);
             case ":packet" -> clientPacket(player, w);
+            case ":use" -> use(player, w);
+            case ":break" -> breakBlock(player, w);
+            case ":attack" -> attack(player, w);
+            case ":sneak" -> player.m_20260_(w.length < 3 || !w[2].equals("off"));
+            case ":look" -> look(player, w);
+            case ":drop" -> drop(player);
             default -> System.out.println("Unknown host verb: " + verb);
         }
     }
@@ -385,6 +395,72 @@ public class Main {
         int count = w.length > 3 ? Integer.parseInt(w[3]) : 1;
         player.m_150109_().m_36054_(new ItemStack(item, count));
         System.out.println("Gave " + count + " " + w[2] + " to " + player.m_36316_().getName());
+    }
+
+    /** {@code :drop <name>}: the player throws the stack in their main hand on the ground. */
+    private void drop(ServerPlayer player) {
+        ItemStack stack = player.m_21120_(InteractionHand.MAIN_HAND);
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        player.m_36176_(stack, false);
+    }
+
+    /** {@code :use <name> [x y z]}: the main hand used in the air, or on the block at x y z (its top face). */
+    private void use(ServerPlayer player, String[] w) {
+        ItemStack stack = player.m_21120_(InteractionHand.MAIN_HAND);
+        if (w.length < 5) {
+            player.f_8941_.m_6261_(player, player.m_9236_(), stack, InteractionHand.MAIN_HAND);
+            return;
+        }
+        BlockPos pos = new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+        player.f_8941_.m_7179_(player, player.m_9236_(), stack, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+    }
+
+    /**
+     * {@code :attack <name> <target>}: the player strikes once. The target is a player's name, an
+     * entity's number, or an entity type id (the nearest of that type in the player's level).
+     */
+    private void attack(ServerPlayer player, String[] w) {
+        if (w.length < 3) {
+            System.out.println("Usage: :attack <name> <target>");
+            return;
+        }
+        net.minecraft.world.entity.Entity target = server.m_6846_().m_11255_(w[2]);
+        if (target == null) {
+            java.util.List<net.minecraft.world.entity.Entity> all = player.m_284548_().entityList();
+            target = all.stream().filter(e -> w[2].equals(Integer.toString(e.m_19879_()))).findFirst()
+                    .orElseGet(() -> all.stream().filter(e -> e != player && e.m_6084_()
+                                    && w[2].equals(String.valueOf(net.minecraft.world.entity.EntityType.m_20613_(e.m_6095_()))))
+                            .min(java.util.Comparator.comparingDouble(player::m_20280_)).orElse(null));
+        }
+        if (target == null) {
+            System.out.println("No target " + w[2]);
+            return;
+        }
+        player.m_5706_(target);
+        System.out.println(player.m_36316_().getName() + " attacked " + target);
+    }
+
+    /** {@code :look <name> <yaw> <pitch>}: the player turns (pitch 90 looks straight down). */
+    private void look(ServerPlayer player, String[] w) {
+        if (w.length < 4) {
+            System.out.println("Usage: :look <name> <yaw> <pitch>");
+            return;
+        }
+        player.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), Float.parseFloat(w[2]), Float.parseFloat(w[3]));
+        System.out.println(player.m_36316_().getName() + " looks at yaw " + w[2] + ", pitch " + w[3]);
+    }
+
+    /** {@code :break <name> <x> <y> <z>}: the player's hand breaks the block there. */
+    private void breakBlock(ServerPlayer player, String[] w) {
+        if (w.length < 5) {
+            System.out.println("Usage: :break <name> <x> <y> <z>");
+            return;
+        }
+        BlockPos pos = new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+        boolean broken = player.f_8941_.m_9280_(pos);
+        System.out.println(player.m_36316_().getName() + (broken ? " broke the block at " : " did not break the block at ")
+                + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
     }
 
     private void teleport(ServerPlayer player, String[] w) {

@@ -1,4 +1,4 @@
-// Stand-in for the host's dedicated server: three flat levels, the player list, commands, user lists and the server thread.
+// Stand-in for the host's dedicated server: three flat levels and the mods' dimensions, the player list, commands, user lists and the server thread.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
@@ -61,6 +61,13 @@ public class MinecraftServer implements CommandSource, Executor {
         addLevel(Level.f_46428_, new ChunkGenerator(Blocks.f_50752_, Blocks.f_50493_, Blocks.f_50493_, Blocks.f_50440_), seed);
         addLevel(Level.f_46429_, new ChunkGenerator(Blocks.f_50752_, Blocks.f_50134_, Blocks.f_50134_, Blocks.f_50134_), seed);
         addLevel(Level.f_46430_, new ChunkGenerator(Blocks.f_50259_, Blocks.f_50259_, Blocks.f_50259_, Blocks.f_50259_), seed);
+        // The mods' own dimensions (data/<namespace>/dimension/<name>.json): flat ground like the overworld's.
+        for (net.minecraft.resources.ResourceLocation file : resourceManager.m_214159_("dimension", id -> id.m_135815_().endsWith(".json")).keySet()) {
+            String name = file.m_135815_().substring("dimension/".length(), file.m_135815_().length() - ".json".length());
+            addLevel(ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_,
+                    new net.minecraft.resources.ResourceLocation(file.m_135827_(), name)),
+                    new ChunkGenerator(Blocks.f_50752_, Blocks.f_50493_, Blocks.f_50493_, Blocks.f_50440_), seed);
+        }
         this.profileCache = new GameProfileCache(this.gameDir.resolve("usercache.json").toFile());
         this.structureTemplateManager = new StructureTemplateManager(resourceManager, f_129744_.getLevelPath(LevelResource.f_78182_).resolve("generated"));
         this.playerList = new PlayerList(this);
@@ -83,6 +90,12 @@ public class MinecraftServer implements CommandSource, Executor {
 
     private void addLevel(ResourceKey<Level> key, ChunkGenerator generator, long seed) {
         levels.put(key, new ServerLevel(this, key, generator, seed));
+    }
+
+    /** A level created at run time (a mod's own dimension) with the overworld's flat ground; the one already there if any. */
+    public ServerLevel createRuntimeLevel(ResourceKey<Level> key) {
+        if (!levels.containsKey(key)) addLevel(key, new ChunkGenerator(Blocks.f_50752_, Blocks.f_50493_, Blocks.f_50493_, Blocks.f_50440_), gameDir.toString().hashCode());
+        return levels.get(key);
     }
 
     /** The game directory the server runs in. */

@@ -108,7 +108,6 @@ public class CommandAirdrop extends ShuruisUtilitiesCommandBuilder {
                     // Report which check rejected the spawn instead of failing silently.
                     ChatOutputHandler.chatError(ctx.getSource(),
                             "Couldn't find a usable drop spot - " + res.reason());
-                    ShardAirdrop.publishSpawn();
                 }
             }
             case "clear" -> {

@@ -126,4 +126,11 @@ public class ServerZone extends Zone {
             MinecraftForge.EVENT_BUS.post(new PermissionEvent.User.ModifyGroups(ident));
         }
     }
+
+    public void removePlayerFromGroup(UserIdent ident, String group) {
+        Set<String> groups = playerGroups.get(ident);
+        if (groups != null && groups.remove(group)) {
+            MinecraftForge.EVENT_BUS.post(new PermissionEvent.User.ModifyGroups(ident));
+        }
+    }
 }

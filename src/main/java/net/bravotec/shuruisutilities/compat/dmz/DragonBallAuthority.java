@@ -71,8 +71,8 @@ public final class DragonBallAuthority {
     private static final Map<String, Set<Long>> playerPlaced = new HashMap<>();
     /** Mirrored balls waiting for their chunk to load or for a sky exposed surface in their column. */
     private static final Map<String, Map<Long, ShardDragonBalls.Row>> pendingPlacements = new HashMap<>();
-    /** Mirrored removals whose column has not streamed in yet. */
-    private static final Map<String, Set<Long>> pendingRemovals = new HashMap<>();
+    /** Mirrored removals whose column has not streamed in yet: set to position to dimension id. */
+    private static final Map<String, Map<Long, String>> pendingRemovals = new HashMap<>();
     /** Sets this shard has adopted; only these are mirrored. */
     private static volatile Set<String> adoptedCache = new HashSet<>();
 
@@ -406,17 +406,21 @@ public final class DragonBallAuthority {
                     // arithmetic shift floors, so x=-1 maps to -1 and x=-17 to -2.
                     if (bp.m_123341_() >> 4 != chunk.f_45578_ || bp.m_123343_() >> 4 != chunk.f_45579_)
                         continue;
-                    ShardDragonBalls.Row r = pend.remove(pos);
-                    if (r != null && dim.equals(r.dim()))
-                        placeBall(level.m_7654_(), r);
+                    // A chunk of another dimension at the same x and z leaves the row waiting.
+                    ShardDragonBalls.Row r = pend.get(pos);
+                    if (r == null || !dim.equals(r.dim()))
+                        continue;
+                    pend.remove(pos);
+                    placeBall(level.m_7654_(), r);
                 }
             }
-            for (Map.Entry<String, Set<Long>> setEntry : pendingRemovals.entrySet()) {
+            for (Map.Entry<String, Map<Long, String>> setEntry : pendingRemovals.entrySet()) {
                 String set = setEntry.getKey();
-                Set<Long> pend = setEntry.getValue();
-                for (Long pos : new ArrayList<>(pend)) {
+                Map<Long, String> pend = setEntry.getValue();
+                for (Long pos : new ArrayList<>(pend.keySet())) {
                     BlockPos bp = BlockPos.m_122022_(pos);
-                    if (bp.m_123341_() >> 4 != chunk.f_45578_ || bp.m_123343_() >> 4 != chunk.f_45579_)
+                    if (bp.m_123341_() >> 4 != chunk.f_45578_ || bp.m_123343_() >> 4 != chunk.f_45579_
+                            || !dim.equals(pend.get(pos)))
                         continue;
                     pend.remove(pos);
                     removeBlockNow(level, set, bp);
@@ -568,7 +572,7 @@ public final class DragonBallAuthority {
         // exactly as placements are queued.
         if (!level.m_46749_(pos)) {
             // Saved data is cleared now, while the block stays until onChunkLoad removes it.
-            pendingRemovals.computeIfAbsent(r.set(), k -> new HashSet<>()).add(r.pos());
+            pendingRemovals.computeIfAbsent(r.set(), k -> new HashMap<>()).put(r.pos(), r.dim());
             removeFromSavedData(level, r.set(), pos);
             return;
         }

@@ -79,6 +79,9 @@ public class CommandSetJail extends ShuruisUtilitiesCommandBuilder {
         // The name is read only after the list branch, because the list path has no name argument
         // and reading it there would throw.
         String name = StringArgumentType.getString(ctx, "name");
+        // "/deljail <name>" reaches the shared name branch, so the alias itself asks for delete.
+        if (params.equals("set") && ctx.getInput().replaceFirst("^/", "").toLowerCase().startsWith("deljail"))
+            params = "delete";
         if (params.equals("delete")) {
             if (!JailModule.getJails().containsKey(name)) {
                 ChatOutputHandler.chatError(ctx.getSource(), "No jail named \"%s\".", name);

@@ -268,6 +268,21 @@ public class ZonedPermissionHelper {
         return list == null ? null : list.get(node);
     }
 
+    /** A player's server-wide value of a property: their own, else their groups' in the order they are asked; null when unset. */
+    public String getUserPermissionProperty(UserIdent ident, String node) {
+        String value = lookupExact(serverZone.getPlayerPermissions(ident), node);
+        ServerPlayer player = ident.getPlayerMP();
+        List<String> groups = groupsOf(ident, player != null && player.m_20310_(OP_LEVEL));
+        for (int i = 0; value == null && i < groups.size(); i++) {
+            value = getGroupPermissionProperty(groups.get(i), node);
+        }
+        return value;
+    }
+
+    private static String lookupExact(Map<String, String> list, String node) {
+        return list == null ? null : list.get(node);
+    }
+
     public void setPlayerPermissionProperty(UserIdent ident, String node, String value) {
         serverZone.setPlayerPermissionProperty(ident, node, value);
     }

@@ -29,6 +29,8 @@ public final class NetworkHandler {
                 S2C.DragonBallRadarS2C::decode, NetworkHandler::clientBound);
         CHANNEL.registerMessage(id++, C2S.CreateCharacterC2S.class, C2S.CreateCharacterC2S::encode,
                 C2S.CreateCharacterC2S::decode, C2S.CreateCharacterC2S::handle);
+        CHANNEL.registerMessage(id++, S2C.SyncStatsS2C.class, S2C.SyncStatsS2C::encode, S2C.SyncStatsS2C::decode,
+                NetworkHandler::clientBound);
         CHANNEL.registerMessage(id, C2S.LockOnC2S.class, C2S.LockOnC2S::encode, C2S.LockOnC2S::decode,
                 C2S.LockOnC2S::handle);
     }

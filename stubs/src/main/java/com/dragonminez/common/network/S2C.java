@@ -49,4 +49,17 @@ public final class S2C {
             return new DragonBallRadarS2C(balls);
         }
     }
+
+    /** A copy of a player's DragonMineZ data, so their client shows the values the server holds. */
+    public record SyncStatsS2C(UUID playerId, net.minecraft.nbt.CompoundTag data) {
+
+        static void encode(SyncStatsS2C msg, FriendlyByteBuf buf) {
+            buf.writeUUID(msg.playerId);
+            buf.writeNbt(msg.data);
+        }
+
+        static SyncStatsS2C decode(FriendlyByteBuf buf) {
+            return new SyncStatsS2C(buf.readUUID(), buf.readNbt());
+        }
+    }
 }

@@ -103,7 +103,25 @@ public class StatsData {
         return (getMeleeDamage() + getKiDamage() + getDefense()) * getMaxHealth();
     }
 
-    /** The trained stats; a new character has {@link #BASE} in each. */
+    /** The training points one more stat point costs: ten per level. */
+    public int getStatCost() {
+        return getLevel() * 10;
+    }
+
+    /** Teaches the player the form skill of a form group, so its forms become available to them. */
+    public void learnFormSkill(String group) {
+        section(data(true), "formSkills").m_128379_(group, true);
+    }
+
+    /** Sets how hard this player's sagas are. */
+    public void setSagaDifficulty(com.dragonminez.common.quest.Difficulty difficulty) {
+        data(true).m_128359_("sagaDifficulty", difficulty.name());
+    }
+
+    /**
+     * The trained stats; a new character has {@link #BASE} in each. Bonuses from named sources
+     * ("bonus" compound: source -> stat and percent) raise a stat by their percent while they last.
+     */
     public final class Stats {
 
         static final int BASE = 5;
@@ -111,7 +129,27 @@ public class StatsData {
 
         private int stat(String key) {
             CompoundTag t = data(false).m_128469_("stats");
-            return t.m_128441_(key) ? t.m_128451_(key) : BASE;
+            int base = t.m_128441_(key) ? t.m_128451_(key) : BASE;
+            double percent = 0;
+            CompoundTag bonuses = data(false).m_128469_("bonus");
+            for (String source : bonuses.m_128431_()) {
+                CompoundTag b = bonuses.m_128469_(source);
+                if (key.equalsIgnoreCase(b.m_128461_("stat"))) percent += b.m_128459_("percent");
+            }
+            return (int) Math.round(base * (1 + percent / 100.0));
+        }
+
+        /** Gives a stat (STR, RES, VIT, PWR, ...) a percent bonus under a source name, replacing that source's bonus. */
+        public void setBonus(String source, String stat, double percent) {
+            CompoundTag b = new CompoundTag();
+            b.m_128359_("stat", stat);
+            b.m_128347_("percent", percent);
+            section(data(true), "bonus").m_128365_(source, b);
+        }
+
+        /** Removes the bonus of a source, if it has one. */
+        public void removeBonus(String source) {
+            section(data(true), "bonus").m_128473_(source);
         }
 
         int total() {
@@ -137,6 +175,36 @@ public class StatsData {
 
     /** What the player has to spend: training points. */
     public final class Resources {
+
+        /** Full ki: ten per point of ki power. */
+        public float getMaxEnergy() {
+            return stats.getKiPower() * 10.0F;
+        }
+
+        /** Full stamina: ten per point of vitality. */
+        public float getMaxStamina() {
+            return stats.getVitality() * 10.0F;
+        }
+
+        /** Current ki; a player with no value yet is full. */
+        public float getEnergy() {
+            CompoundTag d = data(false);
+            return d.m_128441_("energy") ? d.m_128457_("energy") : getMaxEnergy();
+        }
+
+        public void setEnergy(float v) {
+            data(true).m_128350_("energy", Math.max(0.0F, Math.min(getMaxEnergy(), v)));
+        }
+
+        /** Current stamina; a player with no value yet is full. */
+        public float getStamina() {
+            CompoundTag d = data(false);
+            return d.m_128441_("stamina") ? d.m_128457_("stamina") : getMaxStamina();
+        }
+
+        public void setStamina(float v) {
+            data(true).m_128350_("stamina", Math.max(0.0F, Math.min(getMaxStamina(), v)));
+        }
 
         public int getTrainingPoints() {
             return data(false).m_128451_("tps");

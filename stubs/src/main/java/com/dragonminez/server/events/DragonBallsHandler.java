@@ -32,10 +32,14 @@ public final class DragonBallsHandler {
     /** Balls land at most this many blocks from the level's spawn, on each axis. */
     private static final int SCATTER_RADIUS = 1000;
 
+    /** The mod's world-gen setting: whether dragon balls are scattered at all. */
+    public static boolean generateDragonBalls = true;
+
     private DragonBallsHandler() {}
 
     @SubscribeEvent
     public static void onServerStarted(ServerStartedEvent event) {
+        if (!generateDragonBalls) return;
         for (DragonBallSetDefinition def : DragonBallDefinitions.getBallSets()) {
             for (ResourceLocation dim : def.getValidDimensions()) {
                 ServerLevel level = event.getServer().m_129880_(ResourceKey.m_135785_(Registries.f_256858_, dim));

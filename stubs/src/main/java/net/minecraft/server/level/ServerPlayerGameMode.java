@@ -45,6 +45,12 @@ public class ServerPlayerGameMode {
         return level.m_7471_(pos, false);
     }
 
+    /** m_6261_: useItem, the hand used in the air: posts RightClickItem (cancel fails). */
+    public InteractionResult m_6261_(ServerPlayer user, Level level, ItemStack stack, InteractionHand hand) {
+        if (gameMode == GameType.SPECTATOR) return InteractionResult.PASS;
+        return MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(user, hand)) ? InteractionResult.FAIL : InteractionResult.PASS;
+    }
+
     /**
      * m_7179_: useItemOn. Using the hand on a block posts RightClickBlock (cancel fails); a held block item
      * is then placed against the face that was hit (EntityPlaceEvent, cancel puts the old block back).

@@ -62,6 +62,7 @@ public abstract class Entity implements ICapabilityProvider {
     private boolean invulnerable;
     private boolean silent;
     private boolean invisible;
+    private boolean shiftKeyDown;
     /** f_19789_: fallDistance. */
     public float f_19789_;
     /** f_19864_: hurtMarked, velocity must be sent to clients. */
@@ -338,9 +339,14 @@ public abstract class Entity implements ICapabilityProvider {
         invisible = v;
     }
 
-    /** m_6144_: isShiftKeyDown; the stand-in's players never sneak. */
+    /** m_6144_: isShiftKeyDown. */
     public boolean m_6144_() {
-        return false;
+        return shiftKeyDown;
+    }
+
+    /** m_20260_: setShiftKeyDown (a player's client sneaking). */
+    public void m_20260_(boolean v) {
+        shiftKeyDown = v;
     }
 
     /** m_19880_: getTags. */

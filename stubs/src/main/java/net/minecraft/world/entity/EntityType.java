@@ -18,6 +18,12 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> f_20532_ = register("player", new EntityType<>(null, 0.6F, 1.8F));
     /** f_20461_: ITEM. */
     public static final EntityType<ItemEntity> f_20461_ = register("item", new EntityType<>(ItemEntity::new, 0.25F, 0.25F));
+    /** f_20501_: ZOMBIE. */
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20501_ = register("zombie", new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, 0.6F, 1.95F));
+    /** f_268607_: TEXT_DISPLAY. */
+    public static final EntityType<Display.TextDisplay> f_268607_ = register("text_display", new EntityType<>(Display.TextDisplay::new, 0.0F, 0.0F));
+    /** f_268643_: ITEM_DISPLAY. */
+    public static final EntityType<Display.ItemDisplay> f_268643_ = register("item_display", new EntityType<>(Display.ItemDisplay::new, 0.0F, 0.0F));
 
     @Nullable
     private final EntityFactory<T> factory;

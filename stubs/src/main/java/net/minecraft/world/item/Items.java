@@ -18,6 +18,9 @@ public final class Items {
     public static final Item f_42109_ = item("tripwire_hook", new Item.Properties());
     /** f_42686_: CHEST. */
     public static final Item f_42686_ = blockItem("chest", Blocks.f_50087_);
+    /** f_42469_: IRON_CHESTPLATE, an armour piece a player can hold and wear. */
+    public static final Item f_42469_ = BuiltInRegistries.f_257033_.register(new ResourceLocation("iron_chestplate"),
+            new ArmorItem(new Item.Properties()));
 
     static {
         // Every vanilla block the stand-in knows has its block item.

@@ -156,6 +156,13 @@ public abstract class Level implements LevelReader, WorldGenLevel {
         return true;
     }
 
+    /**
+     * m_46672_: updateNeighborsAt, telling the blocks around a position that it changed. No block of
+     * the stand-in world reacts to its neighbours, so none has anything to do.
+     */
+    public void m_46672_(BlockPos pos, net.minecraft.world.level.block.Block block) {
+    }
+
     /** m_46597_: setBlockAndUpdate. */
     public boolean m_46597_(BlockPos pos, BlockState state) {
         return m_7731_(pos, state, 3);

@@ -137,6 +137,8 @@ public final class DungeonRoomGen {
         }
         DungeonRoomLayout fLayout = layout;
         DungeonPalette palette = DungeonPalettes.get(server, cfg.theme);
+        // Without a palette file the rooms place with no swap: an empty palette keeps every block.
+        if (palette == null) palette = new DungeonPalette(cfg.theme == null ? "OVERWORLD" : cfg.theme.toUpperCase(), Set.of(), Map.of());
         if (!layout.placed) {
             build.stages.add(new RoomPlacementTask(server, level, floor, origin, fLayout, palette,
                 Config.dungeonRoomBlocksPerTick, () -> {

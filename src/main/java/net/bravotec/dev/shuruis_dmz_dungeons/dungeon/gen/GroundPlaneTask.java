@@ -94,7 +94,12 @@ public final class GroundPlaneTask implements BudgetedBuildTask {
 
         if (layout != null) {
             for (GridPlacement p : layout.placements) {
-                occupied.add(cellKey(p.gx, p.gz));
+                // Every cell of a room's footprint is occupied, not only its anchor cell.
+                RoomTemplates.ParsedTemplate parsed = RoomTemplates.loadTemplate(level.m_7654_(), p.templatePath);
+                int cellsX = parsed == null ? 1 : GridModel.footprintCellsX(p.rotation, parsed.sizeX, parsed.sizeZ);
+                int cellsZ = parsed == null ? 1 : GridModel.footprintCellsZ(p.rotation, parsed.sizeX, parsed.sizeZ);
+                for (int dx = 0; dx < cellsX; dx++)
+                    for (int dz = 0; dz < cellsZ; dz++) occupied.add(cellKey(p.gx + dx, p.gz + dz));
             }
         }
     }

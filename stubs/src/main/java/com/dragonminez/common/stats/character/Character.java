@@ -39,6 +39,13 @@ public class Character {
         return tag().m_128461_("activeFormGroup");
     }
 
+    /** Transforms the character into a form of a group; empty strings return it to base form. */
+    public void setActiveForm(String group, String form) {
+        CompoundTag t = StatsData.section(owner.data(true), "character");
+        t.m_128359_("activeFormGroup", group);
+        t.m_128359_("activeForm", form);
+    }
+
     /** Fills in a new character as the player made it on the creation screen; it starts in base form. */
     public void create(String race, String gender, int bodyType) {
         CompoundTag t = StatsData.section(owner.data(true), "character");

@@ -41,6 +41,15 @@ public class Status {
         return tag().m_128471_("strikeLocked");
     }
 
+    /** With friendly fist on, the player's blows do not hurt other players. */
+    public boolean isFriendlyFist() {
+        return tag().m_128471_("friendlyFist");
+    }
+
+    public void setFriendlyFist(boolean on) {
+        StatsData.section(owner.data(true), "status").m_128379_("friendlyFist", on);
+    }
+
     /** A player may not strike while any of the three holds. */
     public boolean isStunned() {
         return isStunEffect() || isKnockedDown() || isStrikeLocked();

@@ -53,8 +53,15 @@ public class PlayerInteractEvent extends PlayerEvent {
     /** Right click on an entity. */
     @Cancelable
     public static class EntityInteract extends PlayerInteractEvent {
+        private final Entity target;
+
         public EntityInteract(Player player, InteractionHand hand, Entity target) {
             super(player, hand, target.m_20183_());
+            this.target = target;
+        }
+
+        public Entity getTarget() {
+            return target;
         }
     }
 

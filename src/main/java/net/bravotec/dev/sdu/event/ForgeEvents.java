@@ -1,0 +1,94 @@
+package net.bravotec.dev.sdu.event;
+
+import net.bravotec.dev.sdu.DmzNpc;
+import net.bravotec.dev.sdu.hakai.HakaiSequence;
+import net.bravotec.shuruisutilities.clone.MiniCloneEntity;
+import net.bravotec.shuruisutilities.compat.DmzBridge;
+import net.bravotec.shuruisutilities.content.ContentItems;
+import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
+import net.bravotec.shuruisutilities.energy.RoleAbilities;
+import net.bravotec.shuruisutilities.god.AngelParryGuard;
+import net.bravotec.shuruisutilities.god.KiWeaponCombat;
+import net.bravotec.shuruisutilities.hub.PacketEditorAction;
+import net.bravotec.shuruisutilities.ocarina.OcarinaService;
+import net.bravotec.shuruisutilities.ocarina.OcarinaSong;
+import net.bravotec.shuruisutilities.ragnarok.CommandSuEntity;
+import net.bravotec.shuruisutilities.ragnarok.RgNpcEntities;
+import net.bravotec.shuruisutilities.ritual.PotaraPoseManager;
+import net.bravotec.shuruisutilities.ritual.Ssj5FusionCommand;
+import net.bravotec.shuruisutilities.saibaman.SaibamanPetEntity;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Drives the SDU half and the DragonMineZ-side god roles: it puts their instance listeners on the
+ * bus, registers the SSJ5 fusion command, and joins the client's god-move and Hakai keys to their
+ * server entries (screen ids {@code god}, {@code hakai} and {@code ocarina} of {@link PacketEditorAction}),
+ * and registers {@code /rgentity}, whose module is not in the suite.
+ * Switching {@code Sdu} off unregisters this class, so none of it starts.
+ */
+@Mod.EventBusSubscriber(modid = "dmz_ragnarok")
+public final class ForgeEvents {
+
+    private static boolean listening;
+
+    private ForgeEvents() {
+    }
+
+    /** After the core's own handler, which builds the permission system the builders register with. */
+    @SubscribeEvent(priority = EventPriority.LOW)
+    public static void onRegisterCommands(RegisterCommandsEvent event) {
+        new Ssj5FusionCommand().onRegisterCommands(event);
+        SUCommandManager.registerCommand(new CommandSuEntity(true), event.getDispatcher());
+    }
+
+    @SubscribeEvent
+    public static void onServerStarting(ServerStartingEvent event) {
+        // The registries take the suite's items and entity types before any player or saved
+        // entity can need one.
+        DmzNpc.LOGGER.debug("[dmz_ragnarok] content: {} {} {} {}", ContentItems.OCARINA_OF_WIND,
+                MiniCloneEntity.TYPE, SaibamanPetEntity.TYPE, RgNpcEntities.RGNPC.get());
+        if (!listening) {
+            listening = true;
+            MinecraftForge.EVENT_BUS.register(new AngelParryGuard());
+            MinecraftForge.EVENT_BUS.register(new KiWeaponCombat());
+            MinecraftForge.EVENT_BUS.register(new PotaraPoseManager());
+        }
+        PacketEditorAction.register("god", ForgeEvents::godAction);
+        PacketEditorAction.register("hakai", (player, action, args) ->
+                HakaiSequence.start(player, player.m_9236_(), DmzBridge.stats(player)));
+        PacketEditorAction.register("ocarina", ForgeEvents::ocarinaAction);
+    }
+
+    /**
+     * The Ocarina screen: {@code takeout} puts the instrument in hand, {@code begin <song>} starts a
+     * performance, {@code finish <hits>} scores it and plays the song, {@code putaway} stops.
+     */
+    private static void ocarinaAction(ServerPlayer player, String action, List<String> args) {
+        try {
+            switch (action) {
+                case "takeout" -> OcarinaService.takeOut(player);
+                case "begin" -> OcarinaService.beginPerformance(player,
+                        OcarinaSong.valueOf(args.get(0).toUpperCase(Locale.ROOT)));
+                case "finish" -> OcarinaService.finishPerformance(player, Integer.parseInt(args.get(0)));
+                case "putaway" -> OcarinaService.putAway(player);
+                default -> DmzNpc.LOGGER.debug("[dmz_ragnarok] unknown ocarina action {}", action);
+            }
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            DmzNpc.LOGGER.debug("[dmz_ragnarok] bad ocarina action {} {}: {}", action, args, e.toString());
+        }
+    }
+
+    /** The source-energy move button. */
+    private static void godAction(ServerPlayer player, String action, List<String> args) {
+        if ("activate".equals(action)) RoleAbilities.activate(player);
+    }
+}

@@ -1,0 +1,45 @@
+package net.bravotec.dev.shuruis_dmz_dungeons.block;
+
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.level.block.state.properties.Property;
+
+/**
+ * A dungeon crate (chest or barrel look). Its state carries a 16-step rotation and the tier it was
+ * painted with; its block entity keeps an optional fixed variant. Using it opens it
+ * ({@link net.bravotec.dev.shuruis_dmz_dungeons.event.ForgeEvents}).
+ */
+public class CrateBlock extends HorizontalDirectionalBlock {
+
+    public static final IntegerProperty ROTATION = IntegerProperty.m_61631_("rotation", 0, 15);
+    public static final IntegerProperty TIER = IntegerProperty.m_61631_("tier", 0, CrateTier.values().length - 1);
+
+    public CrateBlock(Properties properties) {
+        super(properties);
+    }
+
+    /** The 16-step rotation nearest to a yaw in degrees. */
+    public static int rotationFromYaw(float yaw) {
+        return Math.floorMod(Math.round(yaw * 16.0f / 360.0f), 16);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(List<Property<?>> properties, Map<Property<?>, Comparable<?>> defaults) {
+        super.createBlockStateDefinition(properties, defaults);
+        properties.add(ROTATION);
+        defaults.put(ROTATION, 0);
+        properties.add(TIER);
+        defaults.put(TIER, 0);
+    }
+
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new CrateBlockEntity(pos, state);
+    }
+}

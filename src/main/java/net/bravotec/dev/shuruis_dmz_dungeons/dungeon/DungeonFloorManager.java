@@ -1,0 +1,116 @@
+package net.bravotec.dev.shuruis_dmz_dungeons.dungeon;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.bravotec.dev.sdu.modules.SuiteModules;
+import net.bravotec.dev.shuruis_dmz_dungeons.Shuruis_dmz_dungeons;
+import net.bravotec.dev.shuruis_dmz_dungeons.dungeon.gen.DungeonRoomGen;
+import net.bravotec.dev.shuruis_dmz_dungeons.dungeon.gen.DungeonRoomLayout;
+import net.bravotec.dev.shuruis_dmz_dungeons.item.FloorTicketItem;
+
+/**
+ * Takes players into floors. Entering puts the player in the floor's level at its centre, starts
+ * the floor's build (they are held there while it runs) and lands them at the entrance once the
+ * rooms stand and the hold is lifted; a boss floor lands them in the arena.
+ */
+public final class DungeonFloorManager {
+
+    /** Players taken in and not yet landed, with their floor. */
+    private static final Map<UUID, Integer> WAITING = new HashMap<>();
+
+    private DungeonFloorManager() {}
+
+    public static boolean floorsEnabled() {
+        return SuiteModules.on("Dungeons");
+    }
+
+    /**
+     * A used floor ticket: enters its floor when the player may go there (every boss floor below
+     * it cleared) and takes one ticket. Returns whether the player went in.
+     */
+    public static boolean useTicket(ServerPlayer player, ItemStack ticket) {
+        int floor = FloorTicketItem.floorOf(ticket);
+        if (floor <= 0) return false;
+        MinecraftServer server = player.m_20194_();
+        DungeonFloors floors = DungeonFloors.get(server);
+        if (floors == null || !floors.isValidFloor(floor)) {
+            player.m_213846_(Component.m_237110_("message.dmz_ragnarok.dungeons.no_floor", floor));
+            return false;
+        }
+        for (int n = 1; n < floor; n++) {
+            DungeonFloorConfig below = floors.get(n);
+            if (below.isBoss() && !DungeonBossUnlocks.clearedFloors(player).contains(n)) {
+                player.m_213846_(Component.m_237110_("message.dmz_ragnarok.dungeons.boss_locked", n));
+                return false;
+            }
+        }
+        if (!enter(player, floor)) return false;
+        ticket.m_41774_(1);
+        return true;
+    }
+
+    /** Puts the player into the floor's level and starts its build; false when floors are off or it has no level. */
+    public static boolean enter(ServerPlayer player, int floor) {
+        MinecraftServer server = player.m_20194_();
+        DungeonFloors floors = DungeonFloors.get(server);
+        DungeonFloorConfig cfg = floors == null ? null : floors.get(floor);
+        if (cfg == null) return false;
+        ServerLevel level = DungeonDimensions.getOrCreateLevel(server, DungeonDimensions.levelForTheme(cfg.theme));
+        BlockPos origin = DungeonRoomGen.beginFloor(server, level, floor);
+        if (origin == null) return false;
+        // A boss floor that stands already has its fight-worn terrain put back.
+        DungeonRoomLayout layout = floors.getLayout(floor);
+        if (cfg.isBoss() && layout != null && layout.placed) DungeonRoomGen.restoreArena(server, level, floor);
+        BlockPos hold = DungeonRoomGen.standingAt(level, origin.m_123341_(), origin.m_123343_());
+        player.m_8999_(level, hold.m_123341_() + 0.5, hold.m_123342_(), hold.m_123343_() + 0.5, player.m_146908_(), 0f);
+        WAITING.put(player.m_20148_(), floor);
+        Shuruis_dmz_dungeons.LOGGER.info("[{}] {} entered floor {}.", "dmz_ragnarok", player.m_36316_().getName(), floor);
+        return true;
+    }
+
+    /** The rooms of a floor stand: a boss floor gets its guardian. */
+    public static void onFloorRoomsComplete(MinecraftServer server, int floor) {
+        DungeonFloors floors = DungeonFloors.get(server);
+        DungeonFloorConfig cfg = floors == null ? null : floors.get(floor);
+        if (cfg == null) return;
+        if (cfg.isBoss()) {
+            DungeonBossManager.setupFloor(server, server.m_129880_(DungeonDimensions.levelForTheme(cfg.theme)), floor);
+        }
+    }
+
+    /** Lands each waiting player whose floor's rooms stand and who is no longer held by a build. */
+    public static void tick(MinecraftServer server) {
+        if (WAITING.isEmpty()) return;
+        DungeonFloors floors = DungeonFloors.get(server);
+        for (Iterator<Map.Entry<UUID, Integer>> it = WAITING.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<UUID, Integer> e = it.next();
+            ServerPlayer player = server.m_6846_().m_11259_(e.getKey());
+            if (player == null || floors == null) { it.remove(); continue; }
+            int floor = e.getValue();
+            DungeonRoomLayout layout = floors.getLayout(floor);
+            if (layout == null || !layout.placed || DungeonRoomGen.isFrozen(player.m_20148_())) continue;
+            DungeonFloorConfig cfg = floors.get(floor);
+            ServerLevel level = server.m_129880_(DungeonDimensions.levelForTheme(cfg.theme));
+            BlockPos cell = DungeonFloorLayout.cellCentre(floor, floors.relocationEpoch(floor));
+            BlockPos origin = new BlockPos(cell.m_123341_(), layout.originY, cell.m_123343_());
+            BlockPos at = cfg.isBoss() ? DungeonRoomGen.arenaLanding(level, origin, cfg.clampedSize())
+                    : DungeonRoomGen.entranceLanding(level, layout, origin);
+            player.m_8999_(level, at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5, player.m_146908_(), 0f);
+            player.m_5661_(Component.m_237110_("message.dmz_ragnarok.dungeons.floor_entered", floor), true);
+            it.remove();
+        }
+    }
+
+    public static void reset() {
+        WAITING.clear();
+    }
+}

@@ -1,0 +1,50 @@
+package net.bravotec.shuruisutilities.clone;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.level.Level;
+
+/** A player's small temporary clone: it follows its owner and vanishes when its lifetime runs out. */
+public class MiniCloneEntity extends TamableAnimal {
+
+    public static final EntityType<MiniCloneEntity> TYPE = BuiltInRegistries.f_256780_.register(
+            new ResourceLocation("dmz_ragnarok", "mini_clone"), new EntityType<>(MiniCloneEntity::new, 0.45F, 0.9F));
+
+    /** A clone lasts a minute and a half unless told otherwise. */
+    public static final long DEFAULT_LIFETIME_TICKS = 1800L;
+
+    private long remainingLifetimeTicks = DEFAULT_LIFETIME_TICKS;
+
+    public MiniCloneEntity(EntityType<? extends MiniCloneEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public long getRemainingLifetimeTicks() {
+        return remainingLifetimeTicks;
+    }
+
+    public void setRemainingLifetimeTicks(long ticks) {
+        remainingLifetimeTicks = ticks;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (--remainingLifetimeTicks <= 0) m_146870_();
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.m_128356_("Lifetime", remainingLifetimeTicks);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.m_128441_("Lifetime")) remainingLifetimeTicks = tag.m_128454_("Lifetime");
+    }
+}

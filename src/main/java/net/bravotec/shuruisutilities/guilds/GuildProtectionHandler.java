@@ -1,0 +1,90 @@
+package net.bravotec.shuruisutilities.guilds;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.bravotec.shuruisutilities.api.APIRegistry;
+import net.bravotec.shuruisutilities.guilds.model.Guild;
+import net.bravotec.shuruisutilities.guilds.model.GuildFlag;
+import net.bravotec.shuruisutilities.guilds.model.GuildPermission;
+import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
+
+/**
+ * Guards claimed land: only members build there, only members whose rank allows it hurt the
+ * guild's NPCs, and players fight there only where the guild has switched PvP on. Holders of
+ * su.guilds.admin.bypass pass everything. ModuleGuilds registers one instance at server start.
+ */
+public class GuildProtectionHandler {
+
+    private static volatile boolean protecting;
+
+    public GuildProtectionHandler() {
+        protecting = true;
+    }
+
+    /** True once the handler is on the bus. */
+    public static boolean protecting() {
+        return protecting;
+    }
+
+    /** NPCs on claimed land are guarded: mobs, never players. */
+    public static boolean isProtectedNpc(LivingEntity entity) {
+        return entity instanceof Mob && !(entity instanceof Player);
+    }
+
+    /**
+     * Whether the player may act on the guild's land: bypass holders always, members when their
+     * rank (or override) has the permission; a null permission asks for membership alone.
+     */
+    public static boolean canAffect(ServerPlayer player, Guild guild, GuildPermission perm) {
+        if (bypasses(player)) return true;
+        if (!guild.isMember(player.m_20148_())) return false;
+        return perm == null || guild.hasPermission(player.m_20148_(), perm);
+    }
+
+    private static boolean bypasses(ServerPlayer player) {
+        return APIRegistry.perms != null && APIRegistry.perms.checkPermission(player, "su.guilds.admin.bypass");
+    }
+
+    @SubscribeEvent(priority = EventPriority.HIGH)
+    public void onBreak(BlockEvent.BreakEvent event) {
+        if (event.getPlayer() instanceof ServerPlayer player && refuseBuild(player, event)) event.setCanceled(true);
+    }
+
+    @SubscribeEvent(priority = EventPriority.HIGH)
+    public void onPlace(BlockEvent.EntityPlaceEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player && refuseBuild(player, event)) event.setCanceled(true);
+    }
+
+    private static boolean refuseBuild(ServerPlayer player, BlockEvent event) {
+        Guild owner = GuildManager.claimOwner(event.getLevel(), event.getPos());
+        if (owner == null || canAffect(player, owner, null)) return false;
+        ChatOutputHandler.chatError(player, "This land belongs to the guild %s.", owner.name);
+        return true;
+    }
+
+    @SubscribeEvent(priority = EventPriority.HIGH)
+    public void onAttack(LivingAttackEvent event) {
+        Entity source = event.getSource().m_7639_();
+        if (!(source instanceof ServerPlayer attacker)) return;
+        LivingEntity target = event.getEntity();
+        Guild owner = GuildManager.claimOwner(target.m_9236_(), target.m_20183_());
+        if (owner == null) return;
+        if (target instanceof Player) {
+            // Fights on claimed land need the guild's PvP flag, for members and strangers alike.
+            if (!owner.flag(GuildFlag.PVP) && !bypasses(attacker)) {
+                ChatOutputHandler.chatError(attacker, "PvP is off on %s's land.", owner.name);
+                event.setCanceled(true);
+            }
+        } else if (isProtectedNpc(target) && !canAffect(attacker, owner, GuildPermission.DAMAGE_NPC)) {
+            ChatOutputHandler.chatError(attacker, "You may not hurt %s's NPCs.", owner.name);
+            event.setCanceled(true);
+        }
+    }
+}

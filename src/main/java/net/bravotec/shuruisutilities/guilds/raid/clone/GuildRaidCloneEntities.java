@@ -1,0 +1,22 @@
+package net.bravotec.shuruisutilities.guilds.raid.clone;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+
+/** The raid clone's entity type, {@code dmz_ragnarok:guild_raid_clone}. */
+public final class GuildRaidCloneEntities {
+
+    private static EntityType<GuildRaidCloneEntity> type;
+
+    private GuildRaidCloneEntities() {}
+
+    /** The type, registered the first time it is asked for. */
+    public static synchronized EntityType<GuildRaidCloneEntity> type() {
+        if (type == null) {
+            type = BuiltInRegistries.f_256780_.register(new ResourceLocation("dmz_ragnarok", "guild_raid_clone"),
+                    new EntityType<>(GuildRaidCloneEntity::new, 0.6F, 1.8F));
+        }
+        return type;
+    }
+}

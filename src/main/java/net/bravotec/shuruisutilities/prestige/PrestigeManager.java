@@ -1,0 +1,94 @@
+package net.bravotec.shuruisutilities.prestige;
+
+import com.dragonminez.common.stats.StatsData;
+import net.bravotec.shuruisutilities.compat.DmzBridge;
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
+import net.bravotec.shuruisutilities.core.config.PoposLimits;
+import net.bravotec.shuruisutilities.tpboost.TpBoostState;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * Prestige state and what the client shows of it. A player's prestige level is kept in their
+ * persistent data ({@value #LEVEL_KEY}), with the time they were first seen ({@value #FIRST_SEEN_KEY})
+ * so a prestige floor raises only the players who had played before it was set.
+ */
+@Mod.EventBusSubscriber(modid = "dmz_ragnarok")
+public final class PrestigeManager {
+    private PrestigeManager() {}
+
+    static final String LEVEL_KEY = "su_prestige";
+    static final String FIRST_SEEN_KEY = "su_prestige_first_seen";
+
+    public static int level(ServerPlayer player) {
+        return player.getPersistentData().m_128451_(LEVEL_KEY);
+    }
+
+    /**
+     * Raises the player to the prestige floor, resetting their character to scratch, when the floor
+     * is above their level and they were seen before it was set.
+     */
+    public static void applyMinimum(ServerPlayer player) {
+        PrestigeSettings settings = PrestigeSettings.get(player.m_20194_());
+        int floor = settings.getMinimumPrestige();
+        if (floor <= level(player) || firstSeen(player) > settings.getMinimumSetAt()) return;
+        player.getPersistentData().m_128405_(LEVEL_KEY, floor);
+        player.getPersistentData().m_128473_(StatsData.KEY);
+        DmzBridge.resyncStats(player);
+    }
+
+    /** Back to prestige 0. */
+    public static void resetPrestige(ServerPlayer player) {
+        player.getPersistentData().m_128473_(LEVEL_KEY);
+    }
+
+    /** A colour by name ({@code gold}) or code ({@code 6}); null for anything else, formats included. */
+    public static ChatFormatting parseColour(String text) {
+        if (text == null || text.isBlank()) return null;
+        String t = text.trim().toLowerCase(java.util.Locale.ROOT);
+        ChatFormatting f = t.length() == 1 ? ChatFormatting.m_126745_(t.charAt(0)) : ChatFormatting.getByName(t);
+        return f != null && f.m_126664_() ? f : null;
+    }
+
+    /** When the player was first seen; one who already had a character before this was recorded counts as always there. */
+    private static long firstSeen(ServerPlayer player) {
+        if (!player.getPersistentData().m_128441_(FIRST_SEEN_KEY)) {
+            StatsData stats = DmzBridge.stats(player);
+            boolean played = stats != null && stats.getStatus().isHasCreatedCharacter();
+            player.getPersistentData().m_128356_(FIRST_SEEN_KEY, played ? 0L : System.currentTimeMillis());
+        }
+        return player.getPersistentData().m_128454_(FIRST_SEEN_KEY);
+    }
+
+    @SubscribeEvent
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) applyMinimum(player);
+    }
+
+    /** Server to client: the TP-gain multiplier the player's HUD shows. */
+    public record PacketTpMult(double multiplier) {
+        static {
+            NetworkUtils.toClient(PacketTpMult.class, PacketTpMult::encode, PacketTpMult::decode);
+        }
+
+        static void encode(PacketTpMult msg, FriendlyByteBuf buf) { buf.writeDouble(msg.multiplier); }
+
+        static PacketTpMult decode(FriendlyByteBuf buf) { return new PacketTpMult(buf.readDouble()); }
+    }
+
+    /** Sends every online player the multiplier their TP gains get now: the global boost times their shrine buffs. */
+    public static void sendTpMultToAll(MinecraftServer server) {
+        if (server == null) return;
+        boolean boost = PoposLimits.moduleActive("TpBoost");
+        double global = boost && TpBoostState.isGlobalActive() ? 1.0 + TpBoostState.globalPercent() / 100.0 : 1.0;
+        for (ServerPlayer p : server.m_6846_().m_11314_()) {
+            double mult = global * (boost ? TpBoostState.personalFactor(p) : 1.0);
+            NetworkUtils.sendTo(new PacketTpMult(mult), p);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package net.bravotec.shuruisutilities.prestige;
+
+import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
+import net.bravotec.shuruisutilities.hub.PacketEditorData;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.Vec3;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/** Prestige NPCs (entities tagged {@value #TAG}) and the prestige screen they and {@code /prestige} open. */
+public final class PrestigeNpcs {
+
+    public static final String TAG = "su_prestige_npc";
+
+    private PrestigeNpcs() {
+    }
+
+    /**
+     * Opens the prestige screen: meta holds the player's prestige and their floor, each row a
+     * prestige level with its kit and name colour.
+     */
+    public static void open(ServerPlayer player) {
+        PrestigeSettings settings = PrestigeSettings.get(player.m_20194_());
+        Map<Integer, String[]> levels = new TreeMap<>();
+        settings.getLevelKits().forEach((lvl, kit) -> levels.computeIfAbsent(lvl, k -> new String[]{"", ""})[0] = kit);
+        settings.getLevelColours().forEach((lvl, c) -> levels.computeIfAbsent(lvl, k -> new String[]{"", ""})[1] = c);
+        List<List<String>> rows = new ArrayList<>();
+        levels.forEach((lvl, v) -> rows.add(List.of(String.valueOf(lvl), v[0], v[1])));
+        NetworkUtils.sendTo(new PacketEditorData("prestige", List.of(String.valueOf(PrestigeManager.level(player)),
+                String.valueOf(settings.getMinimumPrestige())), rows), player);
+    }
+
+    /** Spawns a prestige NPC that stays put; null when the type cannot be made. */
+    public static Entity spawn(ServerLevel level, EntityType<?> type, String name, Vec3 pos, float yaw) {
+        Entity e = type.m_20615_(level);
+        if (e == null) return null;
+        e.m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, yaw, 0.0F);
+        e.getPersistentData().m_128379_(TAG, true);
+        e.m_20331_(true);
+        if (name != null && !name.isBlank()) e.m_6593_(Component.m_237113_(name));
+        if (e instanceof Mob mob) mob.m_21530_();
+        return level.m_7967_(e) ? e : null;
+    }
+
+    public static boolean isPrestigeNpc(Entity e) {
+        return e != null && e.getPersistentData().m_128471_(TAG);
+    }
+}

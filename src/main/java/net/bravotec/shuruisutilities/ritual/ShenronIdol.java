@@ -1,0 +1,16 @@
+package net.bravotec.shuruisutilities.ritual;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraftforge.registries.RegistryObject;
+
+/** Registers the idol block as {@code dmz_ragnarok:shenron_idol} on first use. */
+public final class ShenronIdol {
+
+    public static final RegistryObject<Block> BLOCK = RegistryObject.of(() -> BuiltInRegistries.f_256975_.register(
+            new ResourceLocation("dmz_ragnarok", "shenron_idol"), new ShenronIdolBlock(Block.Properties.m_284310_())));
+
+    private ShenronIdol() {
+    }
+}

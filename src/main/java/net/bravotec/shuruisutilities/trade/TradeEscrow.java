@@ -1,0 +1,126 @@
+package net.bravotec.shuruisutilities.trade;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.bravotec.shuruisutilities.core.ShuruisUtilities;
+import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
+
+/**
+ * Items staged in trades, per player. A staged item has left its owner's inventory, so the
+ * escrow is written to {@code trade/escrow.dat} on every change: after a crash or restart the
+ * owner gets the items back at the next login.
+ */
+public final class TradeEscrow {
+
+    private static TradeEscrow instance;
+    private static MinecraftServer instanceServer;
+
+    private final Map<UUID, List<ItemStack>> staged = new LinkedHashMap<>();
+    private final File file;
+
+    private TradeEscrow(File file) {
+        this.file = file;
+    }
+
+    /** The escrow of this server, read from disk the first time a server asks for it. */
+    public static synchronized TradeEscrow get(MinecraftServer server) {
+        if (instance == null || instanceServer != server) {
+            File dir = new File(ShuruisUtilities.getSUDirectory(), "trade");
+            instance = new TradeEscrow(new File(dir, "escrow.dat"));
+            instance.read();
+            instanceServer = server;
+        }
+        return instance;
+    }
+
+    /** Puts the stack in the player's inventory; what does not fit is dropped at their feet. */
+    public static void giveOrDrop(ServerPlayer player, ItemStack stack) {
+        if (stack == null || stack.m_41619_()) return;
+        if (!player.m_150109_().m_36054_(stack)) player.m_36176_(stack, false);
+    }
+
+    /** A copy of what the player has staged, in staging order. */
+    public synchronized List<ItemStack> offer(UUID player) {
+        List<ItemStack> out = new ArrayList<>();
+        for (ItemStack s : staged.getOrDefault(player, List.of())) out.add(s.m_41777_());
+        return out;
+    }
+
+    public synchronized void add(UUID player, ItemStack stack) {
+        if (stack == null || stack.m_41619_()) return;
+        staged.computeIfAbsent(player, k -> new ArrayList<>()).add(stack.m_41777_());
+        write();
+    }
+
+    /** Takes one staged stack back out; an index out of range gives the empty stack. */
+    public synchronized ItemStack removeAt(UUID player, int index) {
+        List<ItemStack> list = staged.get(player);
+        if (list == null || index < 0 || index >= list.size()) return ItemStack.f_41583_;
+        ItemStack out = list.remove(index);
+        if (list.isEmpty()) staged.remove(player);
+        write();
+        return out;
+    }
+
+    public synchronized List<ItemStack> takeAll(UUID player) {
+        List<ItemStack> out = staged.remove(player);
+        if (out == null) return new ArrayList<>();
+        write();
+        return out;
+    }
+
+    public synchronized boolean hasAny(UUID player) {
+        List<ItemStack> list = staged.get(player);
+        return list != null && !list.isEmpty();
+    }
+
+    private void read() {
+        if (!file.isFile()) return;
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            CompoundTag root = NbtIo.m_128939_(in);
+            for (String key : root.m_128431_()) {
+                ListTag items = root.m_128437_(key, 10);
+                List<ItemStack> list = new ArrayList<>();
+                for (int i = 0; i < items.size(); i++) list.add(ItemStack.m_41712_(items.m_128728_(i)));
+                staged.put(UUID.fromString(key), list);
+            }
+        } catch (IOException | RuntimeException e) {
+            LoggingHandler.sulog.error("[trade] Could not read the trade escrow {}: {}", file, e.toString());
+        }
+    }
+
+    private void write() {
+        CompoundTag root = new CompoundTag();
+        for (Map.Entry<UUID, List<ItemStack>> e : staged.entrySet()) {
+            ListTag items = new ListTag();
+            for (ItemStack s : e.getValue()) items.add(s.m_41739_(new CompoundTag()));
+            root.m_128365_(e.getKey().toString(), items);
+        }
+        try {
+            file.getParentFile().mkdirs();
+            File tmp = new File(file.getPath() + ".tmp");
+            try (OutputStream out = Files.newOutputStream(tmp.toPath())) {
+                NbtIo.m_128947_(root, out);
+            }
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            LoggingHandler.sulog.error("[trade] Could not write the trade escrow {}: {}", file, e.toString());
+        }
+    }
+}

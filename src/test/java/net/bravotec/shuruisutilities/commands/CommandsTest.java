@@ -1,0 +1,176 @@
+package net.bravotec.shuruisutilities.commands;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerPlayer;
+import net.bravotec.shuruisutilities.staff.StaffTest;
+
+/** The admin and player commands of the Commands and Teleport modules, run as the console and players type them. */
+class CommandsTest {
+
+    static Main m;
+
+    @BeforeAll
+    static void start() throws Exception {
+        m = Main.start(StaffTest.freshDir("commands-test"));
+        StaffTest.main = m;
+        m.run(":join Op");
+        m.run(":join Pat");
+        m.run(":op Op");
+    }
+
+    @AfterAll
+    static void stop() {
+        m.stop();
+    }
+
+    static List<String> run(String line) {
+        return m.run(line);
+    }
+
+    static void expect(String line, String... wanted) {
+        List<String> out = run(line);
+        for (String w : wanted) assertTrue(out.contains(w), line + " -> missing '" + w + "' in\n" + String.join("\n", out));
+    }
+
+    static ServerPlayer pat() {
+        return m.server().m_6846_().m_11255_("Pat");
+    }
+
+    @Test
+    void freezeHoldsAtTheAnchor() {
+        run(":tp Pat 5 -60 5");
+        expect("freeze Pat", "Pat is now frozen.", "[Pat] You have been frozen by staff. Logging out will not release you.");
+        run(":tp Pat 20 -60 20");
+        run(":wait 2");
+        assertEquals(5.0, StaffTest.onServer(() -> pat().m_20185_()), 0.01, "a frozen player is put back on the anchor");
+        expect(":break Pat 5 -61 5", "[Pat] You are frozen and cannot interact with the world.");
+        expect("freeze Pat false", "Pat is now unfrozen.");
+        run(":tp Pat 20 -60 20");
+        run(":wait 2");
+        assertEquals(20.0, StaffTest.onServer(() -> pat().m_20185_()), 0.01);
+    }
+
+    @Test
+    void staffRecordsOnASingleServer() {
+        expect("warn Pat griefing", "Warned Pat: griefing", "[Pat] packet ClientboundSetSubtitleTextPacket text=griefing");
+        expect("unban Pat", "Player Pat is not banned");
+        expect("history Pat", "Punishment history needs the shared database, which is not configured on this server.");
+        expect("commandlookup Pat", "Command lookup needs the shared database, which is not configured on this server.");
+    }
+
+    @Test
+    void playtimeOwnOtherAndTop() {
+        expect(":as Pat playtime", "[Pat] You have played for 0s.");
+        expect("playtime Pat", "Pat has played for 0s.");
+        assertTrue(run("playtime top").contains("Most time played:"));
+    }
+
+    @Test
+    void dmzCommands() {
+        expect(":as Op dmzinfo Pat", "[Op] Pat has no DragonMineZ data");
+        run(":packet Pat CreateCharacterC2S saiyan male 1");
+        assertTrue(run(":as Op dmzinfo Pat").stream().anyMatch(l -> l.startsWith("[Op] packet PlayerInfoPacket name=Pat")));
+        expect("sagadifficulty Pat hard", "Set saga difficulty for Pat to HARD.", "[Pat] Your saga difficulty was set to HARD.");
+        expect("shadowdragonform grant Pat", "Granted the shadow dragon transformation to Pat.");
+        expect("shadowdragonform revoke Pat", "Revoked the shadow dragon transformation from Pat.");
+    }
+
+    @Test
+    void meleeClashScores() {
+        List<String> out = run(":as Op meleeclash Pat");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[Pat] packet PacketMeleeClash ") && l.endsWith("opponent=Op durationTicks=200")), String.join("\n", out));
+        run(":packet Op PacketMeleeClashScore 12");
+        expect(":packet Pat PacketMeleeClashScore 3", "[Op] You won the clash (12 to 3).", "[Pat] You lost the clash (3 to 12).");
+        expect(":as Op meleeclash Pat", "[Op] Could not start a clash. One of you is already in one, or just finished one.");
+    }
+
+    @Test
+    void broadcastAndStore() {
+        expect("broadcast Server restarts soon", "[Pat] Server restarts soon");
+        expect("broadcast title Big|small", "[Pat] packet ClientboundSetTitleTextPacket text=Big", "[Pat] packet ClientboundSetSubtitleTextPacket text=small");
+        expect(":as Pat buy", "[Pat] This server has not set a store link. An admin can set StoreUrl in the Misc section of the config.");
+    }
+
+    @Test
+    void wishTrackingCycle() {
+        expect("wishtracking arm", "Wish tracking armed.");
+        expect("wishtracking status", "  armed: true", "  savedGenerateDragonBalls: true");
+        expect("wishtracking reset", "Wish tracking reset: use count 0 -> 0, swap disarmed.");
+        expect("wishtracking status", "  armed: false", "  savedGenerateDragonBalls: null");
+        expect(":as Op wishtracking trigger", "[Op] Wish tracking triggered.");
+        expect("wishtracking status", "  cinematic running: true");
+    }
+
+    @Test
+    void clearItemsNowAndAfterCountdown() {
+        run(":give Pat wheat");
+        run(":drop Pat");
+        expect("clearitems", "1 dropped item entities removed across all loaded levels.");
+        run(":give Pat wheat");
+        run(":drop Pat");
+        expect("clearitems warn", "Clearing dropped items in 30 seconds; players are being warned.", "[Pat] Dropped items will be cleared in 30 seconds.");
+        expect(":wait 600", "[Pat] Cleared 1 dropped items.");
+        expect(":as Op npcprobe", "[Op] No CustomNPC within 24 blocks. Stand next to one and try again.");
+    }
+
+    @Test
+    void updateBlocksSweeps() {
+        run(":tp Op 0 -60 0");
+        expect(":as Op updateblocks 2", "[Op] Updating 125 blocks around you (radius 2).");
+        expect(":wait 2", "[Op] Block update finished: 50 blocks updated.");
+        expect(":as Op updateblocks area 2", "[Op] Updating 25 chunk(s) around you (2457600 positions).");
+        expect(":as Op updateblocks 1", "[Op] You already have a block update running. Use /updateblocks cancel to stop it first.");
+        expect(":as Op updateblocks cancel", "[Op] Stopping your running block update.");
+        expect(":as Op updateblocks cancel", "[Op] You have no block update running.");
+    }
+
+    @Test
+    void runesOnTheHeldItem() {
+        run(":join Rune");
+        run(":op Rune");
+        run(":give Rune iron_chestplate");
+        assertTrue(run(":as Rune rune armor socket STR RARE").stream().anyMatch(l -> l.startsWith("[Rune] Socketed a Rare Strength rune.")));
+        // A piece rolls one or two sockets; the third rune never fits.
+        run(":as Rune rune armor socket VIT EPIC");
+        expect(":as Rune rune armor socket PWR EPIC", "[Rune] Could not socket: the piece has no free slot.");
+        assertTrue(run(":as Rune rune armor stat STR 5").stream().anyMatch(l -> l.startsWith("[Rune] Set Strength to +5.")));
+        assertTrue(run(":as Rune rune armor stat STR 6").stream().anyMatch(l -> l.contains("Integer must not be more than 5")));
+        assertTrue(run(":as Rune rune armor unsocket 0").stream().anyMatch(l -> l.startsWith("[Rune] Removed the Rare Strength rune.")));
+        run(":leave Rune");
+        run(":join Runa");
+        run(":op Runa");
+        run(":give Runa dmz_ragnarok:rune_base");
+        expect(":as Runa rune item tier EPIC", "[Runa] A dormant rune has no tier to set.");
+        expect(":as Runa rune item stat VIT", "[Runa] Set stat. Rune: Vitality, Normal grade, Common tier.");
+        assertTrue(run(":as Runa rune item grade PERFECT").stream().anyMatch(l -> l.startsWith("[Runa] Set grade. Rune: Vitality, Perfect grade, ")));
+        expect(":as Runa rune item tier EPIC", "[Runa] Set tier. Rune: Vitality, Perfect grade, Epic tier.");
+    }
+
+    @Test
+    void vanishWarpsKitsAndVaults() {
+        expect(":as Op vanish", "[Op] You are now vanished.");
+        run(":tp Op 30 -60 30");
+        expect(":as Op warp set spawn", "[Op] Warp spawn set here.");
+        expect(":as Pat warp set mine", "[Pat] You do not have permission to change warps.");
+        expect(":as Pat warp spawn", "[Pat] Warped to spawn.");
+        assertEquals(30.5, StaffTest.onServer(() -> pat().m_20185_()), 0.6);
+        expect(":as Pat pwarp set den", "[Pat] Personal warp den set here.");
+        expect(":as Pat pwarp", "[Pat] Your warps: den");
+        expect(":as Op pwarp den", "[Op] You have no warp called den.");
+        run(":give Op wheat 3");
+        expect(":as Op kit modify create bread 60", "[Op] Kit bread saved with 1 stack(s).");
+        expect(":as Pat kit bread", "[Pat] You received the bread kit.");
+        expect(":as Pat kit bread", "[Pat] You can claim the bread kit again in 1m 0s.");
+        expect(":as Pat pv 2", "[Pat] packet ClientboundOpenScreenPacket containerId=1 type=minecraft:generic_9x6 title=Vault #2");
+    }
+}

@@ -1,0 +1,120 @@
+package net.bravotec.shuruisutilities.crate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.server.Main;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
+import net.bravotec.shuruisutilities.crate.commands.CommandCrate;
+
+/** /crate behind the licence gate, and opening a bound crate with its key. */
+class CrateTest {
+
+    static Main main;
+
+    static <T> T onServer(Supplier<T> call) {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        main.server().execute(() -> {
+            try { result.complete(call.get()); } catch (Throwable t) { result.completeExceptionally(t); }
+        });
+        return result.join();
+    }
+
+    static boolean has(List<String> out, String fragment) {
+        return out.stream().anyMatch(l -> l.contains(fragment));
+    }
+
+    static List<String> run(String... lines) {
+        List<String> out = new ArrayList<>();
+        for (String line : lines) out.addAll(main.run(line));
+        return out;
+    }
+
+    @BeforeAll
+    static void start() throws IOException {
+        Path dir = Path.of("target", "CrateTest");
+        if (Files.exists(dir)) try (Stream<Path> s = Files.walk(dir)) {
+            for (Path p : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+        }
+        main = Main.start(dir);
+        run(":join Ann", ":op Ann", ":join Bob");
+        assertTrue(has(run(":as Ann crate list"), "[Ann] Unknown or incomplete command"));
+        onServer(() -> {
+            SUCommandManager.registerCommand(new CommandCrate(true), main.server().m_129892_().m_82094_());
+            return null;
+        });
+    }
+
+    @AfterAll
+    static void stop() {
+        if (main != null) main.stop();
+    }
+
+    @Test
+    void defineBindAndOpenACrateWithItsKey() {
+        assertTrue(has(run(":as Ann crate create Vote"), "Created crate"));
+        run(":give Ann minecraft:wheat 5");
+        assertTrue(has(run(":as Ann crate additem Vote 3"), "Added 5x"));
+        assertTrue(has(run(":as Ann crate addcommand Vote 1 tell %player hello winner"), "Added command reward (weight 1) to crate 'Vote'."));
+        // The stacks come back whole from crates.json.
+        onServer(() -> { ModuleCrate.getManager().load(); return null; });
+        List<String> items = run(":as Ann crate items Vote");
+        assertTrue(has(items, "total weight 4") && has(items, "[0] 5x") && has(items, "[1] /tell %player hello winner (weight 1)"));
+        assertTrue(has(run(":as Ann crate removeitem Vote 1"), "Removed reward /tell %player hello winner from 'Vote'."));
+        assertTrue(has(run(":as Ann crate setkey Vote"), "Set key of 'Vote' to minecraft:wheat."));
+        assertTrue(has(run(":as Ann crate list"), "- Vote (key: minecraft:wheat, rewards: 1)"));
+        run(":tp Ann 0 -60 0", ":look Ann 0 90");
+        assertTrue(has(run(":as Ann crate bind Vote"), "Bound block 0, -61, 0 to crate 'Vote'."));
+
+        // Bob without a key is turned away; with one he gets the crate's one reward after the spin.
+        run(":tp Bob 1 -60 1");
+        assertTrue(has(run(":use Bob 0 -61 0"), "[Bob] You need a Vote Key to open this crate."));
+        assertTrue(has(run(":as Ann crate givekey Vote Bob 1"), "Gave 1 key(s) for 'Vote' to Bob."));
+        run(":use Bob 0 -61 0", ":wait 140");
+        int wheat = onServer(() -> {
+            int n = 0;
+            var inv = main.server().m_6846_().m_11255_("Bob").m_150109_();
+            for (int i = 0; i < inv.m_6643_(); i++) {
+                ItemStack s = inv.m_8020_(i);
+                if (s.m_41720_() == Items.f_42405_ && !s.m_41782_()) n += s.m_41613_();
+            }
+            return n;
+        });
+        assertEquals(5, wheat, "one reward, and the key is used up");
+        assertTrue(has(run(":as Ann crate unbind"), "Unbound crate block 0, -61, 0."));
+        assertTrue(has(run(":as Ann crate delete Vote"), "Deleted crate"));
+        assertNull(ModuleCrate.getManager().getCrate("Vote"));
+    }
+
+    @Test
+    void rewardsAreDrawnByWeight() {
+        Crate crate = new Crate("Odds");
+        assertNull(crate.roll());
+        CrateReward rare = new CrateReward(), common = new CrateReward(), never = new CrateReward();
+        rare.weight = 1; common.weight = 9; never.weight = 0;
+        crate.rewards.addAll(List.of(rare, common, never));
+        Map<CrateReward, Integer> seen = new HashMap<>();
+        for (int i = 0; i < 10_000; i++) seen.merge(crate.roll(), 1, Integer::sum);
+        assertNull(seen.get(never));
+        assertTrue(seen.get(common) > 8_500 && seen.get(rare) > 700, seen.toString());
+    }
+}

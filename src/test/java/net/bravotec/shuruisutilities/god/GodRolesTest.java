@@ -1,0 +1,118 @@
+package net.bravotec.shuruisutilities.god;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import net.bravotec.shuruisutilities.api.APIRegistry;
+import net.bravotec.shuruisutilities.api.permissions.Zone;
+import net.bravotec.shuruisutilities.energy.EnergyKind;
+import net.bravotec.shuruisutilities.energy.EnergyManager;
+import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The god roles from the move button: the angelic state parries and counters, the aura drains; the angel staff hits. */
+class GodRolesTest {
+
+    static Main main;
+
+    @BeforeAll
+    static void start() throws IOException {
+        Path dir = Path.of("target", "GodRolesTest");
+        if (Files.exists(dir)) {
+            try (Stream<Path> files = Files.walk(dir)) {
+                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+            }
+        }
+        main = Main.start(dir);
+        main.run(":join Ann");
+        main.run(":join Ben");
+        main.run(":tp Ann 0.5 120 0.5");
+        main.run(":tp Ben 0.5 120 2.5");
+    }
+
+    @AfterAll
+    static void stop() {
+        if (main != null) main.stop();
+    }
+
+    static <T> T onServer(Supplier<T> call) {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        main.server().execute(() -> {
+            try {
+                result.complete(call.get());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.orTimeout(20, TimeUnit.SECONDS).join();
+    }
+
+    static ServerPlayer player(String name) {
+        return main.server().m_6846_().m_11255_(name);
+    }
+
+    static boolean has(List<String> out, String fragment) {
+        return out.stream().anyMatch(l -> l.contains(fragment));
+    }
+
+    @Test
+    void angelicStateParriesAndCountersThenAuraDrains() {
+        // Without energy access the button does nothing.
+        List<String> none = main.run(":packet Ann PacketEditorAction god activate 0");
+        assertTrue(none.stream().noneMatch(l -> l.contains("raised")), none.toString());
+        onServer(() -> {
+            APIRegistry.perms.setGroupPermission(Zone.GROUP_DEFAULT, EnergyKind.DESTRUCTION.node, true);
+            APIRegistry.perms.setGroupPermission(Zone.GROUP_DEFAULT, EnergyKind.ANGELIC.node, true);
+            EnergyManager.refund(player("Ann"), EnergyKind.DESTRUCTION, EnergyManager.MAX);
+            EnergyManager.refund(player("Ann"), EnergyKind.ANGELIC, EnergyManager.MAX);
+            return null;
+        });
+        assertTrue(has(main.run(":packet Ann PacketEditorAction god activate 0"),
+                "Destruction aura and angelic state raised"));
+        assertTrue(onServer(() -> AngelState.isActive(player("Ann")) && DestructionAura.isActive(player("Ann"))));
+
+        float annBefore = onServer(() -> player("Ann").m_21223_());
+        float benBefore = onServer(() -> player("Ben").m_21223_());
+        main.run(":attack Ben Ann");
+        // The blow is parried and answered: Ann is untouched, Ben takes the counter.
+        assertEquals(annBefore, onServer(() -> player("Ann").m_21223_()));
+        assertTrue(onServer(() -> player("Ben").m_21223_()) < benBefore);
+
+        main.run(":wait 25");
+        assertTrue(onServer(() -> EnergyManager.get(player("Ann"), EnergyKind.DESTRUCTION)) < EnergyManager.MAX);
+        assertTrue(has(main.run(":packet Ann PacketEditorAction god activate 0"), "lowered"));
+        assertTrue(onServer(() -> !AngelState.isActive(player("Ann")) && !DestructionAura.isActive(player("Ann"))));
+    }
+
+    @Test
+    void angelStaffAddsKiWeaponHit() {
+        main.run(":give Ann dmz_ragnarok:angel_staff");
+        onServer(() -> {
+            player("Ben").m_21153_(20.0F);
+            return null;
+        });
+        main.run(":attack Ann Ben");
+        float withStaff = 20.0F - onServer(() -> player("Ben").m_21223_());
+        onServer(() -> {
+            player("Ann").m_150109_().m_6211_();
+            player("Ben").m_21153_(20.0F);
+            return null;
+        });
+        main.run(":attack Ann Ben");
+        float bare = 20.0F - onServer(() -> player("Ben").m_21223_());
+        assertTrue(withStaff > bare, "staff " + withStaff + " bare " + bare);
+    }
+}

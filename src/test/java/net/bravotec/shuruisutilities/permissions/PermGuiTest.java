@@ -1,0 +1,99 @@
+package net.bravotec.shuruisutilities.permissions;
+
+import static net.bravotec.shuruisutilities.permissions.PermissionsTest.edit;
+import static net.bravotec.shuruisutilities.permissions.PermissionsTest.onServer;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.network.protocol.game.ClientboundCommandsPacket;
+import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerPlayer;
+import net.bravotec.shuruisutilities.api.APIRegistry;
+
+/**
+ * /permgui and the editor's client actions: Carl is a plain player, Dora an operator (level 2).
+ * The helpers of {@link PermissionsTest} work on its {@code main}, so the server is started there.
+ */
+class PermGuiTest {
+
+    static ServerPlayer carl;
+
+    @BeforeAll
+    static void start() throws IOException {
+        Main main = Main.start(PermissionsTest.freshDir("permgui-test"));
+        PermissionsTest.main = main;
+        main.run(":join Carl");
+        main.run(":join Dora");
+        main.run(":op Dora 2");
+        carl = main.server().m_6846_().m_11255_("Carl");
+    }
+
+    @AfterAll
+    static void stop() {
+        PermissionsTest.main.stop();
+    }
+
+    static List<String> run(String line) {
+        return PermissionsTest.main.run(line);
+    }
+
+    static long commandTrees(ServerPlayer player) {
+        return onServer(() -> player.f_8906_.sent().stream().filter(p -> p instanceof ClientboundCommandsPacket).count());
+    }
+
+    static boolean packetSent(List<String> out, String player, String fragment) {
+        return out.stream().anyMatch(l -> l.startsWith("[" + player + "] packet PacketPermGui") && l.contains(fragment));
+    }
+
+    @Test
+    void guiActionsEditGroupsAndDecideAccess() {
+        edit(p -> p.registerPermissionProperty("su.gt.limit", "5", "a limit"));
+
+        assertFalse(packetSent(run(":as Carl permgui"), "Carl", "mode=0"), "/permgui is an OP command");
+        assertTrue(packetSent(run(":as Dora permgui"), "Dora", "groups=[_ALL_"));
+
+        assertTrue(packetSent(run(":packet Dora PacketPermAction create gt_vip - -"), "Dora", "gt_vip"));
+        run(":packet Dora PacketPermAction prefix gt_vip [VIP] -");
+        run(":packet Dora PacketPermAction parents gt_vip gt_base -");
+        List<String> edited = run(":packet Dora PacketPermAction priority gt_vip 7 -");
+        assertTrue(packetSent(edited, "Dora", "mode=1 group=gt_vip"));
+        assertTrue(packetSent(edited, "Dora", "prefix=[VIP] suffix= priority=7 parents=gt_base"));
+        run(":packet Dora PacketPermAction priority gt_vip high -");
+        assertEquals("7", onServer(() -> APIRegistry.perms.getGroupPermissionProperty("gt_vip", "su.internal.group.priority")));
+
+        // The Values tab shows the group's value, else the registered default.
+        assertTrue(packetSent(run(":packet Dora PacketPermAction viewcat gt_vip values -"), "Dora", "su.gt.limit|5|"));
+        assertTrue(packetSent(run(":packet Dora PacketPermAction setprop gt_vip su.gt.limit 9"), "Dora", "su.gt.limit|9|"));
+
+        run(":packet Dora PacketPermAction cycle gt_vip su.gui.permissions cat:core");
+        assertEquals("true", onServer(() -> APIRegistry.perms.getGroupPermissionProperty("gt_vip", "su.gui.permissions")));
+        run(":packet Dora PacketPermAction cycle gt_vip su.gui.permissions cat:core");
+        assertEquals("false", onServer(() -> APIRegistry.perms.getGroupPermissionProperty("gt_vip", "su.gui.permissions")));
+
+        assertTrue(run(":packet Dora PacketPermAction delete _ALL_ - -").contains("[Dora] Cannot delete the built-in group '_ALL_'."));
+        assertTrue(run(":packet Dora PacketPermAction rename _ALL_ x -").contains("[Dora] Cannot rename the built-in group '_ALL_'."));
+        assertTrue(packetSent(run(":packet Dora PacketPermAction rename gt_vip gt_gold -"), "Dora", "gt_gold"));
+        assertTrue(onServer(() -> APIRegistry.perms.groupExists("gt_gold") && !APIRegistry.perms.groupExists("gt_vip")));
+
+        // A player without op level or su.gui.permissions has every action ignored.
+        run(":packet Carl PacketPermAction delete gt_gold - -");
+        assertTrue(onServer(() -> APIRegistry.perms.groupExists("gt_gold")));
+        run(":packet Dora PacketPermAction delete gt_gold - -");
+        assertFalse(onServer(() -> APIRegistry.perms.groupExists("gt_gold")));
+
+        // Opening the OP node to _ALL_ re-sends Carl's command tree and lets him run /permgui.
+        long trees = commandTrees(carl);
+        run(":packet Dora PacketPermAction cycle _ALL_ command.permgui cat:staff");
+        run(":wait 2");
+        assertTrue(commandTrees(carl) > trees);
+        assertTrue(packetSent(run(":as Carl permgui"), "Carl", "mode=0"));
+    }
+}

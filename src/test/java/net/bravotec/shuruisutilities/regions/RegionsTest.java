@@ -1,0 +1,165 @@
+package net.bravotec.shuruisutilities.regions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.server.Main;
+import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
+import net.bravotec.shuruisutilities.regions.commands.CommandServerClaim;
+
+/** /serverclaim behind the licence gate, and the region hooks that run without it. */
+class RegionsTest {
+
+    static Main main;
+
+    static <T> T onServer(Supplier<T> call) {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        main.server().execute(() -> {
+            try { result.complete(call.get()); } catch (Throwable t) { result.completeExceptionally(t); }
+        });
+        return result.join();
+    }
+
+    static boolean has(List<String> out, String fragment) {
+        return out.stream().anyMatch(l -> l.contains(fragment));
+    }
+
+    static List<String> run(String... lines) {
+        List<String> out = new ArrayList<>();
+        for (String line : lines) out.addAll(main.run(line));
+        return out;
+    }
+
+    /** Ann selects the columns from (x1, z1) to (x2, z2) on the ground and defines a region. */
+    static List<String> define(String name, int x1, int z1, int x2, int z2) {
+        return run(":tp Ann " + x1 + " -60 " + z1, ":as Ann pos1", ":tp Ann " + x2 + " -60 " + z2, ":as Ann pos2",
+                ":as Ann serverclaim define " + name);
+    }
+
+    @BeforeAll
+    static void start() throws IOException {
+        Path dir = Path.of("target", "RegionsTest");
+        if (Files.exists(dir)) try (Stream<Path> s = Files.walk(dir)) {
+            for (Path p : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+        }
+        main = Main.start(dir);
+        run(":join Ann", ":op Ann", ":join Bob");
+        assertTrue(has(run(":as Ann serverclaim list"), "[Ann] Unknown or incomplete command"));
+        onServer(() -> {
+            SUCommandManager.registerCommand(new CommandServerClaim(true), main.server().m_129892_().m_82094_());
+            return null;
+        });
+    }
+
+    @AfterAll
+    static void stop() {
+        if (main != null) main.stop();
+    }
+
+    @Test
+    void defineEditAndRemoveRegions() {
+        assertTrue(has(define("Spawn", 0, 0, 10, 10), "[Ann] Defined region 'Spawn' (46464 blocks, y -64 to 319)"));
+        assertTrue(has(run(":as Ann serverclaim define spawn"), "A region named 'spawn' already exists."));
+        run(":tp Ann 20 -60 20", ":as Ann pos1", ":tp Ann 21 -60 21", ":as Ann pos2");
+        assertTrue(has(run(":as Ann serverclaim add Spawn"), "Added area 2 to 'Spawn' (was 1)."));
+        assertTrue(has(run(":as Ann serverclaim rename Spawn Hub"), "Renamed region 'Spawn' to 'Hub'."));
+        assertTrue(has(run(":as Ann serverclaim priority Hub 5"), "Set priority of 'Hub' to 5."));
+        assertTrue(has(run(":as Ann serverclaim flag Hub pvp maybe"), "State flag value must be allow, deny or none."));
+        assertTrue(has(run(":as Ann serverclaim flag Hub greeting Hello there"), "Set greeting = \"Hello there\" on 'Hub'."));
+        assertTrue(has(run(":as Ann serverclaim addmember Hub Bob"), "Added Bob as member of 'Hub'."));
+        List<String> info = run(":as Ann serverclaim info Hub");
+        assertTrue(has(info, "priority 5") && has(info, "across 2 areas") && has(info, "Owners: Ann") && has(info, "Members: Bob"));
+        assertTrue(has(info, "Flags: greeting=Hello there"));
+        assertTrue(has(run(":as Ann serverclaim list"), "Regions (1): Hub"));
+        assertTrue(has(run(":as Ann serverclaim tp Hub"), "Teleported to region 'Hub'."));
+        assertTrue(has(run(":as Ann serverclaim parent Hub Hub"), "A region cannot be its own parent."));
+        assertTrue(has(run(":as Ann serverclaim remove Hub"), "Removed region 'Hub'."));
+        assertTrue(has(run(":as Ann serverclaim info Hub"), "No region named 'Hub'."));
+    }
+
+    @Test
+    void residencyFlagsGreetDenyEntryAndBlockCommands() {
+        define("Vault", 100, 100, 110, 110);
+        define("Garden", 200, 200, 210, 210);
+        run(":as Ann serverclaim flag Vault entry deny", ":as Ann serverclaim flag Vault entry-deny-message Keep out",
+                ":as Ann serverclaim flag Garden greeting Welcome to the garden",
+                ":as Ann serverclaim flag Garden blocked-cmds spawn", ":as Ann serverclaim flag Garden heal-amount 4");
+        run(":tp Bob 90 -60 90", ":wait 2");
+        List<String> out = run(":tp Bob 105 -60 105", ":wait 2");
+        assertTrue(has(out, "[Bob] Keep out"));
+        assertEquals(90.0, onServer(() -> main.server().m_6846_().m_11255_("Bob").m_20185_()), 0.01);
+
+        assertTrue(has(run(":tp Bob 205 -60 205", ":wait 2"), "[Bob] Welcome to the garden"));
+        assertTrue(has(run(":as Bob spawn"), "[Bob] That command is blocked in this region."));
+        onServer(() -> { main.server().m_6846_().m_11255_("Bob").m_21153_(5f); return null; });
+        run(":wait 25");
+        assertTrue(onServer(() -> main.server().m_6846_().m_11255_("Bob").m_21223_()) > 5f);
+
+        // The owner's bypass lets Ann into the vault.
+        assertTrue(has(run(":as Ann serverclaim bypass"), "Region bypass"));
+        run(":tp Ann 105 -60 105", ":wait 2");
+        assertEquals(105.0, onServer(() -> main.server().m_6846_().m_11255_("Ann").m_20185_()), 0.01);
+        run(":as Ann serverclaim bypass", ":as Ann serverclaim remove Vault", ":as Ann serverclaim remove Garden");
+    }
+
+    @Test
+    void protectionFlagsStopStrangersNotMembers() {
+        define("Keep", 300, 300, 310, 310);
+        run(":as Ann serverclaim flag Keep build deny", ":as Ann serverclaim flag Keep pvp deny", ":tp Bob 305 -60 305");
+        List<String> out = run(":break Bob 305 -61 305");
+        assertTrue(has(out, "[Bob] You cannot build in this region.") && has(out, "Bob did not break the block"));
+        assertTrue(has(run(":attack Bob Ann"), "[Bob] PvP is off in this region."));
+        assertTrue(has(run(":break Ann 306 -61 306"), "Ann broke the block"));
+        run(":as Ann serverclaim addmember Keep Bob");
+        assertTrue(has(run(":break Bob 307 -61 307"), "Bob broke the block"));
+        run(":as Ann serverclaim remove Keep");
+    }
+
+    @Test
+    void flagsComeFromTheHighestPriorityRegionThenItsParents() {
+        onServer(() -> {
+            RegionManager m = ModuleRegions.getManager();
+            Region outer = new Region("Outer", "minecraft:overworld", 0, -64, 0, 50, 100, 50);
+            Region inner = new Region("Inner", "minecraft:overworld", 10, -64, 10, 20, 100, 20);
+            Region base = new Region("Base", "minecraft:overworld", 1000, 0, 1000, 1001, 1, 1001);
+            outer.flags.put("greeting", "outer");
+            outer.flags.put("farewell", "bye");
+            base.flags.put("time-lock", "6000");
+            inner.flags.put("greeting", "inner");
+            inner.parent = "Base";
+            inner.priority = 2;
+            m.put(outer); m.put(inner); m.put(base);
+            assertEquals("inner", m.flagAt("minecraft:overworld", 15, 0, 15, "greeting"));
+            assertEquals("6000", m.flagAt("minecraft:overworld", 15, 0, 15, "time-lock"));
+            assertEquals("bye", m.flagAt("minecraft:overworld", 15, 0, 15, "farewell"));
+            assertEquals("outer", m.flagAt("minecraft:overworld", 30, 0, 30, "greeting"));
+            assertNull(m.flagAt("minecraft:the_nether", 15, 0, 15, "greeting"));
+            // A parent loop ends the walk instead of spinning.
+            base.parent = "Inner";
+            assertNull(m.inheritedFlag(inner, "entry"));
+            // Only the areas count, not the ground between them.
+            outer.addArea(100, -64, 100, 101, 100, 101);
+            assertFalse(outer.contains("minecraft:overworld", 75, 0, 75));
+            assertTrue(outer.contains("minecraft:overworld", 100.5, 0, 101.9));
+            m.delete("outer"); m.delete("inner"); m.delete("base");
+            return null;
+        });
+        assertTrue(ModuleRegions.getManager().isEmpty());
+    }
+}

@@ -1,0 +1,202 @@
+package net.bravotec.shuruisutilities.shard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerPlayer;
+import net.bravotec.shuruisutilities.airdrop.ModuleAirdrop;
+import net.bravotec.shuruisutilities.data.v2.DataManager;
+import net.bravotec.shuruisutilities.jail.JailData;
+import net.bravotec.shuruisutilities.jail.JailModule;
+import net.bravotec.shuruisutilities.jail.JailPoint;
+import net.bravotec.shuruisutilities.npcregion.CustomDrop;
+import net.bravotec.shuruisutilities.npcregion.ModuleNpcRegion;
+import net.bravotec.shuruisutilities.npcregion.NpcRegion;
+import net.bravotec.shuruisutilities.regions.ModuleRegions;
+import net.bravotec.shuruisutilities.regions.Region;
+
+/**
+ * Regions, NPC regions, airdrops and jail release orders on a network: this server is "b"; server
+ * "a" is played by the rows the test writes as a would.
+ */
+class ShardRegionsTest {
+
+    static Main main;
+    static final String PREFIX = "rt" + (System.currentTimeMillis() % 1_000_000) + "_";
+
+    static <T> T onServer(Supplier<T> call) {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        main.server().execute(() -> {
+            try { result.complete(call.get()); } catch (Throwable t) { result.completeExceptionally(t); }
+        });
+        return result.join();
+    }
+
+    /** Runs the sync cycles, as the shard poller does, until the condition holds. */
+    static boolean syncUntil(BooleanSupplier done) {
+        for (int i = 0; i < 40; i++) {
+            ShardRegions.tick();
+            ShardNpcRegions.tick();
+            ShardAirdrop.poll();
+            main.run(":wait 5");
+            if (onServer(done::getAsBoolean)) return true;
+        }
+        return false;
+    }
+
+    static void asServerA(String sql, Object... values) throws Exception {
+        Connection c = ShardDatabase.borrow();
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+            ps.executeUpdate();
+        } finally {
+            ShardDatabase.release(c);
+        }
+    }
+
+    static String updatedBy(String table, String name) throws Exception {
+        Connection c = ShardDatabase.borrow();
+        try (PreparedStatement ps = c.prepareStatement("SELECT updated_by FROM " + ShardConfig.table(table) + " WHERE name = ?")) {
+            ps.setString(1, name);
+            try (ResultSet rs = ps.executeQuery()) { return rs.next() ? rs.getString(1) : null; }
+        } finally {
+            ShardDatabase.release(c);
+        }
+    }
+
+    static int tables() {
+        try {
+            Connection c = ShardDatabase.borrow();
+            try (PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = DATABASE()"
+                    + " AND table_name IN (?, ?, ?)")) {
+                ps.setString(1, ShardConfig.table("region"));
+                ps.setString(2, ShardConfig.table("npcregion"));
+                ps.setString(3, ShardConfig.table("airdrop_events"));
+                try (ResultSet rs = ps.executeQuery()) { return rs.next() ? rs.getInt(1) : 0; }
+            } finally {
+                ShardDatabase.release(c);
+            }
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    @BeforeAll
+    static void start() throws IOException {
+        Path dir = Path.of("target", "ShardRegionsTest");
+        if (Files.exists(dir)) try (Stream<Path> s = Files.walk(dir)) {
+            for (Path p : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+        }
+        Files.createDirectories(dir.resolve("ShuruisUtilities"));
+        JsonObject cfg;
+        try (InputStream in = ShardRegionsTest.class.getResourceAsStream("/shard.json")) {
+            cfg = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        cfg.addProperty("enabled", true);
+        cfg.addProperty("serverId", "b");
+        cfg.addProperty("tablePrefix", PREFIX);
+        Files.writeString(dir.resolve("ShuruisUtilities/shard.json"), cfg.toString());
+        main = Main.start(dir);
+        main.run(":join Bob");
+        // The first cycles join the network and make the tables.
+        assertTrue(syncUntil(() -> tables() == 3));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (main != null) main.stop();
+        Connection c = ShardDatabase.borrow();
+        try (PreparedStatement ps = c.prepareStatement("SELECT table_name FROM information_schema.tables"
+                + " WHERE table_schema = DATABASE() AND table_name LIKE ?")) {
+            ps.setString(1, PREFIX + "%");
+            List<String> tables = new ArrayList<>();
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) tables.add(rs.getString(1));
+            }
+            try (Statement s = c.createStatement()) {
+                for (String t : tables) s.executeUpdate("DROP TABLE " + t);
+            }
+        } finally {
+            ShardDatabase.release(c);
+        }
+    }
+
+    @Test
+    void regionsAndNpcRegionsMadeOnOneServerAreMirroredOnTheOther() throws Exception {
+        Region fromA = new Region("FromA", "minecraft:overworld", 0, -64, 0, 9, 319, 9);
+        fromA.flags.put("greeting", "hi from a");
+        NpcRegion npcFromA = new NpcRegion("CampA", "minecraft:overworld", 0, -64, 0, 15, 319, 15);
+        npcFromA.airdropEnabled = true;
+        npcFromA.crateLoot.add(new CustomDrop("minecraft:wheat", 1, 1, 100f));
+        long now = System.currentTimeMillis();
+        asServerA("INSERT INTO " + ShardConfig.table("region") + " (name, data, updated_at, updated_by, deleted) VALUES (?, ?, ?, 'a', 0)",
+                "froma", DataManager.getGson().toJson(fromA), now);
+        asServerA("INSERT INTO " + ShardConfig.table("npcregion") + " (name, data, updated_at, updated_by, deleted) VALUES (?, ?, ?, 'a', 0)",
+                "campa", DataManager.getGson().toJson(npcFromA), now);
+        assertTrue(syncUntil(() -> ModuleRegions.getManager().exists("FromA") && ModuleNpcRegion.getManager().exists("CampA")));
+        assertEquals("hi from a", ModuleRegions.getManager().get("froma").getFlag("greeting"));
+
+        onServer(() -> {
+            ModuleRegions.getManager().put(new Region("FromB", "minecraft:overworld", 50, -64, 50, 60, 319, 60));
+            ModuleNpcRegion.getManager().put(new NpcRegion("CampB", "minecraft:overworld", 50, -64, 50, 60, 319, 60));
+            return null;
+        });
+        boolean published = false;
+        for (int i = 0; i < 40 && !published; i++) {
+            main.run(":wait 5");
+            published = "b".equals(updatedBy("region", "fromb")) && "b".equals(updatedBy("npcregion", "campb"));
+        }
+        assertTrue(published);
+
+        // An airdrop spawned on a is spawned here too, and cleared with it.
+        asServerA("INSERT INTO " + ShardConfig.table("airdrop_events") + " (action, created_by, created_at) VALUES ('spawn', 'a', ?)", now);
+        assertTrue(syncUntil(() -> ModuleAirdrop.getManager().hasActiveDrop()));
+        asServerA("INSERT INTO " + ShardConfig.table("airdrop_events") + " (action, created_by, created_at) VALUES ('clear', 'a', ?)", now);
+        assertTrue(syncUntil(() -> !ModuleAirdrop.getManager().hasActiveDrop()));
+    }
+
+    @Test
+    void aReleaseOrderFromAnotherServerFreesAJailedPlayer() {
+        onServer(() -> {
+            ServerPlayer bob = main.server().m_6846_().m_11255_("Bob");
+            DataManager.getInstance().save(new JailPoint(bob), "Hole");
+            JailModule.reloadJails();
+            JailData.set(bob, "Hole", 0L, "");
+            return null;
+        });
+        JailReleaseOrders.order(onServer(() -> main.server().m_6846_().m_11255_("Bob").m_20148_()));
+        boolean released = false;
+        for (int i = 0; i < 20 && !released; i++) {
+            main.run(":wait 10");
+            released = !onServer(() -> JailData.isJailed(main.server().m_6846_().m_11255_("Bob")));
+        }
+        assertTrue(released);
+        assertFalse(JailReleaseOrders.pending().contains(onServer(() -> main.server().m_6846_().m_11255_("Bob").m_20148_())));
+    }
+}

@@ -1,0 +1,130 @@
+package net.bravotec.shuruisutilities.trade;
+
+import static net.bravotec.shuruisutilities.economy.ZeniTestServer.has;
+import static net.bravotec.shuruisutilities.economy.ZeniTestServer.onServer;
+import static net.bravotec.shuruisutilities.economy.ZeniTestServer.player;
+import static net.bravotec.shuruisutilities.economy.ZeniTestServer.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
+import net.bravotec.shuruisutilities.economy.EconomyManager;
+import net.bravotec.shuruisutilities.economy.ZeniTestServer;
+import net.bravotec.shuruisutilities.trade.commands.CommandTrade;
+
+/**
+ * Local trade. The licence gate refuses every request and client action here, so the swap runs
+ * through the session the manager would open on accept.
+ */
+@TestMethodOrder(MethodOrderer.MethodName.class)
+class TradeTest {
+
+    @BeforeAll
+    static void start() throws IOException {
+        ZeniTestServer.start("trade-test", "Ann", "Ben");
+    }
+
+    @AfterAll
+    static void stop() {
+        ZeniTestServer.stop();
+    }
+
+    /** What TradeManager does on /trade accept: both players are put in one session. */
+    @SuppressWarnings("unchecked")
+    static TradeSession open(ServerPlayer a, ServerPlayer b) {
+        return onServer(() -> {
+            try {
+                Method m = TradeManager.class.getDeclaredMethod("openTrade", ServerPlayer.class, ServerPlayer.class);
+                m.setAccessible(true);
+                m.invoke(null, a, b);
+                Field f = TradeManager.class.getDeclaredField("sessions");
+                f.setAccessible(true);
+                return ((Map<UUID, TradeSession>) f.get(null)).get(a.m_20148_());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    static int count(String name, String item) {
+        return onServer(() -> player(name).m_150109_().f_35974_.stream()
+                .filter(s -> s.toString().endsWith(item)).mapToInt(s -> s.m_41613_()).sum());
+    }
+
+    @Test
+    void requestsAreRefusedBehindTheGate() {
+        assertTrue(has(run(":as Ann trade Ben"), "Unknown or incomplete command"), "/trade is not registered");
+        onServer(() -> SUCommandManager.registerCommand(new CommandTrade(true), ZeniTestServer.main.server().m_129892_().m_82094_()));
+        assertTrue(has(run(":as Ann trade Ben"), "[Ann] Trading is not available on this server."));
+        assertTrue(has(run(":as Ben trade accept"), "[Ben] You have no pending trade request."));
+    }
+
+    @Test
+    void tradeSwapsCancelsAndReturns() {
+        ServerPlayer ann = player("Ann"), ben = player("Ben");
+        run(":give Ann minecraft:dirt 5");
+        run(":give Ben minecraft:wheat 3");
+        EconomyManager.setBalance(ann.m_20148_(), 100);
+        EconomyManager.setBalance(ben.m_20148_(), 0);
+        TradeSession s = open(ann, ben);
+        onServer(() -> {
+            s.add(ann, 0);
+            s.add(ben, 0);
+            s.setZeni(ann, 40);
+            s.setZeni(ben, 10);
+        });
+        assertEquals(0, count("Ann", "dirt"), "a staged stack leaves the inventory");
+        run(":packet Ben PacketEditorAction trade confirm 0");
+        assertTrue(!s.confirmB, "the screen's action is refused behind the gate");
+        onServer(() -> s.toggleConfirm(ben));
+        assertTrue(!s.confirmB, "Ben cannot cover a stake of 10");
+        onServer(() -> {
+            s.setZeni(ben, 0);
+            s.toggleConfirm(ann);
+            s.toggleConfirm(ben);
+        });
+        assertTrue(s.isFinished());
+        assertEquals(5, count("Ben", "dirt"));
+        assertEquals(3, count("Ann", "wheat"));
+        assertEquals(60, EconomyManager.getBalance(ann.m_20148_()));
+        assertEquals(40, EconomyManager.getBalance(ben.m_20148_()));
+
+        // A confirmed stake and a staged item go back when the other side logs out.
+        TradeSession t = open(ann, ben);
+        onServer(() -> {
+            t.add(ann, 0);
+            t.setZeni(ann, 30);
+            t.toggleConfirm(ann);
+        });
+        assertEquals(30, EconomyManager.getBalance(ann.m_20148_()), "a confirmed stake is held in escrow");
+        assertTrue(has(run(":leave Ben"), "[Ann] Trade cancelled."));
+        assertEquals(3, count("Ann", "wheat"));
+        assertEquals(60, EconomyManager.getBalance(ann.m_20148_()));
+
+        // What a crash leaves in escrow comes back at the next login.
+        onServer(() -> {
+            TradeEscrow.get(ZeniTestServer.main.server()).add(ann.m_20148_(), ann.m_150109_().f_35974_.get(0).m_41777_());
+            ann.m_150109_().f_35974_.set(0, net.minecraft.world.item.ItemStack.f_41583_);
+            TradeZeniEscrow.stake(ann.m_20148_(), 5);
+        });
+        run(":leave Ann");
+        List<String> back = run(":join Ann");
+        assertTrue(has(back, "Returned items from a trade that was interrupted.") && has(back, "Returned 5 Zeni"), String.join("\n", back));
+        assertEquals(3, count("Ann", "wheat"));
+        assertEquals(65, EconomyManager.getBalance(ann.m_20148_()));
+    }
+}
