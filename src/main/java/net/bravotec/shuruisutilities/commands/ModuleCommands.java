@@ -12,23 +12,30 @@ import net.bravotec.shuruisutilities.commands.player.CommandCommandLookup;
 import net.bravotec.shuruisutilities.commands.player.CommandDmzInfo;
 import net.bravotec.shuruisutilities.commands.player.CommandFreeze;
 import net.bravotec.shuruisutilities.commands.player.CommandHistory;
+import net.bravotec.shuruisutilities.commands.player.CommandMail;
 import net.bravotec.shuruisutilities.commands.player.CommandMeleeClash;
 import net.bravotec.shuruisutilities.commands.player.CommandPlaytime;
 import net.bravotec.shuruisutilities.commands.player.CommandSagaDifficulty;
+import net.bravotec.shuruisutilities.commands.player.CommandSuReset;
 import net.bravotec.shuruisutilities.commands.player.CommandUnban;
 import net.bravotec.shuruisutilities.commands.player.CommandVanish;
 import net.bravotec.shuruisutilities.commands.player.CommandWarn;
 import net.bravotec.shuruisutilities.commands.player.FreezeManager;
 import net.bravotec.shuruisutilities.commands.server.CommandBroadcast;
+import net.bravotec.shuruisutilities.commands.server.CommandRaceUnlock;
 import net.bravotec.shuruisutilities.commands.server.CommandShadowDragonForm;
 import net.bravotec.shuruisutilities.commands.server.CommandStore;
 import net.bravotec.shuruisutilities.commands.server.CommandWishTracking;
 import net.bravotec.shuruisutilities.commands.world.CommandClearItems;
 import net.bravotec.shuruisutilities.commands.world.CommandNpcProbe;
 import net.bravotec.shuruisutilities.commands.world.CommandUpdateBlocks;
+import net.bravotec.shuruisutilities.commands.world.purge.CommandPurgeChunks;
+import net.bravotec.shuruisutilities.commands.world.purge.RgPruneCommand;
 import net.bravotec.shuruisutilities.core.ShuruisUtilities;
 import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
+import net.bravotec.shuruisutilities.core.config.Features;
 import net.bravotec.shuruisutilities.core.moduleLauncher.SUModule;
+import net.bravotec.shuruisutilities.prestige.CommandPrestige;
 import net.bravotec.shuruisutilities.ragnarok.CommandSuEntity;
 import net.bravotec.shuruisutilities.runes.RuneItems;
 
@@ -66,5 +73,11 @@ public class ModuleCommands {
         SUCommandManager.registerCommand(new CommandMeleeClash(true), d);
         SUCommandManager.registerCommand(new CommandKit(true), d);
         SUCommandManager.registerCommand(new CommandVirtualchest(true), d);
+        SUCommandManager.registerCommand(new CommandRaceUnlock(true), d);
+        SUCommandManager.registerCommand(new CommandSuReset(true), d);
+        SUCommandManager.registerCommand(new CommandPurgeChunks(true), d);
+        RgPruneCommand.register(d);
+        if (Features.enabled("Prestige")) SUCommandManager.registerCommand(new CommandPrestige(true), d);
+        SUCommandManager.registerCommand(new CommandMail(true), d);
     }
 }

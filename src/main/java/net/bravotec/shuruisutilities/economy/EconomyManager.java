@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import net.bravotec.shuruisutilities.core.ShuruisUtilities;
 import net.bravotec.shuruisutilities.data.v2.DataManager;
+import net.bravotec.shuruisutilities.shard.ShardEconomy;
 import net.bravotec.shuruisutilities.tasks.TaskProgressEvents;
 
 /**
@@ -52,6 +53,8 @@ public final class EconomyManager {
             }
         }
         loaded = true;
+        // Joining a network: local balances the shared ledger has never seen are carried over once.
+        if (ShardEconomyBridge.shared()) ShardEconomy.importLocal(new LinkedHashMap<>(balances));
     }
 
     public static synchronized void save() {

@@ -67,7 +67,10 @@ public final class PrestigeManager {
 
     @SubscribeEvent
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player) applyMinimum(player);
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        // Stamped at every login, so a floor set later knows this player had already played.
+        firstSeen(player);
+        applyMinimum(player);
     }
 
     /** Server to client: the TP-gain multiplier the player's HUD shows. */
@@ -90,5 +93,35 @@ public final class PrestigeManager {
             double mult = global * (boost ? TpBoostState.personalFactor(p) : 1.0);
             NetworkUtils.sendTo(new PacketTpMult(mult), p);
         }
+    }
+
+    /** Server to client: the special races and forms the player has unlocked, for the character screen. */
+    public record PacketRaceLock(java.util.List<String> unlocked) {
+        static {
+            NetworkUtils.toClient(PacketRaceLock.class, PacketRaceLock::encode, PacketRaceLock::decode);
+        }
+
+        static void encode(PacketRaceLock msg, FriendlyByteBuf buf) {
+            buf.writeInt(msg.unlocked.size());
+            for (String key : msg.unlocked) buf.writeUtf(key);
+        }
+
+        static PacketRaceLock decode(FriendlyByteBuf buf) {
+            java.util.List<String> keys = new java.util.ArrayList<>();
+            for (int i = buf.readInt(); i > 0; i--) keys.add(buf.readUtf());
+            return new PacketRaceLock(keys);
+        }
+    }
+
+    /** Sends the player which race unlock keys they hold. */
+    public static void sendRaceLock(ServerPlayer player) {
+        net.bravotec.shuruisutilities.api.UserIdent ident = net.bravotec.shuruisutilities.api.UserIdent.get(player);
+        java.util.List<String> unlocked = new java.util.ArrayList<>();
+        java.util.List<String> keys = new java.util.ArrayList<>(java.util.List.of("shadow_dragon", "omega_shenron", "shadow_dragon_form"));
+        keys.addAll(net.bravotec.shuruisutilities.subrace.SubRaces.allSubRaceIds());
+        for (String key : keys) {
+            if (net.bravotec.shuruisutilities.corrupted.RaceUnlocks.has(ident, key)) unlocked.add(key);
+        }
+        NetworkUtils.sendTo(new PacketRaceLock(unlocked), player);
     }
 }

@@ -22,10 +22,6 @@ public class RgNpcEntity extends Mob {
         if (RgNpcModels.isValidId(id)) modelId = id;
     }
 
-    public String getModelId() {
-        return modelId;
-    }
-
     public void setTextureId(String id) {
         textureId = id == null ? "" : id;
     }

@@ -24,12 +24,22 @@ public class RegionEventHandler extends ServerEventHandler {
         return level.m_46472_().m_135782_().toString();
     }
 
+    /** The dimension id an entity is in, as regions name it. */
+    public static String dimOf(Entity entity) {
+        return dimOf(entity.m_9236_());
+    }
+
     /** Whether a flag denies this player at the position; members of the governing region are let through. */
     static boolean denied(ServerPlayer p, Level level, double x, double y, double z, String flag) {
-        if (rm().isEmpty() || RegionBypass.isBypassing(p.m_20148_())) return false;
-        var here = rm().regionsAt(dimOf(level), x, y, z);
-        if (here.isEmpty() || here.get(0).isMember(p.m_20148_())) return false;
-        return "deny".equals(rm().flagFrom(here, flag));
+        return !canBuild(p, dimOf(level), x, y, z, flag);
+    }
+
+    /** Whether the flag lets this player act at the point of that dimension (the opposite of {@link #denied}). */
+    public static boolean canBuild(ServerPlayer p, String dim, double x, double y, double z, String flag) {
+        if (rm().isEmpty() || RegionBypass.isBypassing(p.m_20148_())) return true;
+        var here = rm().regionsAt(dim, x, y, z);
+        if (here.isEmpty() || here.get(0).isMember(p.m_20148_())) return true;
+        return !"deny".equals(rm().flagFrom(here, flag));
     }
 
     private static boolean deniedAt(ServerPlayer p, Level level, BlockPos pos, String flag) {

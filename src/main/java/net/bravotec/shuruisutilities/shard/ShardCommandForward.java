@@ -237,7 +237,11 @@ public final class ShardCommandForward {
         String target = servers.iterator().next();
 
         // The stored target name is the comma-joined list, for example "Alice, Bob".
-        insert(senderId, senderName, target, String.join(", ", names), rawCommand);
+        if (!insert(senderId, senderName, target, String.join(", ", names), rawCommand)) {
+            say(server, senderId, Component.m_237113_("Could not send /" + root + " to " + target + ".")
+                    .m_130940_(ChatFormatting.RED));
+            return;
+        }
         // The request is decoded again only to describe it in the audit line, and it shows as "?"
         // if decoding fails.
         ForwardedCommandRequest audit = ForwardedCommandRequest.decode(rawCommand);
@@ -510,7 +514,7 @@ public final class ShardCommandForward {
 
     // ── storage ────────────────────────────────────────────────────────────
 
-    private static void insert(UUID senderId, String senderName, String target, String targetName, String command) {
+    private static boolean insert(UUID senderId, String senderName, String target, String targetName, String command) {
         Connection c = null;
         try {
             ensureSchema();
@@ -528,9 +532,11 @@ public final class ShardCommandForward {
                 ps.setString(6, targetName);
                 ps.setString(7, command);
                 ps.executeUpdate();
+                return true;
             }
         } catch (Throwable t) {
             LoggingHandler.sulog.warn("[shard] Could not queue a forwarded command: {}", t.toString());
+            return false;
         } finally {
             ShardDatabase.release(c);
         }

@@ -197,12 +197,15 @@ public final class ShardInvView {
             String source = (liveOwner != null) ? liveOwner : "offline";
             long updatedAt = view.updatedAt();
 
+            // Only a copy the owner has just written out is live; on a null result the older
+            // record and its timestamp are kept and shown as such.
+            boolean flushed = false;
             if (onlineElsewhere) {
-                // On a null result the older record and its timestamp are kept.
                 PlayerVault.View fresh = flushAndReread(view.id(), liveOwner);
                 if (fresh != null) {
                     view = fresh;
                     updatedAt = view.updatedAt();
+                    flushed = true;
                 }
             }
 
@@ -217,7 +220,7 @@ public final class ShardInvView {
             String targetDisplay = view.name();
             String sourceServer = source;
             long asOf = updatedAt;
-            boolean elsewhere = onlineElsewhere;
+            boolean elsewhere = flushed;
 
             // Opening a menu must happen on the server thread, with the viewer looked up THERE. Holding a ServerPlayer across
             // an async hop is how you open a menu on a player who quit half a second ago.

@@ -92,6 +92,7 @@ public final class ShardSync {
         pollers.add(ShardMessage::poll);
         pollers.add(ShardTpa::poll);
         pollers.add(ShardCommandForward::poll);
+        pollers.add(ShardInvView::poll);
         pollers.add(ShardWarps::pollGlobal);
         pollers.add(ShardSync::pollGuilds);
         pollers.add(ShardSync::pollPermissions);

@@ -233,5 +233,22 @@ class SduTest {
         main.run(":packet Ann PacketEditorAction ocarina begin 1 mending");
         main.run(":packet Ann PacketEditorAction ocarina finish 1 32");
         assertEquals(healed, onServer(() -> player("Ann").m_21223_()));
+
+        // At level 5 Valour is known: Ann and her party member get the buffs, Ben outside it is left alone.
+        main.run(":join Dee");
+        main.run(":as Dee party join Ann");
+        main.run(":tp Ann 0.5 120 0.5");
+        main.run(":tp Dee 0.5 120 3.5");
+        main.run(":tp Ben 0.5 120 6.5");
+        onServer(() -> {
+            player("Ann").getPersistentData().m_128469_("PlayerPersisted").m_128405_("su_ocarina_xp", 450);
+            // Past the cooldown, without a minute's wait.
+            net.bravotec.shuruisutilities.ocarina.OcarinaService.clear();
+            return null;
+        });
+        main.run(":packet Ann PacketEditorAction ocarina begin 1 valour");
+        main.run(":packet Ann PacketEditorAction ocarina finish 1 32");
+        assertTrue(onServer(() -> player("Dee").m_21023_(net.minecraft.world.effect.MobEffects.f_19600_)));
+        assertFalse(onServer(() -> player("Ben").m_21023_(net.minecraft.world.effect.MobEffects.f_19600_)));
     }
 }

@@ -86,6 +86,16 @@ class CommandsTest {
     }
 
     @Test
+    void raceUnlocksAndReset() {
+        expect("raceunlock grant Pat shadow_dragon", "Granted shadow_dragon for Pat.", "[Pat] packet PacketRaceLock unlocked=[shadow_dragon]");
+        expect("raceunlock query Pat shadow_dragon", "Pat shadow_dragon: unlocked");
+        expect("raceunlock grant Pat bogus", "Unknown unlock: bogus. Valid: shadow_dragon, omega_shenron, shadow_dragon_form");
+        expect("raceunlock revoke Pat shadow_dragon", "Revoked shadow_dragon for Pat.");
+        expect("raceunlock query Pat", "  shadow_dragon: locked");
+        expect("rgreset Pat", "Reset prestige, economy, Z-Souls, and tournament titles for Pat.");
+    }
+
+    @Test
     void meleeClashScores() {
         List<String> out = run(":as Op meleeclash Pat");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[Pat] packet PacketMeleeClash ") && l.endsWith("opponent=Op durationTicks=200")), String.join("\n", out));
@@ -126,8 +136,11 @@ class CommandsTest {
     @Test
     void updateBlocksSweeps() {
         run(":tp Op 0 -60 0");
-        expect(":as Op updateblocks 2", "[Op] Updating 125 blocks around you (radius 2).");
-        expect(":wait 2", "[Op] Block update finished: 50 blocks updated.");
+        List<String> out = new java.util.ArrayList<>(run(":as Op updateblocks 2"));
+        out.addAll(run(":wait 2"));
+        assertTrue(out.contains("[Op] Updating 125 blocks around you (radius 2)."), String.join("\n", out));
+        // Flat ground: the sweep reaches the non-air blocks, two of its five layers.
+        assertTrue(out.contains("[Op] Block update finished: 50 blocks updated."), String.join("\n", out));
         expect(":as Op updateblocks area 2", "[Op] Updating 25 chunk(s) around you (2457600 positions).");
         expect(":as Op updateblocks 1", "[Op] You already have a block update running. Use /updateblocks cancel to stop it first.");
         expect(":as Op updateblocks cancel", "[Op] Stopping your running block update.");

@@ -20,14 +20,23 @@ public final class ZeniTestServer {
 
     public static Main main;
 
-    /** Starts the server in a fresh game directory under target/ and joins the players. */
-    public static Main start(String dirName, String... players) throws IOException {
+    /** An empty game directory under target/. */
+    public static Path freshDir(String dirName) throws IOException {
         Path dir = Path.of("target", dirName);
         if (Files.exists(dir)) {
             try (Stream<Path> files = Files.walk(dir)) {
                 for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
             }
         }
+        return dir;
+    }
+
+    /** Starts the server in a fresh game directory under target/ and joins the players. */
+    public static Main start(String dirName, String... players) throws IOException {
+        return start(freshDir(dirName), players);
+    }
+
+    public static Main start(Path dir, String... players) {
         main = Main.start(dir);
         for (String name : players) main.run(":join " + name);
         return main;

@@ -32,9 +32,9 @@ import net.bravotec.shuruisutilities.permissions.core.ZonedPermissionHelper;
  * The permission system on a running server: Carl is a plain player, Dora an operator (level 2).
  * Each test works on nodes and groups of its own.
  */
-class PermissionsTest {
+public class PermissionsTest {
 
-    static Main main;
+    public static Main main;
     static ServerPlayer carl;
     static ServerPlayer dora;
 
@@ -53,7 +53,7 @@ class PermissionsTest {
         main.stop();
     }
 
-    static Path freshDir(String name) throws IOException {
+    public static Path freshDir(String name) throws IOException {
         Path dir = Path.of("target", name);
         if (Files.exists(dir)) {
             try (Stream<Path> files = Files.walk(dir)) {
@@ -66,7 +66,7 @@ class PermissionsTest {
     }
 
     /** Runs a call on the server thread, where the game uses the permission system. */
-    static <T> T onServer(Supplier<T> call) {
+    public static <T> T onServer(Supplier<T> call) {
         CompletableFuture<T> result = new CompletableFuture<>();
         main.server().execute(() -> {
             try {
@@ -78,7 +78,7 @@ class PermissionsTest {
         return result.orTimeout(10, TimeUnit.SECONDS).join();
     }
 
-    static void edit(java.util.function.Consumer<ZonedPermissionHelper> change) {
+    public static void edit(java.util.function.Consumer<ZonedPermissionHelper> change) {
         onServer(() -> {
             change.accept(APIRegistry.perms);
             return null;

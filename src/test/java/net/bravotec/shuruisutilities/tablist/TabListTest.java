@@ -32,8 +32,8 @@ class TabListTest {
         List<String> ann = StaffTest.main.run(":join Ann");
         assertTrue(StaffTest.has(ann, "[Ann] packet ClientboundTabListPacket header=Ragnarok: hi Ann footer=1/20"), String.join("\n", ann));
         assertTrue(StaffTest.has(ann, "[Ann] packet PacketTabListBanner png=<1234 bytes>"));
-        StaffTest.main.run(":join Ben");
-        List<String> later = StaffTest.main.run(":wait 41");
+        List<String> later = StaffTest.main.run(":join Ben");
+        later.addAll(StaffTest.main.run(":wait 41"));
         assertTrue(StaffTest.has(later, "[Ann] packet ClientboundTabListPacket header=Ragnarok: hi Ann footer=2/20"), "the count follows joins");
         assertTrue(StaffTest.main.run(":wait 41").stream().noneMatch(l -> l.contains("ClientboundTabListPacket")), "unchanged lists are not re-sent");
     }

@@ -77,6 +77,8 @@ import java.util.stream.Stream;
 public class Main {
 
     private static final long TICK_NANOS = 50_000_000L;
+    /** Until this tick count the loop does not sleep (:warp). */
+    private volatile long warpUntil;
 
     private static final Object START_LOCK = new Object();
     private static Main running;
@@ -154,18 +156,21 @@ public class Main {
     }
 
     /**
-     * Runs one console line and returns every line printed on standard output meanwhile. Commands
+     * Runs one console line and returns every line printed on standard output since the last one
+     * returned, so what the ticks print in between is not lost. Commands
      * and host verbs run on the server thread; {@code :wait} and {@code :stop} wait here.
      */
     public synchronized List<String> run(String line) {
         String trimmed = line.trim();
-        out.beginCapture();
         try {
             if (trimmed.equals(":stop")) {
                 stop();
-            } else if (trimmed.startsWith(":wait")) {
+            } else if (trimmed.startsWith(":wait") || trimmed.startsWith(":warp")) {
                 String[] w = trimmed.split("\\s+");
-                waitTicks(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+                int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+                // :warp runs the ticks back to back instead of at 20 a second, for long timers.
+                if (w[0].equals(":warp")) synchronized (tickLock) { warpUntil = ticks + n; }
+                waitTicks(n);
             } else {
                 runAndWait(trimmed);
             }
@@ -253,6 +258,7 @@ public class Main {
                 tickLock.notifyAll();
             }
             next += TICK_NANOS;
+            if (ticks < warpUntil) next = System.nanoTime();
             long sleep = next - System.nanoTime();
             if (sleep > 0) {
                 try {
@@ -359,6 +365,7 @@ public class Main {
             case ":use" -> use(player, w);
             case ":break" -> breakBlock(player, w);
             case ":attack" -> attack(player, w);
+            case ":interact" -> interact(player, w);
             case ":sneak" -> player.m_20260_(w.length < 3 || !w[2].equals("off"));
             case ":look" -> look(player, w);
             case ":drop" -> drop(player);
@@ -421,9 +428,24 @@ public class Main {
      * entity's number, or an entity type id (the nearest of that type in the player's level).
      */
     private void attack(ServerPlayer player, String[] w) {
+        net.minecraft.world.entity.Entity target = target(player, w, ":attack");
+        if (target == null) return;
+        player.m_5706_(target);
+        System.out.println(player.m_36316_().getName() + " attacked " + target);
+    }
+
+    /** {@code :interact <name> <target>}: the player right-clicks an entity (target as for :attack). */
+    private void interact(ServerPlayer player, String[] w) {
+        net.minecraft.world.entity.Entity target = target(player, w, ":interact");
+        if (target == null) return;
+        System.out.println(player.m_36316_().getName() + " used " + target + ": "
+                + player.m_36157_(target, InteractionHand.MAIN_HAND));
+    }
+
+    private net.minecraft.world.entity.Entity target(ServerPlayer player, String[] w, String verb) {
         if (w.length < 3) {
-            System.out.println("Usage: :attack <name> <target>");
-            return;
+            System.out.println("Usage: " + verb + " <name> <target>");
+            return null;
         }
         net.minecraft.world.entity.Entity target = server.m_6846_().m_11255_(w[2]);
         if (target == null) {
@@ -433,12 +455,8 @@ public class Main {
                                     && w[2].equals(String.valueOf(net.minecraft.world.entity.EntityType.m_20613_(e.m_6095_()))))
                             .min(java.util.Comparator.comparingDouble(player::m_20280_)).orElse(null));
         }
-        if (target == null) {
-            System.out.println("No target " + w[2]);
-            return;
-        }
-        player.m_5706_(target);
-        System.out.println(player.m_36316_().getName() + " attacked " + target);
+        if (target == null) System.out.println("No target " + w[2]);
+        return target;
     }
 
     /** {@code :look <name> <yaw> <pitch>}: the player turns (pitch 90 looks straight down). */
@@ -685,19 +703,16 @@ public class Main {
 
         private final PrintStream target;
         private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
-        private List<String> captured;
+        // Lines the ticks print between two console lines belong to the next one, so none is lost.
+        private List<String> captured = new ArrayList<>();
 
         Tee(PrintStream target) {
             this.target = target;
         }
 
-        synchronized void beginCapture() {
-            captured = new ArrayList<>();
-        }
-
         synchronized List<String> endCapture() {
             List<String> lines = captured;
-            captured = null;
+            captured = new ArrayList<>();
             return lines;
         }
 
@@ -725,7 +740,7 @@ public class Main {
             }
             String line = pending.toString(StandardCharsets.UTF_8);
             if (line.endsWith("\r")) line = line.substring(0, line.length() - 1);
-            if (captured != null) captured.add(line);
+            captured.add(line);
             pending.reset();
         }
     }

@@ -6,12 +6,16 @@ import net.bravotec.shuruisutilities.clone.MiniCloneEntity;
 import net.bravotec.shuruisutilities.compat.DmzBridge;
 import net.bravotec.shuruisutilities.content.ContentItems;
 import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
+import net.bravotec.shuruisutilities.dragons.MoveChargeTracker;
 import net.bravotec.shuruisutilities.energy.RoleAbilities;
 import net.bravotec.shuruisutilities.god.AngelParryGuard;
 import net.bravotec.shuruisutilities.god.KiWeaponCombat;
+import net.bravotec.shuruisutilities.god.RoleMove;
+import net.bravotec.shuruisutilities.god.RoleMoveHandler;
 import net.bravotec.shuruisutilities.hub.PacketEditorAction;
 import net.bravotec.shuruisutilities.ocarina.OcarinaService;
 import net.bravotec.shuruisutilities.ocarina.OcarinaSong;
+import net.bravotec.shuruisutilities.prestige.CommandPrestige;
 import net.bravotec.shuruisutilities.ragnarok.CommandSuEntity;
 import net.bravotec.shuruisutilities.ragnarok.RgNpcEntities;
 import net.bravotec.shuruisutilities.ritual.PotaraPoseManager;
@@ -32,7 +36,7 @@ import java.util.Locale;
  * Drives the SDU half and the DragonMineZ-side god roles: it puts their instance listeners on the
  * bus, registers the SSJ5 fusion command, and joins the client's god-move and Hakai keys to their
  * server entries (screen ids {@code god}, {@code hakai} and {@code ocarina} of {@link PacketEditorAction}),
- * and registers {@code /rgentity}, whose module is not in the suite.
+ * and registers {@code /rgentity} and {@code /prestige}, whose modules are not in the suite.
  * Switching {@code Sdu} off unregisters this class, so none of it starts.
  */
 @Mod.EventBusSubscriber(modid = "dmz_ragnarok")
@@ -48,6 +52,7 @@ public final class ForgeEvents {
     public static void onRegisterCommands(RegisterCommandsEvent event) {
         new Ssj5FusionCommand().onRegisterCommands(event);
         SUCommandManager.registerCommand(new CommandSuEntity(true), event.getDispatcher());
+        SUCommandManager.registerCommand(new CommandPrestige(true), event.getDispatcher());
     }
 
     @SubscribeEvent
@@ -87,8 +92,28 @@ public final class ForgeEvents {
         }
     }
 
-    /** The source-energy move button. */
+    /**
+     * The source-energy keys: {@code activate} (the move button), {@code charge <move>} when a move
+     * key is pressed and {@code release} when it is let go; Hakai casts at once on {@code charge}.
+     */
     private static void godAction(ServerPlayer player, String action, List<String> args) {
-        if ("activate".equals(action)) RoleAbilities.activate(player);
+        switch (action) {
+            case "activate" -> RoleAbilities.activate(player);
+            case "charge" -> {
+                RoleMove move = args.isEmpty() ? null : parse(args.get(0));
+                if (move == RoleMove.HAKAI) RoleMoveHandler.handle(player, move);
+                else if (move != null) MoveChargeTracker.start(player, move);
+            }
+            case "release" -> MoveChargeTracker.release(player);
+            default -> DmzNpc.LOGGER.debug("[dmz_ragnarok] unknown god action {}", action);
+        }
+    }
+
+    private static RoleMove parse(String name) {
+        try {
+            return RoleMove.valueOf(name.toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 }

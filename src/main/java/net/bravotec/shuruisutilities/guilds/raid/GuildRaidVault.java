@@ -64,7 +64,7 @@ public class GuildRaidVault extends SavedData {
     public void restore(ServerPlayer player) {
         CompoundTag stash = stashes.remove(player.m_20148_());
         if (stash == null) return;
-        player.m_150109_().m_6211_();
+        // Loading the saved list empties the inventory first.
         player.m_150109_().m_36035_(stash.m_128437_("inv", 10));
         ListTag bonus = stash.m_128437_("bonus", 10);
         for (int i = 0; i < bonus.size(); i++) {

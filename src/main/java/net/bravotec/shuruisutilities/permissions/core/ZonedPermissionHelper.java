@@ -54,7 +54,7 @@ public class ZonedPermissionHelper {
     private static final int OP_LEVEL = 2;
     private static final String PROP_PRIORITY = "su.internal.group.priority";
     private static final String PROP_PARENTS = "su.internal.group.parents";
-    private static final String PERM_GUI = "su.gui.permissions";
+    public static final String PERM_GUI = "su.gui.permissions";
 
     private final RootZone rootZone = new RootZone();
     private final ServerZone serverZone = new ServerZone(rootZone);

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Dragon balls across twin servers: this server ("dbA", twin "dbB") reconciles and scatters the
- * earth set, publishes its balls, and places a ball its twin moved.
+ * earth set, publishes its balls, and places a ball its twin moved; its Patreon grants are shared.
  */
 class DragonBallNetworkTest {
 
@@ -92,6 +92,8 @@ class DragonBallNetworkTest {
         settings.addProperty("dragonBallReconcile", true);
         Files.createDirectories(dir.resolve("ShuruisUtilities"));
         Files.writeString(dir.resolve("ShuruisUtilities/shard.json"), settings.toString());
+        Files.writeString(dir.resolve("ShuruisUtilities/patreon_grants.json"),
+                "[{\"name\":\"Ann\",\"rewards\":[\"aura_gold\",\" \"]}]");
 
         main = Main.start(dir);
         List<String> log = new ArrayList<>(main.run(":wait 120"));
@@ -100,6 +102,12 @@ class DragonBallNetworkTest {
         List<ShardDragonBalls.Row> published = ShardDragonBalls.readAll();
         assertTrue(published.stream().anyMatch(r -> r.set().equals("earth") && !r.deleted()),
                 published + " " + log);
+
+        // This server's Patreon grants went into the shared table and the shared list is in force.
+        List<net.bravotec.shuruisutilities.patreon.PatreonGrants.GrantEntry> grants =
+                net.bravotec.shuruisutilities.patreon.PatreonGrants.grants();
+        assertTrue(grants.size() == 1 && "Ann".equalsIgnoreCase(grants.get(0).name)
+                && grants.get(0).rewards.equals(List.of("aura_gold")), grants.get(0).name + " " + grants.get(0).rewards);
 
         // The twin moves star 1: its row is mirrored into this world.
         ShardDragonBalls.Row one = published.stream().filter(r -> r.set().equals("earth") && r.star() == 1)

@@ -134,6 +134,17 @@ public class ServerPlayer extends Player implements CommandSource {
         target.m_6469_(m_269291_().m_269075_(this), (float) m_21051_(Attributes.f_22281_).m_22135_());
     }
 
+    /**
+     * m_36157_: interactOn. Posts EntityInteract (cancel stops it), then lets the target handle the
+     * right click.
+     */
+    public net.minecraft.world.InteractionResult m_36157_(Entity target, net.minecraft.world.InteractionHand hand) {
+        if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target))) {
+            return net.minecraft.world.InteractionResult.FAIL;
+        }
+        return target.m_6096_(this, hand);
+    }
+
     /** m_9232_: hasDisconnected. */
     public boolean m_9232_() {
         return disconnected;

@@ -8,6 +8,12 @@ public final class MobEffects {
     private MobEffects() {
     }
 
+    /** f_19596_: MOVEMENT_SPEED. */
+    public static final MobEffect f_19596_ = register("speed", true);
+    /** f_19600_: DAMAGE_BOOST. */
+    public static final MobEffect f_19600_ = register("strength", true);
+    /** f_19613_: WEAKNESS. */
+    public static final MobEffect f_19613_ = register("weakness", false);
     /** f_19597_: MOVEMENT_SLOWDOWN. */
     public static final MobEffect f_19597_ = register("slowness", false);
     /** f_19603_: JUMP. */

@@ -386,6 +386,11 @@ public abstract class Entity implements ICapabilityProvider {
         m_142687_(RemovalReason.KILLED);
     }
 
+    /** m_6096_: interact, a player's right click on this entity; most entities ignore it. */
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     /** m_6087_: isPickable, whether looks and shots can hit it. */
     public boolean m_6087_() {
         return false;

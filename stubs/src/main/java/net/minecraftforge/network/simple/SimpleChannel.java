@@ -44,7 +44,11 @@ public class SimpleChannel {
                                     Function<FriendlyByteBuf, M> decoder,
                                     BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
         Message<M> m = new Message<>(index, type, encoder, decoder, handler);
-        if (byIndex.putIfAbsent(index, m) != null) {
+        // A server started again in the same JVM registers its messages again: the same class at the
+        // same index replaces the old entry, another class there is a clash.
+        Message<?> old = byIndex.put(index, m);
+        if (old != null && old.type() != type) {
+            byIndex.put(index, old);
             throw new IllegalArgumentException("Channel " + name + " already has a message with index " + index);
         }
         byType.put(type, m);

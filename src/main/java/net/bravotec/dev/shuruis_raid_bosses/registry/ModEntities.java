@@ -1,0 +1,17 @@
+package net.bravotec.dev.shuruis_raid_bosses.registry;
+
+import net.bravotec.dev.shuruis_raid_bosses.entity.DimensionalTear;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraftforge.registries.RegistryObject;
+
+/** The raid half's entity types: {@code dmz_ragnarok:dimensional_tear}, registered on first use. */
+public final class ModEntities {
+
+    public static final RegistryObject<EntityType<DimensionalTear>> DIMENSIONAL_TEAR = RegistryObject.of(() ->
+            BuiltInRegistries.f_256780_.register(new ResourceLocation("dmz_ragnarok", "dimensional_tear"),
+                    new EntityType<>(DimensionalTear::new, 1.0F, 2.5F)));
+
+    private ModEntities() {}
+}

@@ -1,0 +1,120 @@
+package net.bravotec.shuruisutilities.protection;
+
+import static net.bravotec.shuruisutilities.permissions.PermissionsTest.edit;
+import static net.bravotec.shuruisutilities.permissions.PermissionsTest.onServer;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.bravotec.shuruisutilities.api.APIRegistry;
+import net.bravotec.shuruisutilities.api.UserIdent;
+import net.bravotec.shuruisutilities.api.permissions.AreaZone;
+import net.bravotec.shuruisutilities.commons.selections.AreaBase;
+import net.bravotec.shuruisutilities.commons.selections.Point;
+import net.bravotec.shuruisutilities.permissions.PermissionsTest;
+
+/**
+ * World protection on a running server: Ann is a stranger, Bo a builder, Dora an operator who
+ * edits the flags on the protection screen.
+ */
+class ProtectionTest {
+
+    static int ground;
+
+    @BeforeAll
+    static void start() throws IOException {
+        PermissionsTest.main = Main.start(PermissionsTest.freshDir("protection-test"));
+        run(":join Ann");
+        run(":join Bo");
+        run(":join Dora");
+        run(":op Dora 2");
+        ServerPlayer bo = PermissionsTest.main.server().m_6846_().m_11255_("Bo");
+        ground = onServer(() -> bo.m_9236_().m_5736_() - 1);
+        edit(p -> {
+            p.createGroup("builders");
+            p.getServerZone().addPlayerToGroup(UserIdent.get(bo), "builders");
+        });
+    }
+
+    @AfterAll
+    static void stop() {
+        PermissionsTest.main.stop();
+    }
+
+    static List<String> run(String line) {
+        return PermissionsTest.main.run(line);
+    }
+
+    static String flag(String group, String node) {
+        return onServer(() -> APIRegistry.perms.getServerZone().getGroupPermissions(group).get(node));
+    }
+
+    @Test
+    void flagsSetOnTheScreenGuardTheWorld() {
+        // Everybody may build until a flag says otherwise.
+        assertTrue(run(":break Ann 3 " + ground + " 3").contains("Ann broke the block at 3 " + ground + " 3"));
+
+        assertTrue(run(":packet Dora PacketEditorAction protection list 0").stream()
+                .anyMatch(l -> l.startsWith("[Dora] packet PacketEditorData editor=protection") && l.contains("builders")));
+        run(":packet Dora PacketEditorAction protection cycle 2 _ALL_ su.protection.break.*");
+        List<String> shown = run(":packet Dora PacketEditorAction protection cycle 2 _ALL_ su.protection.break.*");
+        assertTrue(shown.stream().anyMatch(l -> l.contains("editor=protection") && l.contains("su.protection.break.*")));
+        run(":packet Dora PacketEditorAction protection cycle 2 builders su.protection.break.*");
+        assertEquals("false", flag("_ALL_", "su.protection.break.*"));
+
+        // A player who may not edit permissions has the screen's actions ignored.
+        run(":packet Ann PacketEditorAction protection cycle 2 _ALL_ su.protection.break.*");
+        assertEquals("false", flag("_ALL_", "su.protection.break.*"));
+
+        List<String> refused = run(":break Ann 4 " + ground + " 4");
+        assertTrue(refused.contains("[Ann] You may not break blocks here."));
+        assertTrue(refused.contains("Ann did not break the block at 4 " + ground + " 4"));
+        assertTrue(run(":break Bo 4 " + ground + " 4").contains("Bo broke the block at 4 " + ground + " 4"));
+    }
+
+    @Test
+    void areaDeniesPlacingHurtingMobsAndPvp() {
+        edit(p -> {
+            AreaZone spawn = new AreaZone(p.getServerZone().getWorldZone("minecraft:overworld"), "pt_spawn",
+                    new AreaBase(new Point(100, -64, 100), new Point(120, 320, 120)), p.getServerZone().nextZoneID());
+            spawn.setGroupPermissionProperty("_ALL_", "su.protection.place.*", "false");
+            spawn.setGroupPermissionProperty("_ALL_", "su.protection.pvp", "false");
+            // The kind node refuses what the entity's own node still allows.
+            spawn.setGroupPermissionProperty("_ALL_", "su.protection.damageto.hostile", "false");
+        });
+        run(":tp Ann 110 " + (ground + 1) + " 110");
+        run(":tp Bo 111 " + (ground + 1) + " 110");
+        Zombie zombie = onServer(() -> {
+            ServerPlayer ann = PermissionsTest.main.server().m_6846_().m_11255_("Ann");
+            Zombie z = EntityType.f_20501_.m_20615_(ann.m_9236_());
+            z.m_6027_(112, ground + 1, 112);
+            ann.m_9236_().m_7967_(z);
+            return z;
+        });
+        float health = onServer(zombie::m_21223_);
+
+        run(":give Ann minecraft:stone");
+        List<String> placed = run(":use Ann 110 " + ground + " 111");
+        assertTrue(placed.contains("[Ann] You may not place blocks here."));
+        assertTrue(onServer(() -> zombie.m_9236_().m_8055_(new net.minecraft.core.BlockPos(110, ground + 1, 111)).m_60795_()));
+
+        assertTrue(run(":attack Ann " + zombie.m_19879_()).contains("[Ann] You may not hurt that here."));
+        assertEquals(health, onServer(zombie::m_21223_));
+        assertTrue(run(":attack Ann Bo").contains("[Ann] PvP is not allowed here."));
+
+        // Outside the area the defaults hold again.
+        run(":tp Ann 0 " + (ground + 1) + " 0");
+        run(":tp Bo 1 " + (ground + 1) + " 0");
+        assertTrue(run(":attack Ann Bo").stream().noneMatch(l -> l.contains("PvP is not allowed")));
+    }
+}

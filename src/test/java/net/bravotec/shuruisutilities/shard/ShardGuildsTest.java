@@ -1,0 +1,150 @@
+package net.bravotec.shuruisutilities.shard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import net.minecraft.server.Main;
+import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
+import net.bravotec.shuruisutilities.guilds.GuildTest;
+import net.bravotec.shuruisutilities.guilds.commands.CommandGuild;
+
+/**
+ * Guilds on a network: this server is "b" of a network whose home dimension (the overworld) belongs
+ * to "smp"; server "a" is played by rows the test writes as a would.
+ */
+@TestMethodOrder(MethodOrderer.MethodName.class)
+class ShardGuildsTest {
+
+    static Main main;
+    static final String PREFIX = "gt" + (System.currentTimeMillis() % 1_000_000) + "_";
+
+    static List<String> run(String... lines) {
+        List<String> out = new ArrayList<>();
+        for (String line : lines) out.addAll(main.run(line));
+        return out;
+    }
+
+    static boolean has(List<String> out, String fragment) {
+        return out.stream().anyMatch(l -> l.contains(fragment));
+    }
+
+    @BeforeAll
+    static void start() throws IOException {
+        Path dir = GuildTest.freshDir("ShardGuildsTest");
+        Files.createDirectories(dir.resolve("ShuruisUtilities"));
+        // The shipped settings, with the network on for this test's own tables.
+        JsonObject cfg;
+        try (InputStream in = ShardGuildsTest.class.getResourceAsStream("/shard.json")) {
+            cfg = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        cfg.addProperty("enabled", true);
+        cfg.addProperty("serverId", "b");
+        cfg.addProperty("tablePrefix", PREFIX);
+        JsonObject owners = new JsonObject();
+        owners.addProperty("minecraft:overworld", "smp");
+        owners.addProperty("minecraft:the_nether", "b");
+        cfg.add("dimensionOwners", owners);
+        Files.writeString(dir.resolve("ShuruisUtilities/shard.json"), cfg.toString());
+        main = Main.start(dir);
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        main.server().execute(() -> {
+            SUCommandManager.registerCommand(new CommandGuild(true), main.server().m_129892_().m_82094_());
+            done.complete(null);
+        });
+        done.join();
+        run(":join Ann");
+    }
+
+    @AfterEach
+    void leaveGuilds() {
+        run(":as Ann guild disband");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (main != null) main.stop();
+        // The tables of this test's prefix go with it, once the server no longer polls them.
+        Connection c = ShardDatabase.borrow();
+        try (PreparedStatement ps = c.prepareStatement("SELECT table_name FROM information_schema.tables"
+                + " WHERE table_schema = DATABASE() AND table_name LIKE ?")) {
+            ps.setString(1, PREFIX + "%");
+            List<String> tables = new ArrayList<>();
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) tables.add(rs.getString(1));
+            }
+            try (Statement s = c.createStatement()) {
+                for (String t : tables) s.executeUpdate("DROP TABLE " + t);
+            }
+        } finally {
+            ShardDatabase.release(c);
+        }
+    }
+
+    @Test
+    void aGuildMadeOnAIsSeenOnBAndOneMadeOnBIsShared() throws Exception {
+        // Rows older than this server's first look at the table came with its start-up load.
+        run(":wait 40");
+        Connection c = ShardDatabase.borrow();
+        try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + ShardConfig.table("guild")
+                + " (id, data, updated_at, updated_by, deleted) VALUES (?, ?, ?, 'a', 0)")) {
+            ps.setString(1, "guild-of-a");
+            ps.setString(2, "{\"id\":\"guild-of-a\",\"name\":\"FromA\",\"leader\":\"00000000-0000-0000-0000-00000000000a\","
+                    + "\"members\":{\"00000000-0000-0000-0000-00000000000a\":\"LEADER\"}}");
+            ps.setLong(3, System.currentTimeMillis());
+            ps.executeUpdate();
+        } finally {
+            ShardDatabase.release(c);
+        }
+        boolean seen = false;
+        for (int i = 0; i < 30 && !seen; i++) seen = has(run(":wait 10", ":as Ann guild list"), "FromA - 1 member(s)");
+        assertTrue(seen);
+
+        run(":as Ann guild create FromB", ":wait 10");
+        c = ShardDatabase.borrow();
+        try (Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("SELECT updated_by, data FROM " + ShardConfig.table("guild")
+                     + " WHERE data LIKE '%FromB%'")) {
+            assertTrue(rs.next());
+            assertEquals("b", rs.getString(1));
+        } finally {
+            ShardDatabase.release(c);
+        }
+    }
+
+    @Test
+    /** Runs last: the player leaves for the home server. */
+    void landAndHomesBelongToTheHomeServer() {
+        run(":as Ann guild create Homers", ":tp Ann 0 -60 0 minecraft:the_nether");
+        assertTrue(has(run(":as Ann guild claim"), "Land can only be claimed on the smp server."));
+        assertTrue(has(run(":as Ann guild sethome"), "A guild home can only be set on the smp server."));
+        // The overworld is the home dimension, though another server hosts it.
+        run(":tp Ann 10 -60 10 minecraft:overworld", ":as Ann guild sethome", ":tp Ann 0 -60 0 minecraft:the_nether");
+        // The move goes through the proxy once the vault has the player.
+        List<String> out = run(":as Ann guild home", ":wait 20");
+        assertTrue(has(out, "[Ann] Taking you to your guild home on smp."));
+        assertTrue(has(out, "[proxy] Ann -> smp"));
+    }
+}

@@ -1,0 +1,49 @@
+package net.bravotec.shuruisutilities.shard;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.server.Main;
+
+/** A server outside any network: the default shard.json leaves it alone, with no database. */
+class ShardOffTest {
+
+    static Main main;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path dir = Path.of("target", "ShardOffTest");
+        if (Files.exists(dir)) {
+            try (var walk = Files.walk(dir)) {
+                walk.sorted((x, y) -> y.compareTo(x)).forEach(p -> p.toFile().delete());
+            }
+        }
+        main = Main.start(dir);
+        main.run(":join Steve");
+    }
+
+    @AfterAll
+    static void stop() {
+        main.stop();
+    }
+
+    @Test
+    void networkCommandsSayThisServerIsNotInANetwork() throws Exception {
+        // The shipped settings were written, with the network off.
+        String written = Files.readString(Path.of("target", "ShardOffTest", "ShuruisUtilities", "shard.json"));
+        assertTrue(written.contains("\"enabled\": false"));
+        assertFalse(ShardSync.active());
+        assertTrue(main.run(":as Steve servers").contains("[Steve] This server is not part of a network."));
+        assertTrue(main.run(":as Steve server b").contains("[Steve] This server is not part of a network."));
+        List<String> out = main.run("history Steve");
+        assertTrue(out.stream().anyMatch(l -> l.contains("Punishment history needs the shared database")));
+    }
+}

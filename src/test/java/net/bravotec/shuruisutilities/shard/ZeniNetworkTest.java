@@ -1,0 +1,200 @@
+package net.bravotec.shuruisutilities.shard;
+
+import static net.bravotec.shuruisutilities.economy.ZeniTestServer.has;
+import static net.bravotec.shuruisutilities.economy.ZeniTestServer.onServer;
+import static net.bravotec.shuruisutilities.economy.ZeniTestServer.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.core.UUIDUtil;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.bravotec.shuruisutilities.auction.AuctionListing;
+import net.bravotec.shuruisutilities.bounty.commands.CommandBounty;
+import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
+import net.bravotec.shuruisutilities.economy.EconomyManager;
+import net.bravotec.shuruisutilities.economy.ZeniTestServer;
+import net.bravotec.shuruisutilities.economy.commands.CommandMoney;
+import net.bravotec.shuruisutilities.trade.commands.CommandTrade;
+
+/**
+ * Zeni on a network. This server is "a"; Bob plays on "b", whose part the test takes by writing
+ * his presence and running, against the shared database, what b's server runs for him.
+ */
+class ZeniNetworkTest {
+
+    static final String PREFIX = "zn" + (System.currentTimeMillis() % 1_000_000) + "_";
+
+    static UUID id(String name) {
+        return UUIDUtil.m_235879_(name);
+    }
+
+    static Object value(String query, Object... args) throws Exception {
+        Connection c = ShardDatabase.borrow();
+        try (PreparedStatement ps = c.prepareStatement(query.replace("{", PREFIX).replace("}", ""))) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+            if (!query.startsWith("SELECT")) {
+                ps.executeUpdate();
+                return null;
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        } finally {
+            ShardDatabase.release(c);
+        }
+    }
+
+    /** Runs the lines, then waits up to 8 s for a line holding the fragment. */
+    static boolean await(String fragment, String... lines) {
+        List<String> out = new ArrayList<>();
+        for (String line : lines) out.addAll(run(line));
+        for (int i = 0; i < 40 && !has(out, fragment); i++) out.addAll(run(":wait 4"));
+        return has(out, fragment);
+    }
+
+    /** Runs the line every 10 ticks, up to 10 s, until its output holds the fragment. */
+    static boolean eventually(String fragment, String line) {
+        for (int i = 0; i < 50; i++) {
+            if (has(run(line), fragment) || has(run(":wait 10"), fragment)) return true;
+        }
+        return false;
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path dir = ZeniTestServer.freshDir("zeni-network-test");
+        Path su = Files.createDirectories(dir.resolve("ShuruisUtilities"));
+        JsonObject cfg;
+        try (InputStream in = ZeniNetworkTest.class.getResourceAsStream("/shard.json")) {
+            cfg = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        cfg.addProperty("enabled", true);
+        cfg.addProperty("serverId", "a");
+        cfg.addProperty("tablePrefix", PREFIX);
+        Files.writeString(su.resolve("shard.json"), cfg.toString());
+        ZeniTestServer.start(dir, "Ann", "Cid");
+        onServer(() -> {
+            SUCommandManager.registerCommand(new CommandMoney(true), ZeniTestServer.main.server().m_129892_().m_82094_());
+            SUCommandManager.registerCommand(new CommandBounty(true), ZeniTestServer.main.server().m_129892_().m_82094_());
+        });
+        value("INSERT INTO {presence} (uuid, name, server_id, seen_at) VALUES (?, 'Bob', 'b', ?)",
+                id("Bob").toString(), System.currentTimeMillis());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        ZeniTestServer.stop();
+        Connection c = ShardDatabase.borrow();
+        List<String> tables = new ArrayList<>();
+        try (PreparedStatement ps = c.prepareStatement("SELECT table_name FROM information_schema.tables"
+                + " WHERE table_schema = DATABASE() AND table_name LIKE ?")) {
+            ps.setString(1, PREFIX + "%");
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) tables.add(rs.getString(1));
+            }
+            try (Statement s = c.createStatement()) {
+                for (String t : tables) s.executeUpdate("DROP TABLE " + t);
+            }
+        } finally {
+            ShardDatabase.release(c);
+        }
+    }
+
+    @Test
+    void balancesListingsBountiesAndMailAreShared() throws Exception {
+        // One ledger: what b takes from Ann's balance shows on a.
+        run("money set Ann 500");
+        assertEquals(500L, value("SELECT balance FROM {economy} WHERE uuid = ?", id("Ann").toString()));
+        value("UPDATE {economy} SET balance = 320 WHERE uuid = ?", id("Ann").toString());
+        assertTrue(eventually("[Ann] Your balance: 320 Zeni", ":as Ann money"));
+
+        // A listing made on a is bought by Bob on b; Ann collects the taxed price here.
+        value("INSERT INTO {economy} (uuid, balance) VALUES (?, 1000) ON DUPLICATE KEY UPDATE balance = 1000", id("Bob").toString());
+        AuctionListing l = new AuctionListing();
+        l.id = UUID.randomUUID();
+        l.sellerId = id("Ann");
+        l.sellerName = "Ann";
+        l.stack = new ItemStack(Items.f_42405_, 4);
+        l.startingBid = 10;
+        l.buyNowPrice = 200;
+        l.postedAtMillis = System.currentTimeMillis();
+        l.expiresAtMillis = l.postedAtMillis + 60_000;
+        assertTrue(ShardAuction.addListing(l));
+        assertEquals("message.dmz_ragnarok.core.auction.bought", ShardAuction.buyNow(l.id, id("Bob"), "Bob", 5.0).messageKey);
+        assertEquals(800L, value("SELECT balance FROM {economy} WHERE uuid = ?", id("Bob").toString()));
+        assertEquals(190L, ShardAuction.takeClaims(id("Ann")).zeniTotal());
+        assertEquals(510L, EconomyManager.getBalance(id("Ann")));
+
+        // A bounty set on a is paid to Bob, who hunted Ann down on b.
+        run("money set Cid 300");
+        assertTrue(await("A bounty of 100 Zeni has been placed on Ann", ":as Cid bounty set Ann 100"));
+        ShardBounties.mutate(id("Ann").toString(), json -> json.replace("\"hunters\": []", "\"hunters\": [\"" + id("Bob") + "\"]")
+                .replace("\"hunters\":[]", "\"hunters\":[\"" + id("Bob") + "\"]"));
+        ShardBounties.ClaimPayoutResult paid = ShardBounties.claimForPayout(id("Ann").toString(),
+                json -> json.contains(id("Bob").toString()), json -> List.of(new ShardBounties.Payee(id("Bob").toString(), 100)));
+        for (ShardBounties.OwedPayout o : paid.owed()) ShardBounties.settlePayout(o.id(), 0);
+        value("UPDATE {bounty} SET updated_by = 'b', updated_at = updated_at + 1 WHERE target = ?", id("Ann").toString());
+        assertEquals(900L, value("SELECT balance FROM {economy} WHERE uuid = ?", id("Bob").toString()));
+        assertTrue(eventually("There are no open bounties.", ":as Cid bounty list"), "the claim reaches a's list");
+
+        // Mail sent on a is read on b, and mail from b reaches Ann here.
+        assertTrue(await("[Ann] Mail sent to Bob.", ":as Ann mail send Bob see you at the tower"));
+        List<ShardMail.MailRow> bobs = ShardMail.claimAll(id("Bob").toString());
+        assertEquals("see you at the tower", bobs.get(0).message());
+        ShardMail.send(id("Ann").toString(), id("Bob").toString(), "Bob", "on my way", System.currentTimeMillis());
+        assertTrue(await("You have new mail. Use /mail to read.", ":wait 20"));
+        assertTrue(eventually("[Ann] [Bob] on my way", ":as Ann mail"));
+        assertTrue(await("[Ann] You have no new mail.", ":as Ann mail"), "mail is read once");
+
+        // A bounty the shared table cannot take gives the setter's Zeni back.
+        long before = EconomyManager.getBalance(id("Cid"));
+        value("DROP TABLE {bounty}");
+        assertTrue(await("Could not place the bounty right now. Your Zeni has been returned.", ":as Cid bounty set Ann 10"));
+        assertEquals(before, EconomyManager.getBalance(id("Cid")));
+    }
+
+    @Test
+    void aTradeBetweenServersCompletes() throws Exception {
+        onServer(() -> SUCommandManager.registerCommand(new CommandTrade(true), ZeniTestServer.main.server().m_129892_().m_82094_()));
+        assertTrue(await("[Cid] You have no pending trade request.", ":as Cid trade deny"));
+        // Bob asks from b, with 50 Zeni on his side, which b takes from him when he confirms.
+        value("INSERT INTO {economy} (uuid, balance) VALUES (?, 100) ON DUPLICATE KEY UPDATE balance = 100", id("Bob").toString());
+        value("INSERT INTO {trade} (a_uuid, a_name, a_server, b_uuid, b_name, b_server, state, a_confirmed, b_confirmed,"
+                + " created_at, updated_at) VALUES (?, 'Bob', 'b', ?, 'Cid', 'a', 'PENDING', 0, 0, ?, ?)",
+                id("Bob").toString(), id("Cid").toString(), System.currentTimeMillis(), System.currentTimeMillis());
+        assertTrue(await("[Cid] Bob wants to trade. /trade accept or /trade deny", ":wait 20"));
+        assertTrue(await("[Cid] packet PacketOpenTrade active=true selfName=Cid otherName=Bob", ":as Cid trade accept"));
+        run(":give Cid minecraft:wheat 3");
+        onServer(() -> ShardTrade.handleAction(ZeniTestServer.player("Cid"), "add", List.of("0")));
+        assertTrue(await("selfOffer=[3 wheat]", ":wait 10"));
+        value("UPDATE {trade} SET a_zeni = 50, a_confirmed = 1, updated_at = updated_at + 1 WHERE b_uuid = ?", id("Cid").toString());
+        value("UPDATE {economy} SET balance = balance - 50 WHERE uuid = ?", id("Bob").toString());
+        long before = EconomyManager.getBalance(id("Cid"));
+        onServer(() -> ShardTrade.handleAction(ZeniTestServer.player("Cid"), "confirm", List.of()));
+        assertTrue(await("[Cid] packet PacketOpenTrade active=false", ":wait 10"));
+        assertEquals(before + 50, EconomyManager.getBalance(id("Cid")), "Bob's stake is paid across");
+        assertEquals("COMPLETING", value("SELECT state FROM {trade} WHERE b_uuid = ?", id("Cid").toString()));
+        assertTrue(value("SELECT a_return FROM {trade} WHERE b_uuid = ?", id("Cid").toString()) != null,
+                "Cid's wheat waits for Bob on b");
+    }
+}
