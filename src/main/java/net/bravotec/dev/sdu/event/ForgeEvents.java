@@ -5,7 +5,6 @@ import net.bravotec.dev.sdu.hakai.HakaiSequence;
 import net.bravotec.shuruisutilities.clone.MiniCloneEntity;
 import net.bravotec.shuruisutilities.compat.DmzBridge;
 import net.bravotec.shuruisutilities.content.ContentItems;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 import net.bravotec.shuruisutilities.dragons.MoveChargeTracker;
 import net.bravotec.shuruisutilities.energy.RoleAbilities;
 import net.bravotec.shuruisutilities.god.AngelParryGuard;
@@ -15,8 +14,6 @@ import net.bravotec.shuruisutilities.god.RoleMoveHandler;
 import net.bravotec.shuruisutilities.hub.PacketEditorAction;
 import net.bravotec.shuruisutilities.ocarina.OcarinaService;
 import net.bravotec.shuruisutilities.ocarina.OcarinaSong;
-import net.bravotec.shuruisutilities.prestige.CommandPrestige;
-import net.bravotec.shuruisutilities.ragnarok.CommandSuEntity;
 import net.bravotec.shuruisutilities.ragnarok.RgNpcEntities;
 import net.bravotec.shuruisutilities.ritual.PotaraPoseManager;
 import net.bravotec.shuruisutilities.ritual.Ssj5FusionCommand;
@@ -25,7 +22,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
-import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -47,12 +43,10 @@ public final class ForgeEvents {
     private ForgeEvents() {
     }
 
-    /** After the core's own handler, which builds the permission system the builders register with. */
-    @SubscribeEvent(priority = EventPriority.LOW)
+    /** The SSJ5 fusion command has no module of its own; /rgentity and /prestige come with ModuleCommands. */
+    @SubscribeEvent
     public static void onRegisterCommands(RegisterCommandsEvent event) {
         new Ssj5FusionCommand().onRegisterCommands(event);
-        SUCommandManager.registerCommand(new CommandSuEntity(true), event.getDispatcher());
-        SUCommandManager.registerCommand(new CommandPrestige(true), event.getDispatcher());
     }
 
     @SubscribeEvent

@@ -16,6 +16,9 @@ import net.bravotec.shuruisutilities.commons.selections.WarpPoint;
 import net.bravotec.shuruisutilities.core.commands.ShuruisUtilitiesCommandBuilder;
 import net.bravotec.shuruisutilities.core.misc.TeleportHelper;
 import net.bravotec.shuruisutilities.data.v2.DataManager;
+import net.bravotec.shuruisutilities.shard.ShardExecutor;
+import net.bravotec.shuruisutilities.shard.ShardSync;
+import net.bravotec.shuruisutilities.shard.ShardWarps;
 import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
 
 import org.jetbrains.annotations.NotNull;
@@ -40,8 +43,9 @@ public class CommandWarp extends ShuruisUtilitiesCommandBuilder {
         super(enabled);
     }
 
-    /** Every warp by name, as stored now. */
+    /** Every warp by name, as stored now: the network's shared warps while the server is part of one. */
     public static Map<String, WarpPoint> getWarps() {
+        if (ShardSync.active()) return new TreeMap<>(ShardWarps.globalWarps());
         return new TreeMap<>(DataManager.getInstance().loadAll(Warp.class));
     }
 
@@ -92,7 +96,10 @@ public class CommandWarp extends ShuruisUtilitiesCommandBuilder {
         }
         switch (params) {
             case "set" -> {
-                DataManager.getInstance().save(new Warp(player), name);
+                Warp warp = new Warp(player);
+                // The shared table is written off the server thread, as the shard layer's database I/O is.
+                if (ShardSync.active()) ShardExecutor.submit(() -> ShardWarps.saveGlobal(name, warp));
+                else DataManager.getInstance().save(warp, name);
                 ChatOutputHandler.chatConfirmation(ctx.getSource(), "Warp %s set here.", name);
             }
             case "delete" -> {
@@ -100,7 +107,8 @@ public class CommandWarp extends ShuruisUtilitiesCommandBuilder {
                     ChatOutputHandler.chatError(ctx.getSource(), "There is no warp called %s.", name);
                     return 1;
                 }
-                DataManager.getInstance().delete(Warp.class, name);
+                if (ShardSync.active()) ShardExecutor.submit(() -> ShardWarps.deleteGlobal(name));
+                else DataManager.getInstance().delete(Warp.class, name);
                 ChatOutputHandler.chatConfirmation(ctx.getSource(), "Warp %s deleted.", name);
             }
             default -> {

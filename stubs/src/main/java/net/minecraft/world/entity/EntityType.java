@@ -48,10 +48,10 @@ public class EntityType<T extends Entity> {
         return height;
     }
 
-    /** m_20613_: getKey. */
-    @Nullable
+    /** m_20613_: getKey; like the host's defaulted registry, a type it does not hold reads as the default. */
     public static ResourceLocation m_20613_(EntityType<?> type) {
-        return BuiltInRegistries.f_256780_.m_7981_(type);
+        ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(type);
+        return id != null ? id : new ResourceLocation("minecraft", "pig");
     }
 
     /** m_20632_: byString. */
@@ -62,7 +62,7 @@ public class EntityType<T extends Entity> {
     /** m_20675_: getDescriptionId, "entity.<namespace>.<path>". */
     public String m_20675_() {
         ResourceLocation id = m_20613_(this);
-        return id == null ? "entity.unregistered" : "entity." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+        return "entity." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
     }
 
     /** m_20676_: getDescription. */
@@ -94,8 +94,7 @@ public class EntityType<T extends Entity> {
 
     @Override
     public String toString() {
-        ResourceLocation id = m_20613_(this);
-        return id == null ? "unregistered_entity" : id.toString();
+        return m_20613_(this).toString();
     }
 
     /** Builds an entity of a kind in a level. */

@@ -1,0 +1,174 @@
+package net.bravotec.shuruisutilities.shard;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import com.dragonminez.common.wish.WishManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.core.UUIDUtil;
+import net.minecraft.server.Main;
+
+/**
+ * The files, user lists and warps the servers share. This server is "a"; server "b" is played by the rows the test writes as b would. The config
+ * sync passes every 200 ticks, which {@code :warp} runs back to back.
+ */
+class ShardConfigSyncTest {
+
+    static Main main;
+    static final Path DIR = Path.of("target", "ShardConfigSyncTest");
+    static final String PREFIX = "cs" + (System.currentTimeMillis() % 1_000_000) + "_";
+
+    static String id(String name) {
+        return UUIDUtil.m_235879_(name).toString();
+    }
+
+    static void sql(String statement, Object... args) throws Exception {
+        Connection c = ShardDatabase.borrow();
+        try (PreparedStatement ps = c.prepareStatement(statement.replace("{", PREFIX).replace("}", ""))) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+            ps.executeUpdate();
+        } finally {
+            ShardDatabase.release(c);
+        }
+    }
+
+    static Object value(String query, Object... args) throws Exception {
+        Connection c = ShardDatabase.borrow();
+        try (PreparedStatement ps = c.prepareStatement(query.replace("{", PREFIX).replace("}", ""))) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        } catch (java.sql.SQLSyntaxErrorException noTableYet) {
+            return null;
+        } finally {
+            ShardDatabase.release(c);
+        }
+    }
+
+    /** Runs sync passes until the condition holds (at most eight). */
+    static boolean within(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 8; i++) {
+            if (condition.call()) return true;
+            main.run(":warp 200");
+            main.run(":wait 10");
+        }
+        return condition.call();
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        if (Files.exists(DIR)) {
+            try (var walk = Files.walk(DIR)) {
+                walk.sorted((x, y) -> y.compareTo(x)).forEach(p -> p.toFile().delete());
+            }
+        }
+        Files.createDirectories(DIR.resolve("ShuruisUtilities"));
+        JsonObject cfg;
+        try (InputStream in = ShardConfigSyncTest.class.getResourceAsStream("/shard.json")) {
+            cfg = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        cfg.addProperty("enabled", true);
+        cfg.addProperty("serverId", "a");
+        cfg.addProperty("tablePrefix", PREFIX);
+        Files.writeString(DIR.resolve("ShuruisUtilities/shard.json"), cfg.toString());
+        Files.createDirectories(DIR.resolve("config/dragonminez"));
+        Files.writeString(DIR.resolve("config/dragonminez/from_a.json"), "{\"speed\": 1}");
+        main = Main.start(DIR);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (main != null) main.stop();
+        Connection c = ShardDatabase.borrow();
+        try (PreparedStatement ps = c.prepareStatement("SELECT table_name FROM information_schema.tables"
+                + " WHERE table_schema = DATABASE() AND table_name LIKE ?")) {
+            ps.setString(1, PREFIX + "%");
+            List<String> tables = new ArrayList<>();
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) tables.add(rs.getString(1));
+            }
+            try (Statement s = c.createStatement()) {
+                for (String t : tables) s.executeUpdate("DROP TABLE " + t);
+            }
+        } finally {
+            ShardDatabase.release(c);
+        }
+    }
+
+    static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void dragonmineZConfigChangedOnOneServerAppearsOnTheOther() throws Exception {
+        // A's file reaches the network, and so does A's later edit of it.
+        String a = "SELECT CAST(content AS CHAR) FROM {config} WHERE path = 'config/dragonminez/from_a.json' AND updated_by = 'a'";
+        assertTrue(within(() -> value(a) != null));
+        Files.writeString(DIR.resolve("config/dragonminez/from_a.json"), "{\"speed\": 20}");
+        assertTrue(within(() -> "{\"speed\": 20}".equals(value(a))));
+
+        // B's file is written to A's disk, and B's wish list is read by DragonMineZ at once.
+        byte[] config = bytes("{\"speed\": 3}");
+        byte[] wishes = bytes("[{\"type\": \"tps\", \"name\": \"wish.more\", \"description\": \"d\", \"amount\": 5}]");
+        String row = "INSERT INTO {config} (path, hash, content, updated_by, updated_at) VALUES (?, ?, ?, 'b', ?)";
+        sql(row, "config/dragonminez/from_b.json", ShardConfigFiles.hash(config), config, System.currentTimeMillis());
+        sql(row, "world/dragonminez/wishes/shenron.json", ShardConfigFiles.hash(wishes), wishes, System.currentTimeMillis());
+        Path fromB = DIR.resolve("config/dragonminez/from_b.json");
+        assertTrue(within(() -> Files.exists(fromB) && WishManager.getAllWishes().containsKey("shenron")));
+        assertArrayEquals(config, Files.readAllBytes(fromB));
+        assertEquals("wish.more", WishManager.getAllWishes().get("shenron").get(0).getName());
+    }
+
+    @Test
+    void anOperatorAndABanReachTheOtherServer() throws Exception {
+        // An operator made on A is published for B.
+        main.run(":op Steve");
+        assertTrue(within(() -> value("SELECT payload FROM {userlist} WHERE file = 'ops.json' AND ukey = ?"
+                + " AND updated_by = 'a' AND deleted = 0", id("Steve")) != null));
+
+        // A ban made on B bans and kicks the player on A.
+        main.run(":join Olga");
+        sql("INSERT INTO {userlist} (file, ukey, payload, deleted, updated_at, updated_by)"
+                + " VALUES ('banned-players.json', ?, ?, 0, ?, 'b')", id("Olga"),
+                "{\"uuid\":\"" + id("Olga") + "\",\"name\":\"Olga\",\"created\":\"2026-01-01 00:00:00 +0000\","
+                        + "\"source\":\"Mod\",\"expires\":\"forever\",\"reason\":\"griefing\"}",
+                System.currentTimeMillis());
+        assertTrue(within(() -> main.server().m_6846_().m_11255_("Olga") == null));
+        assertTrue(Files.readString(DIR.resolve("banned-players.json")).contains("Olga"));
+    }
+
+    @Test
+    void aGlobalWarpMadeOnOneServerIsSeenOnTheOther() throws Exception {
+        main.run(":join Wanda");
+        main.run(":op Wanda");
+        assertTrue(main.run(":as Wanda warp set plaza").stream().anyMatch(l -> l.contains("Warp plaza set here.")));
+        String data = "SELECT data FROM {warp_global} WHERE name = 'plaza' AND updated_by = 'a' AND deleted = 0";
+        assertTrue(within(() -> value(data) != null));
+
+        // A warp b made at the same spot is listed and used here.
+        sql("INSERT INTO {warp_global} (name, data, updated_at, updated_by, deleted) VALUES ('market', ?, ?, 'b', 0)",
+                value(data), System.currentTimeMillis());
+        assertTrue(within(() -> main.run(":as Wanda warp").stream().anyMatch(l -> l.contains("Warps: market, plaza"))));
+        assertTrue(main.run(":as Wanda warp market").stream().anyMatch(l -> l.contains("Warped to market.")));
+    }
+}
