@@ -3,9 +3,7 @@ package net.bravotec.shuruisutilities.auction;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -217,15 +215,6 @@ public final class AuctionStore {
             owed.m_128365_(e.getKey().toString(), list);
         }
         root.m_128365_("claims", owed);
-        try {
-            file.getParentFile().mkdirs();
-            File tmp = new File(file.getPath() + ".tmp");
-            try (OutputStream out = Files.newOutputStream(tmp.toPath())) {
-                NbtIo.m_128947_(root, out);
-            }
-            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (IOException e) {
-            LoggingHandler.sulog.error("[Auction] Could not write {}: {}", file, e.toString());
-        }
+        TradeEscrow.writeNbt(root, file, "[Auction] Could not write {}: {}");
     }
 }

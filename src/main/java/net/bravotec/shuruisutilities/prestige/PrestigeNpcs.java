@@ -9,6 +9,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +19,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /** Prestige NPCs (entities tagged {@value #TAG}) and the prestige screen they and {@code /prestige} open. */
+@Mod.EventBusSubscriber(modid = "dmz_ragnarok")
 public final class PrestigeNpcs {
 
     public static final String TAG = "su_prestige_npc";
@@ -52,5 +56,13 @@ public final class PrestigeNpcs {
 
     public static boolean isPrestigeNpc(Entity e) {
         return e != null && e.getPersistentData().m_128471_(TAG);
+    }
+
+    /** Right-clicking a prestige NPC opens the prestige screen, as {@code /prestige} does. */
+    @SubscribeEvent
+    public static void onInteract(PlayerInteractEvent.EntityInteract event) {
+        if (!(event.getEntity() instanceof ServerPlayer player) || !isPrestigeNpc(event.getTarget())) return;
+        event.setCanceled(true);
+        open(player);
     }
 }

@@ -1,6 +1,5 @@
 package net.bravotec.shuruisutilities.shard;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -12,7 +11,6 @@ import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
 
 /**
  * Lines and titles shown on the other servers of the network: broadcasts, and a warning for a
@@ -23,16 +21,19 @@ public final class ShardChat {
 
     private static final long KEEP_MILLIS = 10 * 60_000L;
 
-    private static volatile boolean ready;
+    private static final ShardTable TABLE = new ShardTable("chat_event", ""
+            + "  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
+            + "  origin VARCHAR(64) NOT NULL,"
+            + "  target_uuid CHAR(36) NULL,"
+            + "  chat TEXT NULL, title TEXT NULL, subtitle TEXT NULL,"
+            + "  fade_in INT NOT NULL, stay INT NOT NULL, fade_out INT NOT NULL,"
+            + "  created_at BIGINT NOT NULL,"
+            + "  INDEX idx_created (created_at)");
 
     /** Highest row id already handled here; -1 until the first poll primes it. */
     private static long cursor = -1;
 
     private ShardChat() {}
-
-    private static String table() {
-        return ShardConfig.table("chat_event");
-    }
 
     /** Shows the line to every player on the other servers. */
     public static void announceRemote(Component line) {
@@ -54,50 +55,39 @@ public final class ShardChat {
         if (!ShardSync.active()) return;
         String self = ShardConfig.get().serverId;
         String chatJson = json(chat), titleJson = json(title), subtitleJson = json(subtitle);
-        ShardExecutor.submit(() -> {
-            Connection c = null;
-            try {
-                ensureSchema();
-                c = ShardDatabase.borrow();
-                try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + table()
-                        + " (origin, target_uuid, chat, title, subtitle, fade_in, stay, fade_out, created_at)"
-                        + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
-                    ps.setString(1, self);
-                    ps.setString(2, target == null ? null : target.toString());
-                    ps.setString(3, chatJson);
-                    ps.setString(4, titleJson);
-                    ps.setString(5, subtitleJson);
-                    ps.setInt(6, fadeIn);
-                    ps.setInt(7, stay);
-                    ps.setInt(8, fadeOut);
-                    ps.setLong(9, System.currentTimeMillis());
-                    ps.executeUpdate();
-                }
-            } catch (Throwable t) {
-                LoggingHandler.sulog.warn("[shard] Could not send a message to the other servers: {}", t.toString());
-            } finally {
-                ShardDatabase.release(c);
+        TABLE.submit("send a message to the other servers", c -> {
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + TABLE.name()
+                    + " (origin, target_uuid, chat, title, subtitle, fade_in, stay, fade_out, created_at)"
+                    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+                ps.setString(1, self);
+                ps.setString(2, target == null ? null : target.toString());
+                ps.setString(3, chatJson);
+                ps.setString(4, titleJson);
+                ps.setString(5, subtitleJson);
+                ps.setInt(6, fadeIn);
+                ps.setInt(7, stay);
+                ps.setInt(8, fadeOut);
+                ps.setLong(9, System.currentTimeMillis());
+                ps.executeUpdate();
             }
         });
     }
 
     /** Shows the other servers' new rows here; the first call only primes the cursor. */
     static void poll() throws Exception {
-        ensureSchema();
-        MinecraftServer server = ShardSync.server();
-        if (server == null) return;
-        String self = ShardConfig.get().serverId;
-        Connection c = ShardDatabase.borrow();
-        try {
+        TABLE.use(c -> {
+            MinecraftServer server = ShardSync.server();
+            if (server == null) return;
+            String self = ShardConfig.get().serverId;
             if (cursor < 0) {
                 try (Statement s = c.createStatement();
-                     ResultSet rs = s.executeQuery("SELECT COALESCE(MAX(id), 0) FROM " + table())) {
+                     ResultSet rs = s.executeQuery("SELECT COALESCE(MAX(id), 0) FROM " + TABLE.name())) {
                     cursor = rs.next() ? rs.getLong(1) : 0;
                 }
                 return;
             }
             try (PreparedStatement ps = c.prepareStatement("SELECT id, origin, target_uuid, chat, title, subtitle,"
-                    + " fade_in, stay, fade_out FROM " + table() + " WHERE id > ? ORDER BY id")) {
+                    + " fade_in, stay, fade_out FROM " + TABLE.name() + " WHERE id > ? ORDER BY id")) {
                 ps.setLong(1, cursor);
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
@@ -122,13 +112,11 @@ public final class ShardChat {
                     }
                 }
             }
-            try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + table() + " WHERE created_at < ?")) {
+            try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + TABLE.name() + " WHERE created_at < ?")) {
                 ps.setLong(1, System.currentTimeMillis() - KEEP_MILLIS);
                 ps.executeUpdate();
             }
-        } finally {
-            ShardDatabase.release(c);
-        }
+        });
     }
 
     private static String json(Component c) {
@@ -137,24 +125,5 @@ public final class ShardChat {
 
     private static Component parse(String json) {
         return json == null ? null : Component.Serializer.m_130701_(json);
-    }
-
-    private static void ensureSchema() throws Exception {
-        if (ready) return;
-        Connection c = ShardDatabase.borrow();
-        try (Statement s = c.createStatement()) {
-            s.executeUpdate("CREATE TABLE IF NOT EXISTS " + table() + " ("
-                    + "  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
-                    + "  origin VARCHAR(64) NOT NULL,"
-                    + "  target_uuid CHAR(36) NULL,"
-                    + "  chat TEXT NULL, title TEXT NULL, subtitle TEXT NULL,"
-                    + "  fade_in INT NOT NULL, stay INT NOT NULL, fade_out INT NOT NULL,"
-                    + "  created_at BIGINT NOT NULL,"
-                    + "  INDEX idx_created (created_at)"
-                    + ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4");
-            ready = true;
-        } finally {
-            ShardDatabase.release(c);
-        }
     }
 }

@@ -1,11 +1,7 @@
 package net.bravotec.shuruisutilities.shard;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -19,7 +15,6 @@ import net.minecraftforge.event.CommandEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
-import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
 
 /**
  * Every command a player types on any server of the network, with its outcome and where they stood,
@@ -28,7 +23,17 @@ import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
 @Mod.EventBusSubscriber(modid = "dmz_ragnarok")
 public final class ShardCommandLog {
 
-    private static volatile boolean ready;
+    private static final ShardTable TABLE = new ShardTable("command_log", ""
+            + "  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
+            + "  created_at DATETIME(3) NOT NULL,"
+            + "  player_uuid CHAR(36) NOT NULL,"
+            + "  player_name VARCHAR(32) NOT NULL,"
+            + "  shard VARCHAR(64) NOT NULL,"
+            + "  outcome VARCHAR(24) NOT NULL,"
+            + "  command TEXT NOT NULL,"
+            + "  dimension VARCHAR(96) NULL,"
+            + "  x INT NULL, y INT NULL, z INT NULL,"
+            + "  INDEX idx_player (player_uuid), INDEX idx_name (player_name)");
 
     private ShardCommandLog() {}
 
@@ -42,10 +47,6 @@ public final class ShardCommandLog {
         public Integer x;
         public Integer y;
         public Integer z;
-    }
-
-    private static String table() {
-        return ShardConfig.table("command_log");
     }
 
     public static boolean available() {
@@ -70,30 +71,21 @@ public final class ShardCommandLog {
         String shard = ShardConfig.get().serverId;
         long now = System.currentTimeMillis();
         String line = command;
-        ShardExecutor.submit(() -> {
-            Connection c = null;
-            try {
-                ensureSchema();
-                c = ShardDatabase.borrow();
-                try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + table()
-                        + " (created_at, player_uuid, player_name, shard, outcome, command, dimension, x, y, z)"
-                        + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
-                    ps.setTimestamp(1, new Timestamp(now));
-                    ps.setString(2, id.toString());
-                    ps.setString(3, name);
-                    ps.setString(4, shard);
-                    ps.setString(5, outcome);
-                    ps.setString(6, line);
-                    ps.setString(7, dimension);
-                    ps.setInt(8, x);
-                    ps.setInt(9, y);
-                    ps.setInt(10, z);
-                    ps.executeUpdate();
-                }
-            } catch (Throwable t) {
-                LoggingHandler.sulog.warn("[shard] Could not log a command of {}: {}", name, t.toString());
-            } finally {
-                ShardDatabase.release(c);
+        TABLE.submit("log a command of " + name, c -> {
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + TABLE.name()
+                    + " (created_at, player_uuid, player_name, shard, outcome, command, dimension, x, y, z)"
+                    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+                ps.setTimestamp(1, new Timestamp(now));
+                ps.setString(2, id.toString());
+                ps.setString(3, name);
+                ps.setString(4, shard);
+                ps.setString(5, outcome);
+                ps.setString(6, line);
+                ps.setString(7, dimension);
+                ps.setInt(8, x);
+                ps.setInt(9, y);
+                ps.setInt(10, z);
+                ps.executeUpdate();
             }
         });
     }
@@ -114,63 +106,19 @@ public final class ShardCommandLog {
     /** Newest first, by id or (case-insensitively) by name; the answer comes on a background thread. */
     public static void lookup(UUID id, String name, int limit, int offset, Consumer<List<Entry>> rows,
                               Consumer<Throwable> error) {
-        ShardExecutor.submit(() -> {
-            List<Entry> out = new ArrayList<>();
-            Connection c = null;
-            try {
-                ensureSchema();
-                c = ShardDatabase.borrow();
-                try (PreparedStatement ps = c.prepareStatement("SELECT created_at, shard, outcome, command, dimension,"
-                        + " x, y, z FROM " + table() + " WHERE player_uuid = ? OR LOWER(player_name) = LOWER(?)"
-                        + " ORDER BY created_at DESC, id DESC LIMIT ? OFFSET ?")) {
-                    ps.setString(1, id == null ? "" : id.toString());
-                    ps.setString(2, name);
-                    ps.setInt(3, limit);
-                    ps.setInt(4, offset);
-                    try (ResultSet rs = ps.executeQuery()) {
-                        while (rs.next()) {
-                            Entry e = new Entry();
-                            e.createdAt = rs.getTimestamp(1);
-                            e.shard = rs.getString(2);
-                            e.outcome = rs.getString(3);
-                            e.command = rs.getString(4);
-                            e.dimension = rs.getString(5);
-                            e.x = (Integer) rs.getObject(6);
-                            e.y = (Integer) rs.getObject(7);
-                            e.z = (Integer) rs.getObject(8);
-                            out.add(e);
-                        }
-                    }
-                }
-            } catch (Throwable t) {
-                error.accept(t);
-                return;
-            } finally {
-                ShardDatabase.release(c);
-            }
-            rows.accept(out);
-        });
-    }
-
-    private static void ensureSchema() throws Exception {
-        if (ready) return;
-        Connection c = ShardDatabase.borrow();
-        try (Statement s = c.createStatement()) {
-            s.executeUpdate("CREATE TABLE IF NOT EXISTS " + table() + " ("
-                    + "  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
-                    + "  created_at DATETIME(3) NOT NULL,"
-                    + "  player_uuid CHAR(36) NOT NULL,"
-                    + "  player_name VARCHAR(32) NOT NULL,"
-                    + "  shard VARCHAR(64) NOT NULL,"
-                    + "  outcome VARCHAR(24) NOT NULL,"
-                    + "  command TEXT NOT NULL,"
-                    + "  dimension VARCHAR(96) NULL,"
-                    + "  x INT NULL, y INT NULL, z INT NULL,"
-                    + "  INDEX idx_player (player_uuid), INDEX idx_name (player_name)"
-                    + ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4");
-            ready = true;
-        } finally {
-            ShardDatabase.release(c);
-        }
+        TABLE.lookup("SELECT created_at, shard, outcome, command, dimension, x, y, z FROM " + TABLE.name()
+                + " WHERE player_uuid = ? OR LOWER(player_name) = LOWER(?)"
+                + " ORDER BY created_at DESC, id DESC LIMIT ? OFFSET ?", id, name, limit, offset, rs -> {
+            Entry e = new Entry();
+            e.createdAt = rs.getTimestamp(1);
+            e.shard = rs.getString(2);
+            e.outcome = rs.getString(3);
+            e.command = rs.getString(4);
+            e.dimension = rs.getString(5);
+            e.x = (Integer) rs.getObject(6);
+            e.y = (Integer) rs.getObject(7);
+            e.z = (Integer) rs.getObject(8);
+            return e;
+        }, rows, error);
     }
 }

@@ -1,18 +1,13 @@
 package net.bravotec.shuruisutilities.shard;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
-import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
 
 /**
  * The network's shared punishment log: every warn, jail, mute, unban and freeze, whichever server
@@ -20,7 +15,18 @@ import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
  */
 public final class ShardPunishments {
 
-    private static volatile boolean ready;
+    private static final ShardTable TABLE = new ShardTable("punishment", ""
+            + "  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
+            + "  created_at DATETIME(3) NOT NULL,"
+            + "  action VARCHAR(16) NOT NULL,"
+            + "  target_uuid CHAR(36) NULL,"
+            + "  target_name VARCHAR(32) NULL,"
+            + "  issuer_uuid CHAR(36) NULL,"
+            + "  issuer_name VARCHAR(64) NULL,"
+            + "  reason TEXT NULL,"
+            + "  duration_seconds BIGINT NOT NULL DEFAULT 0,"
+            + "  shard VARCHAR(64) NULL,"
+            + "  INDEX idx_target (target_uuid), INDEX idx_name (target_name)");
 
     private ShardPunishments() {}
 
@@ -32,10 +38,6 @@ public final class ShardPunishments {
         public long durationSeconds;
         public String shard;
         public String reason;
-    }
-
-    private static String table() {
-        return ShardConfig.table("punishment");
     }
 
     public static boolean available() {
@@ -52,29 +54,20 @@ public final class ShardPunishments {
         String issuerName = src == null ? "?" : src.m_81368_();
         String shard = ShardConfig.get().serverId;
         long now = System.currentTimeMillis();
-        ShardExecutor.submit(() -> {
-            Connection c = null;
-            try {
-                ensureSchema();
-                c = ShardDatabase.borrow();
-                try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + table()
-                        + " (created_at, action, target_uuid, target_name, issuer_uuid, issuer_name, reason,"
-                        + " duration_seconds, shard) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
-                    ps.setTimestamp(1, new Timestamp(now));
-                    ps.setString(2, action);
-                    ps.setString(3, target == null ? null : target.toString());
-                    ps.setString(4, name);
-                    ps.setString(5, issuerId);
-                    ps.setString(6, issuerName);
-                    ps.setString(7, reason);
-                    ps.setLong(8, durationSeconds);
-                    ps.setString(9, shard);
-                    ps.executeUpdate();
-                }
-            } catch (Throwable t) {
-                LoggingHandler.sulog.warn("[shard] Could not log {} of {}: {}", action, name, t.toString());
-            } finally {
-                ShardDatabase.release(c);
+        TABLE.submit("log " + action + " of " + name, c -> {
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + TABLE.name()
+                    + " (created_at, action, target_uuid, target_name, issuer_uuid, issuer_name, reason,"
+                    + " duration_seconds, shard) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+                ps.setTimestamp(1, new Timestamp(now));
+                ps.setString(2, action);
+                ps.setString(3, target == null ? null : target.toString());
+                ps.setString(4, name);
+                ps.setString(5, issuerId);
+                ps.setString(6, issuerName);
+                ps.setString(7, reason);
+                ps.setLong(8, durationSeconds);
+                ps.setString(9, shard);
+                ps.executeUpdate();
             }
         });
     }
@@ -82,63 +75,17 @@ public final class ShardPunishments {
     /** Newest first, matched by id or (case-insensitively) by name; the answer comes on a background thread. */
     public static void history(UUID id, String name, int limit, int offset, Consumer<List<Entry>> rows,
                                Consumer<Throwable> error) {
-        ShardExecutor.submit(() -> {
-            List<Entry> out = new ArrayList<>();
-            Connection c = null;
-            try {
-                ensureSchema();
-                c = ShardDatabase.borrow();
-                try (PreparedStatement ps = c.prepareStatement("SELECT created_at, action, issuer_name,"
-                        + " duration_seconds, shard, reason FROM " + table()
-                        + " WHERE target_uuid = ? OR LOWER(target_name) = LOWER(?)"
-                        + " ORDER BY created_at DESC, id DESC LIMIT ? OFFSET ?")) {
-                    ps.setString(1, id == null ? "" : id.toString());
-                    ps.setString(2, name);
-                    ps.setInt(3, limit);
-                    ps.setInt(4, offset);
-                    try (ResultSet rs = ps.executeQuery()) {
-                        while (rs.next()) {
-                            Entry e = new Entry();
-                            e.createdAt = rs.getTimestamp(1);
-                            e.action = rs.getString(2);
-                            e.issuerName = rs.getString(3);
-                            e.durationSeconds = rs.getLong(4);
-                            e.shard = rs.getString(5);
-                            e.reason = rs.getString(6);
-                            out.add(e);
-                        }
-                    }
-                }
-            } catch (Throwable t) {
-                error.accept(t);
-                return;
-            } finally {
-                ShardDatabase.release(c);
-            }
-            rows.accept(out);
-        });
-    }
-
-    private static void ensureSchema() throws Exception {
-        if (ready) return;
-        Connection c = ShardDatabase.borrow();
-        try (Statement s = c.createStatement()) {
-            s.executeUpdate("CREATE TABLE IF NOT EXISTS " + table() + " ("
-                    + "  id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
-                    + "  created_at DATETIME(3) NOT NULL,"
-                    + "  action VARCHAR(16) NOT NULL,"
-                    + "  target_uuid CHAR(36) NULL,"
-                    + "  target_name VARCHAR(32) NULL,"
-                    + "  issuer_uuid CHAR(36) NULL,"
-                    + "  issuer_name VARCHAR(64) NULL,"
-                    + "  reason TEXT NULL,"
-                    + "  duration_seconds BIGINT NOT NULL DEFAULT 0,"
-                    + "  shard VARCHAR(64) NULL,"
-                    + "  INDEX idx_target (target_uuid), INDEX idx_name (target_name)"
-                    + ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4");
-            ready = true;
-        } finally {
-            ShardDatabase.release(c);
-        }
+        TABLE.lookup("SELECT created_at, action, issuer_name, duration_seconds, shard, reason FROM " + TABLE.name()
+                + " WHERE target_uuid = ? OR LOWER(target_name) = LOWER(?)"
+                + " ORDER BY created_at DESC, id DESC LIMIT ? OFFSET ?", id, name, limit, offset, rs -> {
+            Entry e = new Entry();
+            e.createdAt = rs.getTimestamp(1);
+            e.action = rs.getString(2);
+            e.issuerName = rs.getString(3);
+            e.durationSeconds = rs.getLong(4);
+            e.shard = rs.getString(5);
+            e.reason = rs.getString(6);
+            return e;
+        }, rows, error);
     }
 }

@@ -112,6 +112,14 @@ public final class TradeEscrow {
             for (ItemStack s : e.getValue()) items.add(s.m_41739_(new CompoundTag()));
             root.m_128365_(e.getKey().toString(), items);
         }
+        writeNbt(root, file, "[trade] Could not write the trade escrow {}: {}");
+    }
+
+    /**
+     * Writes the tag to a temporary file and moves it into place, so a crash mid-write leaves the old
+     * file whole (the escrow's and the auction's files); a failure is logged with {@code failure}.
+     */
+    public static void writeNbt(CompoundTag root, File file, String failure) {
         try {
             file.getParentFile().mkdirs();
             File tmp = new File(file.getPath() + ".tmp");
@@ -120,7 +128,7 @@ public final class TradeEscrow {
             }
             Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
-            LoggingHandler.sulog.error("[trade] Could not write the trade escrow {}: {}", file, e.toString());
+            LoggingHandler.sulog.error(failure, file, e.toString());
         }
     }
 }

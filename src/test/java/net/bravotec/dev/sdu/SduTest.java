@@ -5,16 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 import com.dragonminez.common.events.DMZEvent;
+import net.bravotec.TestServer;
 import net.bravotec.dev.sdu.buff.TokenBuffStore;
 import net.bravotec.shuruisutilities.compat.DmzBridge;
 import net.bravotec.shuruisutilities.ocarina.OcarinaProgress;
@@ -25,54 +19,18 @@ import net.bravotec.shuruisutilities.energy.EnergyKind;
 import net.bravotec.shuruisutilities.energy.EnergyManager;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
-import org.junit.jupiter.api.AfterAll;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The SDU half and the DragonMineZ side: token buffs, source energy, the SSJ5 fusion and Hakai. */
-class SduTest {
-
-    static Main main;
+class SduTest extends TestServer {
 
     @BeforeAll
     static void start() throws IOException {
-        Path dir = Path.of("target", "SduTest");
-        if (Files.exists(dir)) {
-            try (Stream<Path> files = Files.walk(dir)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
-        main = Main.start(dir);
-        main.run(":join Ann");
-        main.run(":join Ben");
-    }
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
-    }
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try {
-                result.complete(call.get());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.orTimeout(20, TimeUnit.SECONDS).join();
-    }
-
-    static ServerPlayer player(String name) {
-        return main.server().m_6846_().m_11255_(name);
-    }
-
-    static boolean has(List<String> out, String fragment) {
-        return out.stream().anyMatch(l -> l.contains(fragment));
+        start("SduTest", "Ann", "Ben");
     }
 
     static CompoundTag buff(double value, long until) {
@@ -105,6 +63,13 @@ class SduTest {
             ann.m_6469_(ann.m_269291_().m_269075_(player("Ben")), 1000.0F);
             return null;
         });
+        // Where the host respawns a new player entity, the buffs go over to it.
+        assertTrue(onServer(() -> {
+            ServerPlayer ann = player("Ann");
+            ServerPlayer respawned = new ServerPlayer(main.server(), ann.m_284548_(), ann.m_36316_());
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, ann, true));
+            return respawned.getPersistentData().m_128437_(TokenBuffStore.Category.TP.nbtKey, 10).size() == 3;
+        }));
         int gained = onServer(() -> {
             DMZEvent.TPGainEvent gain = new DMZEvent.TPGainEvent(player("Ann"), 100);
             MinecraftForge.EVENT_BUS.post(gain);
@@ -162,7 +127,8 @@ class SduTest {
         List<String> later = main.run(":wait 101");
         assertTrue(has(later, "KI_ANIMATION_STOP"), later.toString());
         // Nothing for a player without a character, nor a second time.
-        assertFalse(has(main.run("dmzragnarok_ssj5fusion Ben"), "[Ben]"));
+        List<String> none = main.run("dmzragnarok_ssj5fusion Ben");
+        assertFalse(has(none, "fusion.potara") || has(none, "Super Saiyan 5"), none.toString());
         assertFalse(has(main.run("dmzragnarok_ssj5fusion Ann"), "fusion.potara"));
     }
 
@@ -210,7 +176,7 @@ class SduTest {
         assertTrue(has(main.run(":packet Ann PacketEditorAction hakai cast 0"), "No target for Hakai"));
     }
 
-    /** The Ocarina: Minor Healing mends the player, then the cooldown holds; a locked song does nothing. */
+    /** The Ocarina: Minor Healing mends the player, then the cooldown holds; a locked song does nothing; Valour and Discord by level. */
     @Test
     void ocarinaMendingCooldownAndLevels() {
         makeCharacter("Ann");
@@ -250,5 +216,16 @@ class SduTest {
         main.run(":packet Ann PacketEditorAction ocarina finish 1 32");
         assertTrue(onServer(() -> player("Dee").m_21023_(net.minecraft.world.effect.MobEffects.f_19600_)));
         assertFalse(onServer(() -> player("Ben").m_21023_(net.minecraft.world.effect.MobEffects.f_19600_)));
+
+        // At level 10 Discord weakens Ben, who is outside the party, and spares Dee.
+        onServer(() -> {
+            player("Ann").getPersistentData().m_128469_("PlayerPersisted").m_128405_("su_ocarina_xp", 950);
+            net.bravotec.shuruisutilities.ocarina.OcarinaService.clear();
+            return null;
+        });
+        main.run(":packet Ann PacketEditorAction ocarina begin 1 discord");
+        main.run(":packet Ann PacketEditorAction ocarina finish 1 32");
+        assertTrue(onServer(() -> player("Ben").m_21023_(net.minecraft.world.effect.MobEffects.f_19613_)));
+        assertFalse(onServer(() -> player("Dee").m_21023_(net.minecraft.world.effect.MobEffects.f_19613_)));
     }
 }

@@ -5,55 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.bravotec.TestServer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.Main;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.bravotec.dev.sdu.waypoint.WaypointMark;
 import net.bravotec.dev.sdu.waypoint.WaypointProviders;
 import net.bravotec.shuruisutilities.airdrop.commands.CommandAirdrop;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 import net.bravotec.shuruisutilities.npcregion.CustomDrop;
 import net.bravotec.shuruisutilities.npcregion.ModuleNpcRegion;
 import net.bravotec.shuruisutilities.npcregion.NpcRegion;
 import net.bravotec.shuruisutilities.npcregion.NpcSpawnConfig;
 
 /** /airdrop behind the licence gate; the locked scheduler; the drop's chest, announcement and marker. */
-class AirdropTest {
-
-    static Main main;
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try { result.complete(call.get()); } catch (Throwable t) { result.completeExceptionally(t); }
-        });
-        return result.join();
-    }
-
-    static boolean has(List<String> out, String fragment) {
-        return out.stream().anyMatch(l -> l.contains(fragment));
-    }
-
-    static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(main.run(line));
-        return out;
-    }
+class AirdropTest extends TestServer {
 
     /** Where the drop's announcement, sent to everyone, says it landed. */
     static BlockPos announced(List<String> out) {
@@ -63,32 +34,23 @@ class AirdropTest {
     }
 
     static boolean markerShown() {
-        return onServer(() -> WaypointProviders.forPlayer(main.server().m_6846_().m_11255_("Ann")).stream()
+        return onServer(() -> WaypointProviders.forPlayer(player("Ann")).stream()
                 .anyMatch(w -> w.mark() == WaypointMark.AIRDROP));
     }
 
     @BeforeAll
     static void start() throws IOException {
-        Path dir = Path.of("target", "AirdropTest");
-        if (Files.exists(dir)) try (Stream<Path> s = Files.walk(dir)) {
-            for (Path p : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
-        main = Main.start(dir);
-        run(":join Ann", ":op Ann");
+        start("AirdropTest", "Ann");
+        run(":op Ann");
         assertTrue(has(run(":as Ann airdrop info"), "[Ann] Unknown or incomplete command"));
+        register(new CommandAirdrop(true));
         onServer(() -> {
-            SUCommandManager.registerCommand(new CommandAirdrop(true), main.server().m_129892_().m_82094_());
             NpcRegion r = new NpcRegion("Dunes", "minecraft:overworld", 0, -64, 0, 15, 319, 15);
             r.airdropEnabled = true;
             r.crateLoot.add(new CustomDrop("minecraft:wheat", 3, 3, 100f));
             ModuleNpcRegion.getManager().put(r);
             return null;
         });
-    }
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
     }
 
     @Test

@@ -1,9 +1,5 @@
 package net.bravotec.shuruisutilities.auction;
 
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.has;
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.onServer;
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.player;
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,32 +7,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.bravotec.TestServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.bravotec.shuruisutilities.economy.EconomyManager;
-import net.bravotec.shuruisutilities.economy.ZeniTestServer;
 
 /**
  * The auction house. /auctionhouse and the screen's actions are closed by the licence gate here,
  * so the listing, bids, buy-now, cancel, claims and expiry run through the store the screen uses.
  */
-class AuctionTest {
+class AuctionTest extends TestServer {
 
     static final String KEY = "message.dmz_ragnarok.core.auction.";
 
     @BeforeAll
     static void start() throws IOException {
-        ZeniTestServer.start("auction-test", "Ann", "Ben", "Cid");
-    }
-
-    @AfterAll
-    static void stop() {
-        ZeniTestServer.stop();
+        start("auction-test", "Ann", "Ben", "Cid");
     }
 
     /** A listing of two wheat by Ann, as the screen's "create" builds it. */
@@ -57,7 +47,7 @@ class AuctionTest {
     }
 
     static AuctionStore store() {
-        return AuctionStore.get(ZeniTestServer.main.server());
+        return AuctionStore.get(main.server());
     }
 
     static UUID id(String name) {

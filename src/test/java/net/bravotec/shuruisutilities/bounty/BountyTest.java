@@ -1,35 +1,24 @@
 package net.bravotec.shuruisutilities.bounty;
 
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.has;
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.onServer;
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.player;
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.bravotec.TestServer;
 import net.bravotec.shuruisutilities.bounty.commands.CommandBounty;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 import net.bravotec.shuruisutilities.economy.EconomyManager;
-import net.bravotec.shuruisutilities.economy.ZeniTestServer;
 
 /** Bounties: /bounty is closed by the licence gate here, so the test registers it and runs it as players would. */
-class BountyTest {
+class BountyTest extends TestServer {
 
     @BeforeAll
     static void start() throws IOException {
-        ZeniTestServer.start("bounty-test", "Ann", "Ben", "Cid");
-    }
-
-    @AfterAll
-    static void stop() {
-        ZeniTestServer.stop();
+        start("bounty-test", "Ann", "Ben", "Cid");
     }
 
     static long zeni(String name) {
@@ -45,7 +34,7 @@ class BountyTest {
     @Test
     void bountiesPayHuntersAndRefuseAllies() {
         assertTrue(has(run(":as Ben bounty set Ann 100"), "Unknown or incomplete command"), "/bounty is not registered");
-        onServer(() -> SUCommandManager.registerCommand(new CommandBounty(true), ZeniTestServer.main.server().m_129892_().m_82094_()));
+        register(new CommandBounty(true));
         EconomyManager.setBalance(player("Ben").m_20148_(), 500);
         EconomyManager.setBalance(player("Cid").m_20148_(), 0);
 

@@ -6,44 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
-import net.minecraft.server.level.ServerPlayer;
-import net.bravotec.shuruisutilities.staff.StaffTest;
+import net.bravotec.TestServer;
 
 /** The admin and player commands of the Commands and Teleport modules, run as the console and players type them. */
-class CommandsTest {
-
-    static Main m;
+class CommandsTest extends TestServer {
 
     @BeforeAll
     static void start() throws Exception {
-        m = Main.start(StaffTest.freshDir("commands-test"));
-        StaffTest.main = m;
-        m.run(":join Op");
-        m.run(":join Pat");
-        m.run(":op Op");
-    }
-
-    @AfterAll
-    static void stop() {
-        m.stop();
-    }
-
-    static List<String> run(String line) {
-        return m.run(line);
+        start("commands-test", "Op", "Pat");
+        run(":op Op");
     }
 
     static void expect(String line, String... wanted) {
         List<String> out = run(line);
         for (String w : wanted) assertTrue(out.contains(w), line + " -> missing '" + w + "' in\n" + String.join("\n", out));
-    }
-
-    static ServerPlayer pat() {
-        return m.server().m_6846_().m_11255_("Pat");
     }
 
     @Test
@@ -52,12 +31,12 @@ class CommandsTest {
         expect("freeze Pat", "Pat is now frozen.", "[Pat] You have been frozen by staff. Logging out will not release you.");
         run(":tp Pat 20 -60 20");
         run(":wait 2");
-        assertEquals(5.0, StaffTest.onServer(() -> pat().m_20185_()), 0.01, "a frozen player is put back on the anchor");
+        assertEquals(5.0, onServer(() -> player("Pat").m_20185_()), 0.01, "a frozen player is put back on the anchor");
         expect(":break Pat 5 -61 5", "[Pat] You are frozen and cannot interact with the world.");
         expect("freeze Pat false", "Pat is now unfrozen.");
         run(":tp Pat 20 -60 20");
         run(":wait 2");
-        assertEquals(20.0, StaffTest.onServer(() -> pat().m_20185_()), 0.01);
+        assertEquals(20.0, onServer(() -> player("Pat").m_20185_()), 0.01);
     }
 
     @Test
@@ -176,7 +155,7 @@ class CommandsTest {
         expect(":as Op warp set spawn", "[Op] Warp spawn set here.");
         expect(":as Pat warp set mine", "[Pat] You do not have permission to change warps.");
         expect(":as Pat warp spawn", "[Pat] Warped to spawn.");
-        assertEquals(30.5, StaffTest.onServer(() -> pat().m_20185_()), 0.6);
+        assertEquals(30.5, onServer(() -> player("Pat").m_20185_()), 0.6);
         expect(":as Pat pwarp set den", "[Pat] Personal warp den set here.");
         expect(":as Pat pwarp", "[Pat] Your warps: den");
         expect(":as Op pwarp den", "[Op] You have no warp called den.");

@@ -6,15 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.List;
-import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
+import net.bravotec.TestServer;
 import net.bravotec.shuruisutilities.KeyGate;
 import net.bravotec.shuruisutilities.core.config.PublicContent;
 import net.bravotec.shuruisutilities.core.moduleLauncher.ModuleLauncher;
@@ -23,59 +19,43 @@ import net.bravotec.shuruisutilities.core.moduleLauncher.ModuleLauncher;
  * The suite's start and its switchboard, run as the console and as Bob, a plain player. The
  * operator switched Teleport off before this start.
  */
-class CoreStartTest {
+class CoreStartTest extends TestServer {
 
     static Path dir;
-    static Main main;
 
     @BeforeAll
     static void start() throws IOException {
-        dir = Path.of("target", "core-start-test");
-        if (Files.exists(dir)) {
-            try (Stream<Path> files = Files.walk(dir)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
+        dir = freshDir("core-start-test");
         Files.createDirectories(dir.resolve("config/dmz_ragnarok"));
         Files.writeString(dir.resolve("config/dmz_ragnarok/modules.cfg"), "Social.Teleport = false\n");
-        main = Main.start(dir);
-        main.run(":join Bob");
-    }
-
-    @AfterAll
-    static void stop() {
-        main.stop();
-    }
-
-    static boolean printed(List<String> lines, String text) {
-        return lines.stream().anyMatch(l -> l.contains(text));
+        start(dir, "Bob");
     }
 
     @Test
     void aModuleSwitchedOffIsNotBuilt() {
         assertTrue(ModuleLauncher.getModuleMap().containsKey("ScheduledRestart"));
         assertFalse(ModuleLauncher.getModuleMap().containsKey("Teleport"));
-        assertTrue(printed(main.run(":as Bob rtp"), "[Bob] Unknown or incomplete command"));
+        assertTrue(has(main.run(":as Bob rtp"), "[Bob] Unknown or incomplete command"));
         // A module with a config gets its file at the start.
         assertTrue(Files.isRegularFile(dir.resolve("config/dmz_ragnarok/ScheduledRestart.toml")));
     }
 
     @Test
     void modulesCommandSetsKnownKeysForOperatorsOnly() throws IOException {
-        assertTrue(printed(main.run("rg modules set Social.Guilds false"), "Social.Guilds = false, written to modules.cfg."));
+        assertTrue(has(main.run("rg modules set Social.Guilds false"), "Social.Guilds = false, written to modules.cfg."));
         assertTrue(Files.readString(dir.resolve("config/dmz_ragnarok/modules.cfg")).contains("Social.Guilds = false"));
-        assertTrue(printed(main.run("rg modules set No.Such false"), "No such module key: No.Such"));
-        assertFalse(printed(main.run(":as Bob rg modules"), "Modules (config/dmz_ragnarok/modules.cfg)"));
+        assertTrue(has(main.run("rg modules set No.Such false"), "No such module key: No.Such"));
+        assertFalse(has(main.run(":as Bob rg modules"), "Modules (config/dmz_ragnarok/modules.cfg)"));
     }
 
     @Test
     void builderCommandsAnswerByWhoRunsThem() {
-        assertTrue(printed(main.run(":as Bob buy"), "[Bob] This server has not set a store link."));
+        assertTrue(has(main.run(":as Bob buy"), "[Bob] This server has not set a store link."));
         // /npcprobe is for players holding its operator-default node.
-        assertTrue(printed(main.run("npcprobe"), "This command can only be used by a player."));
-        assertTrue(printed(main.run(":as Bob npcprobe"), "[Bob] Unknown or incomplete command"));
+        assertTrue(has(main.run("npcprobe"), "This command can only be used by a player."));
+        assertTrue(has(main.run(":as Bob npcprobe"), "[Bob] Unknown or incomplete command"));
         main.run(":op Bob 2");
-        assertTrue(printed(main.run(":as Bob npcprobe"), "[Bob] No CustomNPC within 24 blocks."));
+        assertTrue(has(main.run(":as Bob npcprobe"), "[Bob] No CustomNPC within 24 blocks."));
         main.run(":op Bob 0");
     }
 

@@ -9,25 +9,18 @@ import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
+import net.bravotec.TestServer;
 
 /** The scheduled restart, switched on in its config file: the countdown reaches the players and the server halts. */
-class ScheduledRestartTest {
+class ScheduledRestartTest extends TestServer {
 
     @Test
     void theCountdownIsBroadcastAndTheServerHalts() throws Exception {
-        Path dir = Path.of("target", "scheduled-restart-test");
-        if (Files.exists(dir)) {
-            try (Stream<Path> files = Files.walk(dir)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
+        Path dir = freshDir("scheduled-restart-test");
         // The next whole minute at least half a minute away, so the countdown is seen whole.
         LocalTime now = LocalTime.now(ZoneOffset.UTC);
         LocalTime at = now.truncatedTo(ChronoUnit.MINUTES).plusMinutes(now.getSecond() < 30 ? 1 : 2);
@@ -37,15 +30,10 @@ class ScheduledRestartTest {
                 + "Enabled = true\nTimes = [\"" + at.format(DateTimeFormatter.ofPattern("HH:mm")) + "\"]\n"
                 + "WarningSeconds = [10]\n");
 
-        Main main = Main.start(dir);
-        try {
-            main.run(":join Bob");
-            List<String> out = main.run(":wait " + ticks);
-            assertTrue(out.stream().anyMatch(l -> l.startsWith("[Bob]") && l.contains("10 seconds")), String.join("\n", out));
-            assertTrue(out.stream().anyMatch(l -> l.equals("[Bob] Server restart in 1...")), String.join("\n", out));
-            assertFalse(main.server().m_130010_());
-        } finally {
-            main.stop();
-        }
+        start(dir, "Bob");
+        List<String> out = run(":wait " + ticks);
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[Bob]") && l.contains("10 seconds")), String.join("\n", out));
+        assertTrue(out.stream().anyMatch(l -> l.equals("[Bob] Server restart in 1...")), String.join("\n", out));
+        assertFalse(main.server().m_130010_());
     }
 }

@@ -5,68 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
+import net.bravotec.TestServer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 import net.bravotec.shuruisutilities.crate.commands.CommandCrate;
 
 /** /crate behind the licence gate, and opening a bound crate with its key. */
-class CrateTest {
-
-    static Main main;
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try { result.complete(call.get()); } catch (Throwable t) { result.completeExceptionally(t); }
-        });
-        return result.join();
-    }
-
-    static boolean has(List<String> out, String fragment) {
-        return out.stream().anyMatch(l -> l.contains(fragment));
-    }
-
-    static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(main.run(line));
-        return out;
-    }
+class CrateTest extends TestServer {
 
     @BeforeAll
     static void start() throws IOException {
-        Path dir = Path.of("target", "CrateTest");
-        if (Files.exists(dir)) try (Stream<Path> s = Files.walk(dir)) {
-            for (Path p : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
-        main = Main.start(dir);
+        start("CrateTest");
         run(":join Ann", ":op Ann", ":join Bob");
         assertTrue(has(run(":as Ann crate list"), "[Ann] Unknown or incomplete command"));
-        onServer(() -> {
-            SUCommandManager.registerCommand(new CommandCrate(true), main.server().m_129892_().m_82094_());
-            return null;
-        });
-    }
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
+        register(new CommandCrate(true));
     }
 
     @Test
@@ -92,7 +51,7 @@ class CrateTest {
         run(":use Bob 0 -61 0", ":wait 140");
         int wheat = onServer(() -> {
             int n = 0;
-            var inv = main.server().m_6846_().m_11255_("Bob").m_150109_();
+            var inv = player("Bob").m_150109_();
             for (int i = 0; i < inv.m_6643_(); i++) {
                 ItemStack s = inv.m_8020_(i);
                 if (s.m_41720_() == Items.f_42405_ && !s.m_41782_()) n += s.m_41613_();

@@ -1,9 +1,5 @@
 package net.bravotec.shuruisutilities.economy;
 
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.has;
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.onServer;
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.player;
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,41 +8,32 @@ import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import net.bravotec.TestServer;
 import net.bravotec.shuruisutilities.api.APIRegistry;
 import net.bravotec.shuruisutilities.api.UserIdent;
 import net.bravotec.shuruisutilities.api.economy.Wallet;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 import net.bravotec.shuruisutilities.economy.commands.CommandMoney;
 import net.bravotec.shuruisutilities.economy.commands.CommandPay;
 
 /** /money and /pay behind the licence gate, the balance packet, restarts, and the economy API. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
-class EconomyTest {
+class EconomyTest extends TestServer {
 
     @BeforeAll
     static void start() throws IOException {
-        ZeniTestServer.start("economy-test", "Ann", "Ben");
-    }
-
-    @AfterAll
-    static void stop() {
-        ZeniTestServer.stop();
+        start("economy-test", "Ann", "Ben");
     }
 
     @Test
     void moneyPayAndRestart() {
         assertTrue(has(run(":as Ann money"), "Unknown or incomplete command"), "the gate keeps /money out");
         assertTrue(has(run(":as Ann pay Ben 1"), "Unknown or incomplete command"), "the gate keeps /pay out");
-        onServer(() -> {
-            SUCommandManager.registerCommand(new CommandMoney(true), ZeniTestServer.main.server().m_129892_().m_82094_());
-            SUCommandManager.registerCommand(new CommandPay(true), ZeniTestServer.main.server().m_129892_().m_82094_());
-        });
+        register(new CommandMoney(true), new CommandPay(true));
 
         assertTrue(has(run("money give Ann 500"), "Set Ann's balance to 500 Zeni"));
         assertTrue(has(run(":as Ann money"), "[Ann] Your balance: 500 Zeni"));

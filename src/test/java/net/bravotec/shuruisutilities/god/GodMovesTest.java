@@ -7,22 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 import com.dragonminez.common.init.entities.ki.KiBallEntity;
+import net.bravotec.TestServer;
 import net.bravotec.shuruisutilities.api.APIRegistry;
 import net.bravotec.shuruisutilities.api.permissions.Zone;
 import net.bravotec.shuruisutilities.energy.EnergyKind;
 import net.bravotec.shuruisutilities.energy.EnergyManager;
-import net.minecraft.server.Main;
-import net.minecraft.server.level.ServerPlayer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
@@ -30,50 +23,15 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /** The role move keys: God Hakai with its cooldown, and the charged Ki Prison (after PvP is opened). */
 @TestMethodOrder(MethodOrderer.MethodName.class)
-class GodMovesTest {
-
-    static Main main;
+class GodMovesTest extends TestServer {
 
     @BeforeAll
     static void start() throws IOException {
-        Path dir = Path.of("target", "GodMovesTest");
-        if (Files.exists(dir)) {
-            try (Stream<Path> files = Files.walk(dir)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
-        main = Main.start(dir);
-        main.run(":join Ann");
-        main.run(":join Ben");
+        start("GodMovesTest", "Ann", "Ben");
         onServer(() -> {
             APIRegistry.perms.setGroupPermission(Zone.GROUP_DEFAULT, EnergyKind.DESTRUCTION.node, true);
             return null;
         });
-    }
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
-    }
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try {
-                result.complete(call.get());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.orTimeout(20, TimeUnit.SECONDS).join();
-    }
-
-    static ServerPlayer player(String name) {
-        return main.server().m_6846_().m_11255_(name);
-    }
-
-    static boolean has(List<String> out, String fragment) {
-        return out.stream().anyMatch(l -> l.contains(fragment));
     }
 
     static void fullBar() {

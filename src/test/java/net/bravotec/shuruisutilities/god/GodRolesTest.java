@@ -4,69 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
+import net.bravotec.TestServer;
 import net.bravotec.shuruisutilities.api.APIRegistry;
 import net.bravotec.shuruisutilities.api.permissions.Zone;
 import net.bravotec.shuruisutilities.energy.EnergyKind;
 import net.bravotec.shuruisutilities.energy.EnergyManager;
 import com.dragonminez.common.init.entities.ki.KiBallEntity;
-import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The god roles from the move button: the angelic state parries and counters, the aura drains; the angel staff hits. */
-class GodRolesTest {
-
-    static Main main;
+class GodRolesTest extends TestServer {
 
     @BeforeAll
     static void start() throws IOException {
-        Path dir = Path.of("target", "GodRolesTest");
-        if (Files.exists(dir)) {
-            try (Stream<Path> files = Files.walk(dir)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
-        main = Main.start(dir);
-        main.run(":join Ann");
-        main.run(":join Ben");
+        start("GodRolesTest", "Ann", "Ben");
         main.run(":tp Ann 0.5 120 0.5");
         main.run(":tp Ben 0.5 120 2.5");
-    }
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
-    }
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try {
-                result.complete(call.get());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.orTimeout(20, TimeUnit.SECONDS).join();
-    }
-
-    static ServerPlayer player(String name) {
-        return main.server().m_6846_().m_11255_(name);
-    }
-
-    static boolean has(List<String> out, String fragment) {
-        return out.stream().anyMatch(l -> l.contains(fragment));
     }
 
     @Test

@@ -9,62 +9,30 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.bravotec.TestServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
-import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.block.Blocks;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 import net.bravotec.shuruisutilities.guilds.commands.CommandGuild;
 import net.bravotec.shuruisutilities.guilds.raid.GuildRaidManager;
 import net.bravotec.shuruisutilities.space.SurfaceDimension;
 
 /** Guild raids on a claimed planet, behind the licence gate (the test registers /guild). */
-class GuildRaidTest {
-
-    static Main main;
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try {
-                result.complete(call.get());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.join();
-    }
-
-    static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(main.run(line));
-        return out;
-    }
-
-    static boolean has(List<String> out, String fragment) {
-        return out.stream().anyMatch(l -> l.contains(fragment));
-    }
-
-    static ServerPlayer player(String name) {
-        return main.server().m_6846_().m_11255_(name);
-    }
+class GuildRaidTest extends TestServer {
 
     @BeforeAll
     static void start() throws IOException {
-        main = Main.start(GuildTest.freshDir("GuildRaidTest"));
+        start("GuildRaidTest");
+        register(new CommandGuild(true));
         onServer(() -> {
-            SUCommandManager.registerCommand(new CommandGuild(true), main.server().m_129892_().m_82094_());
             GuildManager.Config cfg = GuildManager.config();
             cfg.raidDefenderOptInSeconds = 1;
             cfg.raidCountdownSeconds = 1;
@@ -73,11 +41,6 @@ class GuildRaidTest {
             return null;
         });
         run(":join Ann", ":join Ben", ":join Cid", ":op Dee", ":join Dee");
-    }
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
     }
 
     /** Ann's Raiders and Ben's Keepers (with Cid), enemies of each other. */

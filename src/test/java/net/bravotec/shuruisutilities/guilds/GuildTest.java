@@ -7,24 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 import com.dragonminez.common.dragonball.DragonBallDefinitions;
 import com.dragonminez.server.world.data.DragonBallSavedData;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.bravotec.TestServer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.Main;
 import net.bravotec.shuruisutilities.chat.ChatChannels;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 import net.bravotec.shuruisutilities.guilds.commands.CommandAllyChat;
 import net.bravotec.shuruisutilities.guilds.commands.CommandGuild;
 import net.bravotec.shuruisutilities.guilds.commands.CommandGuildChat;
@@ -34,58 +28,17 @@ import net.bravotec.shuruisutilities.guilds.model.GuildRole;
  * /guild, /gc and /ac behind the licence gate: the test registers them, as an entitled server
  * would, after showing they are absent at start.
  */
-public class GuildTest {
-
-    static Main main;
-
-    public static Path freshDir(String name) throws IOException {
-        Path dir = Path.of("target", name);
-        if (Files.exists(dir)) {
-            try (Stream<Path> files = Files.walk(dir)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
-        return dir;
-    }
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try {
-                result.complete(call.get());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.join();
-    }
-
-    static boolean has(List<String> out, String fragment) {
-        return out.stream().anyMatch(l -> l.contains(fragment));
-    }
-
-    /** Runs the lines and returns what they printed, all together. */
-    static List<String> run(String... lines) {
-        List<String> out = new java.util.ArrayList<>();
-        for (String line : lines) out.addAll(main.run(line));
-        return out;
-    }
+class GuildTest extends TestServer {
 
     @BeforeAll
     static void start() throws IOException {
-        main = Main.start(freshDir("GuildTest"));
+        start("GuildTest");
         // Without a key the module registers no command, while its hooks run.
         List<String> out = run(":join Ann");
         assertTrue(has(out, "[Ann] packet PacketGuildClaims rows=[]"));
         assertTrue(has(run(":as Ann guild create Alpha"), "[Ann] Unknown or incomplete command"));
         assertTrue(has(run(":as Ann gc hi"), "[Ann] Unknown or incomplete command"));
-        onServer(() -> {
-            var dispatcher = main.server().m_129892_().m_82094_();
-            SUCommandManager.registerCommand(new CommandGuild(true), dispatcher);
-            SUCommandManager.registerCommand(new CommandGuildChat(true), dispatcher);
-            SUCommandManager.registerCommand(new CommandAllyChat(true), dispatcher);
-            return null;
-        });
+        register(new CommandGuild(true), new CommandGuildChat(true), new CommandAllyChat(true));
         run(":join Ben", ":join Cid", ":join Dee", ":join Eve");
     }
 
@@ -97,11 +50,6 @@ public class GuildTest {
             GuildManager.config().baseClaims = 8;
             return null;
         });
-    }
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
     }
 
     @Test
@@ -142,7 +90,7 @@ public class GuildTest {
         assertTrue(has(run(":as Ben guild kick Cid"), "[Cid] You were kicked from guild 'Alpha'."));
         assertTrue(has(run(":as Ann guild leave"), "Transfer leadership"));
         assertTrue(has(run(":as Ann guild leader Ben"), "[Ben] You are now the leader of 'Alpha'."));
-        assertEquals(GuildRole.OFFICER, GuildManager.byName("Alpha").roleOf(main.server().m_6846_().m_11255_("Ann").m_20148_()));
+        assertEquals(GuildRole.OFFICER, GuildManager.byName("Alpha").roleOf(player("Ann").m_20148_()));
         assertTrue(has(run(":as Ann guild leave"), "You left 'Alpha'."));
         // A sole leader who leaves disbands the guild.
         assertTrue(has(run(":as Ben guild leave"), "You left and disbanded 'Alpha'."));
@@ -231,9 +179,9 @@ public class GuildTest {
         run(":as Eve guild sethome", ":as Eve guild setwarp mine", ":tp Eve 0 -60 0");
         assertTrue(has(run(":as Eve guild warps"), "Warps: mine"));
         run(":as Eve guild home");
-        assertEquals(500.0, main.server().m_6846_().m_11255_("Eve").m_20185_());
+        assertEquals(500.0, player("Eve").m_20185_());
         run(":tp Eve 0 -60 0", ":as Eve guild warp mine");
-        assertEquals(500.0, main.server().m_6846_().m_11255_("Eve").m_20185_());
+        assertEquals(500.0, player("Eve").m_20185_());
         assertTrue(has(run(":as Eve guild warp nowhere"), "No such warp."));
     }
 
@@ -274,7 +222,7 @@ public class GuildTest {
         run(":as Ann guild create Cats", ":as Ann guild invite Ben", ":as Ben guild join Cats",
                 ":as Cid guild create Dogs", ":as Ann guild ally Dogs", ":as Cid guild ally Cats", ":op Dee");
         onServer(() -> {
-            ChatChannels.setSpy(main.server().m_6846_().m_11255_("Dee").m_20148_(), true);
+            ChatChannels.setSpy(player("Dee").m_20148_(), true);
             return null;
         });
         assertTrue(has(run(":as Ann gc"), "Now chatting in guild chat."));

@@ -6,46 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
+import net.bravotec.TestServer;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.EntityType;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 import net.bravotec.shuruisutilities.hologram.commands.CommandHologram;
 
 /** /hologram behind the licence gate; holograms as display entities of the world. */
-class HologramTest {
-
-    static Main main;
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try { result.complete(call.get()); } catch (Throwable t) { result.completeExceptionally(t); }
-        });
-        return result.join();
-    }
-
-    static boolean has(List<String> out, String fragment) {
-        return out.stream().anyMatch(l -> l.contains(fragment));
-    }
-
-    static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(main.run(line));
-        return out;
-    }
+class HologramTest extends TestServer {
 
     /** The text the world's display entities of a hologram show. */
     static List<String> shown(String name) {
@@ -56,22 +28,10 @@ class HologramTest {
 
     @BeforeAll
     static void start() throws IOException {
-        Path dir = Path.of("target", "HologramTest");
-        if (Files.exists(dir)) try (Stream<Path> s = Files.walk(dir)) {
-            for (Path p : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
-        main = Main.start(dir);
-        run(":join Ann", ":op Ann");
+        start("HologramTest", "Ann");
+        run(":op Ann");
         assertTrue(has(run(":as Ann hologram list"), "[Ann] Unknown or incomplete command"));
-        onServer(() -> {
-            SUCommandManager.registerCommand(new CommandHologram(true), main.server().m_129892_().m_82094_());
-            return null;
-        });
-    }
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
+        register(new CommandHologram(true));
     }
 
     @Test

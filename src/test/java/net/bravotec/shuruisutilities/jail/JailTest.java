@@ -5,51 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
+import net.bravotec.TestServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 import net.bravotec.shuruisutilities.jail.commands.CommandJail;
 import net.bravotec.shuruisutilities.jail.commands.CommandSetJail;
 import net.bravotec.shuruisutilities.jail.commands.CommandUnjail;
 
 /** /jail, /unjail and /setjail behind the licence gate; containment and lockdown of a jailed player. */
-class JailTest {
-
-    static Main main;
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try { result.complete(call.get()); } catch (Throwable t) { result.completeExceptionally(t); }
-        });
-        return result.join();
-    }
-
-    static boolean has(List<String> out, String fragment) {
-        return out.stream().anyMatch(l -> l.contains(fragment));
-    }
-
-    static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(main.run(line));
-        return out;
-    }
+class JailTest extends TestServer {
 
     static ServerPlayer bob() {
-        return main.server().m_6846_().m_11255_("Bob");
+        return player("Bob");
     }
 
     static double bobX() {
@@ -58,27 +29,12 @@ class JailTest {
 
     @BeforeAll
     static void start() throws IOException {
-        Path dir = Path.of("target", "JailTest");
-        if (Files.exists(dir)) try (Stream<Path> s = Files.walk(dir)) {
-            for (Path p : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
-        main = Main.start(dir);
+        start("JailTest");
         run(":join Ann", ":op Ann", ":join Bob");
         assertTrue(has(run("jail Bob"), "Unknown or incomplete command"));
-        onServer(() -> {
-            var dispatcher = main.server().m_129892_().m_82094_();
-            SUCommandManager.registerCommand(new CommandJail(true), dispatcher);
-            SUCommandManager.registerCommand(new CommandUnjail(true), dispatcher);
-            SUCommandManager.registerCommand(new CommandSetJail(true), dispatcher);
-            return null;
-        });
+        register(new CommandJail(true), new CommandUnjail(true), new CommandSetJail(true));
         run(":tp Ann 500 -60 500");
         assertTrue(has(run(":as Ann setjail Cell"), "Set jail \"Cell\" to your current location."));
-    }
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
     }
 
     @Test

@@ -6,54 +6,26 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 import com.dragonminez.common.stats.StatsCapability;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
+import net.bravotec.TestServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 import net.bravotec.shuruisutilities.economy.EconomyManager;
 import net.bravotec.shuruisutilities.npcregion.commands.CommandNpcRegion;
 
 /** /npcregion behind the licence gate; the region NPCs, their targeting and kill rewards without it. */
-class NpcRegionTest {
-
-    static Main main;
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try { result.complete(call.get()); } catch (Throwable t) { result.completeExceptionally(t); }
-        });
-        return result.join();
-    }
-
-    static boolean has(List<String> out, String fragment) {
-        return out.stream().anyMatch(l -> l.contains(fragment));
-    }
-
-    static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(main.run(line));
-        return out;
-    }
+class NpcRegionTest extends TestServer {
 
     static ServerLevel overworld() {
         return main.server().m_129783_();
@@ -68,22 +40,10 @@ class NpcRegionTest {
 
     @BeforeAll
     static void start() throws IOException {
-        Path dir = Path.of("target", "NpcRegionTest");
-        if (Files.exists(dir)) try (Stream<Path> s = Files.walk(dir)) {
-            for (Path p : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
-        main = Main.start(dir);
-        run(":join Ann", ":op Ann");
+        start("NpcRegionTest", "Ann");
+        run(":op Ann");
         assertTrue(has(run(":as Ann npcregion list"), "[Ann] Unknown or incomplete command"));
-        onServer(() -> {
-            SUCommandManager.registerCommand(new CommandNpcRegion(true), main.server().m_129892_().m_82094_());
-            return null;
-        });
-    }
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
+        register(new CommandNpcRegion(true));
     }
 
     @Test
@@ -127,7 +87,7 @@ class NpcRegionTest {
         Mob first = mobs.get(0), second = mobs.get(1);
         onServer(() -> { second.m_6027_(first.m_20185_() + 1, first.m_20186_(), first.m_20189_()); return null; });
 
-        ServerPlayer ann = onServer(() -> main.server().m_6846_().m_11255_("Ann"));
+        ServerPlayer ann = player("Ann");
         int tpBefore = onServer(() -> ann.getCapability(StatsCapability.INSTANCE).resolve().get().getResources().getTrainingPoints());
         long zeniBefore = EconomyManager.getBalance(ann.m_20148_());
         onServer(() -> { first.m_21153_(1f); return null; });

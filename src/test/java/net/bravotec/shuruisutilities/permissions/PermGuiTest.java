@@ -1,7 +1,6 @@
 package net.bravotec.shuruisutilities.permissions;
 
 import static net.bravotec.shuruisutilities.permissions.PermissionsTest.edit;
-import static net.bravotec.shuruisutilities.permissions.PermissionsTest.onServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,40 +8,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.bravotec.TestServer;
 import net.minecraft.network.protocol.game.ClientboundCommandsPacket;
-import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
 import net.bravotec.shuruisutilities.api.APIRegistry;
 
 /**
  * /permgui and the editor's client actions: Carl is a plain player, Dora an operator (level 2).
- * The helpers of {@link PermissionsTest} work on its {@code main}, so the server is started there.
  */
-class PermGuiTest {
+class PermGuiTest extends TestServer {
 
     static ServerPlayer carl;
 
     @BeforeAll
     static void start() throws IOException {
-        Main main = Main.start(PermissionsTest.freshDir("permgui-test"));
-        PermissionsTest.main = main;
-        main.run(":join Carl");
-        main.run(":join Dora");
-        main.run(":op Dora 2");
-        carl = main.server().m_6846_().m_11255_("Carl");
-    }
-
-    @AfterAll
-    static void stop() {
-        PermissionsTest.main.stop();
-    }
-
-    static List<String> run(String line) {
-        return PermissionsTest.main.run(line);
+        start("permgui-test", "Carl", "Dora");
+        run(":op Dora 2");
+        carl = player("Carl");
     }
 
     static long commandTrees(ServerPlayer player) {

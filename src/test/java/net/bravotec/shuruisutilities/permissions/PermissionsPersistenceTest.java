@@ -8,25 +8,21 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
+import net.bravotec.TestServer;
 import net.bravotec.shuruisutilities.api.APIRegistry;
 import net.bravotec.shuruisutilities.api.UserIdent;
 import net.bravotec.shuruisutilities.commons.selections.AreaBase;
 import net.bravotec.shuruisutilities.commons.selections.Point;
 import net.bravotec.shuruisutilities.api.permissions.AreaZone;
 
-/**
- * Edits made through the API are in the permissions file and come back on the next start. The
- * helpers of {@link PermissionsTest} work on its {@code main}, so this test starts its servers there.
- */
-class PermissionsPersistenceTest {
+/** Edits made through the API are in the permissions file and come back on the next start. */
+class PermissionsPersistenceTest extends TestServer {
 
     @Test
     void editsSurviveARestart() throws Exception {
-        Path dir = PermissionsTest.freshDir("permissions-persistence-test");
-        PermissionsTest.main = Main.start(dir);
-        PermissionsTest.main.run(":join Erin");
-        UserIdent erin = UserIdent.get(PermissionsTest.main.server().m_6846_().m_11255_("Erin"));
+        Path dir = freshDir("permissions-persistence-test");
+        start(dir, "Erin");
+        UserIdent erin = UserIdent.get(player("Erin"));
         PermissionsTest.edit(p -> {
             p.createGroup("builders");
             p.setGroupPermission("builders", "su.pt.build.*", true);
@@ -36,17 +32,12 @@ class PermissionsPersistenceTest {
             new AreaZone(p.getServerZone().getWorldZone("minecraft:overworld"), "market",
                     new AreaBase(new Point(0, 0, 0), new Point(9, 9, 9)), p.getServerZone().nextZoneID());
         });
-        PermissionsTest.main.stop();
+        stop();
 
-        PermissionsTest.main = Main.start(dir);
-        try {
-            PermissionsTest.main.run(":join Erin");
-            assertTrue(PermissionsTest.check(PermissionsTest.main.server().m_6846_().m_11255_("Erin"), "su.pt.build.wall"));
-            assertEquals("[B]", PermissionsTest.onServer(() -> APIRegistry.perms.getGroupPermissionProperty("builders", "su.internal.prefix")));
-            assertEquals("griefing", PermissionsTest.onServer(() -> APIRegistry.perms.getServerZone().getPlayerPermissions(erin).get("tempban.reason")));
-            assertNotNull(PermissionsTest.onServer(() -> APIRegistry.perms.getServerZone().getWorldZones().get("minecraft:overworld").getAreaZone("market")));
-        } finally {
-            PermissionsTest.main.stop();
-        }
+        start(dir, "Erin");
+        assertTrue(PermissionsTest.check(player("Erin"), "su.pt.build.wall"));
+        assertEquals("[B]", onServer(() -> APIRegistry.perms.getGroupPermissionProperty("builders", "su.internal.prefix")));
+        assertEquals("griefing", onServer(() -> APIRegistry.perms.getServerZone().getPlayerPermissions(erin).get("tempban.reason")));
+        assertNotNull(onServer(() -> APIRegistry.perms.getServerZone().getWorldZones().get("minecraft:overworld").getAreaZone("market")));
     }
 }

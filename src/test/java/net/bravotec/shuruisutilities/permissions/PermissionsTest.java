@@ -4,19 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
+import net.bravotec.TestServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.bravotec.shuruisutilities.api.APIRegistry;
 import net.bravotec.shuruisutilities.api.UserIdent;
@@ -32,57 +24,22 @@ import net.bravotec.shuruisutilities.permissions.core.ZonedPermissionHelper;
  * The permission system on a running server: Carl is a plain player, Dora an operator (level 2).
  * Each test works on nodes and groups of its own.
  */
-public class PermissionsTest {
+public class PermissionsTest extends TestServer {
 
-    public static Main main;
     static ServerPlayer carl;
     static ServerPlayer dora;
 
     @BeforeAll
     static void start() throws IOException {
-        main = Main.start(freshDir("permissions-test"));
-        main.run(":join Carl");
-        main.run(":join Dora");
-        main.run(":op Dora 2");
-        carl = main.server().m_6846_().m_11255_("Carl");
-        dora = main.server().m_6846_().m_11255_("Dora");
+        start("permissions-test", "Carl", "Dora");
+        run(":op Dora 2");
+        carl = player("Carl");
+        dora = player("Dora");
     }
 
-    @AfterAll
-    static void stop() {
-        main.stop();
-    }
-
-    public static Path freshDir(String name) throws IOException {
-        Path dir = Path.of("target", name);
-        if (Files.exists(dir)) {
-            try (Stream<Path> files = Files.walk(dir)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(p);
-                }
-            }
-        }
-        return dir;
-    }
-
-    /** Runs a call on the server thread, where the game uses the permission system. */
-    public static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try {
-                result.complete(call.get());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.orTimeout(10, TimeUnit.SECONDS).join();
-    }
-
+    /** Changes the permissions on the server thread, where the game uses the permission system. */
     public static void edit(java.util.function.Consumer<ZonedPermissionHelper> change) {
-        onServer(() -> {
-            change.accept(APIRegistry.perms);
-            return null;
-        });
+        onServer(() -> change.accept(APIRegistry.perms));
     }
 
     static boolean check(ServerPlayer player, String node) {
@@ -158,8 +115,8 @@ public class PermissionsTest {
             area.setGroupPermissionProperty("_ALL_", "su.zt.build", "true");
         });
         assertTrue(check(carl, "su.zt.build"), "the area beats its world");
-        main.run(":tp Carl " + (at.getX() + 100) + " " + at.getY() + " " + at.getZ());
+        run(":tp Carl " + (at.getX() + 100) + " " + at.getY() + " " + at.getZ());
         assertFalse(check(carl, "su.zt.build"), "outside the area the world's deny beats the root default");
-        main.run(":tp Carl " + at.getX() + " " + at.getY() + " " + at.getZ());
+        run(":tp Carl " + at.getX() + " " + at.getY() + " " + at.getZ());
     }
 }

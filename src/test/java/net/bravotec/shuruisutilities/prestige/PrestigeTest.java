@@ -4,64 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
+import net.bravotec.TestServer;
 import net.bravotec.shuruisutilities.compat.DmzBridge;
-import net.minecraft.server.Main;
-import net.minecraft.server.level.ServerPlayer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** /prestige: the screen, prestige NPCs, the prestige floor, per-level kits and colours, quest gates. */
-class PrestigeTest {
-
-    static Main main;
+class PrestigeTest extends TestServer {
 
     @BeforeAll
     static void start() throws IOException {
-        Path dir = Path.of("target", "PrestigeTest");
-        if (Files.exists(dir)) {
-            try (Stream<Path> files = Files.walk(dir)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
-        main = Main.start(dir);
-        main.run(":join Ann");
-        main.run(":join Ben");
+        start("PrestigeTest", "Ann", "Ben");
         main.run(":op Ann");
-    }
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
-    }
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try {
-                result.complete(call.get());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.orTimeout(20, TimeUnit.SECONDS).join();
-    }
-
-    static ServerPlayer player(String name) {
-        return main.server().m_6846_().m_11255_(name);
-    }
-
-    static boolean has(List<String> out, String fragment) {
-        return out.stream().anyMatch(l -> l.contains(fragment));
     }
 
     @Test
@@ -70,6 +25,7 @@ class PrestigeTest {
         assertTrue(has(main.run(":as Ben prestige npc"), "permission"));
         assertTrue(has(main.run(":as Ann prestige npc"), "Spawned a prestige NPC (dmz_ragnarok:rgnpc)"));
         assertTrue(has(main.run(":as Ann prestige npc \"minecraft:nothing\""), "Unknown entity type"));
+        assertTrue(has(main.run(":interact Ben dmz_ragnarok:rgnpc"), "[Ben] packet PacketEditorData editor=prestige"));
         assertTrue(has(main.run(":as Ann prestige delete"), "Removed the nearest prestige NPC"));
         assertTrue(has(main.run(":as Ann prestige delete"), "No prestige NPC within 8 blocks"));
 

@@ -1,18 +1,16 @@
 package net.bravotec.shuruisutilities.protection;
 
 import static net.bravotec.shuruisutilities.permissions.PermissionsTest.edit;
-import static net.bravotec.shuruisutilities.permissions.PermissionsTest.onServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
+import net.bravotec.TestServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
@@ -21,38 +19,25 @@ import net.bravotec.shuruisutilities.api.UserIdent;
 import net.bravotec.shuruisutilities.api.permissions.AreaZone;
 import net.bravotec.shuruisutilities.commons.selections.AreaBase;
 import net.bravotec.shuruisutilities.commons.selections.Point;
-import net.bravotec.shuruisutilities.permissions.PermissionsTest;
 
 /**
  * World protection on a running server: Ann is a stranger, Bo a builder, Dora an operator who
  * edits the flags on the protection screen.
  */
-class ProtectionTest {
+class ProtectionTest extends TestServer {
 
     static int ground;
 
     @BeforeAll
     static void start() throws IOException {
-        PermissionsTest.main = Main.start(PermissionsTest.freshDir("protection-test"));
-        run(":join Ann");
-        run(":join Bo");
-        run(":join Dora");
+        start("protection-test", "Ann", "Bo", "Dora");
         run(":op Dora 2");
-        ServerPlayer bo = PermissionsTest.main.server().m_6846_().m_11255_("Bo");
+        ServerPlayer bo = player("Bo");
         ground = onServer(() -> bo.m_9236_().m_5736_() - 1);
         edit(p -> {
             p.createGroup("builders");
             p.getServerZone().addPlayerToGroup(UserIdent.get(bo), "builders");
         });
-    }
-
-    @AfterAll
-    static void stop() {
-        PermissionsTest.main.stop();
-    }
-
-    static List<String> run(String line) {
-        return PermissionsTest.main.run(line);
     }
 
     static String flag(String group, String node) {
@@ -95,7 +80,7 @@ class ProtectionTest {
         run(":tp Ann 110 " + (ground + 1) + " 110");
         run(":tp Bo 111 " + (ground + 1) + " 110");
         Zombie zombie = onServer(() -> {
-            ServerPlayer ann = PermissionsTest.main.server().m_6846_().m_11255_("Ann");
+            ServerPlayer ann = player("Ann");
             Zombie z = EntityType.f_20501_.m_20615_(ann.m_9236_());
             z.m_6027_(112, ground + 1, 112);
             ann.m_9236_().m_7967_(z);

@@ -6,45 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
+import net.bravotec.TestServer;
 import net.bravotec.shuruisutilities.regions.commands.CommandServerClaim;
 
 /** /serverclaim behind the licence gate, and the region hooks that run without it. */
-class RegionsTest {
-
-    static Main main;
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try { result.complete(call.get()); } catch (Throwable t) { result.completeExceptionally(t); }
-        });
-        return result.join();
-    }
-
-    static boolean has(List<String> out, String fragment) {
-        return out.stream().anyMatch(l -> l.contains(fragment));
-    }
-
-    static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(main.run(line));
-        return out;
-    }
+class RegionsTest extends TestServer {
 
     /** Ann selects the columns from (x1, z1) to (x2, z2) on the ground and defines a region. */
     static List<String> define(String name, int x1, int z1, int x2, int z2) {
@@ -54,22 +25,10 @@ class RegionsTest {
 
     @BeforeAll
     static void start() throws IOException {
-        Path dir = Path.of("target", "RegionsTest");
-        if (Files.exists(dir)) try (Stream<Path> s = Files.walk(dir)) {
-            for (Path p : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
-        main = Main.start(dir);
+        start("RegionsTest");
         run(":join Ann", ":op Ann", ":join Bob");
         assertTrue(has(run(":as Ann serverclaim list"), "[Ann] Unknown or incomplete command"));
-        onServer(() -> {
-            SUCommandManager.registerCommand(new CommandServerClaim(true), main.server().m_129892_().m_82094_());
-            return null;
-        });
-    }
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
+        register(new CommandServerClaim(true));
     }
 
     @Test
@@ -103,18 +62,18 @@ class RegionsTest {
         run(":tp Bob 90 -60 90", ":wait 2");
         List<String> out = run(":tp Bob 105 -60 105", ":wait 2");
         assertTrue(has(out, "[Bob] Keep out"));
-        assertEquals(90.0, onServer(() -> main.server().m_6846_().m_11255_("Bob").m_20185_()), 0.01);
+        assertEquals(90.0, onServer(() -> player("Bob").m_20185_()), 0.01);
 
         assertTrue(has(run(":tp Bob 205 -60 205", ":wait 2"), "[Bob] Welcome to the garden"));
         assertTrue(has(run(":as Bob spawn"), "[Bob] That command is blocked in this region."));
-        onServer(() -> { main.server().m_6846_().m_11255_("Bob").m_21153_(5f); return null; });
+        onServer(() -> { player("Bob").m_21153_(5f); return null; });
         run(":wait 25");
-        assertTrue(onServer(() -> main.server().m_6846_().m_11255_("Bob").m_21223_()) > 5f);
+        assertTrue(onServer(() -> player("Bob").m_21223_()) > 5f);
 
         // The owner's bypass lets Ann into the vault.
         assertTrue(has(run(":as Ann serverclaim bypass"), "Region bypass"));
         run(":tp Ann 105 -60 105", ":wait 2");
-        assertEquals(105.0, onServer(() -> main.server().m_6846_().m_11255_("Ann").m_20185_()), 0.01);
+        assertEquals(105.0, onServer(() -> player("Ann").m_20185_()), 0.01);
         run(":as Ann serverclaim bypass", ":as Ann serverclaim remove Vault", ":as Ann serverclaim remove Garden");
     }
 

@@ -6,55 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 import com.dragonminez.server.world.data.DragonBallSavedData;
+import net.bravotec.TestServer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.BlockState;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** The Shenron idol scatter: 400 to 1600 blocks from the wisher, on the radar, placed on open ground. */
-class ShenronIdolTest {
-
-    static Main main;
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
-    }
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try {
-                result.complete(call.get());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.orTimeout(20, TimeUnit.SECONDS).join();
-    }
+class ShenronIdolTest extends TestServer {
 
     @Test
     void idolScatteredOnRadarAndGround() throws IOException {
-        Path dir = Path.of("target", "ShenronIdolTest");
-        if (Files.exists(dir)) {
-            try (Stream<Path> files = Files.walk(dir)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
-        main = Main.start(dir);
-        main.run(":join Ann");
-        ServerPlayer ann = main.server().m_6846_().m_11255_("Ann");
+        start("ShenronIdolTest", "Ann");
+        ServerPlayer ann = player("Ann");
         BlockPos at = onServer(() -> ShenronIdolSpawner.scatter(ann, "earth"));
         assertNotNull(at);
         double dx = at.m_123341_() - ann.m_20185_();

@@ -5,49 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
+import net.bravotec.TestServer;
 import net.bravotec.shuruisutilities.clone.MiniCloneEntity;
 import net.bravotec.shuruisutilities.saibaman.SaibamanPetEntity;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Companions on a server hop: the clone rides along with its lifetime and outline, a sitting Saibaman stays. */
-class ShardCompanionsTest {
-
-    static Main main;
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
-    }
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try {
-                result.complete(call.get());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.orTimeout(20, TimeUnit.SECONDS).join();
-    }
+class ShardCompanionsTest extends TestServer {
 
     static Entity spawn(ServerPlayer owner, String id, CompoundTag extra) {
         CompoundTag tag = extra.m_6426_();
@@ -66,14 +39,7 @@ class ShardCompanionsTest {
 
     @Test
     void cloneTravelsSittingPetStays() throws IOException {
-        Path dir = Path.of("target", "ShardCompanionsTest");
-        if (Files.exists(dir)) {
-            try (Stream<Path> files = Files.walk(dir)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
-        main = Main.start(dir);
-        main.run(":join Ann");
+        start("ShardCompanionsTest", "Ann");
         CompoundTag carried = onServer(() -> {
             ServerPlayer ann = main.server().m_6846_().m_11255_("Ann");
             CompoundTag clone = new CompoundTag();

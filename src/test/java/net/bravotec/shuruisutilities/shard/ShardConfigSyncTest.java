@@ -4,36 +4,29 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import com.dragonminez.common.wish.WishManager;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.bravotec.TestServer;
 import net.minecraft.core.UUIDUtil;
-import net.minecraft.server.Main;
 
 /**
  * The files, user lists and warps the servers share. This server is "a"; server "b" is played by the rows the test writes as b would. The config
  * sync passes every 200 ticks, which {@code :warp} runs back to back.
  */
-class ShardConfigSyncTest {
+class ShardConfigSyncTest extends TestServer {
 
-    static Main main;
     static final Path DIR = Path.of("target", "ShardConfigSyncTest");
     static final String PREFIX = "cs" + (System.currentTimeMillis() % 1_000_000) + "_";
 
@@ -77,42 +70,15 @@ class ShardConfigSyncTest {
 
     @BeforeAll
     static void start() throws Exception {
-        if (Files.exists(DIR)) {
-            try (var walk = Files.walk(DIR)) {
-                walk.sorted((x, y) -> y.compareTo(x)).forEach(p -> p.toFile().delete());
-            }
-        }
-        Files.createDirectories(DIR.resolve("ShuruisUtilities"));
-        JsonObject cfg;
-        try (InputStream in = ShardConfigSyncTest.class.getResourceAsStream("/shard.json")) {
-            cfg = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-        cfg.addProperty("enabled", true);
-        cfg.addProperty("serverId", "a");
-        cfg.addProperty("tablePrefix", PREFIX);
-        Files.writeString(DIR.resolve("ShuruisUtilities/shard.json"), cfg.toString());
+        writeShard(freshDir("ShardConfigSyncTest"), network("a", PREFIX));
         Files.createDirectories(DIR.resolve("config/dragonminez"));
         Files.writeString(DIR.resolve("config/dragonminez/from_a.json"), "{\"speed\": 1}");
-        main = Main.start(DIR);
+        start(DIR);
     }
 
     @AfterAll
-    static void stop() throws Exception {
-        if (main != null) main.stop();
-        Connection c = ShardDatabase.borrow();
-        try (PreparedStatement ps = c.prepareStatement("SELECT table_name FROM information_schema.tables"
-                + " WHERE table_schema = DATABASE() AND table_name LIKE ?")) {
-            ps.setString(1, PREFIX + "%");
-            List<String> tables = new ArrayList<>();
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) tables.add(rs.getString(1));
-            }
-            try (Statement s = c.createStatement()) {
-                for (String t : tables) s.executeUpdate("DROP TABLE " + t);
-            }
-        } finally {
-            ShardDatabase.release(c);
-        }
+    static void cleanUp() throws Exception {
+        dropTables(PREFIX);
     }
 
     static byte[] bytes(String text) {
@@ -142,7 +108,7 @@ class ShardConfigSyncTest {
     @Test
     void anOperatorAndABanReachTheOtherServer() throws Exception {
         // An operator made on A is published for B.
-        main.run(":op Steve");
+        run(":op Steve");
         assertTrue(within(() -> value("SELECT payload FROM {userlist} WHERE file = 'ops.json' AND ukey = ?"
                 + " AND updated_by = 'a' AND deleted = 0", id("Steve")) != null));
 

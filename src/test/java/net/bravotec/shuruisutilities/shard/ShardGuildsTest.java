@@ -4,20 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -26,9 +20,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import net.minecraft.server.Main;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
-import net.bravotec.shuruisutilities.guilds.GuildTest;
+import net.bravotec.TestServer;
 import net.bravotec.shuruisutilities.guilds.commands.CommandGuild;
 
 /**
@@ -36,45 +28,21 @@ import net.bravotec.shuruisutilities.guilds.commands.CommandGuild;
  * to "smp"; server "a" is played by rows the test writes as a would.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
-class ShardGuildsTest {
+class ShardGuildsTest extends TestServer {
 
-    static Main main;
     static final String PREFIX = "gt" + (System.currentTimeMillis() % 1_000_000) + "_";
-
-    static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(main.run(line));
-        return out;
-    }
-
-    static boolean has(List<String> out, String fragment) {
-        return out.stream().anyMatch(l -> l.contains(fragment));
-    }
 
     @BeforeAll
     static void start() throws IOException {
-        Path dir = GuildTest.freshDir("ShardGuildsTest");
-        Files.createDirectories(dir.resolve("ShuruisUtilities"));
-        // The shipped settings, with the network on for this test's own tables.
-        JsonObject cfg;
-        try (InputStream in = ShardGuildsTest.class.getResourceAsStream("/shard.json")) {
-            cfg = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-        cfg.addProperty("enabled", true);
-        cfg.addProperty("serverId", "b");
-        cfg.addProperty("tablePrefix", PREFIX);
+        Path dir = freshDir("ShardGuildsTest");
+        JsonObject cfg = network("b", PREFIX);
         JsonObject owners = new JsonObject();
         owners.addProperty("minecraft:overworld", "smp");
         owners.addProperty("minecraft:the_nether", "b");
         cfg.add("dimensionOwners", owners);
-        Files.writeString(dir.resolve("ShuruisUtilities/shard.json"), cfg.toString());
-        main = Main.start(dir);
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        main.server().execute(() -> {
-            SUCommandManager.registerCommand(new CommandGuild(true), main.server().m_129892_().m_82094_());
-            done.complete(null);
-        });
-        done.join();
+        writeShard(dir, cfg);
+        start(dir);
+        register(new CommandGuild(true));
         run(":join Ann");
     }
 
@@ -84,23 +52,8 @@ class ShardGuildsTest {
     }
 
     @AfterAll
-    static void stop() throws Exception {
-        if (main != null) main.stop();
-        // The tables of this test's prefix go with it, once the server no longer polls them.
-        Connection c = ShardDatabase.borrow();
-        try (PreparedStatement ps = c.prepareStatement("SELECT table_name FROM information_schema.tables"
-                + " WHERE table_schema = DATABASE() AND table_name LIKE ?")) {
-            ps.setString(1, PREFIX + "%");
-            List<String> tables = new ArrayList<>();
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) tables.add(rs.getString(1));
-            }
-            try (Statement s = c.createStatement()) {
-                for (String t : tables) s.executeUpdate("DROP TABLE " + t);
-            }
-        } finally {
-            ShardDatabase.release(c);
-        }
+    static void cleanUp() throws Exception {
+        dropTables(PREFIX);
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -21,21 +20,18 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.bravotec.TestServer;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
 import net.bravotec.shuruisutilities.api.APIRegistry;
 import net.bravotec.shuruisutilities.api.UserIdent;
@@ -45,32 +41,15 @@ import net.bravotec.shuruisutilities.util.PlayerUtil;
  * This server is "a" of a network whose other server "b" is played by rows the test writes as b
  * would: its players' presence, their vault rows, their messages and requests.
  */
-class ShardNetworkTest {
+class ShardNetworkTest extends TestServer {
 
-    static Main main;
     static final String PREFIX = "nt" + (System.currentTimeMillis() % 1_000_000) + "_";
-
-    static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(main.run(line));
-        return out;
-    }
-
-    static boolean has(List<String> out, String fragment) {
-        return out.stream().anyMatch(l -> l.contains(fragment));
-    }
 
     /** Runs the lines, then waits up to 5 s for a line holding the fragment. */
     static boolean await(String fragment, String... lines) {
         List<String> out = run(lines);
         for (int i = 0; i < 75 && !has(out, fragment); i++) out.addAll(run(":wait 4"));
         return has(out, fragment);
-    }
-
-    static <T> T onServer(Supplier<T> task) {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        main.server().execute(() -> f.complete(task.get()));
-        return f.join();
     }
 
     static UUID id(String name) {
@@ -114,20 +93,8 @@ class ShardNetworkTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path dir = Path.of("target", "ShardNetworkTest");
-        if (Files.exists(dir)) {
-            try (var walk = Files.walk(dir)) {
-                walk.sorted((x, y) -> y.compareTo(x)).forEach(p -> p.toFile().delete());
-            }
-        }
-        Files.createDirectories(dir.resolve("ShuruisUtilities"));
-        JsonObject cfg;
-        try (InputStream in = ShardNetworkTest.class.getResourceAsStream("/shard.json")) {
-            cfg = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-        cfg.addProperty("enabled", true);
-        cfg.addProperty("serverId", "a");
-        cfg.addProperty("tablePrefix", PREFIX);
+        Path dir = freshDir("ShardNetworkTest");
+        JsonObject cfg = network("a", PREFIX);
         cfg.addProperty("role", "OPENWORLD");
         cfg.addProperty("forwardPlayerCommands", true);
         cfg.addProperty("ghostsEnabled", true);
@@ -136,7 +103,7 @@ class ShardNetworkTest {
         JsonArray peers = new JsonArray();
         peers.add("b");
         cfg.add("ghostPeers", peers);
-        Files.writeString(dir.resolve("ShuruisUtilities/shard.json"), cfg.toString());
+        writeShard(dir, cfg);
         // An operator asked for the vault to be emptied at this start: it holds a row from before.
         try (Connection c = DriverManager.getConnection(cfg.get("jdbcUrl").getAsString(),
                 cfg.get("username").getAsString(), cfg.get("password").getAsString());
@@ -148,28 +115,14 @@ class ShardNetworkTest {
             s.executeUpdate("INSERT INTO " + PREFIX + "player_vault (uuid, name) VALUES ('" + id("Old") + "', 'Old')");
         }
         Files.writeString(dir.resolve("ShuruisUtilities/vault-purge-once.flag"), "");
-        main = Main.start(dir);
+        start(dir);
         for (int i = 0; i < 50 && Files.exists(dir.resolve("ShuruisUtilities/vault-purge-once.flag")); i++) run(":wait 2");
         run(":join Steve");
     }
 
     @AfterAll
-    static void stop() throws Exception {
-        if (main != null) main.stop();
-        Connection c = ShardDatabase.borrow();
-        try (PreparedStatement ps = c.prepareStatement("SELECT table_name FROM information_schema.tables"
-                + " WHERE table_schema = DATABASE() AND table_name LIKE ?")) {
-            ps.setString(1, PREFIX + "%");
-            List<String> tables = new ArrayList<>();
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) tables.add(rs.getString(1));
-            }
-            try (Statement s = c.createStatement()) {
-                for (String t : tables) s.executeUpdate("DROP TABLE " + t);
-            }
-        } finally {
-            ShardDatabase.release(c);
-        }
+    static void cleanUp() throws Exception {
+        dropTables(PREFIX);
     }
 
     @Test

@@ -7,32 +7,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
+import net.bravotec.TestServer;
 
 /** A server outside any network: the default shard.json leaves it alone, with no database. */
-class ShardOffTest {
-
-    static Main main;
+class ShardOffTest extends TestServer {
 
     @BeforeAll
     static void start() throws Exception {
-        Path dir = Path.of("target", "ShardOffTest");
-        if (Files.exists(dir)) {
-            try (var walk = Files.walk(dir)) {
-                walk.sorted((x, y) -> y.compareTo(x)).forEach(p -> p.toFile().delete());
-            }
-        }
-        main = Main.start(dir);
-        main.run(":join Steve");
-    }
-
-    @AfterAll
-    static void stop() {
-        main.stop();
+        start("ShardOffTest", "Steve");
     }
 
     @Test

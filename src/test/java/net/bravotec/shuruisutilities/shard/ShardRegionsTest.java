@@ -5,30 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
+import net.bravotec.TestServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.bravotec.shuruisutilities.airdrop.ModuleAirdrop;
 import net.bravotec.shuruisutilities.data.v2.DataManager;
@@ -45,18 +32,9 @@ import net.bravotec.shuruisutilities.regions.Region;
  * Regions, NPC regions, airdrops and jail release orders on a network: this server is "b"; server
  * "a" is played by the rows the test writes as a would.
  */
-class ShardRegionsTest {
+class ShardRegionsTest extends TestServer {
 
-    static Main main;
     static final String PREFIX = "rt" + (System.currentTimeMillis() % 1_000_000) + "_";
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try { result.complete(call.get()); } catch (Throwable t) { result.completeExceptionally(t); }
-        });
-        return result.join();
-    }
 
     /** Runs the sync cycles, as the shard poller does, until the condition holds. */
     static boolean syncUntil(BooleanSupplier done) {
@@ -109,42 +87,16 @@ class ShardRegionsTest {
 
     @BeforeAll
     static void start() throws IOException {
-        Path dir = Path.of("target", "ShardRegionsTest");
-        if (Files.exists(dir)) try (Stream<Path> s = Files.walk(dir)) {
-            for (Path p : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
-        Files.createDirectories(dir.resolve("ShuruisUtilities"));
-        JsonObject cfg;
-        try (InputStream in = ShardRegionsTest.class.getResourceAsStream("/shard.json")) {
-            cfg = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-        cfg.addProperty("enabled", true);
-        cfg.addProperty("serverId", "b");
-        cfg.addProperty("tablePrefix", PREFIX);
-        Files.writeString(dir.resolve("ShuruisUtilities/shard.json"), cfg.toString());
-        main = Main.start(dir);
-        main.run(":join Bob");
+        Path dir = freshDir("ShardRegionsTest");
+        writeShard(dir, network("b", PREFIX));
+        start(dir, "Bob");
         // The first cycles join the network and make the tables.
         assertTrue(syncUntil(() -> tables() == 3));
     }
 
     @AfterAll
-    static void stop() throws Exception {
-        if (main != null) main.stop();
-        Connection c = ShardDatabase.borrow();
-        try (PreparedStatement ps = c.prepareStatement("SELECT table_name FROM information_schema.tables"
-                + " WHERE table_schema = DATABASE() AND table_name LIKE ?")) {
-            ps.setString(1, PREFIX + "%");
-            List<String> tables = new ArrayList<>();
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) tables.add(rs.getString(1));
-            }
-            try (Statement s = c.createStatement()) {
-                for (String t : tables) s.executeUpdate("DROP TABLE " + t);
-            }
-        } finally {
-            ShardDatabase.release(c);
-        }
+    static void cleanUp() throws Exception {
+        dropTables(PREFIX);
     }
 
     @Test
@@ -184,19 +136,19 @@ class ShardRegionsTest {
     @Test
     void aReleaseOrderFromAnotherServerFreesAJailedPlayer() {
         onServer(() -> {
-            ServerPlayer bob = main.server().m_6846_().m_11255_("Bob");
+            ServerPlayer bob = player("Bob");
             DataManager.getInstance().save(new JailPoint(bob), "Hole");
             JailModule.reloadJails();
             JailData.set(bob, "Hole", 0L, "");
             return null;
         });
-        JailReleaseOrders.order(onServer(() -> main.server().m_6846_().m_11255_("Bob").m_20148_()));
+        JailReleaseOrders.order(onServer(() -> player("Bob").m_20148_()));
         boolean released = false;
         for (int i = 0; i < 20 && !released; i++) {
             main.run(":wait 10");
-            released = !onServer(() -> JailData.isJailed(main.server().m_6846_().m_11255_("Bob")));
+            released = !onServer(() -> JailData.isJailed(player("Bob")));
         }
         assertTrue(released);
-        assertFalse(JailReleaseOrders.pending().contains(onServer(() -> main.server().m_6846_().m_11255_("Bob").m_20148_())));
+        assertFalse(JailReleaseOrders.pending().contains(onServer(() -> player("Bob").m_20148_())));
     }
 }

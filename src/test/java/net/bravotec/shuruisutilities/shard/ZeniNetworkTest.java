@@ -1,38 +1,27 @@
 package net.bravotec.shuruisutilities.shard;
 
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.has;
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.onServer;
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.bravotec.TestServer;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.bravotec.shuruisutilities.auction.AuctionListing;
 import net.bravotec.shuruisutilities.bounty.commands.CommandBounty;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 import net.bravotec.shuruisutilities.economy.EconomyManager;
-import net.bravotec.shuruisutilities.economy.ZeniTestServer;
 import net.bravotec.shuruisutilities.economy.commands.CommandMoney;
 import net.bravotec.shuruisutilities.trade.commands.CommandTrade;
 
@@ -40,7 +29,7 @@ import net.bravotec.shuruisutilities.trade.commands.CommandTrade;
  * Zeni on a network. This server is "a"; Bob plays on "b", whose part the test takes by writing
  * his presence and running, against the shared database, what b's server runs for him.
  */
-class ZeniNetworkTest {
+class ZeniNetworkTest extends TestServer {
 
     static final String PREFIX = "zn" + (System.currentTimeMillis() % 1_000_000) + "_";
 
@@ -82,42 +71,17 @@ class ZeniNetworkTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path dir = ZeniTestServer.freshDir("zeni-network-test");
-        Path su = Files.createDirectories(dir.resolve("ShuruisUtilities"));
-        JsonObject cfg;
-        try (InputStream in = ZeniNetworkTest.class.getResourceAsStream("/shard.json")) {
-            cfg = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-        cfg.addProperty("enabled", true);
-        cfg.addProperty("serverId", "a");
-        cfg.addProperty("tablePrefix", PREFIX);
-        Files.writeString(su.resolve("shard.json"), cfg.toString());
-        ZeniTestServer.start(dir, "Ann", "Cid");
-        onServer(() -> {
-            SUCommandManager.registerCommand(new CommandMoney(true), ZeniTestServer.main.server().m_129892_().m_82094_());
-            SUCommandManager.registerCommand(new CommandBounty(true), ZeniTestServer.main.server().m_129892_().m_82094_());
-        });
+        Path dir = freshDir("zeni-network-test");
+        writeShard(dir, network("a", PREFIX));
+        start(dir, "Ann", "Cid");
+        register(new CommandMoney(true), new CommandBounty(true));
         value("INSERT INTO {presence} (uuid, name, server_id, seen_at) VALUES (?, 'Bob', 'b', ?)",
                 id("Bob").toString(), System.currentTimeMillis());
     }
 
     @AfterAll
-    static void stop() throws Exception {
-        ZeniTestServer.stop();
-        Connection c = ShardDatabase.borrow();
-        List<String> tables = new ArrayList<>();
-        try (PreparedStatement ps = c.prepareStatement("SELECT table_name FROM information_schema.tables"
-                + " WHERE table_schema = DATABASE() AND table_name LIKE ?")) {
-            ps.setString(1, PREFIX + "%");
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) tables.add(rs.getString(1));
-            }
-            try (Statement s = c.createStatement()) {
-                for (String t : tables) s.executeUpdate("DROP TABLE " + t);
-            }
-        } finally {
-            ShardDatabase.release(c);
-        }
+    static void cleanUp() throws Exception {
+        dropTables(PREFIX);
     }
 
     @Test
@@ -175,7 +139,7 @@ class ZeniNetworkTest {
 
     @Test
     void aTradeBetweenServersCompletes() throws Exception {
-        onServer(() -> SUCommandManager.registerCommand(new CommandTrade(true), ZeniTestServer.main.server().m_129892_().m_82094_()));
+        register(new CommandTrade(true));
         assertTrue(await("[Cid] You have no pending trade request.", ":as Cid trade deny"));
         // Bob asks from b, with 50 Zeni on his side, which b takes from him when he confirms.
         value("INSERT INTO {economy} (uuid, balance) VALUES (?, 100) ON DUPLICATE KEY UPDATE balance = 100", id("Bob").toString());
@@ -185,12 +149,12 @@ class ZeniNetworkTest {
         assertTrue(await("[Cid] Bob wants to trade. /trade accept or /trade deny", ":wait 20"));
         assertTrue(await("[Cid] packet PacketOpenTrade active=true selfName=Cid otherName=Bob", ":as Cid trade accept"));
         run(":give Cid minecraft:wheat 3");
-        onServer(() -> ShardTrade.handleAction(ZeniTestServer.player("Cid"), "add", List.of("0")));
+        onServer(() -> ShardTrade.handleAction(player("Cid"), "add", List.of("0")));
         assertTrue(await("selfOffer=[3 wheat]", ":wait 10"));
         value("UPDATE {trade} SET a_zeni = 50, a_confirmed = 1, updated_at = updated_at + 1 WHERE b_uuid = ?", id("Cid").toString());
         value("UPDATE {economy} SET balance = balance - 50 WHERE uuid = ?", id("Bob").toString());
         long before = EconomyManager.getBalance(id("Cid"));
-        onServer(() -> ShardTrade.handleAction(ZeniTestServer.player("Cid"), "confirm", List.of()));
+        onServer(() -> ShardTrade.handleAction(player("Cid"), "confirm", List.of()));
         assertTrue(await("[Cid] packet PacketOpenTrade active=false", ":wait 10"));
         assertEquals(before + 50, EconomyManager.getBalance(id("Cid")), "Bob's stake is paid across");
         assertEquals("COMPLETING", value("SELECT state FROM {trade} WHERE b_uuid = ?", id("Cid").toString()));

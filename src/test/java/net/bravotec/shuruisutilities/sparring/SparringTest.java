@@ -6,11 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
+import net.bravotec.TestServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
@@ -18,70 +17,50 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.bravotec.shuruisutilities.compat.DmzBridge;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 import net.bravotec.shuruisutilities.senzu.BeanItem;
 import net.bravotec.shuruisutilities.sparring.commands.CommandSpar;
-import net.bravotec.shuruisutilities.staff.StaffTest;
 
 /** /spar behind the licence gate between Ann and Ben, the in-spar protections and the reward. */
-class SparringTest {
-
-    static ServerPlayer player(String name) {
-        return StaffTest.onServer(() -> StaffTest.main.server().m_6846_().m_11255_(name));
-    }
-
-    static List<String> run(String line) {
-        return StaffTest.main.run(line);
-    }
+class SparringTest extends TestServer {
 
     @BeforeAll
     static void start() throws Exception {
-        StaffTest.main = Main.start(StaffTest.freshDir("sparring-test"));
-        run(":join Ann");
-        run(":join Ben");
-        assertTrue(StaffTest.has(run(":as Ann spar Ben"), "Unknown or incomplete command"), "the entitlement keeps /spar out");
-        StaffTest.onServer(() -> {
-            SUCommandManager.registerCommand(new CommandSpar(true), StaffTest.main.server().m_129892_().m_82094_());
-            return null;
-        });
-    }
-
-    @AfterAll
-    static void stop() {
-        StaffTest.main.stop();
+        start("sparring-test", "Ann", "Ben");
+        assertTrue(has(run(":as Ann spar Ben"), "Unknown or incomplete command"), "the entitlement keeps /spar out");
+        register(new CommandSpar(true));
     }
 
     @Test
     void inviteFightAndReward() {
-        assertTrue(StaffTest.has(run(":as Ann spar Ann"), "You cannot spar with yourself."));
+        assertTrue(has(run(":as Ann spar Ann"), "You cannot spar with yourself."));
         List<String> invited = run(":as Ann spar Ben");
-        assertTrue(StaffTest.has(invited, "[Ann] Spar invite sent to Ben.") && StaffTest.has(invited, "[Ben] Ann challenges you to a spar."));
-        assertTrue(StaffTest.has(run(":as Ben spar deny"), "[Ann] Ben denied your spar invite."));
-        assertTrue(StaffTest.has(run(":as Ben spar accept"), "You have no spar invite."));
+        assertTrue(has(invited, "[Ann] Spar invite sent to Ben.") && has(invited, "[Ben] Ann challenges you to a spar."));
+        assertTrue(has(run(":as Ben spar deny"), "[Ann] Ben denied your spar invite."));
+        assertTrue(has(run(":as Ben spar accept"), "You have no spar invite."));
         run(":as Ann spar Ben");
-        assertTrue(StaffTest.has(run(":as Ben spar accept"), "[Ann] The spar with Ben begins."));
+        assertTrue(has(run(":as Ben spar accept"), "[Ann] The spar with Ben begins."));
 
         ServerPlayer ben = player("Ben");
-        StaffTest.onServer(() -> {
+        onServer(() -> {
             ben.m_21153_(2f);
             return null;
         });
         run(":attack Ann Ben");
         run(":attack Ann Ben");
-        assertEquals(1f, StaffTest.onServer(ben::m_21223_), "a spar never kills");
+        assertEquals(1f, onServer(ben::m_21223_), "a spar never kills");
 
-        boolean beanBlocked = StaffTest.onServer(() -> {
+        boolean beanBlocked = onServer(() -> {
             ben.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(new BeanItem(new Item.Properties())));
             return MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(ben, InteractionHand.MAIN_HAND));
         });
         assertTrue(beanBlocked, "senzu beans are refused in a spar");
 
         List<String> ended = run(":as Ann spar cancel");
-        assertTrue(StaffTest.has(ended, "[Ann] You earned 1 training points."), String.join("\n", ended));
-        assertTrue(StaffTest.has(ended, "[Ben] You earned no training points this time."));
-        assertEquals(1, (int) StaffTest.onServer(() -> DmzBridge.stats(player("Ann")).getResources().getTrainingPoints()));
-        assertEquals(20f, StaffTest.onServer(ben::m_21223_), "both are healed at the end");
-        assertTrue(StaffTest.has(run(":as Ann spar Ben"), "You must wait"), "a cooldown follows a spar");
+        assertTrue(has(ended, "[Ann] You earned 1 training points."), String.join("\n", ended));
+        assertTrue(has(ended, "[Ben] You earned no training points this time."));
+        assertEquals(1, (int) onServer(() -> DmzBridge.stats(player("Ann")).getResources().getTrainingPoints()));
+        assertEquals(20f, onServer(ben::m_21223_), "both are healed at the end");
+        assertTrue(has(run(":as Ann spar Ben"), "You must wait"), "a cooldown follows a spar");
     }
 
     @Test
@@ -91,18 +70,18 @@ class SparringTest {
         run(":join Dan");
         cid = player("Cid");
         ServerPlayer finalCid = cid;
-        StaffTest.onServer(() -> {
+        onServer(() -> {
             SparDmz.setFriendlyFist(finalCid, true);
             return null;
         });
         run(":as Cid spar Dan");
         run(":as Dan spar accept");
-        assertFalse(StaffTest.onServer(() -> SparDmz.isFriendlyFist(finalCid)), "off while sparring");
+        assertFalse(onServer(() -> SparDmz.isFriendlyFist(finalCid)), "off while sparring");
         run(":leave Cid");
-        assertTrue(StaffTest.onServer(() -> SparData.get(StaffTest.main.server()).priorFor(finalCid.m_20148_())));
+        assertTrue(onServer(() -> SparData.get(main.server()).priorFor(finalCid.m_20148_())));
         run(":join Cid");
-        assertTrue(StaffTest.onServer(() -> SparDmz.isFriendlyFist(player("Cid"))), "restored at the next login");
-        assertFalse(StaffTest.onServer(() -> SparData.get(StaffTest.main.server()).contains(finalCid.m_20148_())));
+        assertTrue(onServer(() -> SparDmz.isFriendlyFist(player("Cid"))), "restored at the next login");
+        assertFalse(onServer(() -> SparData.get(main.server()).contains(finalCid.m_20148_())));
     }
 
     @Test

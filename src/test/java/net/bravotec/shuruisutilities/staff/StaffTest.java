@@ -7,59 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.ZoneOffset;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
+import net.bravotec.TestServer;
 import net.bravotec.shuruisutilities.api.APIRegistry;
 import net.bravotec.shuruisutilities.api.UserIdent;
 import net.bravotec.shuruisutilities.core.ShuruisUtilities;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 import net.bravotec.shuruisutilities.staff.commands.CommandClock;
 import net.bravotec.shuruisutilities.staff.commands.CommandStaff;
 
 /** Staff duty and the task board behind the licence gate: Ann is a helper, Bob an admin. */
-public class StaffTest {
+public class StaffTest extends TestServer {
 
-    public static Main main;
     static UUID ann;
-
-    public static Path freshDir(String name) throws IOException {
-        Path dir = Path.of("target", name);
-        if (Files.exists(dir)) {
-            try (Stream<Path> files = Files.walk(dir)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
-        return dir;
-    }
-
-    public static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try {
-                result.complete(call.get());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.orTimeout(10, TimeUnit.SECONDS).join();
-    }
-
-    public static boolean has(List<String> out, String fragment) {
-        return out.stream().anyMatch(l -> l.contains(fragment));
-    }
 
     static boolean inGroup(String group) {
         return onServer(() -> APIRegistry.perms.getServerZone().getStoredPlayerGroupEntries(UserIdent.get(ann)).contains(group));
@@ -67,24 +32,11 @@ public class StaffTest {
 
     @BeforeAll
     static void start() throws IOException {
-        main = Main.start(freshDir("staff-test"));
-        main.run(":join Ann");
-        main.run(":join Bob");
+        start("staff-test", "Ann", "Bob");
         assertTrue(has(main.run(":as Ann clockin"), "Unknown or incomplete command"), "the gate keeps /clockin out");
         assertTrue(has(main.run("staff list"), "Unknown or incomplete command"), "the gate keeps /staff out");
-        onServer(() -> {
-            var dispatcher = main.server().m_129892_().m_82094_();
-            SUCommandManager.registerCommand(new CommandStaff(true), dispatcher);
-            SUCommandManager.registerCommand(new CommandClock.In(true), dispatcher);
-            SUCommandManager.registerCommand(new CommandClock.Out(true), dispatcher);
-            return null;
-        });
-        ann = onServer(() -> main.server().m_6846_().m_11255_("Ann").m_20148_());
-    }
-
-    @AfterAll
-    static void stop() {
-        main.stop();
+        register(new CommandStaff(true), new CommandClock.In(true), new CommandClock.Out(true));
+        ann = player("Ann").m_20148_();
     }
 
     @Test

@@ -6,27 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.server.Main;
+import net.bravotec.TestServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.bravotec.shuruisutilities.compat.DmzBridge;
 import net.bravotec.shuruisutilities.economy.EconomyManager;
-import net.bravotec.shuruisutilities.staff.StaffTest;
 
 /** Ann's task board through the board screen's client actions, and the rules of rerolls and goals. */
-class TasksTest {
+class TasksTest extends TestServer {
 
     static ServerPlayer ann;
 
     @BeforeAll
     static void start() throws Exception {
-        StaffTest.main = Main.start(StaffTest.freshDir("tasks-test"));
-        StaffTest.main.run(":join Ann");
-        ann = StaffTest.onServer(() -> StaffTest.main.server().m_6846_().m_11255_("Ann"));
-        StaffTest.onServer(() -> {
+        start("tasks-test", "Ann");
+        ann = player("Ann");
+        onServer(() -> {
             TaskDef dig = new TaskDef();
             dig.id = "dig";
             dig.name = "Dig";
@@ -41,56 +38,51 @@ class TasksTest {
         });
     }
 
-    @AfterAll
-    static void stop() {
-        StaffTest.main.stop();
-    }
-
     static List<String> act(String action, String args) {
-        return StaffTest.main.run(":packet Ann PacketEditorAction tasks " + action + " " + args);
+        return run(":packet Ann PacketEditorAction tasks " + action + " " + args);
     }
 
     static long balance() {
-        return StaffTest.onServer(() -> EconomyManager.getBalance(ann.m_20148_()));
+        return onServer(() -> EconomyManager.getBalance(ann.m_20148_()));
     }
 
     @Test
     void boardAcceptProgressAndClaim() {
         List<String> board = act("open", "1 daily");
-        assertTrue(StaffTest.has(board, "[Ann] packet PacketEditorData editor=tasks meta=[daily] rows=[[0, Dig, OFFERED, 0, 2, 100, 5], [1, , OFFERED"), String.join("\n", board));
+        assertTrue(has(board, "[Ann] packet PacketEditorData editor=tasks meta=[daily] rows=[[0, Dig, OFFERED, 0, 2, 100, 5], [1, , OFFERED"), String.join("\n", board));
 
         // A reroll is refused when poor, charged when a task is drawn, refunded when none can be.
-        assertTrue(StaffTest.has(act("reroll", "2 daily 0"), "You need 50 Zeni to reroll."));
+        assertTrue(has(act("reroll", "2 daily 0"), "You need 50 Zeni to reroll."));
         UUID id = ann.m_20148_();
-        StaffTest.onServer(() -> EconomyManager.add(id, 1000));
+        onServer(() -> EconomyManager.add(id, 1000));
         act("reroll", "2 daily 0");
         assertEquals(950, balance());
-        StaffTest.onServer(() -> {
+        onServer(() -> {
             TaskPool.get("dig").weight = 0;
             return null;
         });
-        assertTrue(StaffTest.has(act("reroll", "2 daily 0"), "No other task is available to roll."));
+        assertTrue(has(act("reroll", "2 daily 0"), "No other task is available to roll."));
         assertEquals(950, balance());
 
-        assertTrue(StaffTest.has(act("accept", "2 daily 0"), "[0, Dig, ACTIVE, 0, 2"));
-        assertTrue(StaffTest.has(act("abandon", "2 daily 0"), "[0, Dig, OFFERED, 0, 2"));
+        assertTrue(has(act("accept", "2 daily 0"), "[0, Dig, ACTIVE, 0, 2"));
+        assertTrue(has(act("abandon", "2 daily 0"), "[0, Dig, OFFERED, 0, 2"));
         act("accept", "2 daily 0");
         int y = (int) Math.floor(ann.m_20186_()) - 1;
-        StaffTest.main.run(":break Ann 3 " + y + " 3");
-        assertTrue(StaffTest.has(StaffTest.main.run(":break Ann 4 " + y + " 4"), "Task complete: Dig"));
-        assertTrue(StaffTest.has(act("open", "1 daily"), "[0, Dig, COMPLETE, 2, 2"));
+        run(":break Ann 3 " + y + " 3");
+        assertTrue(has(run(":break Ann 4 " + y + " 4"), "Task complete: Dig"));
+        assertTrue(has(act("open", "1 daily"), "[0, Dig, COMPLETE, 2, 2"));
         List<String> claimed = act("claim", "2 daily 0");
-        assertTrue(StaffTest.has(claimed, "your task reward"), String.join("\n", claimed));
-        assertTrue(StaffTest.has(claimed, "[0, Dig, CLAIMED"));
+        assertTrue(has(claimed, "your task reward"), String.join("\n", claimed));
+        assertTrue(has(claimed, "[0, Dig, CLAIMED"));
         assertEquals(1050, balance());
-        assertEquals(5, (int) StaffTest.onServer(() -> DmzBridge.stats(ann).getResources().getTrainingPoints()));
-        assertTrue(StaffTest.has(act("claim", "2 daily 0"), "[0, Dig, CLAIMED"), "a claim pays once");
+        assertEquals(5, (int) onServer(() -> DmzBridge.stats(ann).getResources().getTrainingPoints()));
+        assertTrue(has(act("claim", "2 daily 0"), "[0, Dig, CLAIMED"), "a claim pays once");
         assertEquals(1050, balance());
     }
 
     @Test
     void targetsAndBountyZeni() {
-        StaffTest.onServer(() -> {
+        onServer(() -> {
             TaskDef slay = new TaskDef();
             slay.id = "slay";
             slay.name = "Slay";
@@ -110,14 +102,14 @@ class TasksTest {
         });
         act("accept", "2 weekly 0");
         act("accept", "2 monthly 0");
-        StaffTest.onServer(() -> TaskManager.progress(ann, TaskGoal.KILL_MOB, "minecraft:skeleton", 1));
-        assertTrue(StaffTest.has(act("open", "1 weekly"), "[0, Slay, ACTIVE, 0, 1"), "another mob does not count");
-        StaffTest.onServer(() -> TaskManager.progress(ann, TaskGoal.KILL_MOB, "MINECRAFT:ZOMBIE", 1));
-        assertTrue(StaffTest.has(act("open", "1 weekly"), "[0, Slay, COMPLETE, 1, 1"), "targets match without case");
-        StaffTest.onServer(() -> {
+        onServer(() -> TaskManager.progress(ann, TaskGoal.KILL_MOB, "minecraft:skeleton", 1));
+        assertTrue(has(act("open", "1 weekly"), "[0, Slay, ACTIVE, 0, 1"), "another mob does not count");
+        onServer(() -> TaskManager.progress(ann, TaskGoal.KILL_MOB, "MINECRAFT:ZOMBIE", 1));
+        assertTrue(has(act("open", "1 weekly"), "[0, Slay, COMPLETE, 1, 1"), "targets match without case");
+        onServer(() -> {
             TaskProgressEvents.onZeniEarned(ann.m_20148_(), 10_000_000_000L);
             return null;
         });
-        assertTrue(StaffTest.has(act("open", "1 monthly"), "[0, Bounty, COMPLETE, 500, 500"));
+        assertTrue(has(act("open", "1 monthly"), "[0, Bounty, COMPLETE, 500, 500"));
     }
 }

@@ -1,9 +1,5 @@
 package net.bravotec.shuruisutilities.trade;
 
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.has;
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.onServer;
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.player;
-import static net.bravotec.shuruisutilities.economy.ZeniTestServer.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,16 +10,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import net.bravotec.TestServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 import net.bravotec.shuruisutilities.economy.EconomyManager;
-import net.bravotec.shuruisutilities.economy.ZeniTestServer;
 import net.bravotec.shuruisutilities.trade.commands.CommandTrade;
 
 /**
@@ -31,16 +25,11 @@ import net.bravotec.shuruisutilities.trade.commands.CommandTrade;
  * through the session the manager would open on accept.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
-class TradeTest {
+class TradeTest extends TestServer {
 
     @BeforeAll
     static void start() throws IOException {
-        ZeniTestServer.start("trade-test", "Ann", "Ben");
-    }
-
-    @AfterAll
-    static void stop() {
-        ZeniTestServer.stop();
+        start("trade-test", "Ann", "Ben");
     }
 
     /** What TradeManager does on /trade accept: both players are put in one session. */
@@ -68,7 +57,7 @@ class TradeTest {
     @Test
     void requestsAreRefusedBehindTheGate() {
         assertTrue(has(run(":as Ann trade Ben"), "Unknown or incomplete command"), "/trade is not registered");
-        onServer(() -> SUCommandManager.registerCommand(new CommandTrade(true), ZeniTestServer.main.server().m_129892_().m_82094_()));
+        register(new CommandTrade(true));
         assertTrue(has(run(":as Ann trade Ben"), "[Ann] Trading is not available on this server."));
         assertTrue(has(run(":as Ben trade accept"), "[Ben] You have no pending trade request."));
     }
@@ -117,7 +106,7 @@ class TradeTest {
 
         // What a crash leaves in escrow comes back at the next login.
         onServer(() -> {
-            TradeEscrow.get(ZeniTestServer.main.server()).add(ann.m_20148_(), ann.m_150109_().f_35974_.get(0).m_41777_());
+            TradeEscrow.get(main.server()).add(ann.m_20148_(), ann.m_150109_().f_35974_.get(0).m_41777_());
             ann.m_150109_().f_35974_.set(0, net.minecraft.world.item.ItemStack.f_41583_);
             TradeZeniEscrow.stake(ann.m_20148_(), 5);
         });

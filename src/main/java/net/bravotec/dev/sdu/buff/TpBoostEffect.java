@@ -4,7 +4,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
-import net.minecraft.world.effect.MobEffectInstance;
 
 /**
  * The pip a player sees while a tp token buff runs: a harmless effect whose remaining time follows
@@ -23,17 +22,6 @@ public class TpBoostEffect extends MobEffect {
 
     /** Adds, times or removes the pip to match the stored buffs. */
     public static void reconcile(ServerPlayer player) {
-        TpBoostEffect effect = Holder.EFFECT;
-        long millis = TokenBuffStore.remainingMillis(player, TokenBuffStore.Category.TP);
-        if (millis <= 0) {
-            if (player.m_21124_(effect) != null) player.m_21195_(effect);
-            return;
-        }
-        int ticks = (int) Math.min(Integer.MAX_VALUE, millis / 50);
-        MobEffectInstance current = player.m_21124_(effect);
-        // Re-sent only when it drifted by more than a second, so a steady buff sends nothing.
-        if (current != null && Math.abs(current.m_19557_() - ticks) <= 20) return;
-        if (current != null) player.m_21195_(effect);
-        player.m_7292_(new MobEffectInstance(effect, ticks, 0, true, false, true));
+        BoostPip.reconcile(player, Holder.EFFECT, TokenBuffStore.remainingMillis(player, TokenBuffStore.Category.TP));
     }
 }

@@ -4,6 +4,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -62,6 +63,12 @@ public final class ForgeEvents {
         DungeonBossManager.reset();
         DungeonCrates.clearPending();
         DungeonFloorManager.reset();
+    }
+
+    /** A guardian whose config turns vanilla drops off ({@code sdd_novanilla}) drops only its share rewards. */
+    @SubscribeEvent
+    public static void onLivingDrops(LivingDropsEvent event) {
+        if (event.getEntity().getPersistentData().m_128471_("sdd_novanilla")) event.setCanceled(true);
     }
 
     @SubscribeEvent

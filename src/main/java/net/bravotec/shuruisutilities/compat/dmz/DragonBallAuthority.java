@@ -364,6 +364,13 @@ public final class DragonBallAuthority {
                 if (!managed.contains(r.set()))
                     continue;
                 Map<Long, ShardDragonBalls.Row> auth = authActive.computeIfAbsent(r.set(), k -> new HashMap<>());
+                // (set, star, dim) names one ball: a row that moves it takes away the one that stood
+                // for it here, so the star does not stand twice.
+                for (ShardDragonBalls.Row old : new ArrayList<>(auth.values()))
+                    if (old.star() == r.star() && old.dim().equals(r.dim()) && old.pos() != r.pos()) {
+                        auth.remove(old.pos());
+                        removeBall(server, old);
+                    }
                 if (r.deleted()) {
                     auth.remove(r.pos());
                     removeBall(server, r);
@@ -485,7 +492,7 @@ public final class DragonBallAuthority {
         if (existingBall != null) {
             // The found position, up to two blocks off the recorded one, is what gets recorded. On
             // this path no block is written and the radar is not synced.
-            mirroredHere.computeIfAbsent(r.set(), k -> new HashSet<>()).add(existingBall.m_121878_());
+            mirroredAt(r, existingBall);
             addToSavedData(level, r.set(), r.star(), existingBall);
             return;
         }
@@ -511,9 +518,21 @@ public final class DragonBallAuthority {
         }
         // Recorded at the snapped surface, not at r.pos(), so the key here can differ from the
         // row's packed position.
-        mirroredHere.computeIfAbsent(r.set(), k -> new HashSet<>()).add(surface.m_121878_());
+        mirroredAt(r, surface);
         addToSavedData(level, r.set(), r.star(), surface);
         DragonBallsHandler.syncRadar(level);
+    }
+
+    /**
+     * The mirrored ball stands at {@code at}, which may be off the row's position. The authority state names it there
+     * too, so the publish diff does not send it back as a new local ball and a later row for its star finds it.
+     */
+    private static void mirroredAt(ShardDragonBalls.Row r, BlockPos at) {
+        long packed = at.m_121878_();
+        Map<Long, ShardDragonBalls.Row> auth = authActive.computeIfAbsent(r.set(), k -> new HashMap<>());
+        auth.remove(r.pos());
+        auth.put(packed, new ShardDragonBalls.Row(r.set(), packed, r.star(), r.dim(), false, r.updatedAt()));
+        mirroredHere.computeIfAbsent(r.set(), k -> new HashSet<>()).add(packed);
     }
 
     /**
@@ -624,8 +643,8 @@ public final class DragonBallAuthority {
      * {@code dragonBallReconcile} is set.
      *
      * <p>The database step marks each managed set adopted and claims its scatter. The world step then wipes every
-     * set from every level that is not a hosted home of a managed set, wipes a managed set's home on first adopt, and
-     * scatters once where this shard won the claim; the twins mirror that scatter.</p>
+     * set from every level that is not a hosted home of a managed set, wipes a managed set's home on first adopt or
+     * before its scatter, and scatters once where this shard won the claim; the twins mirror that scatter.</p>
      */
     public static void runReconcile(MinecraftServer server) {
         if (server == null || !active() || !ShardConfig.get().dragonBallReconcile)
@@ -694,8 +713,8 @@ public final class DragonBallAuthority {
                 }
             }
 
-            // SCATTER pass, for managed sets only: wipe the home on first adopt and scatter once if this shard won
-            // the claim. Its twin mirrors that scatter.
+            // SCATTER pass, for managed sets only: wipe the home on first adopt or before a scatter, and scatter once
+            // if this shard won the claim. Its twin mirrors that scatter.
             for (String set : managed) {
                 DragonBallSetDefinition def = DragonBallDefinitions.getBallSet(set);
                 if (def == null)
@@ -704,10 +723,11 @@ public final class DragonBallAuthority {
                 boolean adoptedNow = Boolean.TRUE.equals(firstAdopt.get(set));
                 boolean elected = Boolean.TRUE.equals(wonScatter.get(set));
                 for (ServerLevel level : hostedHomeLevels(server, def)) {
-                    if (adoptedNow) {
-                        // First time we became authority: forget whatever this shard thought it had seeded.
+                    // First time we became authority, or about to scatter: forget whatever this shard thought it had
+                    // seeded. A set adopted earlier (by the one-shot rescatter on this boot) would otherwise stand twice.
+                    if (adoptedNow || elected) {
                         int removed = wipeSetFromLevel(level, set, /*markSpawned=*/!elected);
-                        LoggingHandler.sulog.warn("[shard] Reconcile reset: cleared {} '{}' ball(s) from {} on first adopt.",
+                        LoggingHandler.sulog.warn("[shard] Reconcile reset: cleared {} '{}' ball(s) from {}.",
                                 removed, set, level.m_46472_().m_135782_());
                     }
                     if (elected) {

@@ -7,26 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.bravotec.TestServer;
 import net.bravotec.dev.sdu.waypoint.Waypoint;
 import net.bravotec.dev.sdu.waypoint.WaypointProviders;
 import net.bravotec.dev.shuruis_dmz_dungeons.dungeon.DungeonDimensions;
 import net.bravotec.dev.shuruis_raid_bosses.data.RaidData;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
@@ -36,23 +33,7 @@ import net.minecraft.world.level.block.Blocks;
  * /rg rift as the console types it, tears opened, expired and shown locked, the scheduler held by
  * the gate, and the private arena fight behind the gate through RiftRun.
  */
-class RiftTest {
-
-    static Main main;
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try { result.complete(call.get()); } catch (Throwable t) { result.completeExceptionally(t); }
-        });
-        return result.join();
-    }
-
-    static List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(main.run(line));
-        return out;
-    }
+class RiftTest extends TestServer {
 
     static void expect(List<String> out, String... fragments) {
         for (String f : fragments)
@@ -61,10 +42,7 @@ class RiftTest {
 
     @BeforeAll
     static void start() throws IOException {
-        Path dir = Path.of("target", "RiftTest");
-        if (Files.exists(dir)) try (Stream<Path> s = Files.walk(dir)) {
-            for (Path p : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
+        Path dir = freshDir("RiftTest");
         // A raid an admin wrote, and an NPC region saved while the server was unlocked.
         Files.createDirectories(dir.resolve("config/dmz_ragnarok/raids"));
         Files.writeString(dir.resolve("config/dmz_ragnarok/raids/golem.json"),
@@ -74,13 +52,7 @@ class RiftTest {
         Files.writeString(dir.resolve("ShuruisUtilities/sudata/json/NpcRegion/camp.json"),
                 "{\"name\":\"Camp\",\"dim\":\"minecraft:overworld\",\"title\":\"The Camp\","
                         + "\"boxes\":[{\"minX\":0,\"minY\":-64,\"minZ\":0,\"maxX\":20,\"maxY\":40,\"maxZ\":20}]}");
-        main = Main.start(dir);
-        run(":join Ann");
-    }
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
+        start(dir, "Ann");
     }
 
     @Test
@@ -150,6 +122,32 @@ class RiftTest {
         run("rg rift delete sched");
     }
 
+    /** Behind the gate: a Rift is armed first, a due roll opens one tear, eight at most, and every roll re-arms. */
+    @Test
+    void schedulerOpensOneTearPerRiftUpToTheCap() throws ReflectiveOperationException {
+        Method schedule = RiftManager.class.getDeclaredMethod("tickSchedule");
+        schedule.setAccessible(true);
+        Supplier<Long> roll = () -> {
+            try { schedule.invoke(RiftManager.get()); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+            return RiftManager.get().openTears().stream().filter(t -> t.riftId.startsWith("s")).count();
+        };
+        for (int i = 0; i < 9; i++)
+            run("rg rift create s" + i, "rg rift encounter new s" + i, "rg rift set interval s" + i + " 1 1",
+                    "rg rift set lifetime s" + i + " 3600");
+        assertEquals(0L, onServer(roll), "the first sighting only arms");
+        run(":warp 1200");
+        assertEquals(8L, onServer(roll), "the cap holds at eight");
+        assertEquals(8, RiftManager.get().openTears().stream().map(t -> t.riftId).distinct().count());
+        run("rg rift close");
+        assertEquals(0L, onServer(roll), "the roll the cap skipped waits a new interval");
+        for (int i = 1; i < 9; i++) run("rg rift delete s" + i);
+        run(":warp 1200");
+        assertEquals(1L, onServer(roll));
+        run(":warp 1200");
+        assertEquals(1L, onServer(roll), "one open tear a Rift");
+        run("rg rift close", "rg rift delete s0");
+    }
+
     @Test
     void arenaCellsAreClaimedAndReleased() {
         UUID a = UUID.randomUUID(), b = UUID.randomUUID();
@@ -203,7 +201,7 @@ class RiftTest {
             out.addAll(run(":wait 1"));
         }
         assertEquals(RiftRun.State.FIGHTING, won.state());
-        ServerPlayer ann = main.server().m_6846_().m_11255_("Ann");
+        ServerPlayer ann = player("Ann");
         assertTrue(ann.m_9236_().m_46472_().m_135782_().toString().contains("dungeon_overworld"));
         // The enclosure: a barrier wall at radius 43 from the cell centre.
         BlockPos wall = RiftArenaSlots.cellCentre(onServer(() -> RiftArenaData.get(main.server()).cellFor("duel"))).m_7918_(43, 0, 0);

@@ -6,54 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-import java.util.stream.Stream;
 
+import net.bravotec.TestServer;
 import net.bravotec.shuruisutilities.compat.DmzBridge;
-import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** The one-shot rescatter's compensation: a player's balls are taken and each set pays its dragon's TP wish once. */
-class DragonBallCompensationTest {
-
-    static Main main;
-
-    @AfterAll
-    static void stop() {
-        if (main != null) main.stop();
-    }
-
-    static <T> T onServer(Supplier<T> call) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        main.server().execute(() -> {
-            try {
-                result.complete(call.get());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.orTimeout(20, TimeUnit.SECONDS).join();
-    }
+class DragonBallCompensationTest extends TestServer {
 
     @Test
     void ballsConfiscatedAndEachSetPaidOnce() throws IOException {
-        Path dir = Path.of("target", "DragonBallCompensationTest");
-        if (Files.exists(dir)) {
-            try (Stream<Path> files = Files.walk(dir)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
+        Path dir = freshDir("DragonBallCompensationTest");
         // Shenron (the earth set) grants 7000 TP; Porunga has no TP wish, so namek pays the fallback.
         Path wishes = dir.resolve("world/dragonminez/wishes");
         Files.createDirectories(wishes);
         Files.writeString(wishes.resolve("shenron.json"), "[{\"type\":\"tps\",\"name\":\"Power\",\"amount\":7000}]");
-        main = Main.start(dir);
-        main.run(":join Ann");
+        start(dir, "Ann");
         main.run(":give Ann dragonminez:earth_dragon_ball_1");
         main.run(":give Ann dragonminez:earth_dragon_ball_2");
         main.run(":give Ann dragonminez:namek_dragon_ball_3");
@@ -61,7 +30,7 @@ class DragonBallCompensationTest {
 
         int removed = onServer(() -> DragonBallCompensation.processPlayer(main.server().m_6846_().m_11255_("Ann")));
         assertEquals(3, removed);
-        ServerPlayer ann = main.server().m_6846_().m_11255_("Ann");
+        ServerPlayer ann = player("Ann");
         assertEquals(7000 + DragonBallCompensation.FALLBACK_TPS,
                 (int) onServer(() -> DmzBridge.stats(ann).getResources().getTrainingPoints()));
         // Only the stone is left.

@@ -157,7 +157,7 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** m_6667_: die; posts LivingDeathEvent, and unless it is cancelled the entity is gone. */
+    /** m_6667_: die; posts LivingDeathEvent, and unless it is cancelled LivingDropsEvent, and the entity is gone. */
     public void m_6667_(DamageSource source) {
         if (dead) return;
         if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) {
@@ -166,6 +166,8 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         dead = true;
+        // No loot tables here: the drops event is posted, and there is nothing for it to drop.
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this));
         afterDeath(source);
     }
 

@@ -12,25 +12,22 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.zip.DeflaterOutputStream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.bravotec.TestServer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.server.Main;
-import net.bravotec.shuruisutilities.staff.StaffTest;
 
 /** /purgechunks and /rg prune on real region files: what is deleted, and what the protections keep. */
-class PurgeTest {
+class PurgeTest extends TestServer {
 
-    static Main m;
     static Path region;
 
     @BeforeAll
     static void start() throws Exception {
-        Path dir = StaffTest.freshDir("purge-test");
+        Path dir = freshDir("purge-test");
         region = dir.resolve("world/region/r.1.0.mca");
         Files.createDirectories(region.getParent());
         // Chunks of region (1,0): one barely visited, one lived in, one with a chest, one under a warp.
@@ -38,18 +35,8 @@ class PurgeTest {
         // This server also has a store link, for /buy.
         Files.createDirectories(dir.resolve("config/dmz_ragnarok"));
         Files.writeString(dir.resolve("config/dmz_ragnarok/Core.toml"), "[Misc]\nStoreUrl = \"https://store.example.net\"\n");
-        m = Main.start(dir);
-        StaffTest.main = m;
-        m.run(":join Op");
-        m.run(":op Op");
-        m.run(":tp Op 968 -60 8");
-        m.run(":as Op warp set far");
-        m.run(":tp Op 0 -60 0");
-    }
-
-    @AfterAll
-    static void stop() {
-        m.stop();
+        start(dir, "Op");
+        run(":op Op", ":tp Op 968 -60 8", ":as Op warp set far", ":tp Op 0 -60 0");
     }
 
     /** Writes chunks (x, 0) of one region file with the given InhabitedTime and block entities. */
@@ -86,14 +73,14 @@ class PurgeTest {
     }
 
     static List<String> runUntil(String line, String done) {
-        List<String> out = new java.util.ArrayList<>(m.run(line));
-        for (int i = 0; i < 40 && out.stream().noneMatch(l -> l.contains(done)); i++) out.addAll(m.run(":wait 5"));
+        List<String> out = run(line);
+        for (int i = 0; i < 40 && out.stream().noneMatch(l -> l.contains(done)); i++) out.addAll(run(":wait 5"));
         return out;
     }
 
     @Test
     void buyShowsTheStoreLink() {
-        List<String> out = m.run(":as Op buy");
+        List<String> out = run(":as Op buy");
         assertTrue(out.contains("[Op] Visit the server store:") && out.contains("[Op] https://store.example.net"), String.join("\n", out));
     }
 
