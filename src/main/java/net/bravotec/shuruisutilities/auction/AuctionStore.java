@@ -90,6 +90,13 @@ public final class AuctionStore {
         return new ArrayList<>(claims.getOrDefault(player, List.of()));
     }
 
+    /** Every player's owed claims, copied. */
+    public synchronized Map<UUID, List<ClaimEntry>> allClaims() {
+        Map<UUID, List<ClaimEntry>> copy = new LinkedHashMap<>();
+        claims.forEach((id, list) -> copy.put(id, new ArrayList<>(list)));
+        return copy;
+    }
+
     public synchronized void addListing(AuctionListing listing) {
         listings.put(listing.id, listing);
         write();

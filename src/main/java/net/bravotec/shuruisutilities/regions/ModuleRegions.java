@@ -1,15 +1,22 @@
 package net.bravotec.shuruisutilities.regions;
 
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.bravotec.shuruisutilities.api.APIRegistry;
 import net.bravotec.shuruisutilities.api.permissions.DefaultPermissionLevel;
+import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
 import net.bravotec.shuruisutilities.core.ShuruisUtilities;
 import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 import net.bravotec.shuruisutilities.core.config.PublicContent;
 import net.bravotec.shuruisutilities.core.moduleLauncher.SUModule;
+import net.bravotec.shuruisutilities.hub.HubServer;
+import net.bravotec.shuruisutilities.hub.PacketEditorAction;
+import net.bravotec.shuruisutilities.hub.PacketEditorData;
 import net.bravotec.shuruisutilities.regions.commands.CommandServerClaim;
 import net.bravotec.shuruisutilities.util.events.SUModuleEvent;
 
@@ -38,6 +45,41 @@ public class ModuleRegions {
             return;
         }
         SUCommandManager.registerCommand(new CommandServerClaim(true), event.getDispatcher());
+        PacketEditorAction.register(REGION_SCREEN, ModuleRegions::regionAction);
+    }
+
+    /** The region screen's id on the suite's editor packets. */
+    public static final String REGION_SCREEN = "region";
+
+    /**
+     * The region screen, for those who may manage regions: "edit" &lt;region&gt; shows a region's flags,
+     * owners and members; "cycle" &lt;region&gt; &lt;flag&gt;, "priority" &lt;region&gt; &lt;n&gt;,
+     * "addowner"/"addmember" &lt;region&gt; &lt;name&gt; and "removeowner"/"removemember" &lt;region&gt;
+     * &lt;uuid&gt; change it and show it again; anything else, or an unknown region, shows the list.
+     */
+    public static void regionAction(ServerPlayer player, String action, List<String> args) {
+        if (!HubServer.has(player, PERM_ADMIN)) return;
+        String region = args.isEmpty() ? "" : args.get(0);
+        String arg = args.size() > 1 ? args.get(1) : "";
+        if (manager.get(region) == null) {
+            NetworkUtils.sendTo(new PacketEditorData(REGION_SCREEN, List.of(), RegionGui.regionRows()), player);
+            return;
+        }
+        switch (action) {
+            case "cycle" -> RegionGui.cycle(region, arg);
+            case "priority" -> {
+                try {
+                    RegionGui.setPriority(region, Integer.parseInt(arg));
+                } catch (NumberFormatException notANumber) {
+                    // The screen shows the priority it still has.
+                }
+            }
+            case "addowner", "addmember" -> RegionGui.addMember(player.m_20194_(), region, arg, action.equals("addowner"));
+            case "removeowner", "removemember" -> RegionGui.removeMember(region, arg, action.equals("removeowner"));
+            default -> { }
+        }
+        NetworkUtils.sendTo(new PacketEditorData(REGION_SCREEN, RegionGui.editMeta(region),
+                RegionGui.editRows(player.m_20194_(), region)), player);
     }
 
     @SubscribeEvent

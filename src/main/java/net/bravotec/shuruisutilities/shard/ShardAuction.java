@@ -1266,9 +1266,9 @@ public final class ShardAuction {
         return NbtIo.m_128939_(new ByteArrayInputStream(bytes));
     }
 
-    private static void ensureSchema() throws SQLException {
-        // Two threads may both run the DDL on first use; CREATE TABLE IF NOT EXISTS makes a repeat
-        // harmless.
+    private static synchronized void ensureSchema() throws SQLException {
+        // One thread at a time: two threads checking for a missing column at once would both add it,
+        // and the second fails.
         if (ready) return;
         ShardDatabase.ensureSchema();
         Connection c = ShardDatabase.borrow();

@@ -2,6 +2,8 @@ package net.bravotec.shuruisutilities.shard;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -16,6 +18,9 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.bravotec.shuruisutilities.auction.AuctionListing;
+import net.bravotec.shuruisutilities.auction.AuctionStore;
+import net.bravotec.shuruisutilities.auction.ClaimEntry;
 import net.bravotec.shuruisutilities.guilds.ShardGuildBridge;
 import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
 
@@ -120,10 +125,18 @@ public final class ShardSync {
         LoggingHandler.sulog.info("[shard] Joined the network as '{}'.", v.serverId);
     }
 
-    /** The permission tree is joined once the permission system has started with the server. */
+    /**
+     * The permission tree is joined once the permission system has started with the server, and the
+     * local auction house is carried into the shared one (ShardAuction imports each listing once).
+     */
     @SubscribeEvent
     public static void onServerStarted(ServerStartedEvent event) {
-        if (active) ShardPermissionBridge.bootstrap();
+        if (!active) return;
+        ShardPermissionBridge.bootstrap();
+        AuctionStore local = AuctionStore.get(event.getServer());
+        List<AuctionListing> listings = new ArrayList<>(local.allListings());
+        Map<UUID, List<ClaimEntry>> claims = local.allClaims();
+        if (!listings.isEmpty() || !claims.isEmpty()) ShardExecutor.submit(() -> ShardAuction.importLocal(listings, claims));
     }
 
     private static void pollGuilds() {

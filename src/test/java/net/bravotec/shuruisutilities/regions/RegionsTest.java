@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.bravotec.TestServer;
+import net.bravotec.shuruisutilities.hub.PacketEditorAction;
 import net.bravotec.shuruisutilities.regions.commands.CommandServerClaim;
 
 /** /serverclaim behind the licence gate, and the region hooks that run without it. */
@@ -50,6 +51,23 @@ class RegionsTest extends TestServer {
         assertTrue(has(run(":as Ann serverclaim parent Hub Hub"), "A region cannot be its own parent."));
         assertTrue(has(run(":as Ann serverclaim remove Hub"), "Removed region 'Hub'."));
         assertTrue(has(run(":as Ann serverclaim info Hub"), "No region named 'Hub'."));
+    }
+
+    /** The region screen, behind the gate as /serverclaim is: the list, a region's flags and people, its edits. */
+    @Test
+    void regionScreenShowsAndEditsARegion() {
+        PacketEditorAction.register(ModuleRegions.REGION_SCREEN, ModuleRegions::regionAction);
+        define("Plaza", 300, 300, 310, 310);
+        assertFalse(has(run(":packet Bob PacketEditorAction region edit 1 Plaza"), "[Bob] packet PacketEditorData"));
+        assertTrue(has(run(":packet Ann PacketEditorAction region edit 1 Nowhere"), "editor=region meta=[] rows=[[Plaza, minecraft:overworld, 0]"));
+        List<String> out = run(":packet Ann PacketEditorAction region cycle 2 Plaza pvp",
+                ":packet Ann PacketEditorAction region addmember 2 Plaza Bob",
+                ":packet Ann PacketEditorAction region priority 2 Plaza 7");
+        assertTrue(has(out, "pvp, 1]") && has(out, "[member, " + player("Bob").m_20148_() + ", Bob]")
+                && has(out, "meta=[Plaza, minecraft:overworld, 7]"), String.join("\n", out));
+        List<String> info = run(":as Ann serverclaim info Plaza");
+        assertTrue(has(info, "priority 7") && has(info, "Members: Bob") && has(info, "pvp=allow"), String.join("\n", info));
+        run(":as Ann serverclaim remove Plaza");
     }
 
     @Test

@@ -124,7 +124,7 @@ class ShardConfigSyncTest extends TestServer {
     }
 
     @Test
-    void aGlobalWarpMadeOnOneServerIsSeenOnTheOther() throws Exception {
+    void warpsMadeOnOneServerAreSeenOnTheOther() throws Exception {
         main.run(":join Wanda");
         main.run(":op Wanda");
         assertTrue(main.run(":as Wanda warp set plaza").stream().anyMatch(l -> l.contains("Warp plaza set here.")));
@@ -136,5 +136,16 @@ class ShardConfigSyncTest extends TestServer {
                 value(data), System.currentTimeMillis());
         assertTrue(within(() -> main.run(":as Wanda warp").stream().anyMatch(l -> l.contains("Warps: market, plaza"))));
         assertTrue(main.run(":as Wanda warp market").stream().anyMatch(l -> l.contains("Warped to market.")));
+
+        // Personal warps are shared too: the one Pia made on b is hers here, and what she does here reaches the table.
+        String pia = net.minecraft.core.UUIDUtil.m_235879_("Pia").toString();
+        sql("INSERT INTO {warp_personal} (owner, name, data, updated_at, deleted) VALUES (?, 'cave', ?, ?, 0)",
+                pia, value(data), System.currentTimeMillis());
+        main.run(":join Pia");
+        assertTrue(within(() -> main.run(":as Pia pwarp").stream().anyMatch(l -> l.contains("Your warps: cave"))));
+        main.run(":as Pia pwarp set den");
+        main.run(":as Pia pwarp delete cave");
+        assertTrue(within(() -> value("SELECT data FROM {warp_personal} WHERE owner = ? AND name = 'den' AND deleted = 0", pia) != null
+                && value("SELECT name FROM {warp_personal} WHERE owner = ? AND name = 'cave' AND deleted = 1", pia) != null));
     }
 }

@@ -20,6 +20,7 @@ import net.minecraft.core.UUIDUtil;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.bravotec.shuruisutilities.auction.AuctionListing;
+import net.bravotec.shuruisutilities.auction.AuctionStore;
 import net.bravotec.shuruisutilities.bounty.commands.CommandBounty;
 import net.bravotec.shuruisutilities.economy.EconomyManager;
 import net.bravotec.shuruisutilities.economy.commands.CommandMoney;
@@ -69,9 +70,28 @@ class ZeniNetworkTest extends TestServer {
         return false;
     }
 
+    static final UUID LOCAL_LISTING = UUID.randomUUID();
+
+    static AuctionListing listing(UUID id) {
+        AuctionListing l = new AuctionListing();
+        l.id = id;
+        l.sellerId = id("Ann");
+        l.sellerName = "Ann";
+        l.stack = new ItemStack(Items.f_42405_, 4);
+        l.startingBid = 10;
+        l.buyNowPrice = 200;
+        l.postedAtMillis = System.currentTimeMillis();
+        l.expiresAtMillis = l.postedAtMillis + 600_000;
+        return l;
+    }
+
     @BeforeAll
     static void start() throws Exception {
         Path dir = freshDir("zeni-network-test");
+        // Before joining the network this server had a listing of its own.
+        start(dir);
+        onServer(() -> AuctionStore.get(main.server()).addListing(listing(LOCAL_LISTING)));
+        stop();
         writeShard(dir, network("a", PREFIX));
         start(dir, "Ann", "Cid");
         register(new CommandMoney(true), new CommandBounty(true));
@@ -85,6 +105,16 @@ class ZeniNetworkTest extends TestServer {
     }
 
     @Test
+    void localListingsJoinTheSharedAuctionHouse() {
+        boolean imported = false;
+        for (int i = 0; i < 50 && !imported; i++) {
+            imported = ShardAuction.openListings().stream().anyMatch(l -> l.id.equals(LOCAL_LISTING));
+            if (!imported) run(":wait 4");
+        }
+        assertTrue(imported);
+    }
+
+    @Test
     void balancesListingsBountiesAndMailAreShared() throws Exception {
         // One ledger: what b takes from Ann's balance shows on a.
         run("money set Ann 500");
@@ -94,15 +124,7 @@ class ZeniNetworkTest extends TestServer {
 
         // A listing made on a is bought by Bob on b; Ann collects the taxed price here.
         value("INSERT INTO {economy} (uuid, balance) VALUES (?, 1000) ON DUPLICATE KEY UPDATE balance = 1000", id("Bob").toString());
-        AuctionListing l = new AuctionListing();
-        l.id = UUID.randomUUID();
-        l.sellerId = id("Ann");
-        l.sellerName = "Ann";
-        l.stack = new ItemStack(Items.f_42405_, 4);
-        l.startingBid = 10;
-        l.buyNowPrice = 200;
-        l.postedAtMillis = System.currentTimeMillis();
-        l.expiresAtMillis = l.postedAtMillis + 60_000;
+        AuctionListing l = listing(UUID.randomUUID());
         assertTrue(ShardAuction.addListing(l));
         assertEquals("message.dmz_ragnarok.core.auction.bought", ShardAuction.buyNow(l.id, id("Bob"), "Bob", 5.0).messageKey);
         assertEquals(800L, value("SELECT balance FROM {economy} WHERE uuid = ?", id("Bob").toString()));

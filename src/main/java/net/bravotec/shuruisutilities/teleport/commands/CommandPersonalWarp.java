@@ -2,6 +2,7 @@ package net.bravotec.shuruisutilities.teleport.commands;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.UUID;
 
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -15,13 +16,16 @@ import net.bravotec.shuruisutilities.commons.selections.WarpPoint;
 import net.bravotec.shuruisutilities.core.commands.ShuruisUtilitiesCommandBuilder;
 import net.bravotec.shuruisutilities.core.misc.TeleportHelper;
 import net.bravotec.shuruisutilities.data.v2.DataManager;
+import net.bravotec.shuruisutilities.shard.ShardExecutor;
+import net.bravotec.shuruisutilities.shard.ShardWarps;
 import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * {@code /pwarp [name]}, {@code /pwarp set|delete <name>}: each player's own warps, one JSON file
- * per player (named by UUID) under the typed store's {@code PersonalWarp} folder.
+ * per player (named by UUID) under the typed store's {@code PersonalWarp} folder, or on a network
+ * the shared personal warps (which carried those files over once).
  */
 public class CommandPersonalWarp extends ShuruisUtilitiesCommandBuilder {
 
@@ -63,37 +67,55 @@ public class CommandPersonalWarp extends ShuruisUtilitiesCommandBuilder {
     @Override
     public int processCommandPlayer(CommandContext<CommandSourceStack> ctx, String params) {
         ServerPlayer player = getServerPlayer(ctx.getSource());
-        String key = player.m_20148_().toString();
-        PersonalWarp warps = DataManager.getInstance().loadAll(PersonalWarp.class).getOrDefault(key, new PersonalWarp());
+        if (ShardWarps.active()) {
+            // On a network the player's warps are the shared ones, loaded at login.
+            ShardWarps.requirePersonal(player, shared -> {
+                PersonalWarp warps = new PersonalWarp();
+                warps.putAll(shared);
+                run(ctx, player, params, warps, true);
+            });
+        } else {
+            run(ctx, player, params, DataManager.getInstance().loadAll(PersonalWarp.class)
+                    .getOrDefault(player.m_20148_().toString(), new PersonalWarp()), false);
+        }
+        return 1;
+    }
+
+    private static void run(CommandContext<CommandSourceStack> ctx, ServerPlayer player, String params,
+                            PersonalWarp warps, boolean shared) {
+        UUID id = player.m_20148_();
         if (params.equals("list")) {
             ChatOutputHandler.chatNotification(ctx.getSource(), warps.isEmpty() ? "You have no personal warps." : "Your warps: " + String.join(", ", warps.keySet()));
-            return 1;
+            return;
         }
         String name = StringArgumentType.getString(ctx, "name").toLowerCase(Locale.ROOT);
         switch (params) {
             case "set" -> {
-                warps.put(name, new WarpPoint(player));
-                DataManager.getInstance().save(warps, key);
+                WarpPoint point = new WarpPoint(player);
+                warps.put(name, point);
+                // The shared table is written off the server thread, as the shard layer's database I/O is.
+                if (shared) ShardExecutor.submit(() -> ShardWarps.savePersonal(id, name, point));
+                else DataManager.getInstance().save(warps, id.toString());
                 ChatOutputHandler.chatConfirmation(ctx.getSource(), "Personal warp %s set here.", name);
             }
             case "delete" -> {
                 if (warps.remove(name) == null) {
                     ChatOutputHandler.chatError(ctx.getSource(), "You have no warp called %s.", name);
-                    return 1;
+                    return;
                 }
-                DataManager.getInstance().save(warps, key);
+                if (shared) ShardExecutor.submit(() -> ShardWarps.deletePersonal(id, name));
+                else DataManager.getInstance().save(warps, id.toString());
                 ChatOutputHandler.chatConfirmation(ctx.getSource(), "Personal warp %s deleted.", name);
             }
             default -> {
                 WarpPoint warp = warps.get(name);
                 if (warp == null) {
                     ChatOutputHandler.chatError(ctx.getSource(), "You have no warp called %s.", name);
-                    return 1;
+                    return;
                 }
                 TeleportHelper.teleport(player, warp, "warp");
                 ChatOutputHandler.chatConfirmation(ctx.getSource(), "Warped to %s.", name);
             }
         }
-        return 1;
     }
 }

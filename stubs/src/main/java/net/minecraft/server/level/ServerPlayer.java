@@ -135,13 +135,12 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     /**
-     * m_36157_: interactOn. Posts EntityInteract (cancel stops it), then lets the target handle the
+     * m_36157_: interactOn. Posts EntityInteract (cancel stops it, answering its cancellation result), then lets the target handle the
      * right click.
      */
     public net.minecraft.world.InteractionResult m_36157_(Entity target, net.minecraft.world.InteractionHand hand) {
-        if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target))) {
-            return net.minecraft.world.InteractionResult.FAIL;
-        }
+        var event = new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
         return target.m_6096_(this, hand);
     }
 
