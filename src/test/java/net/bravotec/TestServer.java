@@ -77,6 +77,13 @@ public abstract class TestServer {
         return out.stream().anyMatch(l -> l.contains(fragment));
     }
 
+    /** Runs the lines, then lets the server tick (up to 300 ticks) until a printed line holds the fragment. */
+    public static boolean await(String fragment, String... lines) {
+        List<String> out = run(lines);
+        for (int i = 0; i < 75 && !has(out, fragment); i++) out.addAll(run(":wait 4"));
+        return has(out, fragment);
+    }
+
     /** Runs the call on the server thread and hands back its result. */
     public static <T> T onServer(Supplier<T> call) {
         CompletableFuture<T> result = new CompletableFuture<>();

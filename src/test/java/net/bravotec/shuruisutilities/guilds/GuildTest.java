@@ -148,9 +148,9 @@ class GuildTest extends TestServer {
         GuildManager.config().baseClaims = 2;
         run(":as Cid guild create Kappa", ":tp Cid 3000 -60 3000");
         assertTrue(has(run(":as Cid guild autoclaim"), "Auto-claim enabled."));
-        assertTrue(has(run(":wait 2"), "Auto-claimed this chunk (1/2)."));
-        assertTrue(has(run(":tp Cid 3020 -60 3000", ":wait 2"), "Auto-claimed this chunk (2/2)."));
-        assertTrue(has(run(":tp Cid 3040 -60 3000", ":wait 2"), "Claim limit reached (2/2). Raise your guild's battle power. Auto-claim disabled."));
+        assertTrue(await("Auto-claimed this chunk (1/2)."));
+        assertTrue(await("Auto-claimed this chunk (2/2).", ":tp Cid 3020 -60 3000"));
+        assertTrue(await("Claim limit reached (2/2). Raise your guild's battle power. Auto-claim disabled.", ":tp Cid 3040 -60 3000"));
     }
 
     @Test

@@ -45,13 +45,6 @@ class ShardNetworkTest extends TestServer {
 
     static final String PREFIX = "nt" + (System.currentTimeMillis() % 1_000_000) + "_";
 
-    /** Runs the lines, then waits up to 5 s for a line holding the fragment. */
-    static boolean await(String fragment, String... lines) {
-        List<String> out = run(lines);
-        for (int i = 0; i < 75 && !has(out, fragment); i++) out.addAll(run(":wait 4"));
-        return has(out, fragment);
-    }
-
     static UUID id(String name) {
         return UUIDUtil.m_235879_(name);
     }

@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -52,14 +51,6 @@ class ZeniNetworkTest extends TestServer {
         } finally {
             ShardDatabase.release(c);
         }
-    }
-
-    /** Runs the lines, then waits up to 8 s for a line holding the fragment. */
-    static boolean await(String fragment, String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(run(line));
-        for (int i = 0; i < 40 && !has(out, fragment); i++) out.addAll(run(":wait 4"));
-        return has(out, fragment);
     }
 
     /** Runs the line every 10 ticks, up to 10 s, until its output holds the fragment. */
