@@ -1,8 +1,11 @@
 package net.bravotec.dev.shuruis_dmz_dungeons.dungeon;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -15,17 +18,21 @@ import net.bravotec.dev.sdu.modules.SuiteModules;
 import net.bravotec.dev.shuruis_dmz_dungeons.Shuruis_dmz_dungeons;
 import net.bravotec.dev.shuruis_dmz_dungeons.dungeon.gen.DungeonRoomGen;
 import net.bravotec.dev.shuruis_dmz_dungeons.dungeon.gen.DungeonRoomLayout;
+import net.bravotec.dev.shuruis_dmz_dungeons.dungeon.gen.GridPlacement;
 import net.bravotec.dev.shuruis_dmz_dungeons.item.FloorTicketItem;
 
 /**
  * Takes players into floors. Entering puts the player in the floor's level at its centre, starts
  * the floor's build (they are held there while it runs) and lands them at the entrance once the
- * rooms stand and the hold is lifted; a boss floor lands them in the arena.
+ * rooms stand and the hold is lifted; a boss floor lands them in the arena. A floor's exit portal
+ * leads on to the next floor.
  */
 public final class DungeonFloorManager {
 
     /** Players taken in and not yet landed, with their floor. */
     private static final Map<UUID, Integer> WAITING = new HashMap<>();
+    /** Players standing on an exit portal, so that standing there takes them on only once. */
+    private static final Set<UUID> ON_PORTAL = new HashSet<>();
 
     private DungeonFloorManager() {}
 
@@ -39,7 +46,13 @@ public final class DungeonFloorManager {
      */
     public static boolean useTicket(ServerPlayer player, ItemStack ticket) {
         int floor = FloorTicketItem.floorOf(ticket);
-        if (floor <= 0) return false;
+        if (floor <= 0 || !enterIfCleared(player, floor)) return false;
+        ticket.m_41774_(1);
+        return true;
+    }
+
+    /** Enters the floor when it exists and every boss floor below it is cleared; tells the player why not. */
+    private static boolean enterIfCleared(ServerPlayer player, int floor) {
         MinecraftServer server = player.m_20194_();
         DungeonFloors floors = DungeonFloors.get(server);
         if (floors == null || !floors.isValidFloor(floor)) {
@@ -53,9 +66,7 @@ public final class DungeonFloorManager {
                 return false;
             }
         }
-        if (!enter(player, floor)) return false;
-        ticket.m_41774_(1);
-        return true;
+        return enter(player, floor);
     }
 
     /** Puts the player into the floor's level and starts its build; false when floors are off or it has no level. */
@@ -87,10 +98,36 @@ public final class DungeonFloorManager {
         }
     }
 
+    /**
+     * A player who steps onto an exit portal of a standing floor (a portal room other than the
+     * entrance, which is the first) goes on to the next floor, once for each time they step on.
+     */
+    private static void exitPortals(MinecraftServer server, DungeonFloors floors) {
+        for (ServerPlayer player : server.m_6846_().m_11314_()) {
+            UUID id = player.m_20148_();
+            if (WAITING.containsKey(id) || !(player.m_9236_() instanceof ServerLevel level) || !DungeonDimensions.isDungeon(level)) continue;
+            int floor = DungeonFloorLayout.floorNumberForX((int) Math.floor(player.m_20185_()));
+            DungeonRoomLayout layout = floors.getLayout(floor);
+            boolean onPortal = false;
+            boolean entrance = true;
+            for (GridPlacement p : layout == null || !layout.placed ? List.<GridPlacement>of() : layout.placements) {
+                if (p.portalMarkers.isEmpty()) continue;
+                if (entrance) { entrance = false; continue; }
+                BlockPos at = player.m_20183_();
+                for (BlockPos m : p.portalMarkers)
+                    onPortal |= Math.abs(m.m_123341_() - at.m_123341_()) <= 1 && Math.abs(m.m_123343_() - at.m_123343_()) <= 1
+                            && Math.abs(m.m_123342_() - at.m_123342_()) <= 2;
+            }
+            if (!onPortal) ON_PORTAL.remove(id);
+            else if (ON_PORTAL.add(id)) enterIfCleared(player, floor + 1);
+        }
+    }
+
     /** Lands each waiting player whose floor's rooms stand and who is no longer held by a build. */
     public static void tick(MinecraftServer server) {
-        if (WAITING.isEmpty()) return;
         DungeonFloors floors = DungeonFloors.get(server);
+        if (floors != null) exitPortals(server, floors);
+        if (WAITING.isEmpty()) return;
         for (Iterator<Map.Entry<UUID, Integer>> it = WAITING.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<UUID, Integer> e = it.next();
             ServerPlayer player = server.m_6846_().m_11259_(e.getKey());
@@ -112,5 +149,6 @@ public final class DungeonFloorManager {
 
     public static void reset() {
         WAITING.clear();
+        ON_PORTAL.clear();
     }
 }
