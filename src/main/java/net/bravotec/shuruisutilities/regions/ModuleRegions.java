@@ -76,7 +76,6 @@ public class ModuleRegions {
             }
             case "addowner", "addmember" -> RegionGui.addMember(player.m_20194_(), region, arg, action.equals("addowner"));
             case "removeowner", "removemember" -> RegionGui.removeMember(region, arg, action.equals("removeowner"));
-            default -> { }
         }
         NetworkUtils.sendTo(new PacketEditorData(REGION_SCREEN, RegionGui.editMeta(region),
                 RegionGui.editRows(player.m_20194_(), region)), player);
