@@ -1,8 +1,10 @@
 package net.bravotec.dev.shuruis_dmz_dungeons.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A spawner that looks like the floor block it replaced; its {@link SpawnerConfig} lives in its block entity. */
@@ -15,5 +17,12 @@ public class AdvancedSpawnerBlock extends Block {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new AdvancedSpawnerBlockEntity(pos, state);
+    }
+
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state) {
+        return (l, pos, s, be) -> {
+            if (be instanceof AdvancedSpawnerBlockEntity spawner) spawner.serverTick(l, pos);
+        };
     }
 }

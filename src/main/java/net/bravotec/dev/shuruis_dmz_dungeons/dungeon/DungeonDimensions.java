@@ -9,10 +9,11 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
-/** The dungeon levels, one per theme ({@code dmz_ragnarok:dungeon_<theme>}), created when first needed. */
+/** The theme levels that floors and rift arenas stand in ({@code dmz_ragnarok:dungeon_<theme>}), created when first needed. */
 public final class DungeonDimensions {
 
     private static final String PREFIX = "dungeon_";
+    private static final ResourceLocation INSTANCED = new ResourceLocation("dmz_ragnarok", "dungeon");
 
     private DungeonDimensions() {}
 
@@ -22,9 +23,14 @@ public final class DungeonDimensions {
         return ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("dmz_ragnarok", PREFIX + name));
     }
 
+    /**
+     * Whether the level is the dungeon dimension of instanced runs ({@code dmz_ragnarok:dungeon},
+     * the Dungeons.Instanced module, whose classes are not in this tree). A theme's level is not
+     * one: floors stand there by X, and a crate there opens with its floor's config
+     * ({@link DungeonCrates#openFromBlock}).
+     */
     public static boolean isDungeon(ServerLevel level) {
-        ResourceLocation id = level.m_46472_().m_135782_();
-        return "dmz_ragnarok".equals(id.m_135827_()) && id.m_135815_().startsWith(PREFIX);
+        return INSTANCED.equals(level.m_46472_().m_135782_());
     }
 
     /** The level, created now if the server does not have it yet. */

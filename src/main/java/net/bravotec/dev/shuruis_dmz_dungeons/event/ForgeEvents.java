@@ -20,6 +20,7 @@ import net.bravotec.dev.shuruis_dmz_dungeons.dungeon.DungeonFloors;
 import net.bravotec.dev.shuruis_dmz_dungeons.dungeon.gen.DungeonRoomGen;
 import net.bravotec.dev.shuruis_dmz_dungeons.item.FloorTicketItem;
 import net.bravotec.dev.shuruis_dmz_dungeons.registry.ModBlocks;
+import net.bravotec.dev.shuruis_dmz_dungeons.registry.ModEntities;
 
 /**
  * Drives the dungeon half: creates the dungeon levels at start, ticks the floor builds, guardians,
@@ -37,6 +38,7 @@ public final class ForgeEvents {
         ModBlocks.CRATE_CHEST.get();
         ModBlocks.CRATE_BARREL.get();
         ModBlocks.ADVANCED_SPAWNER.get();
+        ModEntities.DMZ_FIGHTER.get();
         FloorTicketItem.TICKET.get();
         if (!DungeonFloorManager.floorsEnabled()) return;
         MinecraftServer server = event.getServer();

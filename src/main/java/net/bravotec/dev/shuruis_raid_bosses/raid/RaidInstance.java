@@ -1,7 +1,7 @@
 package net.bravotec.dev.shuruis_raid_bosses.raid;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -35,7 +35,8 @@ public final class RaidInstance {
     private final MinecraftServer server;
     private final String key;
     private final RaidBossDef def;
-    private final Set<UUID> participants = new HashSet<>();
+    /** Each participant, with where he stood when the fight took him in: the end sends him back there. */
+    private final Map<UUID, Return> participants = new HashMap<>();
 
     private Consumer<Boolean> outcomeListener = won -> {};
     private StageListener stageListener = (n, c, b) -> {};
@@ -68,7 +69,8 @@ public final class RaidInstance {
         BlockPos spawn = def.playerSpawn != null
                 ? new BlockPos(def.playerSpawn.minX, def.playerSpawn.minY, def.playerSpawn.minZ)
                 : def.arena != null ? def.arena.centre() : player.m_20183_();
-        participants.add(player.m_20148_());
+        participants.put(player.m_20148_(), new Return(player.m_284548_(), player.m_20185_(), player.m_20186_(),
+                player.m_20189_(), player.m_146908_(), player.m_146909_()));
         player.m_8999_(level, spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5,
                 player.m_146908_(), 0f);
         // The boss stands a few blocks in front of the spawn, inside any arena.
@@ -106,7 +108,7 @@ public final class RaidInstance {
             return;
         }
         boolean anyStanding = false;
-        for (UUID id : participants) {
+        for (UUID id : participants.keySet()) {
             ServerPlayer p = server.m_6846_().m_11259_(id);
             // Offline participants are the caller's to judge; only the fallen count as down.
             if (p == null || !p.m_21224_()) anyStanding = true;
@@ -120,14 +122,20 @@ public final class RaidInstance {
     }
 
     public boolean isParticipant(UUID playerId) {
-        return !ended && participants.contains(playerId);
+        return !ended && participants.containsKey(playerId);
     }
 
     private void end(boolean victory) {
         if (ended) return;
         ended = true;
         if (boss != null && boss.m_6084_()) boss.m_146870_();
+        participants.forEach((id, back) -> {
+            ServerPlayer p = server.m_6846_().m_11259_(id);
+            if (p != null) p.m_8999_(back.level(), back.x(), back.y(), back.z(), back.yaw(), back.pitch());
+        });
         LOGGER.info("[Raid] '{}' ended: {}.", key, victory ? "victory" : "failure");
         outcomeListener.accept(victory);
     }
+
+    private record Return(ServerLevel level, double x, double y, double z, float yaw, float pitch) {}
 }

@@ -187,6 +187,7 @@ class RiftTest extends TestServer {
             assertTrue(RiftLegacyArena.isStamped(arena, c));
             return cell;
         });
+        run(":tp Ann 5 70 7 minecraft:overworld");
         RiftRun won = onServer(() -> {
             RiftDef def = RiftDefs.get(main.server()).getDef("DUEL");
             return RiftRun.open(main.server(), def, RiftDefs.resolveRaid(def, RaidData.get(main.server())),
@@ -213,6 +214,7 @@ class RiftTest extends TestServer {
         onServer(won::tick);
         expect(out, "[Ann] Ann has sealed Duel!");
         assertTrue(won.won());
+        assertEquals("minecraft:overworld 5.0 70.0 7.0", whereIs(ann), "the fight's end sends Ann back where she stepped in");
         for (int i = 0; i < 258; i++) onServer(won::tick);
         assertEquals(1, RiftArenaSlots.inUse(), "the arena is held after a win");
         assertTrue(onServer(won::tick));
@@ -222,6 +224,7 @@ class RiftTest extends TestServer {
         RiftRun lost = fightingRun(ann);
         onServer(() -> { ann.m_21153_(0f); return null; });
         expect(run(":wait 2"), "[Ann] Ann was driven out of Duel.");
+        assertEquals("minecraft:overworld 5.0 70.0 7.0", whereIs(ann), "a lost fight sends her back too");
         assertEquals(RiftRun.State.ENDED, lost.state());
         assertFalse(lost.won());
         assertTrue(onServer(lost::tick));
@@ -237,6 +240,10 @@ class RiftTest extends TestServer {
         assertEquals(0, RiftArenaSlots.inUse());
         run(":join Ann");
         run("rg rift delete duel");
+    }
+
+    static String whereIs(ServerPlayer player) {
+        return onServer(() -> player.m_9236_().m_46472_().m_135782_() + " " + player.m_20185_() + " " + player.m_20186_() + " " + player.m_20189_());
     }
 
     static RiftRun fightingRun(ServerPlayer owner) {

@@ -255,12 +255,18 @@ public abstract class Level implements LevelReader, WorldGenLevel {
         }
     }
 
-    /** Advances one tick: time, then each entity. */
+    /** Advances one tick: time, then each entity, then each block entity whose block has a ticker. */
     public void tick() {
         gameTime++;
         dayTime++;
         for (Entity e : entityList()) {
             if (!e.m_213877_()) e.tick();
+        }
+        for (Map.Entry<Long, BlockEntity> e : new ArrayList<>(blockEntities.entrySet())) {
+            BlockPos pos = BlockPos.m_122022_(e.getKey());
+            BlockState state = m_8055_(pos);
+            net.minecraft.world.level.block.entity.BlockEntityTicker<BlockEntity> ticker = state.m_60734_().m_142354_(this, state);
+            if (ticker != null) ticker.m_155252_(this, pos, state, e.getValue());
         }
     }
 }

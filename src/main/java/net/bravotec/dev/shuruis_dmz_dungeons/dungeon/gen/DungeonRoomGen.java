@@ -41,7 +41,7 @@ public final class DungeonRoomGen {
 
     /**
      * The position each frozen player is held at, taken the first tick they are inside a build's
-     * radius. The map is cleared only when no build is running.
+     * radius, and dropped once no running build holds them.
      */
     private static final Map<UUID, Vec3> FROZEN = new HashMap<>();
     private static final Map<UUID, Integer> LAST_PCT = new HashMap<>();
@@ -66,6 +66,13 @@ public final class DungeonRoomGen {
             // Ensures a minimum radius. Size 320 gives 160 + 32 = 192, raised to 208; size 1120
             // gives 592.
             this.freezeRadius = Math.max(MIN_FREEZE_RADIUS, (size / 2.0D) + 32.0D);
+        }
+
+        /** Whether a column lies within the freeze radius of this build. */
+        boolean holds(double x, double z) {
+            double dx = x - (origin.m_123341_() + 0.5D);
+            double dz = z - (origin.m_123343_() + 0.5D);
+            return dx * dx + dz * dz <= freezeRadius * freezeRadius;
         }
     }
 
@@ -471,17 +478,20 @@ public final class DungeonRoomGen {
     }
 
     private static void freezePlayers() {
+        // A player is released only when no running build holds him, so two floors building at
+        // once never release each other's players.
+        Set<UUID> held = new HashSet<>();
         for (FloorBuild build : ACTIVE.values()) {
             for (ServerPlayer p : build.level.m_6907_()) {
                 // Spectators are never frozen, and leaving them clears any hold.
-                if (p.m_5833_()) { FROZEN.remove(p.m_20148_()); LAST_PCT.remove(p.m_20148_()); continue; }
-                double dx = p.m_20185_() - (build.origin.m_123341_() + 0.5D);
-                double dz = p.m_20189_() - (build.origin.m_123343_() + 0.5D);
-                if (dx * dx + dz * dz > build.freezeRadius * build.freezeRadius) { FROZEN.remove(p.m_20148_()); LAST_PCT.remove(p.m_20148_()); continue; }
-                // The anchor is captured once. Afterwards each tick teleports the player back to
-                // it and zeroes velocity and fall distance, so no fall damage builds up while
-                // held.
-                Vec3 anchor = FROZEN.computeIfAbsent(p.m_20148_(), u -> p.m_20182_());
+                if (p.m_5833_() || !build.holds(p.m_20185_(), p.m_20189_())) continue;
+                held.add(p.m_20148_());
+                // The anchor is captured once, when this build takes the player; one left by a
+                // build elsewhere (the player was moved here) is replaced. Afterwards each tick
+                // teleports the player back to it and zeroes velocity and fall distance, so no
+                // fall damage builds up while held.
+                Vec3 anchor = FROZEN.get(p.m_20148_());
+                if (anchor == null || !build.holds(anchor.f_82479_, anchor.f_82481_)) FROZEN.put(p.m_20148_(), anchor = p.m_20182_());
                 p.m_20256_(Vec3.f_82478_);
                 p.f_19789_ = 0.0F;
                 p.f_8906_.m_9774_(anchor.f_82479_, anchor.f_82480_, anchor.f_82481_, p.m_146908_(), p.m_146909_());
@@ -497,6 +507,8 @@ public final class DungeonRoomGen {
                 LAST_PCT.put(p.m_20148_(), pct);
             }
         }
+        FROZEN.keySet().retainAll(held);
+        LAST_PCT.keySet().retainAll(held);
     }
 
     /**

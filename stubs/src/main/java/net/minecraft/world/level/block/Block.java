@@ -82,6 +82,12 @@ public class Block implements ItemLike {
         return null;
     }
 
+    /** m_142354_: getTicker, what the level runs each tick for this block's block entity; null for none. */
+    public <T extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<T> m_142354_(
+            net.minecraft.world.level.Level level, BlockState state) {
+        return null;
+    }
+
     @Override
     public String toString() {
         ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);
