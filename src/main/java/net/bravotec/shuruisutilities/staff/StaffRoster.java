@@ -11,6 +11,7 @@ import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import net.bravotec.shuruisutilities.KeyGate;
 import net.bravotec.shuruisutilities.api.APIRegistry;
 import net.bravotec.shuruisutilities.api.UserIdent;
 import net.bravotec.shuruisutilities.core.ShuruisUtilities;
@@ -79,8 +80,9 @@ public final class StaffRoster {
     }
 
     public static void load() {
-        // The task panel's buttons reach the server through the shared editor action packet.
-        PacketEditorAction.register(StaffGuiServer.EDITOR, StaffGuiServer::handle);
+        // The task panel's buttons reach the server through the shared editor action packet; like
+        // the staff commands, only behind the gate.
+        if (KeyGate.unlocked()) PacketEditorAction.register(StaffGuiServer.EDITOR, StaffGuiServer::handle);
         RosterData loaded = DataManager.load(RosterData.class, file());
         data = loaded == null || loaded.members == null ? new RosterData() : loaded;
         for (Record r : data.members.values()) {

@@ -18,6 +18,7 @@ import net.bravotec.TestServer;
 import net.bravotec.shuruisutilities.api.APIRegistry;
 import net.bravotec.shuruisutilities.api.UserIdent;
 import net.bravotec.shuruisutilities.core.ShuruisUtilities;
+import net.bravotec.shuruisutilities.hub.PacketEditorAction;
 import net.bravotec.shuruisutilities.staff.commands.CommandClock;
 import net.bravotec.shuruisutilities.staff.commands.CommandStaff;
 
@@ -68,7 +69,10 @@ public class StaffTest extends TestServer {
         assertTrue(has(denied, "[Ann]") && has(denied, "was sent back by Bob: rails still broken"));
         main.run(":as Ann staff complete " + id);
 
-        // The staff panel: a client action re-sends the panel with the approve button of the task.
+        // The staff panel is behind the gate as the commands are: locked, its actions change nothing.
+        assertFalse(has(main.run(":packet Bob PacketEditorAction stafftasks approve 1 " + id), "[Bob] packet PacketEditorData"));
+        onServer(() -> PacketEditorAction.register(StaffGuiServer.EDITOR, StaffGuiServer::handle));
+        // Registered, a client action re-sends the panel with the approve button of the task.
         List<String> panel = main.run(":packet Bob PacketEditorAction stafftasks approve 1 " + id);
         assertTrue(has(panel, "[Ann]") && has(panel, "was approved by Bob"));
         assertTrue(has(panel, "[Bob] packet PacketEditorData editor=stafftasks meta=[Admin, false, true, true, 3, helper, moderator, srmod]"));
