@@ -8,11 +8,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.CommandEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import net.bravotec.shuruisutilities.api.APIRegistry;
+import net.bravotec.shuruisutilities.api.permissions.DefaultPermissionLevel;
 import net.bravotec.shuruisutilities.tablist.ShardTabList;
 import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
 
@@ -23,7 +25,16 @@ import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
 @Mod.EventBusSubscriber(modid = "dmz_ragnarok")
 public final class ShardTp {
 
+    /** Operators hold it by default, as they hold the vanilla /tp it stands in for. */
+    private static final String PERM_CROSS_SERVER = "su.teleport.tp.crossserver";
+
     private ShardTp() {}
+
+    @SubscribeEvent
+    public static void onServerStarted(ServerStartedEvent event) {
+        if (APIRegistry.perms != null) APIRegistry.perms.registerPermission(PERM_CROSS_SERVER,
+                DefaultPermissionLevel.OP, "Teleport with /tp to a player on another server");
+    }
 
     @SubscribeEvent(priority = EventPriority.LOW)
     public static void onCommand(CommandEvent event) {
@@ -52,7 +63,7 @@ public final class ShardTp {
             if (!knownRemote(wanted, requester.m_20148_())) return;
             // With no permissions backend, nothing is intercepted.
             if (APIRegistry.perms == null
-                    || !APIRegistry.perms.checkPermission(requester, "su.teleport.tp.crossserver")) return;
+                    || !APIRegistry.perms.checkPermission(requester, PERM_CROSS_SERVER)) return;
 
             // The command is canceled only after every check passes. The lookup and the move run
             // on ShardExecutor.

@@ -225,6 +225,10 @@ class ShardNetworkTest extends TestServer {
         sql("INSERT INTO {player_vault} (uuid, name, data, data_version, updated_at, owner_server, owner_since, last_server)"
                 + " VALUES (?, 'Bob', ?, 1, ?, 'b', ?, 'b') ON DUPLICATE KEY UPDATE data = VALUES(data)",
                 id("Bob").toString(), gzip(payload), System.currentTimeMillis(), System.currentTimeMillis());
+        // Without command.invsee / command.enderchest a player is refused, as by the other admin commands.
+        run(":join Nan");
+        assertTrue(has(run(":as Nan invsee Bob"), "[Nan] Unknown or incomplete command"));
+        assertTrue(has(run(":as Nan enderchest Bob"), "[Nan] Unknown or incomplete command"));
         List<String> out = run(":as Steve invsee Bob");
         for (int i = 0; i < 25 && !has(out, "Viewing Bob's"); i++) out.addAll(run(":wait 4"));
         assertTrue(has(out, "[Steve] packet ClientboundOpenScreenPacket"));
@@ -246,14 +250,8 @@ class ShardNetworkTest extends TestServer {
     @Test
     void tpToAPlayerOnBMovesThereBesideThem() throws Exception {
         bobOnB();
-        run(":join Tom");
-        ServerPlayer tom = main.server().m_6846_().m_11255_("Tom");
-        onServer(() -> {
-            APIRegistry.perms.createGroup("travellers");
-            APIRegistry.perms.getServerZone().addPlayerToGroup(UserIdent.get(tom), "travellers");
-            APIRegistry.perms.setGroupPermission("travellers", "su.teleport.tp.crossserver", true);
-            return null;
-        });
+        // An operator holds the cross-server node from the start.
+        run(":join Tom", ":op Tom");
         // Bob shows in the network's tab list first, as players on b do.
         assertTrue(await("[proxy] Tom -> b", ":wait 60", ":as Tom tp Bob"));
         assertEquals(id("Bob").toString(), value("SELECT beside FROM {transfer} WHERE uuid = ?", id("Tom").toString()));
@@ -305,6 +303,17 @@ class ShardNetworkTest extends TestServer {
         assertNotNull(rowId);
         sql("UPDATE {cmd_forward} SET state = 'DONE', result = ? WHERE id = ?", "{\"text\":\"Joined Bob\"}", rowId);
         assertTrue(await("Joined Bob"));
+
+        // From b, a player who is no operator here: refused on this server, not run.
+        sql("INSERT INTO {cmd_forward} (created_at, origin_server, sender_uuid, sender_name, target_server, target_name,"
+                + " command, state) VALUES (?, 'b', ?, 'Nia', 'a', 'Steve', 'history\u001FSteve', 'PENDING')",
+                System.currentTimeMillis(), id("Nia").toString());
+        Object refused = null;
+        for (int i = 0; i < 25 && refused == null; i++) {
+            run(":wait 4");
+            refused = value("SELECT result FROM {cmd_forward} WHERE sender_name = 'Nia' AND state = 'FAILED'");
+        }
+        assertTrue(String.valueOf(refused).contains("You do not have permission to use that command on a."), String.valueOf(refused));
 
         // With the queue unwritable, the player is told it was not sent rather than that it runs.
         sql("RENAME TABLE {cmd_forward} TO {cmd_forward_off}");

@@ -30,10 +30,16 @@ public final class CommandExecutionGuard {
      * The first {@code command.<path>} node the player lacks, without its "command." prefix, or
      * null when they hold all of them. The path grows by each literal of the typed command
      * ({@code command.rg}, {@code command.rg.prune}); below the root only nodes that are registered
-     * are checked, since a sub-command without a node of its own rides on its parent's.
+     * are checked, since a sub-command without a node of its own rides on its parent's. A root
+     * the parse did not reach (none here, or hidden from the player) is the typed word's node.
      */
     public static String firstDeniedNode(ParseResults<CommandSourceStack> parse, UserIdent ident, MinecraftServer server) {
         if (APIRegistry.perms == null || parse == null) return null;
+        if (parse.getContext().getNodes().isEmpty()) {
+            String typed = parse.getReader().getString().trim();
+            String root = (typed.startsWith("/") ? typed.substring(1) : typed).split("\\s+")[0].toLowerCase(Locale.ROOT);
+            return root.isEmpty() || APIRegistry.perms.checkUserPermission(ident, "command." + root) ? null : root;
+        }
         Map<String, ?> registered = APIRegistry.perms.getRegisteredPermissions();
         StringBuilder path = new StringBuilder();
         for (ParsedCommandNode<CommandSourceStack> parsed : parse.getContext().getNodes()) {
