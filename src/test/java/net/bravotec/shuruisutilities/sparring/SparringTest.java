@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import net.bravotec.TestServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -21,6 +25,7 @@ import net.bravotec.shuruisutilities.senzu.BeanItem;
 import net.bravotec.shuruisutilities.sparring.commands.CommandSpar;
 
 /** /spar behind the licence gate between Ann and Ben, the in-spar protections and the reward. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SparringTest extends TestServer {
 
     @BeforeAll
@@ -31,6 +36,7 @@ class SparringTest extends TestServer {
     }
 
     @Test
+    @Order(1)
     void inviteFightAndReward() {
         assertTrue(has(run(":as Ann spar Ann"), "You cannot spar with yourself."));
         List<String> invited = run(":as Ann spar Ben");
@@ -63,7 +69,9 @@ class SparringTest extends TestServer {
         assertTrue(has(run(":as Ann spar Ben"), "You must wait"), "a cooldown follows a spar");
     }
 
+    /** Last, as it restarts the server. */
     @Test
+    @Order(2)
     void friendlyFistComesBackAfterLeavingMidSpar() {
         ServerPlayer cid = null;
         run(":join Cid");
@@ -79,8 +87,10 @@ class SparringTest extends TestServer {
         assertFalse(onServer(() -> SparDmz.isFriendlyFist(finalCid)), "off while sparring");
         run(":leave Cid");
         assertTrue(onServer(() -> SparData.get(main.server()).priorFor(finalCid.m_20148_())));
-        run(":join Cid");
-        assertTrue(onServer(() -> SparDmz.isFriendlyFist(player("Cid"))), "restored at the next login");
+        // The level's saved data is written at stop and read back at the next start.
+        stop();
+        start(Path.of("target", "sparring-test"), "Cid");
+        assertTrue(onServer(() -> SparDmz.isFriendlyFist(player("Cid"))), "restored at the next login, after a restart");
         assertFalse(onServer(() -> SparData.get(main.server()).contains(finalCid.m_20148_())));
     }
 

@@ -89,7 +89,7 @@ public class MinecraftServer implements CommandSource, Executor {
     }
 
     private void addLevel(ResourceKey<Level> key, ChunkGenerator generator, long seed) {
-        levels.put(key, new ServerLevel(this, key, generator, seed));
+        levels.put(key, new ServerLevel(this, key, generator, seed, f_129744_.m_197394_(key).resolve("data").toFile()));
     }
 
     /** A level created at run time (a mod's own dimension) with the overworld's flat ground; the one already there if any. */
@@ -242,6 +242,11 @@ public class MinecraftServer implements CommandSource, Executor {
         runTasks();
         tickCount++;
         for (ServerLevel level : levels.values()) level.tick();
+        // The host's autosave, every five minutes.
+        if (tickCount % 6000 == 0) {
+            playerList.saveAll();
+            for (ServerLevel level : levels.values()) level.saveLevel();
+        }
     }
 
     /** m_7570_: halt; the start stops ticking and shuts down. */
@@ -254,9 +259,10 @@ public class MinecraftServer implements CommandSource, Executor {
         return running;
     }
 
-    /** Saves players and the user lists on shutdown. */
+    /** Saves players, the user lists and each level's saved data on shutdown. */
     public void stopServer() {
         running = false;
         playerList.saveAll();
+        for (ServerLevel level : levels.values()) level.saveLevel();
     }
 }

@@ -29,13 +29,24 @@ public class ServerLevel extends Level {
     private final LongSet forcedChunks = new LongOpenHashSet();
     private final WorldBorder worldBorder = new WorldBorder();
     private final StructureManager structureManager;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
+    /** The level's changed blocks on disk, beside its data folder. */
+    private final java.io.File blocksFile;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator, long seed) {
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator, long seed, java.io.File dataFolder) {
         super(dimension, generator);
         this.server = server;
         this.chunkSource = new ServerChunkCache(this, seed);
         this.structureManager = new StructureManager(this);
+        this.dataStorage = new DimensionDataStorage(dataFolder);
+        this.blocksFile = new java.io.File(dataFolder.getParentFile(), "blocks.dat");
+        if (blocksFile.isFile()) {
+            try (java.io.InputStream in = new java.io.FileInputStream(blocksFile)) {
+                loadBlocks(net.minecraft.nbt.NbtIo.m_128939_(in).m_128437_("Blocks", 10));
+            } catch (java.io.IOException e) {
+                System.err.println("Could not read " + blocksFile + ": " + e);
+            }
+        }
     }
 
     @Override
@@ -127,9 +138,23 @@ public class ServerLevel extends Level {
         return seen;
     }
 
-    /** m_8643_: save; the stand-in keeps levels in memory, players are saved by the player list. */
+    /** m_8643_: save; players are saved by the player list, the level's blocks and saved data to its files. */
     public void m_8643_(@Nullable Object progress, boolean flush, boolean skip) {
         server.m_6846_().saveAll();
+        saveLevel();
+    }
+
+    /** Writes the changed blocks and the saved data that changed. */
+    public void saveLevel() {
+        net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+        root.m_128365_("Blocks", saveBlocks());
+        blocksFile.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(blocksFile)) {
+            net.minecraft.nbt.NbtIo.m_128947_(root, out);
+        } catch (java.io.IOException e) {
+            System.err.println("Could not save " + blocksFile + ": " + e);
+        }
+        dataStorage.m_78151_();
     }
 
     @Override

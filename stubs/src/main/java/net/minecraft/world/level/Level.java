@@ -156,6 +156,35 @@ public abstract class Level implements LevelReader, WorldGenLevel {
         return true;
     }
 
+    /** The blocks that differ from the generated ground, as the world's save keeps them: position, Name, Properties. */
+    protected net.minecraft.nbt.ListTag saveBlocks() {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        changed.forEach((key, state) -> {
+            net.minecraft.nbt.CompoundTag entry = new net.minecraft.nbt.CompoundTag();
+            entry.m_128356_("Pos", key);
+            entry.m_128359_("Name", net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(state.m_60734_()).toString());
+            net.minecraft.nbt.CompoundTag props = new net.minecraft.nbt.CompoundTag();
+            state.getValues().forEach((p, v) -> props.m_128359_(p.m_61708_(), name(p, v)));
+            entry.m_128365_("Properties", props);
+            list.add(entry);
+        });
+        return list;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Comparable<T>> String name(net.minecraft.world.level.block.state.properties.Property<T> p, Comparable<?> v) {
+        return p.m_6940_((T) v);
+    }
+
+    /** Puts back the blocks a save kept. */
+    protected void loadBlocks(net.minecraft.nbt.ListTag list) {
+        for (int i = 0; i < list.size(); i++) {
+            net.minecraft.nbt.CompoundTag entry = list.m_128728_(i);
+            m_7731_(BlockPos.m_122022_(entry.m_128454_("Pos")),
+                    net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.readState(entry), 2);
+        }
+    }
+
     /**
      * m_46672_: updateNeighborsAt, telling the blocks around a position that it changed. No block of
      * the stand-in world reacts to its neighbours, so none has anything to do.

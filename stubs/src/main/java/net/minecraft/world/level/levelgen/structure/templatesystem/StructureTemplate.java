@@ -48,7 +48,7 @@ public class StructureTemplate {
     }
 
     /** A state from its palette entry (Name, Properties). */
-    static BlockState readState(CompoundTag entry) {
+    public static BlockState readState(CompoundTag entry) {
         Block block = BuiltInRegistries.f_256975_.m_7745_(ResourceLocation.m_135820_(entry.m_128461_("Name")));
         if (block == null) return Blocks.f_50016_.m_49966_();
         BlockState state = block.m_49966_();
