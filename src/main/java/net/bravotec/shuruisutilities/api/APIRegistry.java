@@ -5,7 +5,7 @@ import net.bravotec.shuruisutilities.permissions.core.ZonedPermissionHelper;
 
 /**
  * Where the suite's shared services are found. Either may be null: {@link #perms} while the
- * permission system is not started (or switched off), {@link #economy} until the economy module
+ * permission system is not started, {@link #economy} until the economy module
  * registers it at server start.
  */
 public final class APIRegistry {

@@ -11,6 +11,7 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import net.bravotec.dev.sdu.modules.ModuleTeardown;
@@ -32,6 +33,7 @@ import net.bravotec.shuruisutilities.util.events.SUModuleEvent;
  * through starting, started and stopping.
  */
 @Mod(ShuruisUtilities.MODID)
+@Mod.EventBusSubscriber(modid = ShuruisUtilities.MODID, bus = Mod.EventBusSubscriber.Bus.MOD)
 public class ShuruisUtilities {
 
     public static final String MODID = "dmz_ragnarok";
@@ -70,22 +72,28 @@ public class ShuruisUtilities {
     }
 
     /**
+     * The host puts the suite's {@code @Mod.EventBusSubscriber} classes on the game bus only after
+     * this class is built; once they are on it, and before the server starts, the handlers of
+     * switched-off features come off again, so they answer no event of the start.
+     */
+    @SubscribeEvent
+    public static void commonSetup(FMLCommonSetupEvent event) {
+        ModuleTeardown.run();
+    }
+
+    /**
      * The first event of a server's start prepares what lives in its game directory: the
-     * permission system (before any command registers its node) and the configs. The first start
-     * of the process also takes the handlers of switched-off features off the bus: the host puts
-     * the suite's {@code @Mod.EventBusSubscriber} classes on it only after this class is built.
-     * This one event still reaches them, and their command registrars check their own switch.
+     * permission system (before any command registers its node) and the configs.
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public void registerCommands(RegisterCommandsEvent event) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         if (server != preparedFor) {
-            if (preparedFor == null) ModuleTeardown.run();
             preparedFor = server;
-            // Switched off, the permission system leaves every check unanswered.
-            APIRegistry.perms = PoposLimits.moduleActive("Permissions")
-                    ? new ZonedPermissionHelper(new File(getSUDirectory(), "permissions.json"))
-                    : null;
+            // Switched off, the permission system keeps its tree but answers every check by the
+            // level the node was registered with, and its editor is not built.
+            APIRegistry.perms = new ZonedPermissionHelper(new File(getSUDirectory(), "permissions.json"),
+                    PoposLimits.moduleActive("Permissions"));
             new SUConfig().loadConfig(false);
             ModuleLauncher.instance.loadConfigs();
         }

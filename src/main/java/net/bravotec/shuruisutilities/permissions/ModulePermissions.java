@@ -9,6 +9,7 @@ import net.bravotec.shuruisutilities.api.APIRegistry;
 import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
 import net.bravotec.shuruisutilities.core.ShuruisUtilities;
 import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
+import net.bravotec.shuruisutilities.core.config.PoposLimits;
 import net.bravotec.shuruisutilities.core.moduleLauncher.SUModule;
 import net.bravotec.shuruisutilities.hub.HubServer;
 import net.bravotec.shuruisutilities.hub.PacketEditorAction;
@@ -38,14 +39,18 @@ public class ModulePermissions {
         new PermGuiManager();
         NetworkUtils.toClient(PacketPermGui.class, PacketPermGui::encode, PacketPermGui::decode);
         NetworkUtils.toServer(PacketPermAction.class, PacketPermAction::encode, PacketPermAction::decode, PacketPermAction::handle);
-        new ProtectionEventHandler();
-        PacketEditorAction.register(PROTECTION_SCREEN, ModulePermissions::protectionAction);
+        // Switched off (Admin.Protection), the world protection is not built and enforces nothing.
+        ProtectionEventHandler.enforced = PoposLimits.moduleActive("Protection");
+        if (ProtectionEventHandler.enforced) {
+            new ProtectionEventHandler();
+            PacketEditorAction.register(PROTECTION_SCREEN, ModulePermissions::protectionAction);
+        }
     }
 
     @SubscribeEvent
     public void serverStarting(SUModuleEvent.SUModuleServerStartingEvent event) {
         // The permission system is built anew for each server, so its nodes are registered here.
-        if (APIRegistry.perms != null) {
+        if (APIRegistry.perms != null && ProtectionEventHandler.enforced) {
             ProtectionEventHandler.registerPermissions();
         }
     }

@@ -45,6 +45,12 @@ public class ProtectionEventHandler extends ServerEventHandler {
 
     private static final Map<UUID, Long> pvpGraceUntil = new ConcurrentHashMap<>();
 
+    /**
+     * Whether the protection is on for this start, set when the permissions module is built; with
+     * that module or Admin.Protection off, every place is open.
+     */
+    public static boolean enforced;
+
     /** Registers the nodes of the protection screen and the damage nodes; all of them open to everybody. */
     public static void registerPermissions() {
         for (List<String> row : ProtectionGui.flagRows(Zone.GROUP_DEFAULT)) {
@@ -63,9 +69,9 @@ public class ProtectionEventHandler extends ServerEventHandler {
         return BuiltInRegistries.f_256975_.m_7981_(state.m_60734_()).toString().replace(':', '.');
     }
 
-    /** The player's access at a point; without a permission system nothing is protected. */
+    /** The player's access at a point; with the protection off, or no permission system, nothing is protected. */
     private static boolean allowed(ServerPlayer player, WorldPoint point, String node) {
-        return APIRegistry.perms == null || APIRegistry.perms.checkUserPermission(UserIdent.get(player), point, node);
+        return !enforced || APIRegistry.perms == null || APIRegistry.perms.checkUserPermission(UserIdent.get(player), point, node);
     }
 
     private static boolean allowedAt(ServerPlayer player, Level level, BlockPos pos, String node) {

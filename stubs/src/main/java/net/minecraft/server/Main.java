@@ -28,9 +28,12 @@ import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -628,10 +631,10 @@ public class Main {
     }
 
     /**
-     * Loads the mods for a start, as a new server process would: lists them, registers the
-     * subscriber classes (registering one again adds nothing) and constructs each {@code @Mod}
-     * class. Subscribers come first, so a mod's constructor can stand down the ones it has
-     * switched off.
+     * Loads the mods for a start, as a new server process would: lists them, constructs each
+     * {@code @Mod} class, then registers the subscriber classes (registering one again adds
+     * nothing), each on the bus it names, and posts the common setup on the mods' bus before the
+     * server is built.
      */
     private static void loadMods() {
         ModList mods = ModList.get();
@@ -639,10 +642,6 @@ public class Main {
         mods.add(new ModContainer("forge", null));
         for (String id : declaredMods) mods.add(new ModContainer(id, null));
         for (Class<?> c : modClasses) mods.add(new ModContainer(c.getAnnotation(Mod.class).value(), null));
-        for (Class<?> c : subscribers) {
-            String modId = c.getAnnotation(Mod.EventBusSubscriber.class).modid();
-            if (modId.isEmpty() || mods.isLoaded(modId)) MinecraftForge.EVENT_BUS.register(c);
-        }
         try {
             for (Class<?> c : modClasses) {
                 Object instance = c.getDeclaredConstructor().newInstance();
@@ -653,6 +652,13 @@ public class Main {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Constructing a mod failed", e);
         }
+        IEventBus modBus = new EventBus();
+        for (Class<?> c : subscribers) {
+            Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
+            if (!sub.modid().isEmpty() && !mods.isLoaded(sub.modid())) continue;
+            (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
+        }
+        modBus.post(new FMLCommonSetupEvent());
     }
 
     /** The directory or jar a META-INF/mods.toml resource lies in. */

@@ -62,8 +62,11 @@ public final class ForgeEvents {
             MinecraftForge.EVENT_BUS.register(new PotaraPoseManager());
         }
         PacketEditorAction.register("god", ForgeEvents::godAction);
-        PacketEditorAction.register("hakai", (player, action, args) ->
-                HakaiSequence.start(player, player.m_9236_(), DmzBridge.stats(player)));
+        // With Sdu.Hakai off the key does nothing: HakaiManager, which ends a cast, is off as well.
+        if (net.bravotec.dev.sdu.modules.SuiteModules.on("Sdu.Hakai")) {
+            PacketEditorAction.register("hakai", (player, action, args) ->
+                    HakaiSequence.start(player, player.m_9236_(), DmzBridge.stats(player)));
+        }
         PacketEditorAction.register("ocarina", ForgeEvents::ocarinaAction);
     }
 

@@ -62,6 +62,8 @@ public class ZonedPermissionHelper {
     private final Map<String, DefaultPermissionLevel> registeredPermissions = new TreeMap<>();
     private final Map<String, String> descriptions = new HashMap<>();
     private final File file;
+    /** False while the permission system is switched off: a check then answers by the node's registered default. */
+    private final boolean zoned;
     private boolean dirty;
 
     /** What the permissions file holds: the groups and areas, and one row per player. */
@@ -71,8 +73,9 @@ public class ZonedPermissionHelper {
     }
 
     /** Builds the tree and loads the stored part of it from {@code file}, when it exists. */
-    public ZonedPermissionHelper(File file) {
+    public ZonedPermissionHelper(File file, boolean zoned) {
         this.file = file;
+        this.zoned = zoned;
         // The editor's own node; registered here so it has a row an admin can grant.
         registerPermission(PERM_GUI, DefaultPermissionLevel.OP, "Edit groups in the permissions GUI");
         Store store = DataManager.load(Store.class, file);
@@ -166,7 +169,7 @@ public class ZonedPermissionHelper {
 
     private boolean check(UserIdent ident, boolean operator, WorldPoint point, String node) {
         List<String> groups = groupsOf(ident, operator);
-        for (Zone zone : zonesAt(point)) {
+        for (Zone zone : zoned ? zonesAt(point) : List.<Zone>of(rootZone)) {
             String value = lookup(zone.getPlayerPermissions(ident), node);
             for (int i = 0; value == null && i < groups.size(); i++) {
                 value = lookup(zone.getGroupPermissions(groups.get(i)), node);

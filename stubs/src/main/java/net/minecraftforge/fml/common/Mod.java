@@ -13,11 +13,16 @@ public @interface Mod {
     /** The mod id, as declared in META-INF/mods.toml. */
     String value();
 
-    /** Marks a class whose static {@code @SubscribeEvent} methods the loader registers on the game bus. */
+    /** Marks a class whose static {@code @SubscribeEvent} methods the loader registers on a bus. */
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.TYPE)
     @interface EventBusSubscriber {
         /** The mod the class belongs to; empty means the mod being loaded. */
         String modid() default "";
+
+        /** The game bus, or the mod's own bus that takes its loading events. */
+        Bus bus() default Bus.FORGE;
+
+        enum Bus { FORGE, MOD }
     }
 }
