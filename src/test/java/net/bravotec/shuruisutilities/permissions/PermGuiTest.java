@@ -81,4 +81,9 @@ class PermGuiTest extends TestServer {
         assertTrue(commandTrees(carl) > trees);
         assertTrue(packetSent(run(":as Carl permgui"), "Carl", "mode=0"));
     }
+
+    @Test
+    void commandNodesSitOnTheTabOfTheirModule() {
+        assertTrue(packetSent(run(":packet Dora PacketPermAction viewcat _ALL_ teleport -"), "Dora", "command.rtp|"));
+    }
 }

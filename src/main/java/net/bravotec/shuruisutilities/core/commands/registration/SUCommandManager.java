@@ -26,7 +26,7 @@ public final class SUCommandManager {
 
     /** Secondary aliases, lower case. */
     private static final Set<String> ALIASES = ConcurrentHashMap.newKeySet();
-    /** Command name (every alias, lower case) to the name of the SU module that registered it. */
+    /** Command name (every alias, lower case) to the lower-case name of the SU module that registered it. */
     private static final Map<String, String> COMMAND_MODULES = new ConcurrentHashMap<>();
 
     private static final StackWalker WALKER = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE);
@@ -39,7 +39,7 @@ public final class SUCommandManager {
             String name = alias.toLowerCase(Locale.ROOT);
             if (!primary) ALIASES.add(name);
             primary = false;
-            if (module != null) COMMAND_MODULES.put(name, module);
+            if (module != null) COMMAND_MODULES.put(name, module.toLowerCase(Locale.ROOT));
             if (APIRegistry.perms != null) {
                 APIRegistry.perms.registerPermission("command." + alias, command.getPermissionLevel(), "Use /" + alias);
             }
