@@ -41,6 +41,9 @@ public final class ShardDatabase {
     // Schema setup runs once; reset on pool shutdown so it is checked again afterwards.
     private static volatile boolean schemaReady = false;
 
+    /** The database's error code for adding a column that is already there. */
+    private static final int DUPLICATE_COLUMN = 1060;
+
     // Default socket and connect timeouts, applied unless the JDBC URL sets its own.
 
     private static final int SOCKET_TIMEOUT_MS = 60_000;
@@ -238,6 +241,9 @@ public final class ShardDatabase {
         try (Statement s = c.createStatement()) {
             s.executeUpdate("ALTER TABLE " + table + " ADD COLUMN " + column + " " + definition);
             LoggingHandler.sulog.info("[shard] Added {}.{} to the vault.", table, column);
+        } catch (SQLException e) {
+            // Another server starting at the same moment added it after the probe above.
+            if (e.getErrorCode() != DUPLICATE_COLUMN) throw e;
         }
     }
 }
