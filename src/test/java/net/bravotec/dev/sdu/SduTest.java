@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import com.dragonminez.common.events.DMZEvent;
@@ -22,6 +24,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -190,7 +193,9 @@ class SduTest extends TestServer {
         main.run(":packet Ann PacketEditorAction ocarina begin 1 valour");
         main.run(":packet Ann PacketEditorAction ocarina finish 1 32");
         assertEquals(4.0F, onServer(() -> player("Ann").m_21223_()));
-        main.run(":packet Ann PacketEditorAction ocarina begin 1 mending");
+        // The client is sent the seed of the chart it draws.
+        List<String> begin = main.run(":packet Ann PacketEditorAction ocarina begin 1 mending");
+        assertTrue(has(begin, "[Ann] packet PacketEditorData editor=ocarina meta=[MENDING, "), begin.toString());
         main.run(":packet Ann PacketEditorAction ocarina finish 1 32");
         float healed = onServer(() -> player("Ann").m_21223_());
         assertTrue(healed > 4.0F, "health " + healed);
@@ -227,5 +232,21 @@ class SduTest extends TestServer {
         main.run(":packet Ann PacketEditorAction ocarina finish 1 32");
         assertTrue(onServer(() -> player("Ben").m_21023_(net.minecraft.world.effect.MobEffects.f_19613_)));
         assertFalse(onServer(() -> player("Dee").m_21023_(net.minecraft.world.effect.MobEffects.f_19613_)));
+    }
+
+    /** A song entry in ocarina.json that sets only some keys takes the built-in values for the rest. */
+    @Test
+    void ocarinaPartialSongEntry() throws IOException {
+        main.run(":join Eve");
+        makeCharacter("Eve");
+        Path file = FMLPaths.CONFIGDIR.get().resolve("dmz_ragnarok/sdu/ocarina.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"default\": {\"valourLevel\": 0}}");
+        try {
+            run(":packet Eve PacketEditorAction ocarina begin 1 valour", ":packet Eve PacketEditorAction ocarina finish 1 32");
+            assertTrue(onServer(() -> player("Eve").m_21023_(net.minecraft.world.effect.MobEffects.f_19600_)));
+        } finally {
+            Files.delete(file);
+        }
     }
 }

@@ -3,6 +3,7 @@ package net.bravotec.dev.sdu.event;
 import net.bravotec.dev.sdu.DmzNpc;
 import net.bravotec.dev.sdu.hakai.HakaiSequence;
 import net.bravotec.shuruisutilities.clone.MiniCloneEntity;
+import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
 import net.bravotec.shuruisutilities.compat.DmzBridge;
 import net.bravotec.shuruisutilities.content.ContentItems;
 import net.bravotec.shuruisutilities.dragons.MoveChargeTracker;
@@ -12,6 +13,7 @@ import net.bravotec.shuruisutilities.god.KiWeaponCombat;
 import net.bravotec.shuruisutilities.god.RoleMove;
 import net.bravotec.shuruisutilities.god.RoleMoveHandler;
 import net.bravotec.shuruisutilities.hub.PacketEditorAction;
+import net.bravotec.shuruisutilities.hub.PacketEditorData;
 import net.bravotec.shuruisutilities.ocarina.OcarinaService;
 import net.bravotec.shuruisutilities.ocarina.OcarinaSong;
 import net.bravotec.shuruisutilities.ragnarok.RgNpcEntities;
@@ -69,14 +71,20 @@ public final class ForgeEvents {
 
     /**
      * The Ocarina screen: {@code takeout} puts the instrument in hand, {@code begin <song>} starts a
-     * performance, {@code finish <hits>} scores it and plays the song, {@code putaway} stops.
+     * performance and sends the chart's seed back, {@code finish <hits>} scores it and plays the song,
+     * {@code putaway} stops.
      */
     private static void ocarinaAction(ServerPlayer player, String action, List<String> args) {
         try {
             switch (action) {
                 case "takeout" -> OcarinaService.takeOut(player);
-                case "begin" -> OcarinaService.beginPerformance(player,
-                        OcarinaSong.valueOf(args.get(0).toUpperCase(Locale.ROOT)));
+                case "begin" -> {
+                    // The client draws the chart from the seed the server scores the hits against.
+                    OcarinaSong song = OcarinaSong.valueOf(args.get(0).toUpperCase(Locale.ROOT));
+                    long seed = OcarinaService.beginPerformance(player, song);
+                    NetworkUtils.sendTo(new PacketEditorData("ocarina", List.of(song.name(), String.valueOf(seed)),
+                            List.of()), player);
+                }
                 case "finish" -> OcarinaService.finishPerformance(player, Integer.parseInt(args.get(0)));
                 case "putaway" -> OcarinaService.putAway(player);
                 default -> DmzNpc.LOGGER.debug("[dmz_ragnarok] unknown ocarina action {}", action);

@@ -14,7 +14,8 @@ import java.util.List;
 /**
  * The Ocarina's song settings per DragonMineZ race, kept by the SDU half in
  * {@code config/dmz_ragnarok/sdu/ocarina.json}: an object keyed by race id, with {@code "default"}
- * for races without their own entry. A missing file or entry gives the built-in values.
+ * for races without their own entry. A missing file or entry gives the built-in values, and a key an
+ * entry leaves out takes its built-in value.
  */
 public final class SduOcarinaCompat {
 
@@ -41,7 +42,11 @@ public final class SduOcarinaCompat {
         try (Reader in = Files.newBufferedReader(file)) {
             JsonObject all = JsonParser.parseReader(in).getAsJsonObject();
             JsonObject entry = all.has(racial) ? all.getAsJsonObject(racial) : all.getAsJsonObject("default");
-            return entry == null ? DEFAULTS : new Gson().fromJson(entry, Settings.class);
+            if (entry == null) return DEFAULTS;
+            Gson gson = new Gson();
+            JsonObject merged = gson.toJsonTree(DEFAULTS).getAsJsonObject();
+            entry.entrySet().forEach(key -> merged.add(key.getKey(), key.getValue()));
+            return gson.fromJson(merged, Settings.class);
         } catch (Exception e) {
             LoggingHandler.sulog.warn("[ocarina] Could not read {}: {}", file, e.toString());
             return DEFAULTS;
