@@ -1,17 +1,27 @@
 package net.bravotec.shuruisutilities.prestige;
 
 import com.dragonminez.common.stats.StatsData;
+import net.bravotec.shuruisutilities.api.APIRegistry;
+import net.bravotec.shuruisutilities.api.UserIdent;
+import net.bravotec.shuruisutilities.commands.item.CommandKit;
+import net.bravotec.shuruisutilities.commands.util.Kit;
 import net.bravotec.shuruisutilities.compat.DmzBridge;
+import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
 import net.bravotec.shuruisutilities.core.config.PoposLimits;
 import net.bravotec.shuruisutilities.tpboost.TpBoostState;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import org.apache.commons.lang3.math.NumberUtils;
+
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Prestige state and what the client shows of it. A player's prestige level is kept in their
@@ -24,6 +34,7 @@ public final class PrestigeManager {
 
     static final String LEVEL_KEY = "su_prestige";
     static final String FIRST_SEEN_KEY = "su_prestige_first_seen";
+    static final String REWARDED_KEY = "su.prestige.rewarded";
 
     public static int level(ServerPlayer player) {
         return player.getPersistentData().m_128451_(LEVEL_KEY);
@@ -37,14 +48,70 @@ public final class PrestigeManager {
         PrestigeSettings settings = PrestigeSettings.get(player.m_20194_());
         int floor = settings.getMinimumPrestige();
         if (floor <= level(player) || firstSeen(player) > settings.getMinimumSetAt()) return;
-        player.getPersistentData().m_128405_(LEVEL_KEY, floor);
+        raise(player, floor);
+    }
+
+    /**
+     * The player takes the next prestige level: their character starts again from scratch, so they
+     * must have made one. False, with the reason told to the player, when they have none.
+     */
+    public static boolean prestige(ServerPlayer player) {
+        StatsData stats = DmzBridge.stats(player);
+        if (stats == null || !stats.getStatus().isHasCreatedCharacter()) {
+            ChatOutputHandler.chatError(player, "You have no character to prestige: make one first.");
+            return false;
+        }
+        raise(player, level(player) + 1);
+        ChatOutputHandler.chatConfirmation(player,
+                "You are now prestige " + level(player) + ". Your character starts again from scratch.");
+        return true;
+    }
+
+    /**
+     * Sets the level and resets the character to scratch, gives the kit of each level reached that
+     * the player was not yet rewarded for (su.prestige.rewarded keeps the highest), and shows the
+     * name in the level's colour.
+     */
+    private static void raise(ServerPlayer player, int level) {
+        player.getPersistentData().m_128405_(LEVEL_KEY, level);
         player.getPersistentData().m_128473_(StatsData.KEY);
         DmzBridge.resyncStats(player);
+        if (APIRegistry.perms != null) {
+            UserIdent ident = UserIdent.get(player);
+            int rewarded = NumberUtils.toInt(APIRegistry.perms.getUserPermissionProperty(ident, REWARDED_KEY));
+            Map<Integer, String> kits = PrestigeSettings.get(player.m_20194_()).getLevelKits();
+            for (int l = rewarded + 1; l <= level; l++) {
+                Kit kit = kits.containsKey(l) ? CommandKit.kits.get(kits.get(l)) : null;
+                if (kit == null) continue;
+                for (ItemStack s : kit.stacks()) {
+                    if (!player.m_150109_().m_36054_(s)) player.m_36176_(s, false);
+                }
+                ChatOutputHandler.chatConfirmation(player, "You received the %s kit for prestige %d.", kit.getName(), l);
+            }
+            if (level > rewarded) APIRegistry.perms.setPlayerPermissionProperty(ident, REWARDED_KEY, String.valueOf(level));
+        }
+        player.refreshDisplayName();
+    }
+
+    /** The name colour of the player's prestige: that of the highest level up to theirs that sets one; null for none. */
+    public static ChatFormatting colour(ServerPlayer player) {
+        Map.Entry<Integer, String> set = new TreeMap<>(PrestigeSettings.get(player.m_20194_()).getLevelColours())
+                .floorEntry(level(player));
+        return set == null ? null : parseColour(set.getValue());
+    }
+
+    /** Shows the player's name in their prestige colour. */
+    @SubscribeEvent
+    public static void onNameFormat(PlayerEvent.NameFormat event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        ChatFormatting colour = colour(player);
+        if (colour != null) event.setDisplayname(event.getDisplayname().m_6881_().m_130940_(colour));
     }
 
     /** Back to prestige 0. */
     public static void resetPrestige(ServerPlayer player) {
         player.getPersistentData().m_128473_(LEVEL_KEY);
+        player.refreshDisplayName();
     }
 
     /** A colour by name ({@code gold}) or code ({@code 6}); null for anything else, formats included. */

@@ -3,6 +3,8 @@ package net.bravotec.shuruisutilities.prestige;
 import net.bravotec.shuruisutilities.core.ShuruisUtilities;
 import net.bravotec.shuruisutilities.data.v2.DataManager;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 import java.io.File;
 import java.util.HashMap;
@@ -76,6 +78,9 @@ public final class PrestigeSettings {
         if (colour == null) levelColours.remove(level);
         else levelColours.put(level, colour);
         save();
+        // The names shown now take the new colour at once.
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        if (server != null) server.m_6846_().m_11314_().forEach(ServerPlayer::refreshDisplayName);
     }
 
     public Map<Integer, String> getLevelColours() {

@@ -16,6 +16,8 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.PlayerTeam;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.OptionalInt;
@@ -29,6 +31,7 @@ public abstract class Player extends LivingEntity {
     public final InventoryMenu f_36095_;
     /** f_36096_: containerMenu, the menu open now. */
     public AbstractContainerMenu f_36096_;
+    private Component displayname;
 
     protected Player(Level level, GameProfile profile) {
         super(EntityType.f_20532_, level);
@@ -73,9 +76,18 @@ public abstract class Player extends LivingEntity {
         return Component.m_237113_(gameProfile.getName());
     }
 
+    /** m_5446_: getDisplayName, the name the NameFormat listeners last gave, in the team's colour. */
     @Override
     public Component m_5446_() {
-        return PlayerTeam.m_83348_(m_5647_(), m_7755_());
+        if (displayname == null) refreshDisplayName();
+        return PlayerTeam.m_83348_(m_5647_(), displayname);
+    }
+
+    /** Asks the NameFormat listeners for the display name again. */
+    public void refreshDisplayName() {
+        PlayerEvent.NameFormat event = new PlayerEvent.NameFormat(this, m_7755_());
+        MinecraftForge.EVENT_BUS.post(event);
+        displayname = event.getDisplayname();
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Forge's player events: login, logout, respawn, clone, dimension change, tracking, tab-list name.
+// Stand-in for Forge's player events: login, logout, respawn, clone, dimension change, tracking, tab-list and display name.
 package net.minecraftforge.event.entity.player;
 
 import net.minecraft.network.chat.Component;
@@ -95,6 +95,25 @@ public class PlayerEvent extends LivingEvent {
 
         public Entity getTarget() {
             return target;
+        }
+    }
+
+    /** The player's display name (in chat and wherever the name is shown) is being decided, starting from the plain name. */
+    public static class NameFormat extends PlayerEvent {
+
+        private Component displayname;
+
+        public NameFormat(Player player, Component username) {
+            super(player);
+            this.displayname = username;
+        }
+
+        public Component getDisplayname() {
+            return displayname;
+        }
+
+        public void setDisplayname(Component displayname) {
+            this.displayname = displayname;
         }
     }
 
