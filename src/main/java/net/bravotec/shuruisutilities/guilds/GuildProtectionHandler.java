@@ -4,7 +4,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -17,7 +19,8 @@ import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
 
 /**
  * Guards claimed land: only members build there, only members whose rank allows it hurt the
- * guild's NPCs, and players fight there only where the guild has switched PvP on. Holders of
+ * guild's NPCs, players fight there only where the guild has switched PvP on, and monsters appear
+ * there only where it has switched monsters on. Holders of
  * su.guilds.admin.bypass pass everything. ModuleGuilds registers one instance at server start.
  */
 public class GuildProtectionHandler {
@@ -86,5 +89,13 @@ public class GuildProtectionHandler {
             ChatOutputHandler.chatError(attacker, "You may not hurt %s's NPCs.", owner.name);
             event.setCanceled(true);
         }
+    }
+
+    /** A monster new to claimed land (not one loaded back with its chunk) needs the guild's monsters flag. */
+    @SubscribeEvent(priority = EventPriority.HIGH)
+    public void onSpawn(EntityJoinLevelEvent event) {
+        if (!(event.getEntity() instanceof Enemy) || event.loadedFromDisk()) return;
+        Guild owner = GuildManager.claimOwner(event.getLevel(), event.getEntity().m_20183_());
+        if (owner != null && !owner.flag(GuildFlag.MONSTERS)) event.setCanceled(true);
     }
 }

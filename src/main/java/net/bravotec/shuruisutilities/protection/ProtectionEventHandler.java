@@ -11,8 +11,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
@@ -26,10 +30,10 @@ import net.bravotec.shuruisutilities.util.events.ServerEventHandler;
 import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
 
 /**
- * World protection through the permission zones: breaking, placing and using blocks, touching
- * entities, hurting mobs and PvP each need a {@code su.protection} node at the place where it
- * happens. Everybody holds the nodes by default; an area, world or group entry that denies one
- * closes it there.
+ * World protection through the permission zones: breaking, placing, using and touching blocks,
+ * touching entities, hurting mobs, PvP, mobs spawning and players getting hungry each need a
+ * {@code su.protection} node at the place where it happens. Everybody holds the nodes by default;
+ * an area, world or group entry that denies one closes it there.
  */
 public class ProtectionEventHandler extends ServerEventHandler {
 
@@ -37,11 +41,17 @@ public class ProtectionEventHandler extends ServerEventHandler {
     public static final String PERM_BREAK = "su.protection.break";
     public static final String PERM_PLACE = "su.protection.place";
     public static final String PERM_USE = "su.protection.use";
+    public static final String PERM_INTERACT = "su.protection.interact";
     public static final String PERM_INTERACT_ENTITY = "su.protection.interact.entity";
+    public static final String PERM_MOBSPAWN = "su.protection.mobspawn";
+    public static final String PERM_NEEDS_FOOD = "su.protection.needsfood";
     public static final String PERM_DAMAGE_TO = "su.protection.damageto";
 
     /** How long a player who has just turned PvP on is kept out of PvP. */
     private static final long PVP_GRACE_MS = 30_000L;
+
+    /** The world itself, for what happens without a player: it is in no group but everybody's. */
+    private static final UserIdent WORLD = UserIdent.get(new UUID(0L, 0L), "$world");
 
     private static final Map<UUID, Long> pvpGraceUntil = new ConcurrentHashMap<>();
 
@@ -70,6 +80,11 @@ public class ProtectionEventHandler extends ServerEventHandler {
 
     private static boolean allowedAt(ServerPlayer player, Level level, BlockPos pos, String node) {
         return allowed(player, new WorldPoint(level, pos), node);
+    }
+
+    /** What the world may do by itself at a point, such as spawn a mob: what everybody may do there. */
+    private static boolean worldAllows(Level level, BlockPos pos, String node) {
+        return APIRegistry.perms == null || APIRegistry.perms.checkUserPermission(WORLD, new WorldPoint(level, pos), node);
     }
 
     /** True when each of the two may fight where they stand and neither is in a PvP grace. */
@@ -126,6 +141,39 @@ public class ProtectionEventHandler extends ServerEventHandler {
                 PERM_USE + "." + blockName(event.getLevel().m_8055_(event.getPos())))) {
             event.setCanceled(true);
             ChatOutputHandler.chatError(player, "You may not use that here.");
+        }
+    }
+
+    /** Hitting a block, which is also how breaking it starts. */
+    @SubscribeEvent
+    public void onTouchBlock(PlayerInteractEvent.LeftClickBlock event) {
+        if (event.getEntity() instanceof ServerPlayer player && !allowedAt(player, event.getLevel(), event.getPos(),
+                PERM_INTERACT + "." + blockName(event.getLevel().m_8055_(event.getPos())))) {
+            event.setCanceled(true);
+            ChatOutputHandler.chatError(player, "You may not touch that here.");
+        }
+    }
+
+    /** A mob new to the world (not one loaded back with its chunk) needs its spawn node where it appears. */
+    @SubscribeEvent
+    public void onSpawn(EntityJoinLevelEvent event) {
+        if (event.getEntity() instanceof Mob mob && !event.loadedFromDisk()
+                && !worldAllows(event.getLevel(), mob.m_20183_(), PERM_MOBSPAWN + "." + getEntityName(mob))) {
+            event.setCanceled(true);
+        }
+    }
+
+    /** Where food is not needed, the food bar is kept full; looked at once a second. */
+    @SubscribeEvent
+    public void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)
+                || player.f_8924_.m_129921_() % 20 != 0) {
+            return;
+        }
+        FoodData food = player.m_36324_();
+        if (food.m_38702_() < 20 && !allowed(player, new WorldPoint(player), PERM_NEEDS_FOOD)) {
+            food.m_38705_(20);
+            food.m_38717_(5.0F);
         }
     }
 

@@ -2,6 +2,7 @@ package net.bravotec.shuruisutilities.protection;
 
 import static net.bravotec.shuruisutilities.permissions.PermissionsTest.edit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -101,5 +102,42 @@ class ProtectionTest extends TestServer {
         run(":tp Ann 0 " + (ground + 1) + " 0");
         run(":tp Bo 1 " + (ground + 1) + " 0");
         assertTrue(run(":attack Ann Bo").stream().noneMatch(l -> l.contains("PvP is not allowed")));
+    }
+
+    /** Whether the world takes a zombie new to it at x, z. */
+    static boolean spawnZombie(int x, int z) {
+        return onServer(() -> {
+            Zombie z2 = EntityType.f_20501_.m_20615_(main.server().m_129783_());
+            z2.m_6027_(x, ground + 1, z);
+            return main.server().m_129783_().m_7967_(z2);
+        });
+    }
+
+    @Test
+    void areaStopsTouchingBlocksSpawningAndHunger() {
+        edit(p -> {
+            AreaZone camp = new AreaZone(p.getServerZone().getWorldZone("minecraft:overworld"), "pt_camp",
+                    new AreaBase(new Point(200, -64, 200), new Point(220, 320, 220)), p.getServerZone().nextZoneID());
+            camp.setGroupPermissionProperty("_ALL_", "su.protection.interact.*", "false");
+            camp.setGroupPermissionProperty("_ALL_", "su.protection.mobspawn.*", "false");
+            camp.setGroupPermissionProperty("_ALL_", "su.protection.needsfood", "false");
+        });
+        ServerPlayer ann = player("Ann");
+        run(":tp Ann 210 " + (ground + 1) + " 210");
+        List<String> touched = run(":break Ann 211 " + ground + " 211");
+        assertTrue(touched.contains("[Ann] You may not touch that here."));
+        assertTrue(touched.contains("Ann did not break the block at 211 " + ground + " 211"));
+
+        assertFalse(spawnZombie(212, 212));
+        assertTrue(spawnZombie(230, 230));
+
+        // Inside, the food bar fills again; outside it stays as it is.
+        onServer(() -> ann.m_36324_().m_38705_(5));
+        run(":wait 21");
+        assertEquals(20, onServer(() -> ann.m_36324_().m_38702_()));
+        run(":tp Ann 0 " + (ground + 1) + " 0");
+        onServer(() -> ann.m_36324_().m_38705_(5));
+        run(":wait 21");
+        assertEquals(5, onServer(() -> ann.m_36324_().m_38702_()));
     }
 }
