@@ -170,6 +170,19 @@ class GuildTest extends TestServer {
         run(":op Cid");
         assertTrue(has(run(":break Cid 4005 -61 4005"), "Cid broke the block"));
         run(":op Cid 0");
+        // Monsters stay off the land until the guild lets them in.
+        assertFalse(zombieJoins(4006, 4006));
+        assertTrue(has(run(":as Dee guild flag monsters on"), "Flag monsters = true"));
+        assertTrue(zombieJoins(4006, 4006));
+    }
+
+    static boolean zombieJoins(int x, int z) {
+        return onServer(() -> {
+            var level = main.server().m_129783_();
+            var zombie = net.minecraft.world.entity.EntityType.f_20501_.m_20615_(level);
+            zombie.m_6027_(x, -60, z);
+            return level.m_7967_(zombie);
+        });
     }
 
     @Test
