@@ -9,7 +9,9 @@ import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager
 import net.bravotec.shuruisutilities.core.config.PoposLimits;
 import net.bravotec.shuruisutilities.core.config.PublicContent;
 import net.bravotec.shuruisutilities.core.moduleLauncher.SUModule;
+import net.bravotec.shuruisutilities.hub.PacketEditorAction;
 import net.bravotec.shuruisutilities.npcregion.commands.CommandNpcRegion;
+import net.bravotec.shuruisutilities.npcregion.network.PacketOpenNpcRegionEditor;
 import net.bravotec.shuruisutilities.util.events.SUModuleEvent;
 
 /**
@@ -74,5 +76,6 @@ public class ModuleNpcRegion {
 		APIRegistry.perms.registerPermission(PERM_CREATE, DefaultPermissionLevel.OP, "Create new NPC regions (map drag / define / create)");
 		APIRegistry.perms.registerPermission(PERM_GUI, DefaultPermissionLevel.OP, "Open the NPC Regions editor GUI");
 		manager.load();
+		PacketEditorAction.register(PacketOpenNpcRegionEditor.SCREEN, PacketOpenNpcRegionEditor::save);
 	}
 }

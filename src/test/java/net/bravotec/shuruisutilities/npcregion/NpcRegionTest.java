@@ -63,6 +63,16 @@ class NpcRegionTest extends TestServer {
         assertTrue(has(run(":as Ann npcregion list"), "NPC regions (2): Camp, Fort"));
         assertTrue(has(run(":as Ann npcregion tp Camp"), "Teleported to NPC region 'Camp'."));
         assertTrue(has(run(":as Ann npcregion edit Fort"), "[Ann] packet PacketOpenNpcRegionEditor"));
+        // The editor's save is kept for a region admin; fields it leaves out keep their value.
+        String save = ":packet %s PacketEditorAction npcregion save 1 {\"name\":\"Fort\",\"airdropEnabled\":true,"
+                + "\"npcs\":[{\"entityTypeId\":\"minecraft:skeleton\",\"maxSpawns\":2,\"tpMin\":5,\"tpMax\":9}]}";
+        run(":join Bob", String.format(save, "Bob"));
+        assertFalse(ModuleNpcRegion.getManager().get("Fort").airdropEnabled);
+        assertTrue(has(run(String.format(save, "Ann")), "[Ann] Saved NPC region 'Fort'."));
+        onServer(() -> ModuleNpcRegion.getManager().load());
+        NpcRegion fort = ModuleNpcRegion.getManager().get("Fort");
+        assertTrue(fort.airdropEnabled && fort.npcs.get(0).tpMax == 9 && fort.boxes.size() == 1);
+        assertTrue(has(run(":as Ann npcregion info Fort"), "#1 minecraft:skeleton x2"));
         assertTrue(has(run(":as Ann npcregion remove Fort", ":as Ann npcregion remove Camp"), "Removed NPC region 'Camp'."));
         assertTrue(has(run(":as Ann npcregion list"), "NPC regions (0): "));
     }
