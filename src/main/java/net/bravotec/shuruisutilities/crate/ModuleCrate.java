@@ -9,6 +9,8 @@ import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager
 import net.bravotec.shuruisutilities.core.config.PublicContent;
 import net.bravotec.shuruisutilities.core.moduleLauncher.SUModule;
 import net.bravotec.shuruisutilities.crate.commands.CommandCrate;
+import net.bravotec.shuruisutilities.hub.EditorServer;
+import net.bravotec.shuruisutilities.hub.PacketEditorAction;
 import net.bravotec.shuruisutilities.util.events.SUModuleEvent;
 
 /**
@@ -47,6 +49,7 @@ public class ModuleCrate {
 		// is reloaded, not kept.
 		manager = new CrateManager();
 		manager.load();
+		PacketEditorAction.register(EditorServer.CRATE_SCREEN, EditorServer::crateAction);
 	}
 
 	@SubscribeEvent

@@ -59,6 +59,19 @@ class CrateTest extends TestServer {
             return n;
         });
         assertEquals(5, wheat, "one reward, and the key is used up");
+
+        // A sneaking admin opens the editor, whose edits are kept; anyone else's are ignored.
+        run(":sneak Ann on");
+        assertTrue(has(run(":use Ann 0 -61 0"), "[Ann] packet PacketEditorData editor=crate"));
+        run(":sneak Ann off", ":packet Bob PacketEditorAction crate weight 3 Vote 0 9");
+        List<String> edited = run(":packet Ann PacketEditorAction crate weight 3 Vote 0 7",
+                ":packet Ann PacketEditorAction crate display 3 Vote Daily Vote",
+                ":packet Ann PacketEditorAction crate key 2 Vote minecraft:stone");
+        assertTrue(has(edited, "meta=[Vote, Daily Vote, minecraft:stone, 7]"), edited.toString());
+        onServer(() -> { ModuleCrate.getManager().load(); return null; });
+        assertEquals(7, ModuleCrate.getManager().getCrate("Vote").rewards.get(0).weight);
+        run(":packet Ann PacketEditorAction crate remove 2 Vote 0");
+        assertTrue(ModuleCrate.getManager().getCrate("Vote").rewards.isEmpty());
         assertTrue(has(run(":as Ann crate unbind"), "Unbound crate block 0, -61, 0."));
         assertTrue(has(run(":as Ann crate delete Vote"), "Deleted crate"));
         assertNull(ModuleCrate.getManager().getCrate("Vote"));
