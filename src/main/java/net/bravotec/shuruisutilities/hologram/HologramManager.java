@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -175,10 +176,14 @@ public class HologramManager {
 
     /** The text lines (image lines are the billboard's), rendered for now. */
     private static void setText(Display.TextDisplay display, Hologram h, MinecraftServer server, long gameTime) {
-        List<String> shown = new ArrayList<>();
-        for (String line : h.lines) if (!line.trim().startsWith("<gif:")) shown.add(HologramText.render(line, server, gameTime));
+        MutableComponent shown = Component.m_237113_("");
+        for (String line : h.lines) {
+            if (line.trim().startsWith("<gif:")) continue;
+            if (!shown.m_7360_().isEmpty()) shown.m_130946_("\n");
+            shown.m_7220_(HologramText.render(line, server, gameTime));
+        }
         CompoundTag t = display.m_20240_(new CompoundTag());
-        t.m_128359_("text", Component.Serializer.m_130703_(Component.m_237113_(String.join("\n", shown))));
+        t.m_128359_("text", Component.Serializer.m_130703_(shown));
         display.m_20258_(t);
     }
 }

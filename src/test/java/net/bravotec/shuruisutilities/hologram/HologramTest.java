@@ -81,4 +81,22 @@ class HologramTest extends TestServer {
         });
         assertFalse(added);
     }
+
+    @Test
+    void leaderboardPlaceholdersAndColourEffects() {
+        run("scoreboard objectives add kills playerKillCount", "scoreboard players set Ann kills 3",
+                "scoreboard players set Bo kills 9", ":tp Ann 30 -60 30");
+        run(":as Ann hologram create Board Best: %top:kills:1%, %top:kills:2%, %top:kills:3%, %top:deaths:1%");
+        assertEquals(List.of("Best: Bo 9, Ann 3, ---, ---"), shown("Board"));
+
+        run(":as Ann hologram setline Board 0 &#ff0000Red <gradient:#000000:#0000ff>ab</gradient><rainbow>xy</rainbow>");
+        assertEquals(List.of("Red abxy"), shown("Board"));
+        String json = onServer(() -> main.server().m_129783_().entityList().stream()
+                .filter(e -> e instanceof Display.TextDisplay && !e.m_213877_() && "Board".equals(e.getPersistentData().m_128461_("su_hologram")))
+                .map(e -> net.minecraft.network.chat.Component.Serializer.m_130703_(((Display.TextDisplay) e).text())).findFirst().orElseThrow());
+        for (String colour : List.of("#FF0000", "#000000", "#0000FF", "#00FFFF")) {
+            assertTrue(json.contains("\"color\":\"" + colour + "\""), colour + " in " + json);
+        }
+        run(":as Ann hologram delete Board");
+    }
 }

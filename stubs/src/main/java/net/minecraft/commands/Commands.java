@@ -15,7 +15,7 @@ import net.minecraftforge.event.CommandEvent;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The vanilla commands the stand-in keeps: the private message /msg with its aliases /tell and /w. */
+    /** The vanilla commands the stand-in keeps: the private message /msg with its aliases /tell and /w, and /scoreboard's objectives and scores. */
     public Commands() {
         com.mojang.brigadier.tree.LiteralCommandNode<CommandSourceStack> msg = dispatcher.register(m_82127_("msg")
                 .then(m_82129_("targets", net.minecraft.commands.arguments.EntityArgument.m_91470_())
@@ -31,6 +31,43 @@ public class Commands {
                                 }))));
         dispatcher.register(m_82127_("tell").redirect(msg));
         dispatcher.register(m_82127_("w").redirect(msg));
+        dispatcher.register(m_82127_("scoreboard").requires(s -> s.m_6761_(2))
+                .then(m_82127_("objectives").then(m_82127_("add")
+                        .then(m_82129_("objective", com.mojang.brigadier.arguments.StringArgumentType.word())
+                                .then(m_82129_("criteria", com.mojang.brigadier.arguments.StringArgumentType.word())
+                                        .executes(ctx -> {
+                                            String name = com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "objective");
+                                            net.minecraft.world.scores.Scoreboard board = ctx.getSource().m_81377_().m_129896_();
+                                            if (board.m_83477_(name) != null) {
+                                                ctx.getSource().m_81352_(Component.m_237113_("An objective already exists by that name"));
+                                                return 0;
+                                            }
+                                            board.addObjective(name);
+                                            ctx.getSource().m_288197_(() -> Component.m_237113_("Created new objective [" + name + "]"), true);
+                                            return 1;
+                                        })))))
+                .then(m_82127_("players").then(score("set")).then(score("add"))));
+    }
+
+    /** /scoreboard players set|add &lt;holder&gt; &lt;objective&gt; &lt;score&gt;. */
+    private static LiteralArgumentBuilder<CommandSourceStack> score(String how) {
+        return m_82127_(how).then(m_82129_("target", com.mojang.brigadier.arguments.StringArgumentType.word())
+                .then(m_82129_("objective", com.mojang.brigadier.arguments.StringArgumentType.word())
+                        .then(m_82129_("score", com.mojang.brigadier.arguments.IntegerArgumentType.integer()).executes(ctx -> {
+                            String holder = com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "target");
+                            String name = com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "objective");
+                            net.minecraft.world.scores.Scoreboard board = ctx.getSource().m_81377_().m_129896_();
+                            net.minecraft.world.scores.Objective objective = board.m_83477_(name);
+                            if (objective == null) {
+                                ctx.getSource().m_81352_(Component.m_237113_("Unknown scoreboard objective '" + name + "'"));
+                                return 0;
+                            }
+                            net.minecraft.world.scores.Score score = board.m_83471_(holder, objective);
+                            int value = com.mojang.brigadier.arguments.IntegerArgumentType.getInteger(ctx, "score");
+                            score.m_83402_(how.equals("set") ? value : score.m_83400_() + value);
+                            ctx.getSource().m_288197_(() -> Component.m_237113_("Set [" + name + "] for " + holder + " to " + score.m_83400_()), true);
+                            return score.m_83400_();
+                        }))));
     }
 
     /** m_82127_: literal. */
