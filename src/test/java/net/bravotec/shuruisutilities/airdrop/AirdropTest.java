@@ -67,12 +67,14 @@ class AirdropTest extends TestServer {
             return n;
         });
         assertEquals(3, wheat);
+        // Ann's map is sent the marker, and then its removal.
+        assertTrue(await("[Ann] packet PacketWaypoints waypoints=[Waypoint[dim=minecraft:overworld"));
         assertTrue(markerShown());
         assertTrue(has(run(":as Ann airdrop info"), "Active airdrop at " + pos.m_123341_() + ", -60, " + pos.m_123343_()));
         assertTrue(has(run(":as Ann airdrop spawn"), "An airdrop is already active"));
         assertTrue(has(run(":as Ann airdrop clear"), "[Ann] Active airdrop removed."));
         assertTrue(onServer(() -> main.server().m_129783_().m_8055_(pos).m_60795_()));
-        assertFalse(markerShown());
+        assertTrue(await("[Ann] packet PacketWaypoints waypoints=[]"));
         assertTrue(has(run(":as Ann airdrop clear"), "No airdrop is active."));
     }
 

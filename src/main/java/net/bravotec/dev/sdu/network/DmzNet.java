@@ -12,10 +12,11 @@ import net.minecraft.world.entity.Entity;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.network.simple.SimpleChannel;
+import net.bravotec.dev.sdu.event.WaypointTracker;
 
 /**
  * SDU's own network channel, apart from the SU one. Everything on it goes from the server to the
- * client: the DMZ stat sheet of another player (/dmzinfo), the dodge animation, and the messages
+ * client: the DMZ stat sheet of another player (/dmzinfo), the dodge animation, the waypoints, and the messages
  * that other SDU parts register through {@link #toClient}.
  */
 public final class DmzNet {
@@ -30,6 +31,7 @@ public final class DmzNet {
     static {
         toClient(PlayerInfoPacket.class, PlayerInfoPacket::encode, PlayerInfoPacket::decode);
         toClient(DodgeAnimationPacket.class, DodgeAnimationPacket::encode, DodgeAnimationPacket::decode);
+        toClient(WaypointTracker.PacketWaypoints.class, WaypointTracker.PacketWaypoints::encode, WaypointTracker.PacketWaypoints::decode);
     }
 
     private DmzNet() {}

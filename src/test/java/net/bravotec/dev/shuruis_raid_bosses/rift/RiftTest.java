@@ -19,8 +19,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.bravotec.TestServer;
-import net.bravotec.dev.sdu.waypoint.Waypoint;
-import net.bravotec.dev.sdu.waypoint.WaypointProviders;
 import net.bravotec.dev.shuruis_dmz_dungeons.dungeon.DungeonDimensions;
 import net.bravotec.dev.shuruis_raid_bosses.data.RaidData;
 import net.minecraft.core.BlockPos;
@@ -91,8 +89,10 @@ class RiftTest extends TestServer {
         run("rg rift region clear tear");
         expect(run("rg rift open tear", "rg rift status"), "[Ann] A Dimensional Tear has opened in The Camp",
                 "Tear of rift tear opened in Camp", "Rifts: 1 open tear(s)");
-        List<Waypoint> marks = onServer(() -> WaypointProviders.forPlayer(main.server().m_6846_().m_11255_("Ann")));
-        assertTrue(marks.toString().contains("Torn Sky"), marks.toString());
+        // The open tear is on the map of those online and of those who join.
+        assertTrue(await("label=Torn Sky"));
+        assertTrue(has(run(":join Cy"), "[Cy] packet PacketWaypoints waypoints=[Waypoint[dim=minecraft:overworld"));
+        run(":leave Cy");
         // Locked: the player is told, and the tear stays.
         expect(run(":interact Ann dmz_ragnarok:dimensional_tear", "rg rift status"),
                 "[Ann] This tear is locked.", "Rifts: 1 open tear(s)");
