@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -20,7 +21,8 @@ import net.minecraftforge.fml.common.Mod;
 import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
 
 /**
- * Land a cross-shard player somewhere sensible when they log in carrying a dimension handoff.
+ * Hand a player bound for a dimension another shard hosts to that shard, and land a cross-shard
+ * player somewhere sensible when they log in carrying a dimension handoff.
  */
 @Mod.EventBusSubscriber(modid = "dmz_ragnarok")
 public final class DimensionHandoffEvents {
@@ -66,6 +68,15 @@ public final class DimensionHandoffEvents {
         } catch (Throwable t) {
             LoggingHandler.sulog.warn("[shard] Could not read space pod destinations: {}", t.toString());
             return null;
+        }
+    }
+
+    /** A player bound for a dimension that another server of the network hosts goes to that server instead, and lands there. */
+    @SubscribeEvent
+    public static void onTravel(EntityTravelToDimensionEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player
+                && DimensionHandoff.handOff(player, event.getDimension().m_135782_().toString(), null)) {
+            event.setCanceled(true);
         }
     }
 

@@ -90,11 +90,10 @@ class ShardGuildsTest extends TestServer {
     @Test
     /** Runs last: the player leaves for the home server. */
     void landAndHomesBelongToTheHomeServer() {
-        run(":as Ann guild create Homers", ":tp Ann 0 -60 0 minecraft:the_nether");
+        // The overworld, where Ann joined, is the home dimension, though another server hosts it.
+        run(":as Ann guild create Homers", ":tp Ann 10 -60 10", ":as Ann guild sethome", ":tp Ann 0 -60 0 minecraft:the_nether");
         assertTrue(has(run(":as Ann guild claim"), "Land can only be claimed on the smp server."));
         assertTrue(has(run(":as Ann guild sethome"), "A guild home can only be set on the smp server."));
-        // The overworld is the home dimension, though another server hosts it.
-        run(":tp Ann 10 -60 10 minecraft:overworld", ":as Ann guild sethome", ":tp Ann 0 -60 0 minecraft:the_nether");
         // The move goes through the proxy once the vault has the player.
         List<String> out = run(":as Ann guild home", ":wait 20");
         assertTrue(has(out, "[Ann] Taking you to your guild home on smp."));

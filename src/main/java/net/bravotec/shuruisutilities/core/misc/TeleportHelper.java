@@ -3,6 +3,7 @@ package net.bravotec.shuruisutilities.core.misc;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.bravotec.shuruisutilities.commons.selections.WarpPoint;
+import net.bravotec.shuruisutilities.shard.DimensionHandoff;
 import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
 
 /** Sends a player to a stored point. */
@@ -19,6 +20,8 @@ public final class TeleportHelper {
      * have loaded is refused, naming the kind of place (home, warp) to the player.
      */
     public static void teleport(ServerPlayer player, WarpPoint point, String kind) {
+        // A point in a dimension another server of the network hosts is reached on that server.
+        if (DimensionHandoff.handOff(player, point.getDimension(), point)) return;
         ServerLevel level = point.getWorld();
         if (level == null) {
             ChatOutputHandler.chatError(player, "That %s is in %s, which this server does not have loaded.",

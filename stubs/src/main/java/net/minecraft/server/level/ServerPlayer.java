@@ -155,11 +155,14 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     /**
-     * m_8999_: teleportTo a level and position. Moving to another level takes the player out of the old one,
-     * into the new one, and posts PlayerChangedDimensionEvent.
+     * m_8999_: teleportTo a level and position. Moving to another level posts EntityTravelToDimensionEvent first
+     * (cancelling keeps the player where they are), takes the player out of the old one, into the new one, and
+     * posts PlayerChangedDimensionEvent.
      */
     public void m_8999_(ServerLevel target, double x, double y, double z, float yaw, float pitch) {
         ServerLevel from = m_284548_();
+        if (target != from && MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, target.m_46472_()))) return;
         m_7678_(x, y, z, yaw, pitch);
         if (target == from) return;
         from.removeEntity(this);
