@@ -495,6 +495,10 @@ public class Main {
         }
         double x = Double.parseDouble(w[2]), y = Double.parseDouble(w[3]), z = Double.parseDouble(w[4]);
         player.m_8999_(level, x, y, z, player.m_146908_(), player.m_146909_());
+        if (player.m_9236_() != level) {
+            System.out.println("The move of " + player.m_36316_().getName() + " to " + level.m_46472_().m_135782_() + " was stopped");
+            return;
+        }
         System.out.println("Teleported " + player.m_36316_().getName() + " to " + x + " " + y + " " + z + " in "
                 + level.m_46472_().m_135782_());
     }
