@@ -55,6 +55,12 @@ public class ProtectionEventHandler extends ServerEventHandler {
 
     private static final Map<UUID, Long> pvpGraceUntil = new ConcurrentHashMap<>();
 
+    /**
+     * Whether the protection is on for this start, set when the permissions module is built; with
+     * that module or Admin.Protection off, every place is open.
+     */
+    public static boolean enforced;
+
     /** Registers the nodes of the protection screen and the damage nodes; all of them open to everybody. */
     public static void registerPermissions() {
         for (List<String> row : ProtectionGui.flagRows(Zone.GROUP_DEFAULT)) {
@@ -73,9 +79,9 @@ public class ProtectionEventHandler extends ServerEventHandler {
         return BuiltInRegistries.f_256975_.m_7981_(state.m_60734_()).toString().replace(':', '.');
     }
 
-    /** The player's access at a point; without a permission system nothing is protected. */
+    /** The player's access at a point; with the protection off, or no permission system, nothing is protected. */
     private static boolean allowed(ServerPlayer player, WorldPoint point, String node) {
-        return APIRegistry.perms == null || APIRegistry.perms.checkUserPermission(UserIdent.get(player), point, node);
+        return !enforced || APIRegistry.perms == null || APIRegistry.perms.checkUserPermission(UserIdent.get(player), point, node);
     }
 
     private static boolean allowedAt(ServerPlayer player, Level level, BlockPos pos, String node) {
@@ -84,7 +90,7 @@ public class ProtectionEventHandler extends ServerEventHandler {
 
     /** What the world may do by itself at a point, such as spawn a mob: what everybody may do there. */
     private static boolean worldAllows(Level level, BlockPos pos, String node) {
-        return APIRegistry.perms == null || APIRegistry.perms.checkUserPermission(WORLD, new WorldPoint(level, pos), node);
+        return !enforced || APIRegistry.perms == null || APIRegistry.perms.checkUserPermission(WORLD, new WorldPoint(level, pos), node);
     }
 
     /** True when each of the two may fight where they stand and neither is in a PvP grace. */
