@@ -21,7 +21,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -58,18 +57,14 @@ class SduTest extends TestServer {
         assertTrue(has(login, "[Ann] packet TokenBuffSyncPacket"), login.toString());
         assertTrue(has(login, "tp=0.5"), login.toString());
 
-        onServer(() -> {
+        ServerPlayer dead = onServer(() -> {
             ServerPlayer ann = player("Ann");
             ann.m_6469_(ann.m_269291_().m_269075_(player("Ben")), 1000.0F);
-            return null;
+            return ann;
         });
-        // Where the host respawns a new player entity, the buffs go over to it.
-        assertTrue(onServer(() -> {
-            ServerPlayer ann = player("Ann");
-            ServerPlayer respawned = new ServerPlayer(main.server(), ann.m_284548_(), ann.m_36316_());
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, ann, true));
-            return respawned.getPersistentData().m_128437_(TokenBuffStore.Category.TP.nbtKey, 10).size() == 3;
-        }));
+        // The respawn makes a new player entity; the Clone event carries the buffs over to it.
+        assertEquals(3, (int) onServer(() -> player("Ann") == dead ? -1
+                : player("Ann").getPersistentData().m_128437_(TokenBuffStore.Category.TP.nbtKey, 10).size()));
         int gained = onServer(() -> {
             DMZEvent.TPGainEvent gain = new DMZEvent.TPGainEvent(player("Ann"), 100);
             MinecraftForge.EVENT_BUS.post(gain);
@@ -169,8 +164,9 @@ class SduTest extends TestServer {
         List<String> erased = main.run(":wait 200");
         assertTrue(has(erased, "erased from existence"), erased.toString());
         assertTrue(onServer(() -> player("Cal") == null));
-        assertTrue(onServer(() -> main.server().m_6846_().m_11295_().m_11406_(
-                new com.mojang.authlib.GameProfile(net.minecraft.core.UUIDUtil.m_235879_("Cal"), "Cal"))));
+        // The ban holds: Cal cannot join again.
+        assertTrue(has(main.run(":join Cal"), "[Cal] disconnected: You are banned from this server."));
+        assertTrue(onServer(() -> player("Cal") == null));
         // Nobody in sight: no target.
         main.run(":tp Ann 0.5 120 500.5");
         assertTrue(has(main.run(":packet Ann PacketEditorAction hakai cast 0"), "No target for Hakai"));

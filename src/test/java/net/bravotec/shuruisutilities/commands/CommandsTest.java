@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.bravotec.TestServer;
+import net.minecraft.world.InteractionHand;
 
 /** The admin and player commands of the Commands and Teleport modules, run as the console and players type them. */
 class CommandsTest extends TestServer {
@@ -33,6 +34,10 @@ class CommandsTest extends TestServer {
         run(":wait 2");
         assertEquals(5.0, onServer(() -> player("Pat").m_20185_()), 0.01, "a frozen player is put back on the anchor");
         expect(":break Pat 5 -61 5", "[Pat] You are frozen and cannot interact with the world.");
+        run(":give Pat wheat 2");
+        int held = onServer(() -> player("Pat").m_21120_(InteractionHand.MAIN_HAND).m_41613_());
+        run(":drop Pat");
+        assertEquals(held, onServer(() -> player("Pat").m_21120_(InteractionHand.MAIN_HAND).m_41613_()), "a frozen player's drop stays in his hand");
         expect("freeze Pat false", "Pat is now unfrozen.");
         run(":tp Pat 20 -60 20");
         run(":wait 2");
@@ -52,6 +57,11 @@ class CommandsTest extends TestServer {
         expect(":as Pat playtime", "[Pat] You have played for 0s.");
         expect("playtime Pat", "Pat has played for 0s.");
         assertTrue(run("playtime top").contains("Most time played:"));
+        // The time played is kept in the world's stats file, read for a player who left and at his return.
+        run(":join Quin", ":wait 40", ":leave Quin");
+        assertTrue(run("playtime Quin").stream().anyMatch(l -> l.matches("Quin has played for [1-9]\\d*s .*")));
+        run(":join Quin");
+        assertTrue(run(":as Quin playtime").stream().anyMatch(l -> l.matches("\\[Quin\\] You have played for [1-9]\\d*s\\.")));
     }
 
     @Test

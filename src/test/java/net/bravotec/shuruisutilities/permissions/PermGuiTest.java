@@ -30,8 +30,11 @@ class PermGuiTest extends TestServer {
         carl = player("Carl");
     }
 
-    static long commandTrees(ServerPlayer player) {
-        return onServer(() -> player.f_8906_.sent().stream().filter(p -> p instanceof ClientboundCommandsPacket).count());
+    /** The commands at the root of the last command tree sent to the player's client. */
+    static List<String> lastTree(ServerPlayer player) {
+        return onServer(() -> player.f_8906_.sent().stream().filter(p -> p instanceof ClientboundCommandsPacket)
+                .map(p -> ((ClientboundCommandsPacket) p).commands().stream().map(ClientboundCommandsPacket.Node::name).toList())
+                .reduce((a, b) -> b).orElseThrow());
     }
 
     static boolean packetSent(List<String> out, String player, String fragment) {
@@ -74,11 +77,11 @@ class PermGuiTest extends TestServer {
         run(":packet Dora PacketPermAction delete gt_gold - -");
         assertFalse(onServer(() -> APIRegistry.perms.groupExists("gt_gold")));
 
-        // Opening the OP node to _ALL_ re-sends Carl's command tree and lets him run /permgui.
-        long trees = commandTrees(carl);
+        // Opening the OP node to _ALL_ re-sends Carl's command tree, which now offers /permgui, and lets him run it.
+        assertFalse(lastTree(carl).contains("permgui"));
         run(":packet Dora PacketPermAction cycle _ALL_ command.permgui cat:staff");
         run(":wait 2");
-        assertTrue(commandTrees(carl) > trees);
+        assertTrue(lastTree(carl).contains("permgui"));
         assertTrue(packetSent(run(":as Carl permgui"), "Carl", "mode=0"));
     }
 }

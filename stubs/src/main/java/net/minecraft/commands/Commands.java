@@ -7,10 +7,15 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.tree.CommandNode;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundCommandsPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.CommandEvent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -72,8 +77,16 @@ public class Commands {
         }
     }
 
-    /** m_82095_: sendCommands, the command tree a player may use; the stand-in's client has no use for it. */
+    /** m_82095_: sendCommands, the command tree a player may use: each node's requires is asked for the player. */
     public void m_82095_(ServerPlayer player) {
-        player.f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundCommandsPacket(dispatcher.getRoot().getChildren().size()));
+        player.f_8906_.m_9829_(new ClientboundCommandsPacket(usable(dispatcher.getRoot(), player.m_20203_())));
+    }
+
+    private static List<ClientboundCommandsPacket.Node> usable(CommandNode<CommandSourceStack> node, CommandSourceStack source) {
+        List<ClientboundCommandsPacket.Node> out = new ArrayList<>();
+        for (CommandNode<CommandSourceStack> child : node.getChildren()) {
+            if (child.canUse(source)) out.add(new ClientboundCommandsPacket.Node(child.getName(), usable(child, source)));
+        }
+        return out;
     }
 }

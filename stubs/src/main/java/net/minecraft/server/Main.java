@@ -339,7 +339,7 @@ public class Main {
                 return;
             }
             ServerPlayer player = players.connect(name);
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+            if (player != null) MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
             return;
         }
         if (verb.equals(":op")) {

@@ -10,6 +10,14 @@ public final class Stat<T> {
         this.value = value;
     }
 
+    StatType<T> type() {
+        return type;
+    }
+
+    T value() {
+        return value;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Stat<?> s && s.type == type && s.value.equals(value);

@@ -8,7 +8,7 @@ public final class Stats {
     }
 
     /** f_12988_: CUSTOM. */
-    public static final StatType<ResourceLocation> f_12988_ = new StatType<>("minecraft.custom");
+    public static final StatType<ResourceLocation> f_12988_ = new StatType<>("minecraft:custom");
     /** f_144255_: PLAY_TIME, in ticks. */
     public static final ResourceLocation f_144255_ = new ResourceLocation("play_time");
 }

@@ -35,7 +35,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public final MinecraftServer f_8924_;
     /** f_8941_: gameMode. */
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
-    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final ServerStatsCounter stats;
     private int containerCounter;
     private boolean disconnected;
 
@@ -44,6 +44,7 @@ public class ServerPlayer extends Player implements CommandSource {
         // A bare hand hits for 1, as the host's players do.
         m_21051_(Attributes.f_22281_).m_22100_(1.0);
         this.f_8924_ = server;
+        this.stats = server.m_6846_().m_11239_(this);
         this.f_8906_ = new ServerGamePacketListenerImpl(server, this);
     }
 
@@ -167,15 +168,28 @@ public class ServerPlayer extends Player implements CommandSource {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), target.m_46472_()));
     }
 
-    /** A dead player comes back at the overworld spawn with full health (PlayerRespawnEvent). */
+    /** A dead player respawns at once as a new player entity (PlayerList.respawn). */
     @Override
     protected void afterDeath(DamageSource source) {
         m_213846_(Component.m_237113_(m_6302_() + " died (" + source.m_19385_() + ")"));
-        revive();
-        ServerLevel overworld = f_8924_.m_129783_();
-        var spawn = overworld.m_220360_();
-        m_8999_(overworld, spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(this));
+        f_8924_.m_6846_().respawn(this);
+    }
+
+    /**
+     * m_9015_: restoreFrom, what the new player of a respawn takes over from the old one: the connection,
+     * and the saved data without health and persistent data, as this stand-in's world keeps inventories
+     * over a death. Of the persistent data only the "PlayerPersisted" section, kept for mods across
+     * respawns, goes over; the rest is for the Clone event's listeners to carry.
+     */
+    public void m_9015_(ServerPlayer old) {
+        CompoundTag tag = old.m_20240_(new CompoundTag());
+        tag.m_128473_("Health");
+        CompoundTag persisted = tag.m_128469_("ForgeData").m_128469_("PlayerPersisted");
+        tag.m_128473_("ForgeData");
+        m_20258_(tag);
+        if (!persisted.m_128456_()) getPersistentData().m_128365_("PlayerPersisted", persisted);
+        f_8906_ = old.f_8906_;
+        f_8906_.f_9743_ = this;
     }
 
     @Override

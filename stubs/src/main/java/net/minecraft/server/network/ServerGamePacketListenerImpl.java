@@ -22,8 +22,8 @@ import java.util.Collections;
 import java.util.List;
 
 public class ServerGamePacketListenerImpl {
-    /** f_9743_: player. */
-    public final ServerPlayer f_9743_;
+    /** f_9743_: player; a respawn hands the connection to the new player. */
+    public ServerPlayer f_9743_;
     private final MinecraftServer server;
     private final List<Packet<?>> sent = Collections.synchronizedList(new ArrayList<>());
     // Stand-in players connect from this machine.

@@ -10,6 +10,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.jetbrains.annotations.Nullable;
@@ -22,7 +24,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PlayerList {
@@ -33,6 +37,7 @@ public class PlayerList {
     private final IpBanList ipBans;
     private final UserWhiteList whitelist;
     private final File playerDataDir;
+    private final Map<UUID, ServerStatsCounter> stats = new ConcurrentHashMap<>();
     private int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) {
@@ -54,10 +59,23 @@ public class PlayerList {
 
     /**
      * Connects a player by name: the offline UUID, saved data when there is some, else the overworld spawn;
-     * added to the list and its level. Main posts PlayerLoggedInEvent after this.
+     * added to the list and its level. Main posts PlayerLoggedInEvent after this. A banned player is
+     * refused with the ban's reason, and null is returned.
      */
+    @Nullable
     public ServerPlayer connect(String name) {
         GameProfile profile = new GameProfile(UUIDUtil.m_235879_(name), name);
+        UserBanListEntry ban = bans.m_11388_(profile);
+        if (ban != null) {
+            net.minecraft.network.chat.MutableComponent reason = Component.m_237110_("multiplayer.disconnect.banned.reason", ban.m_10962_());
+            if (ban.m_10961_() != null) {
+                synchronized (BanListEntry.f_10943_) {
+                    reason.m_7220_(Component.m_237110_("multiplayer.disconnect.banned.expiration", BanListEntry.f_10943_.format(ban.m_10961_())));
+                }
+            }
+            System.out.println("[" + name + "] disconnected: " + net.minecraft.ChatFormatting.stripFormatting(reason.getString()));
+            return null;
+        }
         server.m_129927_().m_11061_(profile);
         CompoundTag saved = load(profile.getId());
         ServerLevel level = server.m_129880_(saved == null ? net.minecraft.world.level.Level.f_46428_ : ServerPlayer.savedDimension(saved));
@@ -71,6 +89,7 @@ public class PlayerList {
         }
         players.add(player);
         level.m_7967_(player);
+        server.m_129892_().m_82095_(player);
         return player;
     }
 
@@ -78,8 +97,27 @@ public class PlayerList {
     public void disconnect(ServerPlayer player) {
         if (!players.remove(player)) return;
         save(player);
+        stats.remove(player.m_20148_());
         player.markDisconnected();
         player.m_9236_().removeEntity(player);
+    }
+
+    /**
+     * A dead player comes back as a new player at the overworld spawn with full health: it takes over
+     * from the old one, which leaves the list and its level, then Clone and PlayerRespawnEvent are posted.
+     */
+    public ServerPlayer respawn(ServerPlayer old) {
+        ServerLevel overworld = server.m_129783_();
+        ServerPlayer player = new ServerPlayer(server, overworld, old.m_36316_());
+        player.m_9015_(old);
+        BlockPos spawn = overworld.m_220360_();
+        player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
+        players.set(players.indexOf(old), player);
+        old.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        overworld.m_7967_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, true));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
+        return player;
     }
 
     /** Kicks a player (the connection has printed why): PlayerLoggedOutEvent is posted, and the player leaves. */
@@ -105,8 +143,9 @@ public class PlayerList {
         }
     }
 
-    /** Writes a player's data file (gzip NBT). */
+    /** Writes a player's data file (gzip NBT) and statistics. */
     public void save(ServerPlayer player) {
+        player.m_8951_().m_12818_();
         playerDataDir.mkdirs();
         CompoundTag tag = player.m_20240_(new CompoundTag());
         try (OutputStream out = new FileOutputStream(dataFile(player.m_20148_()))) {
@@ -119,6 +158,12 @@ public class PlayerList {
     /** m_11302_: saveAll. */
     public void saveAll() {
         for (ServerPlayer p : players) save(p);
+    }
+
+    /** m_11239_: getPlayerStats, one counter per player while online, read from world/stats/<uuid>.json. */
+    public ServerStatsCounter m_11239_(Player player) {
+        return stats.computeIfAbsent(player.m_20148_(), id -> new ServerStatsCounter(
+                server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78175_).resolve(id + ".json").toFile()));
     }
 
     /** m_11314_: getPlayers. */

@@ -16,6 +16,8 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.PlayerTeam;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.OptionalInt;
@@ -95,10 +97,14 @@ public abstract class Player extends LivingEntity {
     /** m_5661_: displayClientMessage, in chat or above the hotbar. */
     public abstract void m_5661_(Component message, boolean actionBar);
 
-    /** m_36176_: drop a stack in front of the player. */
+    /** m_36176_: drop a stack in front of the player; ItemTossEvent comes first, and cancelling it keeps the item out of the world. */
     @Nullable
     public ItemEntity m_36176_(ItemStack stack, boolean traceItem) {
-        return m_19983_(stack);
+        if (stack.m_41619_() || m_9236_() == null) return null;
+        ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20186_(), m_20189_(), stack);
+        if (MinecraftForge.EVENT_BUS.post(new ItemTossEvent(item, this))) return null;
+        m_9236_().m_7967_(item);
+        return item;
     }
 
     /** m_5893_: openMenu; the id of the opened menu, empty when none was made. */
