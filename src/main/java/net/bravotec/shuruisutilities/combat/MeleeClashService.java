@@ -42,7 +42,8 @@ public final class MeleeClashService {
     private static final Map<UUID, Clash> ACTIVE = new ConcurrentHashMap<>();
     private static final Map<UUID, Long> READY_AT = new ConcurrentHashMap<>();
 
-    static {
+    /** Puts the clash messages on the suite's channel; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketMeleeClash.class, PacketMeleeClash::encode, PacketMeleeClash::decode);
         NetworkUtils.toServer(PacketMeleeClashScore.class, PacketMeleeClashScore::encode, PacketMeleeClashScore::decode,
                 (msg, ctx) -> {

@@ -37,16 +37,14 @@ import net.bravotec.shuruisutilities.core.config.Features;
 import net.bravotec.shuruisutilities.core.moduleLauncher.SUModule;
 import net.bravotec.shuruisutilities.prestige.CommandPrestige;
 import net.bravotec.shuruisutilities.ragnarok.CommandSuEntity;
-import net.bravotec.shuruisutilities.runes.RuneItems;
 
-/** The general admin and player command set, with the freeze handler and the rune items. */
+/** The general admin and player command set, with the freeze handler. */
 @SUModule(name = "Commands", parentMod = ShuruisUtilities.class, canDisable = true, defaultModule = true, version = 1)
 public class ModuleCommands {
 
     public ModuleCommands() {
         // FreezeManager registers itself on the event bus, which holds a frozen player in place.
         new FreezeManager();
-        RuneItems.register();
     }
 
     @SubscribeEvent

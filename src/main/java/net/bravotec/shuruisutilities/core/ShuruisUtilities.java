@@ -15,6 +15,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import net.bravotec.dev.sdu.modules.ModuleTeardown;
 import net.bravotec.dev.sdu.modules.ModulesCommand;
+import net.bravotec.dev.sdu.network.DmzNet;
 import net.bravotec.shuruisutilities.KeyGate;
 import net.bravotec.shuruisutilities.api.APIRegistry;
 import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
@@ -22,7 +23,10 @@ import net.bravotec.shuruisutilities.core.config.ModuleConfig;
 import net.bravotec.shuruisutilities.core.config.ModulesConsolidation;
 import net.bravotec.shuruisutilities.core.config.PoposLimits;
 import net.bravotec.shuruisutilities.core.moduleLauncher.ModuleLauncher;
+import net.bravotec.shuruisutilities.gravitychamber.ChamberSparEntities;
+import net.bravotec.shuruisutilities.guilds.raid.clone.GuildRaidCloneEntities;
 import net.bravotec.shuruisutilities.permissions.core.ZonedPermissionHelper;
+import net.bravotec.shuruisutilities.runes.RuneItems;
 import net.bravotec.shuruisutilities.util.events.SUModuleEvent;
 
 /**
@@ -46,12 +50,19 @@ public class ShuruisUtilities {
         // The old Modules.cfg is carried into the switchboard before anything reads a switch.
         ModulesConsolidation.migrate(new ModuleConfig());
 
+        // Messages, items and entity types are registered as the mod is built, whatever the
+        // switches say, so a client and a server hold the same ones under the same ids.
+        NetworkUtils.init();
+        DmzNet.init();
+        RuneItems.register();
+        GuildRaidCloneEntities.type();
+        ChamberSparEntities.type();
+
         ModuleLauncher.instance = new ModuleLauncher(ShuruisUtilities.class);
         ModuleLauncher.instance.init();
         // Limited mode takes what the key does not cover off the bus before the server starts.
         PoposLimits.enforce();
 
-        NetworkUtils.init();
         MinecraftForge.EVENT_BUS.register(this);
     }
 

@@ -38,9 +38,8 @@ public final class EconomyManager {
         return new File(ShuruisUtilities.getSUDirectory(), "economy.json");
     }
 
-    /** Reads the local balances afresh (each server start) and registers the balance packet. */
+    /** Reads the local balances afresh (each server start). */
     public static synchronized void load() {
-        PacketZeniSync.register();
         balances.clear();
         BalanceData data = DataManager.load(BalanceData.class, file());
         if (data != null && data.balances != null) {

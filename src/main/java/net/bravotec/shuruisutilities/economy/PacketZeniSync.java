@@ -8,18 +8,14 @@ import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
  */
 public class PacketZeniSync {
 
-    private static boolean registered;
-
     public final long balance;
 
     public PacketZeniSync(long balance) {
         this.balance = balance;
     }
 
-    /** Puts the packet on the suite's channel once per process. */
-    static synchronized void register() {
-        if (registered) return;
-        registered = true;
+    /** Puts the packet on the suite's channel; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketZeniSync.class, PacketZeniSync::encode, PacketZeniSync::decode);
     }
 

@@ -11,7 +11,7 @@ public final class ChamberSparEntities {
 
     private ChamberSparEntities() {}
 
-    /** The type, registered the first time it is asked for. */
+    /** The type, registered the first time it is asked for: the mod asks as it is built. */
     public static synchronized EntityType<ChamberSparEntity> type() {
         if (type == null) {
             type = BuiltInRegistries.f_256780_.register(new ResourceLocation("dmz_ragnarok", "chamber_spar"),

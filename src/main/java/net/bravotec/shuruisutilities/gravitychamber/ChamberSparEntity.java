@@ -40,7 +40,6 @@ public class ChamberSparEntity extends DBSagasEntity {
     }
 
     public PacketCloneAppearance buildAppearanceSpawnPacket() {
-        PacketCloneAppearance.register();
         return new PacketCloneAppearance((byte) 0, m_19879_(), appearance);
     }
 

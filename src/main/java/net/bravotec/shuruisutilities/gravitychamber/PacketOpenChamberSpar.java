@@ -13,7 +13,8 @@ public record PacketOpenChamberSpar(BlockPos pos, List<Candidate> candidates) {
 
     public record Candidate(UUID id, String name) {}
 
-    static {
+    /** Puts the message on the suite's channel; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketOpenChamberSpar.class, PacketOpenChamberSpar::encode, PacketOpenChamberSpar::decode);
     }
 

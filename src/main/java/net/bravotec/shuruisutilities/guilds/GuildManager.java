@@ -25,9 +25,6 @@ import net.bravotec.shuruisutilities.guilds.model.Guild;
 import net.bravotec.shuruisutilities.guilds.model.GuildRelation;
 import net.bravotec.shuruisutilities.guilds.model.GuildRole;
 import net.bravotec.shuruisutilities.guilds.network.GuildClaimSync;
-import net.bravotec.shuruisutilities.guilds.network.PacketGuildClaims;
-import net.bravotec.shuruisutilities.guilds.network.PacketGuildGui;
-import net.bravotec.shuruisutilities.guilds.raid.clone.PacketCloneAppearance;
 import net.bravotec.shuruisutilities.shard.ShardExecutor;
 import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
 
@@ -88,9 +85,6 @@ public final class GuildManager {
 
     /** Reads the config and the guilds; on a network the shared table wins, seeded once from here. */
     public static void load() {
-        PacketGuildClaims.register();
-        PacketGuildGui.register();
-        PacketCloneAppearance.register();
         // The raid ticket is one of the suite's items: naming it registers them before a raid or
         // /guild admin ticket looks it up by id.
         ContentItems.byName("ss_ticket");

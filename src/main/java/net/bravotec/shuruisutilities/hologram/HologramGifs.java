@@ -22,7 +22,8 @@ public final class HologramGifs {
 
     /** Server to client: one image by name, as its file bytes. */
     public record PacketHologramImage(String name, byte[] data) {
-        static {
+        /** Puts the message on the suite's channel; NetworkUtils.init calls it at the start. */
+        public static void register() {
             NetworkUtils.toClient(PacketHologramImage.class, (m, buf) -> { buf.writeUtf(m.name); buf.writeByteArray(m.data); },
                     buf -> new PacketHologramImage(buf.readUtf(), buf.readByteArray()));
         }

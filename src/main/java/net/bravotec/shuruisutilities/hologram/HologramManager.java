@@ -40,7 +40,8 @@ public class HologramManager {
 
     /** Server to client: every hologram, as its saved JSON, for the client's billboard renderer. */
     public record PacketHologramBillboards(List<String> holograms) {
-        static {
+        /** Puts the message on the suite's channel; NetworkUtils.init calls it at the start. */
+        public static void register() {
             NetworkUtils.toClient(PacketHologramBillboards.class, (m, buf) -> {
                 buf.writeVarInt(m.holograms.size());
                 for (String h : m.holograms) buf.writeUtf(h);

@@ -12,7 +12,8 @@ import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
  */
 public record PacketEditorData(String editor, List<String> meta, List<List<String>> rows) {
 
-    static {
+    /** Puts the message on the suite's channel; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketEditorData.class, PacketEditorData::encode, PacketEditorData::decode);
     }
 

@@ -75,7 +75,8 @@ public final class PrestigeManager {
 
     /** Server to client: the TP-gain multiplier the player's HUD shows. */
     public record PacketTpMult(double multiplier) {
-        static {
+        /** Puts the message on the suite's channel; NetworkUtils.init calls it at the start. */
+        public static void register() {
             NetworkUtils.toClient(PacketTpMult.class, PacketTpMult::encode, PacketTpMult::decode);
         }
 
@@ -97,7 +98,8 @@ public final class PrestigeManager {
 
     /** Server to client: the special races and forms the player has unlocked, for the character screen. */
     public record PacketRaceLock(java.util.List<String> unlocked) {
-        static {
+        /** Puts the message on the suite's channel; NetworkUtils.init calls it at the start. */
+        public static void register() {
             NetworkUtils.toClient(PacketRaceLock.class, PacketRaceLock::encode, PacketRaceLock::decode);
         }
 

@@ -10,7 +10,8 @@ import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
 /** Server to client: the whole player-to-rank map; the client draws each player's rank badge from it. */
 public record PacketRankSync(Map<UUID, String> ranks) {
 
-    static {
+    /** Puts the message on the suite's channel; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketRankSync.class, PacketRankSync::encode, PacketRankSync::decode);
     }
 

@@ -15,7 +15,8 @@ public final class RankAssetServer {
 
     /** Server to client: one badge image. */
     public record PacketRankBadge(String rank, byte[] png) {
-        static {
+        /** Puts the message on the suite's channel; NetworkUtils.init calls it at the start. */
+        public static void register() {
             NetworkUtils.toClient(PacketRankBadge.class, (m, buf) -> { buf.writeUtf(m.rank); buf.writeByteArray(m.png); },
                     buf -> new PacketRankBadge(buf.readUtf(), buf.readByteArray()));
         }

@@ -10,7 +10,8 @@ import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
 /** Server to client: the players of twin servers near the viewer, replacing the ghosts shown so far. */
 public record PacketGhosts(List<Ghost> ghosts) {
 
-    static {
+    /** Puts the message on the suite's channel; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketGhosts.class, PacketGhosts::encode, PacketGhosts::decode);
     }
 

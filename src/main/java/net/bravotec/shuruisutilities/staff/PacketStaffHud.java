@@ -14,7 +14,8 @@ import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
  */
 public record PacketStaffHud(String role, boolean onDuty, long shiftStart, String task) {
 
-    static {
+    /** Puts the message on the suite's channel; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketStaffHud.class, PacketStaffHud::encode, PacketStaffHud::decode);
     }
 

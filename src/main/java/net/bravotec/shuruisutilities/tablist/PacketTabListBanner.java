@@ -6,7 +6,8 @@ import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
 /** Server to client: the tab list's banner image (PNG bytes; empty = no banner). */
 public record PacketTabListBanner(byte[] png) {
 
-    static {
+    /** Puts the message on the suite's channel; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketTabListBanner.class, PacketTabListBanner::encode, PacketTabListBanner::decode);
     }
 

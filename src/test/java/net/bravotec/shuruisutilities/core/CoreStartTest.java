@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.bravotec.TestServer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.bravotec.shuruisutilities.KeyGate;
 import net.bravotec.shuruisutilities.core.config.PublicContent;
 import net.bravotec.shuruisutilities.core.moduleLauncher.ModuleLauncher;
@@ -57,6 +61,16 @@ class CoreStartTest extends TestServer {
         main.run(":op Bob 2");
         assertTrue(has(main.run(":as Bob npcprobe"), "[Bob] No CustomNPC within 24 blocks."));
         main.run(":op Bob 0");
+    }
+
+    /** Messages and entity types are registered as the mod is built, before anything uses them. */
+    @Test
+    void messagesAndEntityTypesAreRegisteredAtTheStart() {
+        for (String message : List.of("PacketOpenTrade", "PacketOpenAuction", "CrateRollPacket", "PacketMeleeClashScore")) {
+            assertTrue(NetworkRegistry.findChannelFor(message).isPresent(), message);
+        }
+        assertTrue(ForgeRegistries.ENTITY_TYPES.containsKey(new ResourceLocation("dmz_ragnarok", "guild_raid_clone")));
+        assertTrue(ForgeRegistries.ENTITY_TYPES.containsKey(new ResourceLocation("dmz_ragnarok", "chamber_spar")));
     }
 
     @Test

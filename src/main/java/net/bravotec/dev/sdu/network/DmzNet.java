@@ -15,8 +15,7 @@ import net.minecraftforge.network.simple.SimpleChannel;
 
 /**
  * SDU's own network channel, apart from the SU one. Everything on it goes from the server to the
- * client: the DMZ stat sheet of another player (/dmzinfo), the dodge animation, and the messages
- * that other SDU parts register through {@link #toClient}.
+ * client: the DMZ stat sheet of another player (/dmzinfo), the dodge animation and the token buff HUD.
  */
 public final class DmzNet {
 
@@ -27,15 +26,18 @@ public final class DmzNet {
 
     private static int nextId;
 
-    static {
-        toClient(PlayerInfoPacket.class, PlayerInfoPacket::encode, PlayerInfoPacket::decode);
-        toClient(DodgeAnimationPacket.class, DodgeAnimationPacket::encode, DodgeAnimationPacket::decode);
-    }
-
     private DmzNet() {}
 
+    /** Registers the channel's messages from the first id on, in a fixed order; the mod calls it as it is built. */
+    public static synchronized void init() {
+        nextId = 0;
+        toClient(PlayerInfoPacket.class, PlayerInfoPacket::encode, PlayerInfoPacket::decode);
+        toClient(DodgeAnimationPacket.class, DodgeAnimationPacket::encode, DodgeAnimationPacket::decode);
+        toClient(TokenBuffSyncPacket.class, TokenBuffSyncPacket::encode, TokenBuffSyncPacket::decode);
+    }
+
     /** Registers a server-to-client message; the server side only marks it handled. */
-    public static synchronized <M> void toClient(Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
+    private static <M> void toClient(Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
                                                  Function<FriendlyByteBuf, M> decoder) {
         CHANNEL.registerMessage(nextId++, type, encoder, decoder, (msg, ctx) -> ctx.get().setPacketHandled(true));
     }

@@ -7,10 +7,6 @@ import net.minecraft.server.level.ServerPlayer;
 /** Tells the client the strongest running token buff of each category and how long it has left, for its HUD. */
 public record TokenBuffSyncPacket(double tp, long tpMillis, double stat, long statMillis) {
 
-    static {
-        DmzNet.toClient(TokenBuffSyncPacket.class, TokenBuffSyncPacket::encode, TokenBuffSyncPacket::decode);
-    }
-
     public static TokenBuffSyncPacket of(ServerPlayer player) {
         return new TokenBuffSyncPacket(
                 TokenBuffStore.strongestActive(player, TokenBuffStore.Category.TP),

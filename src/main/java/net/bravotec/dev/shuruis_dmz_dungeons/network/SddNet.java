@@ -6,7 +6,8 @@ import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
 /** The dungeon half's packets, on the suite's channel. */
 public final class SddNet {
 
-    static {
+    /** Puts the packets on the suite's channel; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(CrateRollPacket.class, CrateRollPacket::encode, CrateRollPacket::decode);
     }
 

@@ -21,7 +21,8 @@ public class PacketOpenAuction {
 
     public static final String SCREEN = "auction";
 
-    static {
+    /** Puts the packet on the suite's channel and answers its screen; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketOpenAuction.class, PacketOpenAuction::encode, PacketOpenAuction::decode);
         PacketEditorAction.register(SCREEN, AuctionServer::handle);
     }

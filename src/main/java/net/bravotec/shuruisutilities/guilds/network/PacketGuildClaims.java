@@ -9,8 +9,6 @@ import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
 /** Server to client: the claimed chunks for the map overlay, tinted for the viewer. */
 public class PacketGuildClaims {
 
-    private static boolean registered;
-
     public record Row(String dim, int cx, int cz, int argb, String guildName) {}
 
     public final List<Row> rows;
@@ -19,10 +17,8 @@ public class PacketGuildClaims {
         this.rows = rows;
     }
 
-    /** Puts the packet on the suite's channel once per process. */
-    public static synchronized void register() {
-        if (registered) return;
-        registered = true;
+    /** Puts the packet on the suite's channel; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketGuildClaims.class, PacketGuildClaims::encode, PacketGuildClaims::decode);
     }
 

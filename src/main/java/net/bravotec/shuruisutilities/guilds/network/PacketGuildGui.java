@@ -11,8 +11,6 @@ import com.google.gson.Gson;
 /** Server to client: opens the player or the admin guild screen with its data as JSON. */
 public class PacketGuildGui {
 
-    private static boolean registered;
-
     /** "player" or "admin". */
     public final String screen;
     public final String data;
@@ -33,10 +31,8 @@ public class PacketGuildGui {
         return new PacketGuildGui("admin", new Gson().toJson(data));
     }
 
-    /** Puts the packet on the suite's channel once per process. */
-    public static synchronized void register() {
-        if (registered) return;
-        registered = true;
+    /** Puts the packet on the suite's channel; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketGuildGui.class, PacketGuildGui::encode, PacketGuildGui::decode);
     }
 

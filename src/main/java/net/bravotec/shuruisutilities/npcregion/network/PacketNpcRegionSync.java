@@ -12,7 +12,8 @@ import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
  */
 public class PacketNpcRegionSync {
 
-    static {
+    /** Puts the message on the suite's channel; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketNpcRegionSync.class, PacketNpcRegionSync::encode, PacketNpcRegionSync::decode);
     }
 

@@ -9,7 +9,8 @@ import net.bravotec.shuruisutilities.npcregion.NpcRegion;
 /** Server to client: open the NPC region editor on one region, carried whole as its saved JSON. */
 public record PacketOpenNpcRegionEditor(String region) {
 
-    static {
+    /** Puts the message on the suite's channel; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketOpenNpcRegionEditor.class, PacketOpenNpcRegionEditor::encode, PacketOpenNpcRegionEditor::decode);
     }
 

@@ -20,7 +20,8 @@ public class PacketOpenTrade {
 
     public static final String SCREEN = "trade";
 
-    static {
+    /** Puts the packet on the suite's channel and answers its screen; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketOpenTrade.class, PacketOpenTrade::encode, PacketOpenTrade::decode);
         PacketEditorAction.register(SCREEN, TradeManager::handle);
     }

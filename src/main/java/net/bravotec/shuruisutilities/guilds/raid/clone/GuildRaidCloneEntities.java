@@ -11,7 +11,7 @@ public final class GuildRaidCloneEntities {
 
     private GuildRaidCloneEntities() {}
 
-    /** The type, registered the first time it is asked for. */
+    /** The type, registered the first time it is asked for: the mod asks as it is built. */
     public static synchronized EntityType<GuildRaidCloneEntity> type() {
         if (type == null) {
             type = BuiltInRegistries.f_256780_.register(new ResourceLocation("dmz_ragnarok", "guild_raid_clone"),

@@ -10,8 +10,6 @@ import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
  */
 public class PacketCloneAppearance {
 
-    private static boolean registered;
-
     /** 0 = appearance, 1 = remove. */
     public final byte action;
     public final int entityId;
@@ -27,10 +25,8 @@ public class PacketCloneAppearance {
         return new PacketCloneAppearance((byte) 1, entityId, new CompoundTag());
     }
 
-    /** Puts the packet on the suite's channel once per process. */
-    public static synchronized void register() {
-        if (registered) return;
-        registered = true;
+    /** Puts the packet on the suite's channel; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketCloneAppearance.class, PacketCloneAppearance::encode, PacketCloneAppearance::decode);
     }
 
