@@ -16,8 +16,7 @@ import net.bravotec.dev.sdu.event.WaypointTracker;
 
 /**
  * SDU's own network channel, apart from the SU one. Everything on it goes from the server to the
- * client: the DMZ stat sheet of another player (/dmzinfo), the dodge animation, the waypoints, and the messages
- * that other SDU parts register through {@link #toClient}.
+ * client: the DMZ stat sheet of another player (/dmzinfo), the dodge animation, the token buff HUD and the waypoints.
  */
 public final class DmzNet {
 
@@ -28,16 +27,19 @@ public final class DmzNet {
 
     private static int nextId;
 
-    static {
+    private DmzNet() {}
+
+    /** Registers the channel's messages from the first id on, in a fixed order; the mod calls it as it is built. */
+    public static synchronized void init() {
+        nextId = 0;
         toClient(PlayerInfoPacket.class, PlayerInfoPacket::encode, PlayerInfoPacket::decode);
         toClient(DodgeAnimationPacket.class, DodgeAnimationPacket::encode, DodgeAnimationPacket::decode);
+        toClient(TokenBuffSyncPacket.class, TokenBuffSyncPacket::encode, TokenBuffSyncPacket::decode);
         toClient(WaypointTracker.PacketWaypoints.class, WaypointTracker.PacketWaypoints::encode, WaypointTracker.PacketWaypoints::decode);
     }
 
-    private DmzNet() {}
-
     /** Registers a server-to-client message; the server side only marks it handled. */
-    public static synchronized <M> void toClient(Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
+    private static <M> void toClient(Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
                                                  Function<FriendlyByteBuf, M> decoder) {
         CHANNEL.registerMessage(nextId++, type, encoder, decoder, (msg, ctx) -> ctx.get().setPacketHandled(true));
     }

@@ -22,7 +22,8 @@ public record PacketOpenNpcRegionEditor(String region) {
 
     public static final String SCREEN = "npcregion";
 
-    static {
+    /** Puts the message on the suite's channel; NetworkUtils.init calls it at the start. */
+    public static void register() {
         NetworkUtils.toClient(PacketOpenNpcRegionEditor.class, PacketOpenNpcRegionEditor::encode, PacketOpenNpcRegionEditor::decode);
     }
 
