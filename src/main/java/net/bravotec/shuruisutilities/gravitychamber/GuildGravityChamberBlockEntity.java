@@ -1,6 +1,7 @@
 package net.bravotec.shuruisutilities.gravitychamber;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -29,6 +30,18 @@ public class GuildGravityChamberBlockEntity extends BlockEntity {
     int getGravity() { return gravity; }
 
     void setGravity(int g) { gravity = Math.max(1, Math.min(MAX_GRAVITY, g)); }
+
+    @Override
+    public void m_142466_(CompoundTag tag) {
+        setOwnerGuildId(tag.m_128461_("OwnerGuild"));
+        setGravity(tag.m_128451_("Gravity"));
+    }
+
+    @Override
+    protected void m_183515_(CompoundTag tag) {
+        tag.m_128359_("OwnerGuild", ownerGuildId);
+        tag.m_128405_("Gravity", gravity);
+    }
 
     public boolean contains(Vec3 p) {
         return Math.abs(p.f_82479_ - (worldPosition.m_123341_() + 0.5)) <= RADIUS

@@ -54,6 +54,11 @@ public class CompoundTag implements Tag {
         m_128344_(key, (byte) (v ? 1 : 0));
     }
 
+    /** m_128388_: putLongArray. */
+    public void m_128388_(String key, long[] v) {
+        tags.put(key, new ArrayTag(TAG_LONG_ARRAY, v));
+    }
+
     /** m_128385_: putIntArray. */
     public void m_128385_(String key, int[] v) {
         tags.put(key, new ArrayTag(TAG_INT_ARRAY, v));
@@ -62,6 +67,11 @@ public class CompoundTag implements Tag {
     /** m_128465_: getIntArray, empty when absent or of another type. */
     public int[] m_128465_(String key) {
         return tags.get(key) instanceof ArrayTag a && a.m_7060_() == TAG_INT_ARRAY ? (int[]) a.array() : new int[0];
+    }
+
+    /** m_128467_: getLongArray, empty when absent or of another type. */
+    public long[] m_128467_(String key) {
+        return tags.get(key) instanceof ArrayTag a && a.m_7060_() == TAG_LONG_ARRAY ? (long[]) a.array() : new long[0];
     }
 
     /** m_128382_: putByteArray. */

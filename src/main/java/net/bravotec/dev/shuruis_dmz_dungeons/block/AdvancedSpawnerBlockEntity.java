@@ -44,6 +44,16 @@ public class AdvancedSpawnerBlockEntity extends BlockEntity {
         this.config = config;
     }
 
+    @Override
+    public void m_142466_(CompoundTag tag) {
+        config = SpawnerConfig.load(tag.m_128469_("Config"));
+    }
+
+    @Override
+    protected void m_183515_(CompoundTag tag) {
+        tag.m_128365_("Config", config.save(new CompoundTag()));
+    }
+
     void serverTick(Level level, BlockPos pos) {
         if (!(level instanceof ServerLevel server) || !config.enabled) return;
         AABB area = new AABB(pos).m_82400_(PLAYER_RANGE);

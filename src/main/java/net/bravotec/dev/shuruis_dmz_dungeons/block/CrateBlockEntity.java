@@ -1,6 +1,7 @@
 package net.bravotec.dev.shuruis_dmz_dungeons.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -33,6 +34,18 @@ public class CrateBlockEntity extends BlockEntity {
         this.variantTier = tier;
         this.variantMetal = metal;
         this.variantSkin = skin == null ? "" : skin;
+    }
+
+    @Override
+    public void m_142466_(CompoundTag tag) {
+        setVariant(tag.m_128451_("VariantTier"), tag.m_128451_("VariantMetal"), tag.m_128461_("VariantSkin"));
+    }
+
+    @Override
+    protected void m_183515_(CompoundTag tag) {
+        tag.m_128405_("VariantTier", variantTier);
+        tag.m_128405_("VariantMetal", variantMetal);
+        tag.m_128359_("VariantSkin", variantSkin);
     }
 
     /** Starts the open animation. */

@@ -42,7 +42,7 @@ public class ServerLevel extends Level {
         this.blocksFile = new java.io.File(dataFolder.getParentFile(), "blocks.dat");
         if (blocksFile.isFile()) {
             try (java.io.InputStream in = new java.io.FileInputStream(blocksFile)) {
-                loadBlocks(net.minecraft.nbt.NbtIo.m_128939_(in).m_128437_("Blocks", 10));
+                loadBlocks(net.minecraft.nbt.NbtIo.m_128939_(in));
             } catch (java.io.IOException e) {
                 System.err.println("Could not read " + blocksFile + ": " + e);
             }
@@ -146,8 +146,7 @@ public class ServerLevel extends Level {
 
     /** Writes the changed blocks and the saved data that changed. */
     public void saveLevel() {
-        net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
-        root.m_128365_("Blocks", saveBlocks());
+        net.minecraft.nbt.CompoundTag root = saveBlocks();
         blocksFile.getParentFile().mkdirs();
         try (java.io.OutputStream out = new java.io.FileOutputStream(blocksFile)) {
             net.minecraft.nbt.NbtIo.m_128947_(root, out);

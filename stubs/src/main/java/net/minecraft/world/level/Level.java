@@ -156,19 +156,43 @@ public abstract class Level implements LevelReader, WorldGenLevel {
         return true;
     }
 
-    /** The blocks that differ from the generated ground, as the world's save keeps them: position, Name, Properties. */
-    protected net.minecraft.nbt.ListTag saveBlocks() {
-        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
-        changed.forEach((key, state) -> {
-            net.minecraft.nbt.CompoundTag entry = new net.minecraft.nbt.CompoundTag();
-            entry.m_128356_("Pos", key);
-            entry.m_128359_("Name", net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(state.m_60734_()).toString());
-            net.minecraft.nbt.CompoundTag props = new net.minecraft.nbt.CompoundTag();
-            state.getValues().forEach((p, v) -> props.m_128359_(p.m_61708_(), name(p, v)));
-            entry.m_128365_("Properties", props);
-            list.add(entry);
+    /**
+     * The blocks that differ from the generated ground, as the world's save keeps them: a palette of
+     * states (Name, Properties), each changed position with its palette index, and the data of the
+     * block entities that have any.
+     */
+    protected net.minecraft.nbt.CompoundTag saveBlocks() {
+        net.minecraft.nbt.ListTag palette = new net.minecraft.nbt.ListTag();
+        Map<BlockState, Integer> index = new HashMap<>();
+        long[] positions = new long[changed.size()];
+        int[] states = new int[changed.size()];
+        int i = 0;
+        for (Map.Entry<Long, BlockState> e : changed.entrySet()) {
+            BlockState state = e.getValue();
+            states[i] = index.computeIfAbsent(state, s -> {
+                net.minecraft.nbt.CompoundTag entry = new net.minecraft.nbt.CompoundTag();
+                entry.m_128359_("Name", net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(s.m_60734_()).toString());
+                net.minecraft.nbt.CompoundTag props = new net.minecraft.nbt.CompoundTag();
+                s.getValues().forEach((p, v) -> props.m_128359_(p.m_61708_(), name(p, v)));
+                entry.m_128365_("Properties", props);
+                palette.add(entry);
+                return palette.size() - 1;
+            });
+            positions[i++] = e.getKey();
+        }
+        net.minecraft.nbt.ListTag entities = new net.minecraft.nbt.ListTag();
+        blockEntities.forEach((key, be) -> {
+            net.minecraft.nbt.CompoundTag data = be.m_187482_();
+            if (data.m_128431_().isEmpty()) return;
+            data.m_128356_("Pos", key);
+            entities.add(data);
         });
-        return list;
+        net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+        root.m_128365_("Palette", palette);
+        root.m_128388_("Positions", positions);
+        root.m_128385_("States", states);
+        root.m_128365_("BlockEntities", entities);
+        return root;
     }
 
     @SuppressWarnings("unchecked")
@@ -176,12 +200,20 @@ public abstract class Level implements LevelReader, WorldGenLevel {
         return p.m_6940_((T) v);
     }
 
-    /** Puts back the blocks a save kept. */
-    protected void loadBlocks(net.minecraft.nbt.ListTag list) {
-        for (int i = 0; i < list.size(); i++) {
-            net.minecraft.nbt.CompoundTag entry = list.m_128728_(i);
-            m_7731_(BlockPos.m_122022_(entry.m_128454_("Pos")),
-                    net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.readState(entry), 2);
+    /** Puts back the blocks and block entity data a save kept. */
+    protected void loadBlocks(net.minecraft.nbt.CompoundTag root) {
+        net.minecraft.nbt.ListTag palette = root.m_128437_("Palette", 10);
+        List<BlockState> states = new ArrayList<>();
+        for (int i = 0; i < palette.size(); i++) {
+            states.add(net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.readState(palette.m_128728_(i)));
+        }
+        long[] positions = root.m_128467_("Positions");
+        int[] index = root.m_128465_("States");
+        for (int i = 0; i < positions.length; i++) m_7731_(BlockPos.m_122022_(positions[i]), states.get(index[i]), 2);
+        net.minecraft.nbt.ListTag entities = root.m_128437_("BlockEntities", 10);
+        for (int i = 0; i < entities.size(); i++) {
+            BlockEntity be = blockEntities.get(entities.m_128728_(i).m_128454_("Pos"));
+            if (be != null) be.m_142466_(entities.m_128728_(i));
         }
     }
 

@@ -59,4 +59,25 @@ public class ChestBlockEntity extends BlockEntity implements Container {
     public void m_6211_() {
         items.m_6211_();
     }
+
+    @Override
+    public void m_142466_(net.minecraft.nbt.CompoundTag tag) {
+        net.minecraft.nbt.ListTag list = tag.m_128437_("Items", 10);
+        for (int i = 0; i < list.size(); i++) {
+            net.minecraft.nbt.CompoundTag entry = list.m_128728_(i);
+            items.m_6836_(entry.m_128451_("Slot"), ItemStack.m_41712_(entry));
+        }
+    }
+
+    @Override
+    protected void m_183515_(net.minecraft.nbt.CompoundTag tag) {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (int slot = 0; slot < items.m_6643_(); slot++) {
+            if (items.m_8020_(slot).m_41619_()) continue;
+            net.minecraft.nbt.CompoundTag entry = items.m_8020_(slot).m_41739_(new net.minecraft.nbt.CompoundTag());
+            entry.m_128405_("Slot", slot);
+            list.add(entry);
+        }
+        tag.m_128365_("Items", list);
+    }
 }
