@@ -20,6 +20,7 @@ import net.bravotec.shuruisutilities.economy.EconomyManager;
 import net.bravotec.shuruisutilities.hub.HubServer;
 import net.bravotec.shuruisutilities.shard.ShardAuction;
 import net.bravotec.shuruisutilities.shard.ShardExecutor;
+import net.bravotec.shuruisutilities.trade.TradeEscrow;
 import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
 
 /**
@@ -198,6 +199,7 @@ public final class AuctionServer {
                 AuctionListing listing = takeItemAndBuildListing(player, start, buyNow, false);
                 if (listing != null) {
                     store.addListing(listing);
+                    TradeEscrow.savePlayers(player.m_20194_());
                     confirm(player, "message.dmz_ragnarok.core.auction.listed");
                 }
                 open(player, sort);
@@ -232,6 +234,7 @@ public final class AuctionServer {
                             // have left while it ran.
                             ServerPlayer pp = server.m_6846_().m_11259_(pid);
                             if (ok) {
+                                TradeEscrow.savePlayers(server);
                                 if (pp != null) {
                                     confirm(pp, "message.dmz_ragnarok.core.auction.listed");
                                     open(pp, sort);

@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import net.bravotec.shuruisutilities.chat.ChatChannels;
 import net.bravotec.shuruisutilities.guilds.model.Guild;
 import net.bravotec.shuruisutilities.guilds.model.GuildRelation;
 
@@ -36,6 +37,18 @@ public final class GuildChat {
 
     public static String formatAlly(String name, String msg) {
         return "\u00a73[Ally] \u00a7b" + name + "\u00a7f: " + msg;
+    }
+
+    /**
+     * One line a player sends with /gc or /ac: refused while the player is muted, as channel chat
+     * is, and copied to social spies.
+     */
+    public static void speak(ServerPlayer sender, Guild g, Channel channel, String msg) {
+        if (ChatChannels.refuseMuted(sender)) return;
+        String name = sender.m_36316_().getName();
+        if (channel == Channel.GUILD) sendToGuild(g, formatGuild(name, msg));
+        else sendToAllies(g, formatAlly(name, msg));
+        ChatChannels.send("spy", ChatChannels.formatSpyGuild(g.name, name, msg));
     }
 
     /** To every online member of the guild. */

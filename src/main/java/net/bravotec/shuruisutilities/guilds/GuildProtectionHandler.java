@@ -13,11 +13,13 @@ import net.bravotec.shuruisutilities.api.APIRegistry;
 import net.bravotec.shuruisutilities.guilds.model.Guild;
 import net.bravotec.shuruisutilities.guilds.model.GuildFlag;
 import net.bravotec.shuruisutilities.guilds.model.GuildPermission;
+import net.bravotec.shuruisutilities.guilds.raid.GuildRaidSpoils;
 import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
 
 /**
  * Guards claimed land: only members build there, only members whose rank allows it hurt the
- * guild's NPCs, and players fight there only where the guild has switched PvP on. Holders of
+ * guild's NPCs, and players fight there only where the guild has switched PvP on. A guild holding
+ * raid spoils on a planet builds and breaks there whatever its claims. Holders of
  * su.guilds.admin.bypass pass everything. ModuleGuilds registers one instance at server start.
  */
 public class GuildProtectionHandler {
@@ -65,6 +67,8 @@ public class GuildProtectionHandler {
     private static boolean refuseBuild(ServerPlayer player, BlockEvent event) {
         Guild owner = GuildManager.claimOwner(event.getLevel(), event.getPos());
         if (owner == null || canAffect(player, owner, null)) return false;
+        Guild own = GuildManager.guildOf(player.m_20148_());
+        if (own != null && GuildRaidSpoils.get(player.m_20194_()).holds(own.id, player.m_9236_(), event.getPos())) return false;
         ChatOutputHandler.chatError(player, "This land belongs to the guild %s.", owner.name);
         return true;
     }

@@ -71,6 +71,8 @@ public final class PrestigeManager {
         // Stamped at every login, so a floor set later knows this player had already played.
         firstSeen(player);
         applyMinimum(player);
+        // Races granted while the player was away reach the character screen now.
+        sendRaceLock(player);
     }
 
     /** Server to client: the TP-gain multiplier the player's HUD shows. */

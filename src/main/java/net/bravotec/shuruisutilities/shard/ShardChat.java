@@ -2,7 +2,6 @@ package net.bravotec.shuruisutilities.shard;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
@@ -32,8 +31,16 @@ public final class ShardChat {
 
     /** Highest row id already handled here; -1 until the first poll primes it. */
     private static long cursor = -1;
+    /** When this server joined the network: rows written since are shown, older ones are not. */
+    private static long joinedAt;
 
     private ShardChat() {}
+
+    /** The server joins the network: the next poll primes the cursor from now. */
+    static void start() {
+        cursor = -1;
+        joinedAt = System.currentTimeMillis();
+    }
 
     /** Shows the line to every player on the other servers. */
     public static void announceRemote(Component line) {
@@ -73,18 +80,23 @@ public final class ShardChat {
         });
     }
 
-    /** Shows the other servers' new rows here; the first call only primes the cursor. */
+    /**
+     * Shows the other servers' new rows here; the first call primes the cursor below the rows
+     * written since this server joined, so those are shown too.
+     */
     static void poll() throws Exception {
         TABLE.use(c -> {
             MinecraftServer server = ShardSync.server();
             if (server == null) return;
             String self = ShardConfig.get().serverId;
             if (cursor < 0) {
-                try (Statement s = c.createStatement();
-                     ResultSet rs = s.executeQuery("SELECT COALESCE(MAX(id), 0) FROM " + TABLE.name())) {
-                    cursor = rs.next() ? rs.getLong(1) : 0;
+                try (PreparedStatement ps = c.prepareStatement("SELECT COALESCE(MAX(id), 0) FROM " + TABLE.name()
+                        + " WHERE created_at < ?")) {
+                    ps.setLong(1, joinedAt);
+                    try (ResultSet rs = ps.executeQuery()) {
+                        cursor = rs.next() ? rs.getLong(1) : 0;
+                    }
                 }
-                return;
             }
             try (PreparedStatement ps = c.prepareStatement("SELECT id, origin, target_uuid, chat, title, subtitle,"
                     + " fade_in, stay, fade_out FROM " + TABLE.name() + " WHERE id > ? ORDER BY id")) {

@@ -44,6 +44,9 @@ public final class ShardStaff {
      *  Re-read from MySQL by refreshRemoteTotals. */
     private static final Map<UUID, long[]> REMOTE = new ConcurrentHashMap<>();
 
+    /** uuid -> the latest clock-out on any OTHER server. Re-read from MySQL by refreshRemoteTotals. */
+    private static final Map<UUID, Long> REMOTE_LAST_OUT = new ConcurrentHashMap<>();
+
     /** uuid -> (weekId -> millis) summed over every OTHER server, for the previous week and the
      *  current week only. Re-read from MySQL by refreshRemoteWeekTotals. */
     private static final Map<UUID, Map<Long, Long>> REMOTE_WEEK = new ConcurrentHashMap<>();
@@ -74,6 +77,11 @@ public final class ShardStaff {
     public static long remoteSessions(UUID id)       { return remote(id, 1); }
     public static long remoteTasksApproved(UUID id)  { return remote(id, 2); }
     public static long remoteTasksCompleted(UUID id) { return remote(id, 3); }
+
+    /** The latest clock-out on another server (0 when alone or none). */
+    public static long remoteLastClockOut(UUID id) {
+        return !active() || id == null ? 0 : REMOTE_LAST_OUT.getOrDefault(id, 0L);
+    }
 
     /** Other servers' millis for this player in one week, from the refreshed cache (0 when alone or
      *  not yet refreshed). Reads memory, not MySQL. */
@@ -346,9 +354,21 @@ public final class ShardStaff {
                     }
                 }
             }
+            Map<UUID, Long> lastOut = new ConcurrentHashMap<>();
+            try (PreparedStatement ps = c.prepareStatement("SELECT uuid, MAX(last_clock_out) FROM " + timeTable()
+                    + " WHERE server_id <> ? GROUP BY uuid")) {
+                ps.setString(1, ShardConfig.get().serverId);
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        try { lastOut.put(UUID.fromString(rs.getString(1)), rs.getLong(2)); }
+                        catch (IllegalArgumentException e) { /* malformed uuid row */ }
+                    }
+                }
+            }
             // The fresh map is built completely before the cache is replaced. If the query fails,
             // the exception skips this line and the previous cache stays in place.
             REMOTE.clear(); REMOTE.putAll(fresh);
+            REMOTE_LAST_OUT.clear(); REMOTE_LAST_OUT.putAll(lastOut);
         } catch (Throwable t) {
             LoggingHandler.sulog.warn("[shard] Staff totals refresh failed: {}", t.toString());
         } finally { ShardDatabase.release(c); }

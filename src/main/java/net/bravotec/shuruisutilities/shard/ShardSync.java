@@ -92,6 +92,7 @@ public final class ShardSync {
         ticks = 0;
         polls = 0;
         List<Poller> pollers = new ArrayList<>();
+        ShardChat.start();
         pollers.add(ShardChat::poll);
         pollers.add(ShardStateSync::poll);
         pollers.add(ShardMessage::poll);

@@ -153,6 +153,8 @@ public final class StaffRoster {
         setGroup(id, r.name, role, false);
         StaffTaskManager.releaseHeldBy(id);
         save();
+        // The member's duty HUD goes blank at once, on whichever server removed them.
+        PacketStaffHud.pushTo(id);
         LoggingHandler.sulog.info("[Staff] {} removed from the roster", r.name);
     }
 

@@ -23,8 +23,9 @@ import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
 
 /**
  * Items staged in trades, per player. A staged item has left its owner's inventory, so the
- * escrow is written to {@code trade/escrow.dat} on every change: after a crash or restart the
- * owner gets the items back at the next login.
+ * escrow is written to {@code trade/escrow.dat} on every change, and the players' data with it:
+ * after a crash or restart each stack is either in the owner's saved inventory or in the escrow,
+ * which gives it back at the next login.
  */
 public final class TradeEscrow {
 
@@ -53,6 +54,16 @@ public final class TradeEscrow {
     public static void giveOrDrop(ServerPlayer player, ItemStack stack) {
         if (stack == null || stack.m_41619_()) return;
         if (!player.m_150109_().m_36054_(stack)) player.m_36176_(stack, false);
+        savePlayers(player.m_20194_());
+    }
+
+    /**
+     * Writes the online players' data now that a stack moved between an inventory and the trade
+     * escrow or the auction house, whose files are written at once, so that after a crash the
+     * stack is in one of them and not in both.
+     */
+    public static void savePlayers(MinecraftServer server) {
+        if (server != null) server.m_6846_().m_11302_();
     }
 
     /** A copy of what the player has staged, in staging order. */
@@ -66,6 +77,7 @@ public final class TradeEscrow {
         if (stack == null || stack.m_41619_()) return;
         staged.computeIfAbsent(player, k -> new ArrayList<>()).add(stack.m_41777_());
         write();
+        savePlayers(instanceServer);
     }
 
     /** Takes one staged stack back out; an index out of range gives the empty stack. */

@@ -257,6 +257,6 @@ public class MinecraftServer implements CommandSource, Executor {
     /** Saves players and the user lists on shutdown. */
     public void stopServer() {
         running = false;
-        playerList.saveAll();
+        playerList.m_11302_();
     }
 }

@@ -69,7 +69,7 @@ public class CommandAdminChat extends ShuruisUtilitiesCommandBuilder {
             ChatChannels.setChannel(player.m_20148_(), on ? ChatChannels.Channel.ADMIN : ChatChannels.Channel.PUBLIC);
             ChatOutputHandler.chatConfirmation(ctx.getSource(),
                     on ? "Now chatting in admin chat." : "Back to public chat.");
-        } else {
+        } else if (!ChatChannels.refuseMuted(player)) {
             ChatChannels.send("admin", ChatChannels.formatAdmin(player.m_36316_().getName(),
                     StringArgumentType.getString(ctx, "message")));
         }

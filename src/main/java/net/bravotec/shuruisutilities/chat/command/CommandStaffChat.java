@@ -64,7 +64,7 @@ public class CommandStaffChat extends ShuruisUtilitiesCommandBuilder {
             boolean on = ChatChannels.channelOf(player.m_20148_()) != ChatChannels.Channel.STAFF;
             ChatChannels.setChannel(player.m_20148_(), on ? ChatChannels.Channel.STAFF : ChatChannels.Channel.PUBLIC);
             ChatOutputHandler.chatConfirmation(ctx.getSource(), on ? "Now chatting in staff chat." : "Back to public chat.");
-        } else {
+        } else if (!ChatChannels.refuseMuted(player)) {
             ChatChannels.send("staff", ChatChannels.formatStaff(player.m_36316_().getName(),
                     StringArgumentType.getString(ctx, "message")));
         }

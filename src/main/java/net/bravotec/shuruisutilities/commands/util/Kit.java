@@ -3,22 +3,26 @@ package net.bravotec.shuruisutilities.commands.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.nbt.TagParser;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * A named set of items a player can claim with /kit: the items (id and count), the seconds
+ * A named set of items a player can claim with /kit: the items (id, count and tag), the seconds
  * between two claims, whether it can be claimed only once ever, and the permission groups
  * allowed to claim it (empty: everyone). Stored as JSON in the typed store's {@code Kit} folder.
  */
 public class Kit {
 
-    /** One stack of a kit. */
+    /** One stack of a kit; its tag (runes, names, enchantments) in text form, null when it has none. */
     public static class Entry {
         public String item;
         public int count;
+        public String tag;
     }
 
     private String name;
@@ -34,6 +38,7 @@ public class Kit {
             Entry e = new Entry();
             e.item = ForgeRegistries.ITEMS.getKey(s.m_41720_()).toString();
             e.count = s.m_41613_();
+            if (s.m_41782_()) e.tag = s.m_41783_().toString();
             items.add(e);
         }
     }
@@ -47,7 +52,14 @@ public class Kit {
         List<ItemStack> out = new ArrayList<>();
         for (Entry e : items) {
             Item item = ForgeRegistries.ITEMS.getValue(ResourceLocation.m_135820_(e.item));
-            if (item != null) out.add(new ItemStack(item, e.count));
+            if (item == null) continue;
+            ItemStack stack = new ItemStack(item, e.count);
+            try {
+                if (e.tag != null) stack.m_41751_(TagParser.m_129359_(e.tag));
+            } catch (CommandSyntaxException ex) {
+                // A tag broken by hand gives the plain item rather than none.
+            }
+            out.add(stack);
         }
         return out;
     }

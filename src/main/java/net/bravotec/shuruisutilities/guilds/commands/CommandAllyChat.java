@@ -58,7 +58,7 @@ public class CommandAllyChat extends ShuruisUtilitiesCommandBuilder {
         } else {
             // Sending one line leaves the player's current channel unchanged.
             String msg = StringArgumentType.getString(ctx, "message");
-            GuildChat.sendToAllies(guild, GuildChat.formatAlly(player.m_36316_().getName(), msg));
+            GuildChat.speak(player, guild, GuildChat.Channel.ALLY, msg);
         }
         return 1;
     }

@@ -58,7 +58,7 @@ public class CommandGuildChat extends ShuruisUtilitiesCommandBuilder {
         } else {
             // Sending one line leaves the player's current channel unchanged.
             String msg = StringArgumentType.getString(ctx, "message");
-            GuildChat.sendToGuild(guild, GuildChat.formatGuild(player.m_36316_().getName(), msg));
+            GuildChat.speak(player, guild, GuildChat.Channel.GUILD, msg);
         }
         return 1;
     }

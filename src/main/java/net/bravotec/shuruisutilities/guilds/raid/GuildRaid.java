@@ -186,8 +186,17 @@ public final class GuildRaid {
      */
     public boolean isDone() { return state == GuildRaidState.FINISHED && phaseTimer <= 0; }
 
-    /** Seconds left in the current phase (rounded down). */
-    public int phaseSecondsRemaining() { return Math.max(0, phaseTimer / 20); }
+    /**
+     * Seconds left in the current phase (rounded down). The fight counts up towards its survive
+     * time limit, so ACTIVE shows the time to that limit (0 when there is none).
+     */
+    public int phaseSecondsRemaining() {
+        if (state == GuildRaidState.ACTIVE) {
+            long limitTicks = Math.max(0, GuildManager.config().raidTimeLimitSeconds) * 20L;
+            return (int) Math.max(0, (limitTicks - activeTicks) / 20);
+        }
+        return Math.max(0, phaseTimer / 20);
+    }
 
     /** Advance one server tick. */
     public void tick() {

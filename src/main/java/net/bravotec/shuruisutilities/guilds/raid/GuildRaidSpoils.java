@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -22,7 +23,8 @@ import net.bravotec.shuruisutilities.space.SurfaceDimension;
 
 /**
  * Destruction spoils won in raids: which guild holds the spoils of which planet, from and until
- * which game tick. Granting them salvages the planet's surface into the winner's
+ * which game tick; while they last the winners build and break on that planet whatever its claims
+ * (see {@link #holds}). Granting them salvages the planet's surface into the winner's
  * {@link GuildRaidSalvageVault}: a share of what its containers hold and of the blocks built above
  * the ground, at the rates of the guild config.
  */
@@ -59,6 +61,26 @@ public class GuildRaidSpoils extends SavedData {
         grants.put(planetId, g);
         m_77762_();
         salvage(guildId, planetId);
+    }
+
+    /**
+     * Whether the guild holds spoils now, from their first tick until their last, on the planet
+     * surface where the position lies: its claims there do not stop the winners.
+     */
+    public boolean holds(String guildId, Level level, BlockPos pos) {
+        if (!SurfaceDimension.isSurface(level)) return false;
+        long now = server.m_129783_().m_46467_();
+        for (Map.Entry<String, CompoundTag> e : grants.entrySet()) {
+            CompoundTag g = e.getValue();
+            if (!g.m_128461_("guild").equals(guildId) || now < g.m_128454_("from") || now >= g.m_128454_("until")) continue;
+            // The same square around the planet's centre that the salvage scans.
+            Vec3 centre = SurfaceDimension.cellCentre(e.getKey());
+            int half = GeneratedPlanetClaims.stampedSizeForId(server, e.getKey()) / 2;
+            int cx = (int) Math.floor(centre.f_82479_), cz = (int) Math.floor(centre.f_82481_);
+            int x = pos.m_123341_(), z = pos.m_123343_();
+            if (x >= cx - half && x < cx + half && z >= cz - half && z < cz + half) return true;
+        }
+        return false;
     }
 
     private void salvage(String guildId, String planetId) {

@@ -23,6 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import net.bravotec.shuruisutilities.api.permissions.DefaultPermissionLevel;
 import net.bravotec.shuruisutilities.core.commands.ShuruisUtilitiesCommandBuilder;
+import net.bravotec.shuruisutilities.shard.ShardStaff;
 import net.bravotec.shuruisutilities.staff.StaffGoalConfig;
 import net.bravotec.shuruisutilities.staff.StaffGoalManager;
 import net.bravotec.shuruisutilities.staff.StaffRole;
@@ -241,7 +242,7 @@ public class CommandStaff extends ShuruisUtilitiesCommandBuilder {
                     + StaffRoster.networkTasksApproved(id));
             showWeeklyGoal(ctx, id, role);
             ChatOutputHandler.chatNotification(ctx.getSource(),
-                    "Last shift ended: " + since(r.lastClockOut));
+                    "Last shift ended: " + since(Math.max(r.lastClockOut, ShardStaff.remoteLastClockOut(id))));
             if (r.flaggedForReview) {
                 ChatOutputHandler.chatWarning(ctx.getSource(),
                         "Flagged: inactive over 7 days, too senior to be removed automatically.");

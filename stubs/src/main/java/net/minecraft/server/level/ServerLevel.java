@@ -129,7 +129,7 @@ public class ServerLevel extends Level {
 
     /** m_8643_: save; the stand-in keeps levels in memory, players are saved by the player list. */
     public void m_8643_(@Nullable Object progress, boolean flush, boolean skip) {
-        server.m_6846_().saveAll();
+        server.m_6846_().m_11302_();
     }
 
     @Override

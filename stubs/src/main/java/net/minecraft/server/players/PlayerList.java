@@ -117,7 +117,7 @@ public class PlayerList {
     }
 
     /** m_11302_: saveAll. */
-    public void saveAll() {
+    public void m_11302_() {
         for (ServerPlayer p : players) save(p);
     }
 
