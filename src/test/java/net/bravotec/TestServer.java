@@ -23,8 +23,11 @@ import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.AfterAll;
 
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
 import net.bravotec.shuruisutilities.core.commands.ShuruisUtilitiesCommandBuilder;
 import net.bravotec.shuruisutilities.core.commands.registration.SUCommandManager;
 
@@ -106,6 +109,19 @@ public abstract class TestServer {
 
     public static ServerPlayer player(String name) {
         return onServer(() -> main.server().m_6846_().m_11255_(name));
+    }
+
+    /** How many of the item the player's data file on disk holds: what a crash would bring back. */
+    public static int savedCount(String name, String item) throws IOException {
+        Path file = main.server().m_129843_(LevelResource.f_78182_).resolve("playerdata/" + player(name).m_20148_() + ".dat");
+        try (InputStream in = Files.newInputStream(file)) {
+            ListTag inventory = NbtIo.m_128939_(in).m_128437_("Inventory", 10);
+            int n = 0;
+            for (int i = 0; i < inventory.size(); i++) {
+                if (inventory.m_128728_(i).m_128461_("id").endsWith(item)) n += inventory.m_128728_(i).m_128445_("Count");
+            }
+            return n;
+        }
     }
 
     /** Registers commands the licence gate keeps out here, as an entitled server's modules would. */

@@ -12,7 +12,8 @@ import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
 
 /**
  * The shadow dragon event: once triggered at a spot it runs for {@link #DURATION_TICKS}, told to
- * every player, and when it ends the cycle counts as fired and is disarmed. One runs at a time.
+ * every player, and when it ends the cycle counts as fired, is disarmed and counts its wishes anew.
+ * One runs at a time.
  */
 @Mod.EventBusSubscriber(modid = "dmz_ragnarok")
 public final class CorruptedEventManager {
@@ -43,6 +44,8 @@ public final class CorruptedEventManager {
         ShadowDragonStorage storage = ShadowDragonStorage.get(running);
         storage.everFired = true;
         storage.armed = false;
+        // The next cycle counts its wishes from zero.
+        storage.uses = 0;
         storage.m_77762_();
         ChatOutputHandler.broadcast(Component.m_237113_("The shadow dragon has departed.").m_130940_(ChatFormatting.DARK_PURPLE));
     }

@@ -90,6 +90,13 @@ public class ShadowDragonStorage extends SavedData {
         return savedGenerateDragonBalls;
     }
 
+    /** Counts one granted wish and returns the count. */
+    public int countWish() {
+        uses++;
+        m_77762_();
+        return uses;
+    }
+
     /** Back to a fresh cycle: no wishes counted, nothing armed or placed. */
     public void resetCounters() {
         uses = 0;

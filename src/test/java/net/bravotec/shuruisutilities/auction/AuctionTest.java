@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -65,6 +67,24 @@ class AuctionTest extends TestServer {
     static int wheat(String name) {
         return onServer(() -> player(name).m_150109_().f_35974_.stream()
                 .filter(s -> s.toString().endsWith("wheat")).mapToInt(ItemStack::m_41613_).sum());
+    }
+
+    /** What a crash leaves on disk holds a listed stack once: in the listing, no longer in the seller's saved inventory. */
+    @Test
+    void aListedStackIsSavedOutOfTheSellersInventory() throws Exception {
+        run(":join Dot", ":give Dot minecraft:stone 4", ":leave Dot", ":join Dot");
+        EconomyManager.setBalance(id("Dot"), 1000);
+        Method create = AuctionServer.class.getDeclaredMethod("handleCreate", ServerPlayer.class, List.class, String.class, boolean.class);
+        create.setAccessible(true);
+        onServer(() -> {
+            try {
+                create.invoke(null, player("Dot"), List.of("10", "0"), "", false);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(store().allListings().stream().anyMatch(l -> l.sellerName.equals("Dot") && l.stack.m_41613_() == 4));
+        assertEquals(0, savedCount("Dot", "stone"));
     }
 
     @Test

@@ -57,6 +57,13 @@ class ChatTest extends TestServer {
         assertTrue(hasLine(out, "[Pat] You are muted for another 1s."), String.join("\n", out));
         assertFalse(hasLine(out, "[Op] <Pat> let me talk"));
         assertTrue(hasLine(run(":as Pat msg Op psst"), "[Pat] You are muted for another 1s."), "private messages are muted too");
+        // A muted op's one-line channel messages are refused as his channel chat would be.
+        run("tempmute Op 1s flood");
+        for (String line : List.of(":as Op staffchat quiet", ":as Op adminchat quiet")) {
+            out = run(line);
+            assertTrue(hasLine(out, "[Op] You are muted for another 1s."), String.join("\n", out));
+            assertFalse(out.stream().anyMatch(l -> l.contains(": quiet")), line);
+        }
         run(":wait 25");
         assertTrue(hasLine(run(":chat Pat free"), "[Op] <Pat> free"), "the mute ends when its time is up");
     }

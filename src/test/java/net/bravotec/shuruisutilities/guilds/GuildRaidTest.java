@@ -41,6 +41,9 @@ class GuildRaidTest extends TestServer {
             return null;
         });
         run(":join Ann", ":join Ben", ":join Cid", ":op Dee", ":join Dee");
+        // Spoils last two seconds here, where the server owner would give them an hour.
+        Files.createDirectories(Path.of("target/GuildRaidTest/ShuruisUtilities/Space"));
+        Files.writeString(Path.of("target/GuildRaidTest/ShuruisUtilities/Space/planets.json"), "{\"guildRaidSpoilsSeconds\": 2}");
     }
 
     /** Ann's Raiders and Ben's Keepers (with Cid), enemies of each other. */
@@ -100,6 +103,11 @@ class GuildRaidTest extends TestServer {
             return null;
         });
         assertTrue(has(run(":as Dee guild admin salvage block 0.5"), "[Admin] Salvage block rate set to 50%."));
+        // Keepers claim a corner of the planet, away from the landing; until the raid is won Ann may not break there.
+        run(":tp Ben 7162 -60 9210 dmz_ragnarok:planet_surface", ":as Ben guild claim", ":tp Ben 0 -60 0 minecraft:overworld",
+                ":tp Ann 7163 -60 9210 dmz_ragnarok:planet_surface");
+        assertTrue(has(run(":break Ann 7163 -61 9210"), "This land belongs to the guild Keepers."));
+        run(":tp Ann 0 -60 0 minecraft:overworld");
         run(":give Ann minecraft:dirt 3");
         List<String> out = run(":as Ann guild raid Keepers");
         assertTrue(has(out, "[Ben] Your planet is under attack! You have 1 seconds to join the defence. [Defend]"));
@@ -107,7 +115,7 @@ class GuildRaidTest extends TestServer {
         assertTrue(has(out, "[Ann] You have landed on the enemy planet. Defeat its defenders!"));
         assertTrue(has(out, "[Ann] 1 defender(s) rise against you!"));
         assertEquals(SurfaceDimension.KEY, player("Ann").m_9236_().m_46472_());
-        assertTrue(has(run(":as Ann guild raidstatus"), "Raiding Keepers. Phase: ACTIVE"));
+        assertTrue(has(run(":as Ann guild raidstatus"), "Raiding Keepers. Phase: ACTIVE (1 seconds left)."));
         // The stash holds the raider's own things; the raid gives a senzu bean.
         assertEquals("dragonminez:senzu_bean", itemIn(player("Ann"), 0));
         // A strong blow fells the clone.
@@ -124,8 +132,12 @@ class GuildRaidTest extends TestServer {
         assertEquals("dmz_ragnarok:ss_ticket", itemIn(player("Ann"), 1));
         assertTrue(has(run(":as Ann guild salvage take 0"), "x5 from guild salvage."));
         assertTrue(has(run(":as Ann guild salvage takeall"), "Your guild has no salvage waiting."));
+        // For the hour of spoils the winners break on the planet whatever its claims.
+        run(":tp Ann 7163 -60 9210 dmz_ragnarok:planet_surface", ":break Ann 7163 -61 9210");
+        assertTrue(onServer(() -> SurfaceDimension.level(main.server()).m_8055_(new BlockPos(7163, -61, 9210)).m_60795_()));
         run(":wait 25");
         assertTrue(has(run(":as Ann guild raid Keepers"), "Your guild is still on raid cooldown against Keepers"));
+        assertTrue(has(run(":wait 20", ":break Ann 7164 -61 9210"), "This land belongs to the guild Keepers."), "the spoils have run out");
     }
 
     @Test

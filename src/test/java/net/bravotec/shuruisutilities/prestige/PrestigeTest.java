@@ -38,6 +38,14 @@ class PrestigeTest extends TestServer {
         assertTrue(has(main.run(":as Ann prestige questgate clear q1"), "No prestige gate was set"));
     }
 
+    /** A race granted while the player was away reaches his character screen when he joins. */
+    @Test
+    void raceLockSentAtLogin() {
+        run(":join Zed", ":leave Zed", "raceunlock grant Zed shadow_dragon");
+        assertTrue(has(run(":join Zed"), "[Zed] packet PacketRaceLock unlocked=[shadow_dragon]"));
+        run(":leave Zed");
+    }
+
     /** The floor raises (and resets) everyone who had played before it was set, not later joiners. */
     @Test
     void prestigeFloor() {

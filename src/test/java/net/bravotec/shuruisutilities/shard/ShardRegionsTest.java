@@ -4,11 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.bravotec.TestServer;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.bravotec.shuruisutilities.airdrop.ModuleAirdrop;
 import net.bravotec.shuruisutilities.data.v2.DataManager;
@@ -29,7 +31,7 @@ import net.bravotec.shuruisutilities.regions.ModuleRegions;
 import net.bravotec.shuruisutilities.regions.Region;
 
 /**
- * Regions, NPC regions, airdrops and jail release orders on a network: this server is "b"; server
+ * Regions, NPC regions, airdrops, jail release orders and chat lines on a network: this server is "b"; server
  * "a" is played by the rows the test writes as a would.
  */
 class ShardRegionsTest extends TestServer {
@@ -86,9 +88,18 @@ class ShardRegionsTest extends TestServer {
     }
 
     @BeforeAll
-    static void start() throws IOException {
+    static void start() throws Exception {
         Path dir = freshDir("ShardRegionsTest");
         writeShard(dir, network("b", PREFIX));
+        // A line a writes for the network just after b comes up, before b's first poll.
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
+             Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE " + PREFIX + "chat_event (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,"
+                    + " origin VARCHAR(64) NOT NULL, target_uuid CHAR(36) NULL, chat TEXT NULL, title TEXT NULL,"
+                    + " subtitle TEXT NULL, fade_in INT NOT NULL, stay INT NOT NULL, fade_out INT NOT NULL, created_at BIGINT NOT NULL)");
+            s.executeUpdate("INSERT INTO " + PREFIX + "chat_event (origin, chat, fade_in, stay, fade_out, created_at)"
+                    + " VALUES ('a', '{\"text\":\"a says hello\"}', 0, 0, 0, " + (System.currentTimeMillis() + 60_000) + ")");
+        }
         start(dir, "Bob");
         // The first cycles join the network and make the tables.
         assertTrue(syncUntil(() -> tables() == 3));
@@ -97,6 +108,14 @@ class ShardRegionsTest extends TestServer {
     @AfterAll
     static void cleanUp() throws Exception {
         dropTables(PREFIX);
+    }
+
+    @Test
+    void networkChatWrittenAsThisServerCameUpIsShown() {
+        BooleanSupplier heard = () -> onServer(() -> player("Bob").f_8906_.sent().stream()
+                .anyMatch(p -> p instanceof ClientboundSystemChatPacket chat && chat.content().getString().equals("a says hello")));
+        for (int i = 0; i < 40 && !heard.getAsBoolean(); i++) run(":wait 4");
+        assertTrue(heard.getAsBoolean());
     }
 
     @Test

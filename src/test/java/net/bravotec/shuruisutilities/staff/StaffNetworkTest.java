@@ -59,11 +59,12 @@ class StaffNetworkTest extends TestServer {
         assertEquals(1, number("SELECT COUNT(*) FROM " + PREFIX + "staff_roster WHERE uuid='" + ann + "' AND updated_by='staff-a'"));
         assertEquals(1, number("SELECT sessions FROM " + PREFIX + "staff_time WHERE uuid='" + ann + "' AND server_id='staff-a'"));
 
-        // staff-b: Ann worked an hour there, and it put Cid on the roster.
+        // staff-b: Ann worked an hour there, and it put Cid on the roster, who clocked out there two hours ago.
         long now = System.currentTimeMillis();
         UUID cid = UUID.nameUUIDFromBytes("OfflinePlayer:Cid".getBytes());
         sql("INSERT INTO " + PREFIX + "staff_time (uuid, server_id, total_millis, sessions, tasks_approved, tasks_completed,"
-                + " last_clock_in, last_clock_out, updated_at) VALUES ('" + ann + "', 'staff-b', 3600000, 2, 1, 3, 0, 0, " + now + ")",
+                + " last_clock_in, last_clock_out, updated_at) VALUES ('" + ann + "', 'staff-b', 3600000, 2, 1, 3, 0, 0, " + now + "),"
+                + " ('" + cid + "', 'staff-b', 60000, 1, 0, 0, 0, " + (now - 7_200_000) + ", " + now + ")",
                 "INSERT INTO " + PREFIX + "staff_roster (uuid, role, name, granted_at, flagged, deleted, updated_at, updated_by)"
                 + " VALUES ('" + cid + "', 'MODERATOR', 'Cid', " + now + ", 0, 0, " + (now + 1000) + ", 'staff-b')");
         run(":wait 60");
@@ -72,5 +73,8 @@ class StaffNetworkTest extends TestServer {
         assertTrue(has(list, "Ann - Helper - 1h"), String.join("\n", list));
         List<String> status = run(":as Ann staff status");
         assertTrue(has(status, "over 3 shift(s)") && has(status, "Tasks completed: 3, approved: 1"), String.join("\n", status));
+        run(":join Cid", ":join Dee", "staff add Dee admin");
+        List<String> cidStatus = run(":as Dee staff status Cid");
+        assertTrue(has(cidStatus, "Last shift ended: 2h 0m ago"), String.join("\n", cidStatus));
     }
 }

@@ -83,7 +83,9 @@ public class StaffTest extends TestServer {
         assertTrue(has(out, "Clocked out after") && has(out, "This week on duty:"));
         assertFalse(inGroup("helper"), "the group goes with the shift");
         assertEquals(1L, (long) onServer(() -> StaffRoster.networkSessions(ann)));
-        assertTrue(has(main.run("staff remove Ann"), "Ann has been removed from the roster."));
+        List<String> removed = main.run("staff remove Ann");
+        assertTrue(has(removed, "Ann has been removed from the roster."));
+        assertTrue(has(removed, "[Ann] packet PacketStaffHud role= onDuty=false"), "her duty HUD is emptied");
         assertTrue(has(main.run("staff remove Ann"), "Ann is not on the roster."));
     }
 

@@ -1,6 +1,7 @@
 package net.bravotec.shuruisutilities.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -11,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import net.bravotec.TestServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.bravotec.shuruisutilities.api.APIRegistry;
+import net.bravotec.shuruisutilities.api.UserIdent;
 import net.bravotec.shuruisutilities.compat.DmzBridge;
 import net.bravotec.shuruisutilities.economy.EconomyManager;
 
@@ -78,6 +81,26 @@ class TasksTest extends TestServer {
         assertEquals(5, (int) onServer(() -> DmzBridge.stats(ann).getResources().getTrainingPoints()));
         assertTrue(has(act("claim", "2 daily 0"), "[0, Dig, CLAIMED"), "a claim pays once");
         assertEquals(1050, balance());
+    }
+
+    /** The board needs su.tasks.use; its pool editor needs su.tasks.admin (operators by default). */
+    @Test
+    void boardPermissionsAndPoolEditor() {
+        run(":join Bob", ":join Cid", ":op Cid");
+        assertTrue(has(run(":packet Bob PacketEditorAction tasks put 2 weekly {\"id\":\"fish\"}"),
+                "You do not have permission to edit the task pool."));
+        List<String> out = run(":packet Cid PacketEditorAction tasks put 2 weekly {\"id\":\"fish\",\"name\":\"Fish\",\"amount\":3}");
+        assertTrue(has(out, "Task fish saved to the weekly pool."), String.join("\n", out));
+        assertEquals(TaskPeriod.WEEKLY, TaskPool.get("fish").period);
+        assertTrue(has(run(":packet Cid PacketEditorAction tasks rerollcost 2 weekly 75"), "A weekly reroll now costs 75 Zeni."));
+        assertEquals(75, TaskPool.rerollCost(TaskPeriod.WEEKLY));
+        assertTrue(has(run(":packet Cid PacketEditorAction tasks put 2 weekly {fish"), "That is not a valid task or price"));
+        assertTrue(has(run(":packet Cid PacketEditorAction tasks remove 2 weekly fish"), "Task fish removed."));
+        assertTrue(has(run(":packet Cid PacketEditorAction tasks remove 2 weekly fish"), "There is no task fish."));
+        onServer(() -> APIRegistry.perms.getServerZone().setPlayerPermissionProperty(UserIdent.get(player("Bob")), ModuleTasks.PERM_USE, "false"));
+        out = run(":packet Bob PacketEditorAction tasks open 1 daily");
+        assertTrue(has(out, "You do not have permission to use the task board."), String.join("\n", out));
+        assertFalse(has(out, "packet PacketEditorData"));
     }
 
     @Test

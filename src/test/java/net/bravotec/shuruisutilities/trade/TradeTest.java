@@ -62,6 +62,19 @@ class TradeTest extends TestServer {
         assertTrue(has(run(":as Ben trade accept"), "[Ben] You have no pending trade request."));
     }
 
+    /** What a crash leaves on disk holds each staged stack once: in the owner's saved inventory or in the escrow. */
+    @Test
+    void stagedStacksAreSavedWithTheirOwner() throws IOException {
+        run(":join Cal", ":join Dan", ":give Cal minecraft:wheat 3", ":leave Cal", ":join Cal");
+        ServerPlayer cal = player("Cal");
+        TradeSession s = open(cal, player("Dan"));
+        onServer(() -> s.add(cal, 0));
+        assertEquals(0, savedCount("Cal", "wheat"));
+        assertEquals(1, (int) onServer(() -> TradeEscrow.get(main.server()).offer(cal.m_20148_()).size()));
+        onServer(s::cancel);
+        assertEquals(3, savedCount("Cal", "wheat"), "a stack handed back is saved with its owner");
+    }
+
     @Test
     void tradeSwapsCancelsAndReturns() {
         ServerPlayer ann = player("Ann"), ben = player("Ben");

@@ -1,15 +1,21 @@
 package net.bravotec.shuruisutilities.compat.dmz;
 
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.server.events.DragonBallsHandler;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.common.Mod;
+import net.bravotec.shuruisutilities.core.SUConfig;
 import net.bravotec.shuruisutilities.corrupted.ShadowDragonStorage;
 
 /**
- * The DragonMineZ side of the shadow dragon wish cycle. Arming the swap turns DragonMineZ's own
- * dragon-ball generation off (saving the setting first); resetting the cycle restores it.
+ * The DragonMineZ side of the shadow dragon wish cycle: granted wishes are counted, and arming
+ * the swap turns DragonMineZ's own dragon-ball generation off (saving the setting first);
+ * resetting the cycle restores it.
  */
+@Mod.EventBusSubscriber(modid = "dmz_ragnarok")
 public final class WishTrackingCompat {
 
     private WishTrackingCompat() {}
@@ -25,6 +31,17 @@ public final class WishTrackingCompat {
         Boolean saved = storage.takeSavedGenerateDragonBalls();
         if (saved != null) DragonBallsHandler.generateDragonBalls = saved;
         return true;
+    }
+
+    /**
+     * Each wish DragonMineZ grants counts towards the cycle, while it is not armed; the wish that
+     * reaches {@link SUConfig#wishTrackingThreshold} arms the swap.
+     */
+    @SubscribeEvent
+    public static void onWishGranted(DMZEvent.WishGrantedEvent event) {
+        MinecraftServer server = event.getPlayer().m_20194_();
+        ShadowDragonStorage storage = ShadowDragonStorage.get(server);
+        if (!storage.isArmed() && storage.countWish() >= SUConfig.wishTrackingThreshold) forceArm(server);
     }
 
     /** Arms the swap now, whatever the count; false when DragonMineZ is absent. */

@@ -17,6 +17,14 @@ public abstract class DMZEvent extends Event {
         return player;
     }
 
+    /** Posted after the dragon granted the player a wish. */
+    public static class WishGrantedEvent extends DMZEvent {
+
+        public WishGrantedEvent(Player player) {
+            super(player);
+        }
+    }
+
     /**
      * Posted before a player is given the training points they earned; listeners may change the
      * amount, and the player gets what it is after the last listener.

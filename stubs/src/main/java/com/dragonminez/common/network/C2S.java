@@ -1,12 +1,17 @@
-// Stand-in for DragonMineZ's client-to-server packets: what its character screen and lock-on key send.
+// Stand-in for DragonMineZ's client-to-server packets: what its character screen, lock-on key and wish screen send.
 package com.dragonminez.common.network;
 
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.wish.Wish;
+import com.dragonminez.common.wish.WishManager;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.NetworkEvent;
 
+import java.util.List;
 import java.util.Optional;
 import java.util.function.Supplier;
 
@@ -51,6 +56,33 @@ public final class C2S {
         static void handle(LockOnC2S msg, Supplier<NetworkEvent.Context> ctx) {
             ServerPlayer player = ctx.get().getSender();
             ctx.get().enqueueWork(() -> stats(player).ifPresent(stats -> stats.getTechniques().setHomingTargetId(msg.entityId)));
+            ctx.get().setPacketHandled(true);
+        }
+    }
+
+    /**
+     * The dragon's wish screen: the player picks wish {@code index} of the screen's list. It is
+     * granted and {@link DMZEvent.WishGrantedEvent} posted; an index the list does not hold is ignored.
+     */
+    public record GrantWishC2S(String screen, int index) {
+
+        static void encode(GrantWishC2S msg, FriendlyByteBuf buf) {
+            buf.writeUtf(msg.screen);
+            buf.writeInt(msg.index);
+        }
+
+        static GrantWishC2S decode(FriendlyByteBuf buf) {
+            return new GrantWishC2S(buf.readUtf(), buf.readInt());
+        }
+
+        static void handle(GrantWishC2S msg, Supplier<NetworkEvent.Context> ctx) {
+            ServerPlayer player = ctx.get().getSender();
+            ctx.get().enqueueWork(() -> {
+                List<Wish> wishes = WishManager.getAllWishes().getOrDefault(msg.screen, List.of());
+                if (msg.index < 0 || msg.index >= wishes.size()) return;
+                wishes.get(msg.index).grant(player);
+                MinecraftForge.EVENT_BUS.post(new DMZEvent.WishGrantedEvent(player));
+            });
             ctx.get().setPacketHandled(true);
         }
     }

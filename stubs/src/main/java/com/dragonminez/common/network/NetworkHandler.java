@@ -31,8 +31,10 @@ public final class NetworkHandler {
                 C2S.CreateCharacterC2S::decode, C2S.CreateCharacterC2S::handle);
         CHANNEL.registerMessage(id++, S2C.SyncStatsS2C.class, S2C.SyncStatsS2C::encode, S2C.SyncStatsS2C::decode,
                 NetworkHandler::clientBound);
-        CHANNEL.registerMessage(id, C2S.LockOnC2S.class, C2S.LockOnC2S::encode, C2S.LockOnC2S::decode,
+        CHANNEL.registerMessage(id++, C2S.LockOnC2S.class, C2S.LockOnC2S::encode, C2S.LockOnC2S::decode,
                 C2S.LockOnC2S::handle);
+        CHANNEL.registerMessage(id, C2S.GrantWishC2S.class, C2S.GrantWishC2S::encode, C2S.GrantWishC2S::decode,
+                C2S.GrantWishC2S::handle);
     }
 
     /** A packet for clients: what it does happens on the client, so the server only marks it handled. */
