@@ -244,7 +244,7 @@ public class MinecraftServer implements CommandSource, Executor {
         for (ServerLevel level : levels.values()) level.tick();
         // The host's autosave, every five minutes.
         if (tickCount % 6000 == 0) {
-            playerList.saveAll();
+            playerList.m_11302_();
             for (ServerLevel level : levels.values()) level.saveLevel();
         }
     }
@@ -262,7 +262,7 @@ public class MinecraftServer implements CommandSource, Executor {
     /** Saves players, the user lists and each level's saved data on shutdown. */
     public void stopServer() {
         running = false;
-        playerList.saveAll();
+        playerList.m_11302_();
         for (ServerLevel level : levels.values()) level.saveLevel();
     }
 }

@@ -140,7 +140,7 @@ public class ServerLevel extends Level {
 
     /** m_8643_: save; players are saved by the player list, the level's blocks and saved data to its files. */
     public void m_8643_(@Nullable Object progress, boolean flush, boolean skip) {
-        server.m_6846_().saveAll();
+        server.m_6846_().m_11302_();
         saveLevel();
     }
 
