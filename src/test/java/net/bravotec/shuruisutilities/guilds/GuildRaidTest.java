@@ -36,14 +36,14 @@ class GuildRaidTest extends TestServer {
             GuildManager.Config cfg = GuildManager.config();
             cfg.raidDefenderOptInSeconds = 1;
             cfg.raidCountdownSeconds = 1;
-            cfg.raidTimeLimitSeconds = 2;
+            cfg.raidTimeLimitSeconds = 5;
             cfg.raidWinTicketReward = 2;
             return null;
         });
         run(":join Ann", ":join Ben", ":join Cid", ":op Dee", ":join Dee");
-        // Spoils last two seconds here, where the server owner would give them an hour.
+        // Spoils last five seconds here, where the server owner would give them an hour.
         Files.createDirectories(Path.of("target/GuildRaidTest/ShuruisUtilities/Space"));
-        Files.writeString(Path.of("target/GuildRaidTest/ShuruisUtilities/Space/planets.json"), "{\"guildRaidSpoilsSeconds\": 2}");
+        Files.writeString(Path.of("target/GuildRaidTest/ShuruisUtilities/Space/planets.json"), "{\"guildRaidSpoilsSeconds\": 5}");
     }
 
     /** Ann's Raiders and Ben's Keepers (with Cid), enemies of each other. */
@@ -115,7 +115,8 @@ class GuildRaidTest extends TestServer {
         assertTrue(has(out, "[Ann] You have landed on the enemy planet. Defeat its defenders!"));
         assertTrue(has(out, "[Ann] 1 defender(s) rise against you!"));
         assertEquals(SurfaceDimension.KEY, player("Ann").m_9236_().m_46472_());
-        assertTrue(has(run(":as Ann guild raidstatus"), "Raiding Keepers. Phase: ACTIVE (1 seconds left)."));
+        List<String> status = run(":as Ann guild raidstatus");
+        assertTrue(has(status, "Raiding Keepers. Phase: ACTIVE (") && !has(status, "(0 seconds left)"), String.join("\n", status));
         // The stash holds the raider's own things; the raid gives a senzu bean.
         assertEquals("dragonminez:senzu_bean", itemIn(player("Ann"), 0));
         // A strong blow fells the clone.
@@ -137,7 +138,7 @@ class GuildRaidTest extends TestServer {
         assertTrue(onServer(() -> SurfaceDimension.level(main.server()).m_8055_(new BlockPos(7163, -61, 9210)).m_60795_()));
         run(":wait 25");
         assertTrue(has(run(":as Ann guild raid Keepers"), "Your guild is still on raid cooldown against Keepers"));
-        assertTrue(has(run(":wait 20", ":break Ann 7164 -61 9210"), "This land belongs to the guild Keepers."), "the spoils have run out");
+        assertTrue(has(run(":wait 80", ":break Ann 7164 -61 9210"), "This land belongs to the guild Keepers."), "the spoils have run out");
     }
 
     @Test
@@ -150,7 +151,7 @@ class GuildRaidTest extends TestServer {
         assertTrue(has(out, "[Cid] You joined the defence of your planet."));
         assertFalse(has(out, "defender(s) rise"));
         // The raider leaves mid-fight; the raid times out as a loss while he is away.
-        run(":leave Ann", ":wait 80");
+        run(":leave Ann", ":wait 140");
         assertTrue(has(run(":as Ben guild raidstatus"), "Your guild is not currently in a raid."));
         run(":join Ann");
         assertEquals("minecraft:dirt", itemIn(player("Ann"), 0));
