@@ -52,6 +52,8 @@ public class DragonMineZ {
         // Registering happens when these are first touched, so they are touched while the mod loads.
         MainEffects.STUN.get();
         DragonBallDefinitions.getBallSets();
+        // Each start begins with the generation setting at its default, as a new process does.
+        DragonBallsHandler.generateDragonBalls = true;
         BuiltInRegistries.f_257033_.register(new ResourceLocation("dragonminez", "senzu_bean"), new Item(new Item.Properties().food()));
         NetworkHandler.register();
         MinecraftForge.EVENT_BUS.register(DragonMineZ.class);

@@ -8,11 +8,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.bravotec.shuruisutilities.compat.dmz.WishTrackingCompat;
 import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
 
 /**
  * The shadow dragon event: once triggered at a spot it runs for {@link #DURATION_TICKS}, told to
- * every player, and when it ends the cycle counts as fired, is disarmed and counts its wishes anew.
+ * every player, and when it ends the cycle counts as fired and is reset as {@code /wishtracking reset}
+ * does: disarmed, counting its wishes anew, DragonMineZ's generation setting handed back.
  * One runs at a time.
  */
 @Mod.EventBusSubscriber(modid = "dmz_ragnarok")
@@ -43,10 +45,8 @@ public final class CorruptedEventManager {
         if (event.phase != TickEvent.Phase.END || ticksLeft <= 0 || --ticksLeft > 0) return;
         ShadowDragonStorage storage = ShadowDragonStorage.get(running);
         storage.everFired = true;
-        storage.armed = false;
-        // The next cycle counts its wishes from zero.
-        storage.uses = 0;
-        storage.m_77762_();
+        // The next cycle counts its wishes from zero, and DragonMineZ has its generation back.
+        WishTrackingCompat.resetCycle(running);
         ChatOutputHandler.broadcast(Component.m_237113_("The shadow dragon has departed.").m_130940_(ChatFormatting.DARK_PURPLE));
     }
 }

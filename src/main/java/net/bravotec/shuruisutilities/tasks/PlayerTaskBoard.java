@@ -50,6 +50,13 @@ public class PlayerTaskBoard {
         boolean changed = false;
         for (int i = 0; i < slots.length; i++) {
             TaskSlot slot = slots[i];
+            // An offered or active task since removed from the pool can be neither taken nor held:
+            // the slot is emptied, to be rolled anew. A finished one stays to be claimed.
+            if ((slot.state == TaskSlot.State.OFFERED || slot.state == TaskSlot.State.ACTIVE)
+                    && !slot.isEmpty() && TaskPool.get(slot.defId) == null) {
+                slot.fill("", stamp);
+                changed = true;
+            }
             // The fill runs only for an expired or empty slot. Each fill sees the slots already
             // changed earlier in this loop, so the three picks stay distinct.
             if ((slot.expiredBy(stamp) || slot.isEmpty()) && fill(i, stamp, random)) {

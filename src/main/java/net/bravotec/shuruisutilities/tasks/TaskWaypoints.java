@@ -55,7 +55,7 @@ public final class TaskWaypoints {
 
     /**
      * The pool editor on the board's screen, for the period shown: put a task (its tasks.json
-     * form, the period taken from the board), remove one by id, or set the period's reroll price.
+     * form, the period taken from the board), remove one of its tasks by id, or set the period's reroll price.
      */
     private static void edit(ServerPlayer player, String action, TaskPeriod period, String arg) {
         if (!APIRegistry.perms.checkPermission(player, ModuleTasks.PERM_ADMIN)) {
@@ -72,8 +72,9 @@ public final class TaskWaypoints {
                     ChatOutputHandler.chatConfirmation(player, "Task %s saved to the %s pool.", def.id, period.key);
                 }
                 case "remove" -> {
-                    if (TaskPool.remove(arg)) ChatOutputHandler.chatConfirmation(player, "Task %s removed.", arg);
-                    else ChatOutputHandler.chatError(player, "There is no task %s.", arg);
+                    TaskDef def = TaskPool.get(arg);
+                    if (def != null && def.period == period && TaskPool.remove(arg)) ChatOutputHandler.chatConfirmation(player, "Task %s removed.", arg);
+                    else ChatOutputHandler.chatError(player, "There is no %s task %s.", period.key, arg);
                 }
                 default -> {
                     TaskPool.setRerollCost(period, Long.parseLong(arg));

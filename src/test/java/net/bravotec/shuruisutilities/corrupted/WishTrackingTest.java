@@ -1,5 +1,6 @@
 package net.bravotec.shuruisutilities.corrupted;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -7,6 +8,8 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.dragonminez.server.events.DragonBallsHandler;
 
 import net.bravotec.TestServer;
 
@@ -30,9 +33,22 @@ class WishTrackingTest extends TestServer {
         start(dir, "Ann");
         out = run("wishtracking status");
         assertTrue(has(out, "  uses: 7 / threshold: 7") && has(out, "  armed: true"), String.join("\n", out));
-        // Once the shadow dragon has come and gone, the next cycle counts from zero.
+        assertFalse(DragonBallsHandler.generateDragonBalls, "an armed cycle keeps generation off over a restart");
+        // Once the shadow dragon has come and gone, the next cycle counts from zero and generation is back.
         run(":op Ann", ":as Ann wishtracking trigger", ":warp 200", WISH);
         out = run("wishtracking status");
         assertTrue(has(out, "  uses: 1 / threshold: 7") && has(out, "  armed: false"), String.join("\n", out));
+        assertTrue(has(out, "  savedGenerateDragonBalls: null") && DragonBallsHandler.generateDragonBalls, String.join("\n", out));
+
+        // A disarmed cycle that still holds a saved setting hands it back at the start.
+        onServer(() -> {
+            ShadowDragonStorage storage = ShadowDragonStorage.get(main.server());
+            storage.arm(false);
+            storage.resetCounters();
+        });
+        stop();
+        start(dir, "Ann");
+        assertFalse(DragonBallsHandler.generateDragonBalls);
+        assertTrue(has(run("wishtracking status"), "  savedGenerateDragonBalls: null"));
     }
 }

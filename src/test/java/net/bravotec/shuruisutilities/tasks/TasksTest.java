@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -95,12 +96,27 @@ class TasksTest extends TestServer {
         assertTrue(has(run(":packet Cid PacketEditorAction tasks rerollcost 2 weekly 75"), "A weekly reroll now costs 75 Zeni."));
         assertEquals(75, TaskPool.rerollCost(TaskPeriod.WEEKLY));
         assertTrue(has(run(":packet Cid PacketEditorAction tasks put 2 weekly {fish"), "That is not a valid task or price"));
+        assertTrue(has(run(":packet Cid PacketEditorAction tasks remove 2 daily fish"), "There is no daily task fish."));
         assertTrue(has(run(":packet Cid PacketEditorAction tasks remove 2 weekly fish"), "Task fish removed."));
-        assertTrue(has(run(":packet Cid PacketEditorAction tasks remove 2 weekly fish"), "There is no task fish."));
+        assertTrue(has(run(":packet Cid PacketEditorAction tasks remove 2 weekly fish"), "There is no weekly task fish."));
         onServer(() -> APIRegistry.perms.getServerZone().setPlayerPermissionProperty(UserIdent.get(player("Bob")), ModuleTasks.PERM_USE, "false"));
         out = run(":packet Bob PacketEditorAction tasks open 1 daily");
         assertTrue(has(out, "You do not have permission to use the task board."), String.join("\n", out));
         assertFalse(has(out, "packet PacketEditorData"));
+    }
+
+    /** A task taken out of the pool after boards were dealt can be neither taken nor held there. */
+    @Test
+    void removedTaskIsNeitherTakenNorHeld() {
+        run(":join Ben", ":join Dee", ":op Dee");
+        run(":packet Dee PacketEditorAction tasks put 2 daily {\"id\":\"haul\",\"name\":\"Haul\"}",
+                ":packet Dee PacketEditorAction tasks put 2 daily {\"id\":\"rake\",\"name\":\"Rake\"}");
+        ServerPlayer ben = player("Ben");
+        List<String> ids = onServer(() -> Stream.of(TaskManager.board(ben, TaskPeriod.DAILY).slots).map(slot -> slot.defId).toList());
+        run(":packet Ben PacketEditorAction tasks accept 2 daily " + ids.indexOf("rake"),
+                ":packet Dee PacketEditorAction tasks remove 2 daily rake", ":packet Dee PacketEditorAction tasks remove 2 daily haul");
+        List<String> out = run(":packet Ben PacketEditorAction tasks accept 2 daily " + ids.indexOf("haul"));
+        assertFalse(has(out, "ACTIVE") || has(out, "You already have an active task."), String.join("\n", out));
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.server.events.DragonBallsHandler;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
@@ -13,7 +14,7 @@ import net.bravotec.shuruisutilities.corrupted.ShadowDragonStorage;
 /**
  * The DragonMineZ side of the shadow dragon wish cycle: granted wishes are counted, and arming
  * the swap turns DragonMineZ's own dragon-ball generation off (saving the setting first);
- * resetting the cycle restores it.
+ * resetting the cycle, or the shadow dragon departing, restores it.
  */
 @Mod.EventBusSubscriber(modid = "dmz_ragnarok")
 public final class WishTrackingCompat {
@@ -25,12 +26,30 @@ public final class WishTrackingCompat {
      * setting could be restored.
      */
     public static boolean resetCycle(MinecraftServer server) {
-        ShadowDragonStorage storage = ShadowDragonStorage.get(server);
-        storage.resetCounters();
+        ShadowDragonStorage.get(server).resetCounters();
+        return restoreGeneration(server);
+    }
+
+    /**
+     * Hands DragonMineZ back the generation setting the swap saved; false when DragonMineZ is
+     * absent.
+     */
+    private static boolean restoreGeneration(MinecraftServer server) {
         if (!ModList.get().isLoaded("dragonminez")) return false;
-        Boolean saved = storage.takeSavedGenerateDragonBalls();
+        Boolean saved = ShadowDragonStorage.get(server).takeSavedGenerateDragonBalls();
         if (saved != null) DragonBallsHandler.generateDragonBalls = saved;
         return true;
+    }
+
+    /**
+     * DragonMineZ starts with its own generation setting: an armed cycle turns it off again before
+     * the balls are scattered, and a cycle disarmed since hands the saved one back.
+     */
+    @SubscribeEvent
+    public static void onServerStarting(ServerStartingEvent event) {
+        MinecraftServer server = event.getServer();
+        if (ShadowDragonStorage.get(server).isArmed()) forceArm(server);
+        else restoreGeneration(server);
     }
 
     /**
