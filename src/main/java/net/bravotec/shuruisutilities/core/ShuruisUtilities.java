@@ -14,27 +14,39 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import net.bravotec.dev.sdu.buff.GlobalTpBoostEffect;
+import net.bravotec.dev.sdu.buff.StatBoostEffect;
+import net.bravotec.dev.sdu.buff.TpBoostEffect;
 import net.bravotec.dev.sdu.modules.ModuleTeardown;
 import net.bravotec.dev.sdu.modules.ModulesCommand;
 import net.bravotec.dev.sdu.network.DmzNet;
+import net.bravotec.dev.shuruis_dmz_dungeons.item.FloorTicketItem;
+import net.bravotec.dev.shuruis_dmz_dungeons.registry.ModBlocks;
 import net.bravotec.shuruisutilities.KeyGate;
 import net.bravotec.shuruisutilities.api.APIRegistry;
+import net.bravotec.shuruisutilities.clone.MiniCloneEntity;
 import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
+import net.bravotec.shuruisutilities.content.ContentItems;
 import net.bravotec.shuruisutilities.core.config.ModuleConfig;
 import net.bravotec.shuruisutilities.core.config.ModulesConsolidation;
 import net.bravotec.shuruisutilities.core.config.PoposLimits;
 import net.bravotec.shuruisutilities.core.moduleLauncher.ModuleLauncher;
 import net.bravotec.shuruisutilities.gravitychamber.ChamberSparEntities;
+import net.bravotec.shuruisutilities.gravitychamber.GuildGravityChamberBlock;
 import net.bravotec.shuruisutilities.guilds.raid.clone.GuildRaidCloneEntities;
 import net.bravotec.shuruisutilities.permissions.core.ZonedPermissionHelper;
+import net.bravotec.shuruisutilities.ragnarok.RgNpcEntities;
+import net.bravotec.shuruisutilities.ritual.ShenronIdol;
 import net.bravotec.shuruisutilities.runes.RuneItems;
+import net.bravotec.shuruisutilities.saibaman.SaibamanPetEntity;
 import net.bravotec.shuruisutilities.util.events.SUModuleEvent;
+import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
 
 /**
- * The suite's mod class. Building it reads the module switchboard, builds the SU modules the
- * operator and the key allow and opens the network channel; as each server starts it builds the
- * permission system, loads the configs, registers the switchboard command and leads the modules
- * through starting, started and stopping.
+ * The suite's mod class. Building it reads the module switchboard, registers the suite's content,
+ * builds the SU modules the operator and the key allow and opens the network channel; as each
+ * server starts it builds the permission system, loads the configs, registers the switchboard
+ * command and leads the modules through starting, started and stopping.
  */
 @Mod(ShuruisUtilities.MODID)
 @Mod.EventBusSubscriber(modid = ShuruisUtilities.MODID, bus = Mod.EventBusSubscriber.Bus.MOD)
@@ -52,13 +64,29 @@ public class ShuruisUtilities {
         // The old Modules.cfg is carried into the switchboard before anything reads a switch.
         ModulesConsolidation.migrate(new ModuleConfig());
 
-        // Messages, items and entity types are registered as the mod is built, whatever the
-        // switches say, so a client and a server hold the same ones under the same ids.
+        // Messages, blocks, items, effects and entity types are registered as the mod is built,
+        // whatever the switches say, so a client and a server hold the same ones under the same ids
+        // and a world's saved blocks find theirs when it is read.
         NetworkUtils.init();
         DmzNet.init();
         RuneItems.register();
         GuildRaidCloneEntities.type();
         ChamberSparEntities.type();
+        ContentItems.byName("ocarina_of_wind");
+        // These two types are registered as their classes load: naming them loads them.
+        LoggingHandler.sulog.debug("[content] {} {}", MiniCloneEntity.TYPE, SaibamanPetEntity.TYPE);
+        RgNpcEntities.RGNPC.get();
+        TpBoostEffect.effect();
+        StatBoostEffect.effect();
+        GlobalTpBoostEffect.effect();
+        ShenronIdol.BLOCK.get();
+        GuildGravityChamberBlock.block();
+        ModBlocks.CRATE_CHEST.get();
+        ModBlocks.CRATE_BARREL.get();
+        ModBlocks.ADVANCED_SPAWNER.get();
+        net.bravotec.dev.shuruis_dmz_dungeons.registry.ModEntities.DMZ_FIGHTER.get();
+        FloorTicketItem.TICKET.get();
+        net.bravotec.dev.shuruis_raid_bosses.registry.ModEntities.DIMENSIONAL_TEAR.get();
 
         ModuleLauncher.instance = new ModuleLauncher(ShuruisUtilities.class);
         ModuleLauncher.instance.init();

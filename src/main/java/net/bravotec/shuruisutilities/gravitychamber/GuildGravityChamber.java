@@ -40,7 +40,6 @@ public final class GuildGravityChamber {
 
     @SubscribeEvent
     public static void onServerStarting(ServerStartingEvent event) {
-        GuildGravityChamberBlock.block();
         PacketEditorAction.register(EDITOR, GuildGravityChamber::handle);
     }
 

@@ -27,8 +27,8 @@ public class GuildGravityChamberBlock extends Block {
         super(properties);
     }
 
-    /** The block, registered with its item the first time it is asked for. */
-    static synchronized GuildGravityChamberBlock block() {
+    /** The block, registered with its item the first time it is asked for: the mod asks as it is built. */
+    public static synchronized GuildGravityChamberBlock block() {
         if (block == null) {
             ResourceLocation id = new ResourceLocation("dmz_ragnarok", "guild_gravity_chamber");
             block = BuiltInRegistries.f_256975_.register(id, new GuildGravityChamberBlock(Properties.m_284310_()));

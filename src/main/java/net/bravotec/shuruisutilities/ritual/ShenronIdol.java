@@ -5,7 +5,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraftforge.registries.RegistryObject;
 
-/** Registers the idol block as {@code dmz_ragnarok:shenron_idol} on first use. */
+/** The idol block, {@code dmz_ragnarok:shenron_idol}, registered on first use: the mod uses it as it is built. */
 public final class ShenronIdol {
 
     public static final RegistryObject<Block> BLOCK = RegistryObject.of(() -> BuiltInRegistries.f_256975_.register(

@@ -20,6 +20,11 @@ public class GlobalTpBoostEffect extends MobEffect {
         super(true);
     }
 
+    /** The effect, registered the first time it is asked for: the mod asks as it is built. */
+    public static GlobalTpBoostEffect effect() {
+        return Holder.EFFECT;
+    }
+
     /** Sets the pip to the boost's remaining time; 0 or less removes it. */
     public static void reconcile(ServerPlayer player, long millis) {
         BoostPip.reconcile(player, Holder.EFFECT, millis);

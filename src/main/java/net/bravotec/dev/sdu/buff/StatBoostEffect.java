@@ -20,6 +20,11 @@ public class StatBoostEffect extends MobEffect {
         super(true);
     }
 
+    /** The effect, registered the first time it is asked for: the mod asks as it is built. */
+    public static StatBoostEffect effect() {
+        return Holder.EFFECT;
+    }
+
     /** Adds, times or removes the pip to match the stored buffs. */
     public static void reconcile(ServerPlayer player) {
         BoostPip.reconcile(player, Holder.EFFECT, TokenBuffStore.remainingMillis(player, TokenBuffStore.Category.STAT));

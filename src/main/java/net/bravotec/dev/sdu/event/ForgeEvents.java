@@ -2,10 +2,8 @@ package net.bravotec.dev.sdu.event;
 
 import net.bravotec.dev.sdu.DmzNpc;
 import net.bravotec.dev.sdu.hakai.HakaiSequence;
-import net.bravotec.shuruisutilities.clone.MiniCloneEntity;
 import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
 import net.bravotec.shuruisutilities.compat.DmzBridge;
-import net.bravotec.shuruisutilities.content.ContentItems;
 import net.bravotec.shuruisutilities.dragons.MoveChargeTracker;
 import net.bravotec.shuruisutilities.energy.RoleAbilities;
 import net.bravotec.shuruisutilities.god.AngelParryGuard;
@@ -16,10 +14,8 @@ import net.bravotec.shuruisutilities.hub.PacketEditorAction;
 import net.bravotec.shuruisutilities.hub.PacketEditorData;
 import net.bravotec.shuruisutilities.ocarina.OcarinaService;
 import net.bravotec.shuruisutilities.ocarina.OcarinaSong;
-import net.bravotec.shuruisutilities.ragnarok.RgNpcEntities;
 import net.bravotec.shuruisutilities.ritual.PotaraPoseManager;
 import net.bravotec.shuruisutilities.ritual.Ssj5FusionCommand;
-import net.bravotec.shuruisutilities.saibaman.SaibamanPetEntity;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -53,10 +49,6 @@ public final class ForgeEvents {
 
     @SubscribeEvent
     public static void onServerStarting(ServerStartingEvent event) {
-        // The registries take the suite's items and entity types before any player or saved
-        // entity can need one.
-        DmzNpc.LOGGER.debug("[dmz_ragnarok] content: {} {} {} {}", ContentItems.OCARINA_OF_WIND,
-                MiniCloneEntity.TYPE, SaibamanPetEntity.TYPE, RgNpcEntities.RGNPC.get());
         if (!listening) {
             listening = true;
             MinecraftForge.EVENT_BUS.register(new AngelParryGuard());

@@ -19,8 +19,6 @@ import net.bravotec.dev.shuruis_dmz_dungeons.dungeon.DungeonFloorManager;
 import net.bravotec.dev.shuruis_dmz_dungeons.dungeon.DungeonFloors;
 import net.bravotec.dev.shuruis_dmz_dungeons.dungeon.gen.DungeonRoomGen;
 import net.bravotec.dev.shuruis_dmz_dungeons.item.FloorTicketItem;
-import net.bravotec.dev.shuruis_dmz_dungeons.registry.ModBlocks;
-import net.bravotec.dev.shuruis_dmz_dungeons.registry.ModEntities;
 
 /**
  * Drives the dungeon half: creates the dungeon levels at start, ticks the floor builds, guardians,
@@ -34,12 +32,6 @@ public final class ForgeEvents {
 
     @SubscribeEvent
     public static void onServerStarting(ServerStartingEvent event) {
-        // Each registry object registers its entry on first use; the world needs them from the start.
-        ModBlocks.CRATE_CHEST.get();
-        ModBlocks.CRATE_BARREL.get();
-        ModBlocks.ADVANCED_SPAWNER.get();
-        ModEntities.DMZ_FIGHTER.get();
-        FloorTicketItem.TICKET.get();
         if (!DungeonFloorManager.floorsEnabled()) return;
         MinecraftServer server = event.getServer();
         DungeonDimensions.getOrCreateLevel(server, DungeonDimensions.levelForTheme("OVERWORLD"));

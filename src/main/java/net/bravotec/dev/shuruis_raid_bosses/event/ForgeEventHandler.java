@@ -2,7 +2,6 @@ package net.bravotec.dev.shuruis_raid_bosses.event;
 
 import net.bravotec.dev.shuruis_raid_bosses.command.RiftCommand;
 import net.bravotec.dev.shuruis_raid_bosses.raid.RaidManager;
-import net.bravotec.dev.shuruis_raid_bosses.registry.ModEntities;
 import net.bravotec.dev.shuruis_raid_bosses.rift.RiftManager;
 import net.bravotec.dev.shuruis_raid_bosses.rift.RiftWaypoints;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -31,8 +30,6 @@ public final class ForgeEventHandler {
 
     @SubscribeEvent
     public static void onServerStarted(ServerStartedEvent event) {
-        // The tear's entity type is registered before any tear is opened or loaded.
-        ModEntities.DIMENSIONAL_TEAR.get();
         RaidManager.init(event.getServer());
         RiftManager.init(event.getServer());
         if (!waypointsRegistered) {
