@@ -199,7 +199,7 @@ public final class AuctionServer {
                 AuctionListing listing = takeItemAndBuildListing(player, start, buyNow, false);
                 if (listing != null) {
                     store.addListing(listing);
-                    TradeEscrow.savePlayers(player.m_20194_());
+                    TradeEscrow.savePlayers(player.m_20194_(), player.m_20148_());
                     confirm(player, "message.dmz_ragnarok.core.auction.listed");
                 }
                 open(player, sort);
@@ -234,7 +234,7 @@ public final class AuctionServer {
                             // have left while it ran.
                             ServerPlayer pp = server.m_6846_().m_11259_(pid);
                             if (ok) {
-                                TradeEscrow.savePlayers(server);
+                                TradeEscrow.savePlayers(server, pid);
                                 if (pp != null) {
                                     confirm(pp, "message.dmz_ragnarok.core.auction.listed");
                                     open(pp, sort);

@@ -6,6 +6,8 @@ import net.bravotec.shuruisutilities.api.UserIdent;
 import net.bravotec.shuruisutilities.commands.item.CommandKit;
 import net.bravotec.shuruisutilities.commands.util.Kit;
 import net.bravotec.shuruisutilities.compat.DmzBridge;
+import net.bravotec.shuruisutilities.compat.dmz.ShadowDragonFormCompat;
+import net.bravotec.shuruisutilities.corrupted.RaceUnlocks;
 import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.FriendlyByteBuf;
@@ -138,8 +140,12 @@ public final class PrestigeManager {
         // Stamped at every login, so a floor set later knows this player had already played.
         firstSeen(player);
         applyMinimum(player);
-        // Races granted while the player was away reach the character screen now.
+        // Races granted while the player was away reach the character screen now, and the
+        // omega_shenron unlock brings its form skill, which /raceunlock gives only to one online.
         sendRaceLock(player);
+        if (RaceUnlocks.has(UserIdent.get(player), "omega_shenron")) {
+            ShadowDragonFormCompat.applyFormSkill(player, "omega_shenron");
+        }
     }
 
     /** Server to client: the TP-gain multiplier the player's HUD shows. */

@@ -243,6 +243,25 @@ public final class ShardTransfer {
         });
     }
 
+    /**
+     * Writes the vault row of a player this server holds with what they carry now, keeping the lock,
+     * for a stack that moved between their inventory and a file written at once (trade escrow,
+     * auction): a network login applies the row, so after a crash the stack is in one of them.
+     */
+    public static void saveInPlace(ServerPlayer player) {
+        UUID id = player.m_20148_();
+        if (!ShardSync.active() || !OWNED.contains(id) || LEAVING.contains(id)) return;
+        String name = player.m_36316_().getName();
+        CompoundTag data;
+        try {
+            data = ShardPayload.captureInPlace(player);
+        } catch (RuntimeException e) {
+            LoggingHandler.sulog.error("[shard] Could not capture {} for the vault: {}", name, e.toString());
+            return;
+        }
+        ShardExecutor.submit(id, () -> PlayerVault.save(id, name, data, false));
+    }
+
     /** Keeps this server's vault locks fresh and answers other servers' handover requests. */
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {

@@ -19,6 +19,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.bravotec.shuruisutilities.core.ShuruisUtilities;
+import net.bravotec.shuruisutilities.shard.ShardTransfer;
 import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
 
 /**
@@ -54,16 +55,19 @@ public final class TradeEscrow {
     public static void giveOrDrop(ServerPlayer player, ItemStack stack) {
         if (stack == null || stack.m_41619_()) return;
         if (!player.m_150109_().m_36054_(stack)) player.m_36176_(stack, false);
-        savePlayers(player.m_20194_());
+        savePlayers(player.m_20194_(), player.m_20148_());
     }
 
     /**
-     * Writes the online players' data now that a stack moved between an inventory and the trade
-     * escrow or the auction house, whose files are written at once, so that after a crash the
-     * stack is in one of them and not in both.
+     * Writes the online players' data now that a stack moved between the owner's inventory and the
+     * trade escrow or the auction house, whose files are written at once, so that after a crash the
+     * stack is in one of them and not in both; on a network, the owner's vault row too.
      */
-    public static void savePlayers(MinecraftServer server) {
-        if (server != null) server.m_6846_().m_11302_();
+    public static void savePlayers(MinecraftServer server, UUID owner) {
+        if (server == null) return;
+        server.m_6846_().m_11302_();
+        ServerPlayer player = server.m_6846_().m_11259_(owner);
+        if (player != null) ShardTransfer.saveInPlace(player);
     }
 
     /** A copy of what the player has staged, in staging order. */
@@ -77,7 +81,7 @@ public final class TradeEscrow {
         if (stack == null || stack.m_41619_()) return;
         staged.computeIfAbsent(player, k -> new ArrayList<>()).add(stack.m_41777_());
         write();
-        savePlayers(instanceServer);
+        savePlayers(instanceServer, player);
     }
 
     /** Takes one staged stack back out; an index out of range gives the empty stack. */

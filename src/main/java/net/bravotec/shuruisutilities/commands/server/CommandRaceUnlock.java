@@ -187,7 +187,8 @@ public class CommandRaceUnlock extends ShuruisUtilitiesCommandBuilder {
             if (ServerLifecycleHooks.getCurrentServer() == null) return;
             ServerPlayer online = ServerLifecycleHooks.getCurrentServer()
                     .m_6846_().m_11259_(ident.getOrGenerateUuid());
-            // The lookup is by UUID and returns null for an offline target, which is skipped.
+            // The lookup is by UUID and returns null for an offline target, which is skipped
+            // here: PrestigeManager.onLogin gives it when he next joins.
             if (online != null) ShadowDragonFormCompat.applyFormSkill(online, "omega_shenron");
         } catch (Throwable ignored) { /* best effort; failures are ignored */ }
     }
