@@ -46,11 +46,13 @@ class PrestigeTest extends TestServer {
         assertTrue(has(main.run(":as Ann prestige questgate clear q1"), "No prestige gate was set"));
     }
 
-    /** A race granted while the player was away reaches his character screen when he joins. */
+    /** A race granted while the player was away reaches his character screen when he joins, omega_shenron with its form skill. */
     @Test
     void raceLockSentAtLogin() {
-        run(":join Zed", ":leave Zed", "raceunlock grant Zed shadow_dragon");
-        assertTrue(has(run(":join Zed"), "[Zed] packet PacketRaceLock unlocked=[shadow_dragon]"));
+        run(":join Zed", ":leave Zed", "raceunlock grant Zed shadow_dragon", "raceunlock grant Zed omega_shenron");
+        List<String> out = run(":join Zed");
+        assertTrue(has(out, "[Zed] packet PacketRaceLock unlocked=[shadow_dragon, omega_shenron]"));
+        assertTrue(has(out, "[Zed] packet SyncStatsS2C") && has(out, "formSkills:{omega_shenron:1b}"), String.join("\n", out));
         run(":leave Zed");
     }
 
