@@ -49,7 +49,8 @@ public class ModuleCrate {
 		// is reloaded, not kept.
 		manager = new CrateManager();
 		manager.load();
-		PacketEditorAction.register(EditorServer.CRATE_SCREEN, EditorServer::crateAction);
+		// The editor's edits, like /crate, only while the module is entitled.
+		if (PublicContent.moduleEntitled("Crate")) PacketEditorAction.register(EditorServer.CRATE_SCREEN, EditorServer::crateAction);
 	}
 
 	@SubscribeEvent

@@ -51,7 +51,11 @@ public final class EditorServer {
                     ResourceLocation item = ResourceLocation.m_135820_(args.get(1));
                     if (item != null && ForgeRegistries.ITEMS.containsKey(item)) crate.keyItem = item.toString();
                 }
-                case "weight" -> crate.rewards.get(Integer.parseInt(args.get(1))).weight = Math.max(0, Integer.parseInt(args.get(2)));
+                case "weight" -> {
+                    // At least 1, as /crate additem and addcommand take it.
+                    int weight = Integer.parseInt(args.get(2));
+                    if (weight >= 1) crate.rewards.get(Integer.parseInt(args.get(1))).weight = weight;
+                }
                 case "remove" -> crate.rewards.remove(Integer.parseInt(args.get(1)));
                 default -> { }
             }

@@ -76,6 +76,9 @@ public class ModuleNpcRegion {
 		APIRegistry.perms.registerPermission(PERM_CREATE, DefaultPermissionLevel.OP, "Create new NPC regions (map drag / define / create)");
 		APIRegistry.perms.registerPermission(PERM_GUI, DefaultPermissionLevel.OP, "Open the NPC Regions editor GUI");
 		manager.load();
-		PacketEditorAction.register(PacketOpenNpcRegionEditor.SCREEN, PacketOpenNpcRegionEditor::save);
+		// The editor's save, like /npcregion, only when both checks pass.
+		if (PublicContent.moduleEntitled("NpcRegions") && PoposLimits.moduleActive("NpcRegions")) {
+			PacketEditorAction.register(PacketOpenNpcRegionEditor.SCREEN, PacketOpenNpcRegionEditor::save);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package net.bravotec.shuruisutilities.crate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,8 @@ import net.bravotec.TestServer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.bravotec.shuruisutilities.crate.commands.CommandCrate;
+import net.bravotec.shuruisutilities.hub.EditorServer;
+import net.bravotec.shuruisutilities.hub.PacketEditorAction;
 
 /** /crate behind the licence gate, and opening a bound crate with its key. */
 class CrateTest extends TestServer {
@@ -60,11 +63,16 @@ class CrateTest extends TestServer {
         });
         assertEquals(5, wheat, "one reward, and the key is used up");
 
-        // A sneaking admin opens the editor, whose edits are kept; anyone else's are ignored.
+        // A sneaking admin opens the editor; behind the gate, as /crate is, its edits change nothing.
         run(":sneak Ann on");
         assertTrue(has(run(":use Ann 0 -61 0"), "[Ann] packet PacketEditorData editor=crate"));
-        run(":sneak Ann off", ":packet Bob PacketEditorAction crate weight 3 Vote 0 9");
+        run(":sneak Ann off");
+        assertFalse(has(run(":packet Ann PacketEditorAction crate weight 3 Vote 0 7"), "[Ann] packet PacketEditorData"));
+        onServer(() -> PacketEditorAction.register(EditorServer.CRATE_SCREEN, EditorServer::crateAction));
+        // Registered, the admin's edits are kept; anyone else's are ignored, and so is a weight under 1.
+        run(":packet Bob PacketEditorAction crate weight 3 Vote 0 9");
         List<String> edited = run(":packet Ann PacketEditorAction crate weight 3 Vote 0 7",
+                ":packet Ann PacketEditorAction crate weight 3 Vote 0 0",
                 ":packet Ann PacketEditorAction crate display 3 Vote Daily Vote",
                 ":packet Ann PacketEditorAction crate key 2 Vote minecraft:stone");
         assertTrue(has(edited, "meta=[Vote, Daily Vote, minecraft:stone, 7]"), edited.toString());

@@ -22,7 +22,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.bravotec.shuruisutilities.economy.EconomyManager;
+import net.bravotec.shuruisutilities.hub.PacketEditorAction;
 import net.bravotec.shuruisutilities.npcregion.commands.CommandNpcRegion;
+import net.bravotec.shuruisutilities.npcregion.network.PacketOpenNpcRegionEditor;
 
 /** /npcregion behind the licence gate; the region NPCs, their targeting and kill rewards without it. */
 class NpcRegionTest extends TestServer {
@@ -66,6 +68,9 @@ class NpcRegionTest extends TestServer {
         // The editor's save is kept for a region admin; fields it leaves out keep their value.
         String save = ":packet %s PacketEditorAction npcregion save 1 {\"name\":\"Fort\",\"airdropEnabled\":true,"
                 + "\"npcs\":[{\"entityTypeId\":\"minecraft:skeleton\",\"maxSpawns\":2,\"tpMin\":5,\"tpMax\":9}]}";
+        // Behind the gate, as /npcregion is, the save changes nothing until the test registers it.
+        assertFalse(has(run(String.format(save, "Ann")), "Saved NPC region"));
+        onServer(() -> PacketEditorAction.register(PacketOpenNpcRegionEditor.SCREEN, PacketOpenNpcRegionEditor::save));
         run(":join Bob", String.format(save, "Bob"));
         assertFalse(ModuleNpcRegion.getManager().get("Fort").airdropEnabled);
         assertTrue(has(run(String.format(save, "Ann")), "[Ann] Saved NPC region 'Fort'."));
