@@ -16,12 +16,14 @@ import net.bravotec.shuruisutilities.guilds.model.Guild;
 import net.bravotec.shuruisutilities.guilds.model.GuildFlag;
 import net.bravotec.shuruisutilities.guilds.model.GuildPermission;
 import net.bravotec.shuruisutilities.guilds.raid.GuildRaidSpoils;
+import net.bravotec.shuruisutilities.guilds.raid.clone.GuildRaidCloneEntity;
 import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
 
 /**
  * Guards claimed land: only members build there, only members whose rank allows it hurt the
- * guild's NPCs, players fight there only where the guild has switched PvP on, and monsters appear
- * there only where it has switched monsters on. A guild holding raid spoils on a planet builds and
+ * guild's NPCs (and the raiders of an active raid the clones that defend against it), players
+ * fight there only where the guild has switched PvP on, and monsters appear there only where it
+ * has switched monsters on. A guild holding raid spoils on a planet builds and
  * breaks there whatever its claims. Holders of
  * su.guilds.admin.bypass pass everything. ModuleGuilds registers one instance at server start.
  */
@@ -89,7 +91,8 @@ public class GuildProtectionHandler {
                 ChatOutputHandler.chatError(attacker, "PvP is off on %s's land.", owner.name);
                 event.setCanceled(true);
             }
-        } else if (isProtectedNpc(target) && !canAffect(attacker, owner, GuildPermission.DAMAGE_NPC)) {
+        } else if (isProtectedNpc(target) && !canAffect(attacker, owner, GuildPermission.DAMAGE_NPC)
+                && !(target instanceof GuildRaidCloneEntity clone && clone.fights(attacker))) {
             ChatOutputHandler.chatError(attacker, "You may not hurt %s's NPCs.", owner.name);
             event.setCanceled(true);
         }

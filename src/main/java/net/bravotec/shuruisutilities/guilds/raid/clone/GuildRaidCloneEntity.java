@@ -27,6 +27,11 @@ public class GuildRaidCloneEntity extends DBSagasEntity {
         return id.isEmpty() ? null : id;
     }
 
+    /** Whether the player is a raider of the active raid its guild defends: one it fights, wherever it stands. */
+    public boolean fights(ServerPlayer player) {
+        return GuildRaidCloneTargeting.canTarget(this, player);
+    }
+
     /** Keeps the copied member's DMZ stats, sent to players who see the clone. */
     public void storeAppearance(CompoundTag stats) {
         appearance = stats == null ? new CompoundTag() : stats.m_6426_();
