@@ -7,8 +7,11 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityMobGriefingEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.level.ExplosionEvent;
+import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.bravotec.shuruisutilities.api.APIRegistry;
@@ -22,8 +25,8 @@ import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
 /**
  * Guards claimed land: only members build there, only members whose rank allows it hurt the
  * guild's NPCs (and the raiders of an active raid the clones that defend against it), players
- * fight there only where the guild has switched PvP on, and monsters appear there only where it
- * has switched monsters on. A guild holding raid spoils on a planet builds and
+ * fight there only where the guild has switched PvP on, and monsters appear, explosions break
+ * blocks and mobs change blocks there only where it has switched that flag on. A guild holding raid spoils on a planet builds and
  * breaks there whatever its claims. Holders of
  * su.guilds.admin.bypass pass everything. ModuleGuilds registers one instance at server start.
  */
@@ -96,6 +99,22 @@ public class GuildProtectionHandler {
             ChatOutputHandler.chatError(attacker, "You may not hurt %s's NPCs.", owner.name);
             event.setCanceled(true);
         }
+    }
+
+    /** An explosion leaves standing the blocks on claimed land whose guild has not switched explosions on. */
+    @SubscribeEvent(priority = EventPriority.HIGH)
+    public void onExplosion(ExplosionEvent.Detonate event) {
+        event.getAffectedBlocks().removeIf(pos -> {
+            Guild owner = GuildManager.claimOwner(event.getLevel(), pos);
+            return owner != null && !owner.flag(GuildFlag.EXPLOSIONS);
+        });
+    }
+
+    /** A mob on claimed land changes no block there unless the guild has switched mob griefing on. */
+    @SubscribeEvent(priority = EventPriority.HIGH)
+    public void onMobGriefing(EntityMobGriefingEvent event) {
+        Guild owner = GuildManager.claimOwner(event.getEntity().m_9236_(), event.getEntity().m_20183_());
+        if (owner != null && !owner.flag(GuildFlag.MOBGRIEFING)) event.setResult(Event.Result.DENY);
     }
 
     /** A monster new to claimed land (not one loaded back with its chunk) needs the guild's monsters flag. */

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -19,7 +20,9 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.entity.player.PlayerSleepInBedEvent;
 import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.level.ExplosionEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.bravotec.shuruisutilities.api.APIRegistry;
 import net.bravotec.shuruisutilities.api.UserIdent;
@@ -31,8 +34,9 @@ import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
 
 /**
  * World protection through the permission zones: breaking, placing, using and touching blocks,
- * touching entities, hurting mobs, PvP, mobs spawning and players getting hungry each need a
- * {@code su.protection} node at the place where it happens. Everybody holds the nodes by default;
+ * touching entities, hurting mobs, PvP, mobs spawning, explosions, trampling farmland, sleeping in
+ * beds and players getting hungry each need a {@code su.protection} node at the place where it
+ * happens. Everybody holds the nodes by default;
  * an area, world or group entry that denies one closes it there.
  */
 public class ProtectionEventHandler extends ServerEventHandler {
@@ -46,6 +50,9 @@ public class ProtectionEventHandler extends ServerEventHandler {
     public static final String PERM_MOBSPAWN = "su.protection.mobspawn";
     public static final String PERM_NEEDS_FOOD = "su.protection.needsfood";
     public static final String PERM_DAMAGE_TO = "su.protection.damageto";
+    public static final String PERM_EXPLOSION = "su.protection.explosion";
+    public static final String PERM_TRAMPLE = "su.protection.trample";
+    public static final String PERM_SLEEP = "su.protection.sleep";
 
     /** How long a player who has just turned PvP on is kept out of PvP. */
     private static final long PVP_GRACE_MS = 30_000L;
@@ -166,6 +173,30 @@ public class ProtectionEventHandler extends ServerEventHandler {
         if (event.getEntity() instanceof Mob mob && !event.loadedFromDisk()
                 && !worldAllows(event.getLevel(), mob.m_20183_(), PERM_MOBSPAWN + "." + getEntityName(mob))) {
             event.setCanceled(true);
+        }
+    }
+
+    /** An explosion leaves standing the blocks where explosions are closed. */
+    @SubscribeEvent
+    public void onExplosion(ExplosionEvent.Detonate event) {
+        event.getAffectedBlocks().removeIf(pos -> !worldAllows(event.getLevel(), pos, PERM_EXPLOSION));
+    }
+
+    /** Trampling farmland needs the trampler's node: a player's own, a mob's what everybody may do there. */
+    @SubscribeEvent
+    public void onTrample(BlockEvent.FarmlandTrampleEvent event) {
+        String node = PERM_TRAMPLE + "." + getEntityName(event.getEntity());
+        if (event.getEntity() instanceof ServerPlayer player ? !allowedAt(player, event.getLevel(), event.getPos(), node)
+                : !worldAllows(event.getLevel(), event.getPos(), node)) {
+            event.setCanceled(true);
+        }
+    }
+
+    @SubscribeEvent
+    public void onSleep(PlayerSleepInBedEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player && !allowedAt(player, player.m_9236_(), event.getPos(), PERM_SLEEP)) {
+            event.setResult(Player.BedSleepingProblem.OTHER_PROBLEM);
+            ChatOutputHandler.chatError(player, "You may not sleep here.");
         }
     }
 

@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.dragonminez.common.dragonball.DragonBallDefinitions;
 import com.dragonminez.server.world.data.DragonBallSavedData;
+import com.mojang.datafixers.util.Pair;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,6 +20,10 @@ import org.junit.jupiter.api.Test;
 
 import net.bravotec.TestServer;
 import net.minecraft.core.BlockPos;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityMobGriefingEvent;
+import net.minecraftforge.event.level.ExplosionEvent;
+import net.minecraftforge.eventbus.api.Event;
 import net.bravotec.shuruisutilities.chat.ChatChannels;
 import net.bravotec.shuruisutilities.guilds.commands.CommandAllyChat;
 import net.bravotec.shuruisutilities.guilds.commands.CommandGuild;
@@ -174,6 +180,28 @@ class GuildTest extends TestServer {
         assertFalse(zombieJoins(4006, 4006));
         assertTrue(has(run(":as Dee guild flag monsters on"), "Flag monsters = true"));
         assertTrue(zombieJoins(4006, 4006));
+        // The host's explosions and mobs leave the land's blocks be until the guild switches them on.
+        var before = blastAndGrief();
+        assertEquals(List.of(new BlockPos(4100, -61, 4100)), before.getFirst());
+        assertEquals(Event.Result.DENY, before.getSecond());
+        run(":as Dee guild flag explosions on", ":as Dee guild flag mobgriefing on");
+        var after = blastAndGrief();
+        assertEquals(2, after.getFirst().size());
+        assertEquals(Event.Result.DEFAULT, after.getSecond());
+    }
+
+    /** What an explosion would still break of a block on Sigma's land and one beyond, and the answer to a zombie there changing a block. */
+    static Pair<List<BlockPos>, Event.Result> blastAndGrief() {
+        return onServer(() -> {
+            var level = main.server().m_129783_();
+            var blast = new ExplosionEvent.Detonate(level, new ArrayList<>(List.of(new BlockPos(4007, -61, 4007), new BlockPos(4100, -61, 4100))));
+            MinecraftForge.EVENT_BUS.post(blast);
+            var zombie = net.minecraft.world.entity.EntityType.f_20501_.m_20615_(level);
+            zombie.m_6027_(4007, -60, 4007);
+            var grief = new EntityMobGriefingEvent(zombie);
+            MinecraftForge.EVENT_BUS.post(grief);
+            return Pair.of(blast.getAffectedBlocks(), grief.getResult());
+        });
     }
 
     static boolean zombieJoins(int x, int z) {

@@ -6,15 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.bravotec.TestServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.level.ExplosionEvent;
 import net.bravotec.shuruisutilities.api.APIRegistry;
 import net.bravotec.shuruisutilities.api.UserIdent;
 import net.bravotec.shuruisutilities.api.permissions.AreaZone;
@@ -139,5 +145,35 @@ class ProtectionTest extends TestServer {
         onServer(() -> ann.m_36324_().m_38705_(5));
         run(":wait 21");
         assertEquals(5, onServer(() -> ann.m_36324_().m_38702_()));
+    }
+
+    @Test
+    void areaKeepsOutExplosionsTramplingAndSleep() {
+        edit(p -> {
+            AreaZone farm = new AreaZone(p.getServerZone().getWorldZone("minecraft:overworld"), "pt_farm",
+                    new AreaBase(new Point(300, -64, 300), new Point(320, 320, 320)), p.getServerZone().nextZoneID());
+            farm.setGroupPermissionProperty("_ALL_", "su.protection.explosion", "false");
+            farm.setGroupPermissionProperty("_ALL_", "su.protection.trample.*", "false");
+            farm.setGroupPermissionProperty("_ALL_", "su.protection.sleep", "false");
+        });
+        // The host posts explosions and trampling: inside the area they leave the blocks be.
+        ServerLevel level = main.server().m_129783_();
+        BlockPos in = new BlockPos(310, ground, 310), out = new BlockPos(330, ground, 330);
+        assertEquals(List.of(out), onServer(() -> {
+            ExplosionEvent.Detonate blast = new ExplosionEvent.Detonate(level, new ArrayList<>(List.of(in, out)));
+            MinecraftForge.EVENT_BUS.post(blast);
+            return blast.getAffectedBlocks();
+        }));
+        Zombie zombie = onServer(() -> EntityType.f_20501_.m_20615_(level));
+        assertTrue(onServer(() -> MinecraftForge.EVENT_BUS.post(new BlockEvent.FarmlandTrampleEvent(level, in, player("Ann")))));
+        assertTrue(onServer(() -> MinecraftForge.EVENT_BUS.post(new BlockEvent.FarmlandTrampleEvent(level, in, zombie))));
+        assertFalse(onServer(() -> MinecraftForge.EVENT_BUS.post(new BlockEvent.FarmlandTrampleEvent(level, out, player("Ann")))));
+
+        // A bed inside the area keeps its sleeper up; outside he sleeps.
+        run(":join Eli", ":give Eli minecraft:red_bed 2", ":tp Eli 312 " + (ground + 1) + " 312", ":use Eli 310 " + ground + " 310");
+        List<String> refused = run(":use Eli 310 " + (ground + 1) + " 310");
+        assertTrue(refused.contains("[Eli] You may not sleep here.") && refused.contains("Eli did not sleep in the bed at 310 " + (ground + 1) + " 310"));
+        run(":tp Eli 332 " + (ground + 1) + " 332", ":use Eli 330 " + ground + " 330");
+        assertTrue(run(":use Eli 330 " + (ground + 1) + " 330").contains("Eli sleeps in the bed at 330 " + (ground + 1) + " 330"));
     }
 }

@@ -8,6 +8,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.common.MinecraftForge;
@@ -52,12 +53,14 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * m_7179_: useItemOn. Using the hand on a block posts RightClickBlock (cancel fails); a held block item
-     * is then placed against the face that was hit (EntityPlaceEvent, cancel puts the old block back).
+     * m_7179_: useItemOn. Using the hand on a block posts RightClickBlock (cancel fails); on a bed the player
+     * lies down in it, else a held block item is placed against the face that was hit (EntityPlaceEvent,
+     * cancel puts the old block back).
      */
     public InteractionResult m_7179_(ServerPlayer user, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         if (gameMode == GameType.SPECTATOR) return InteractionResult.PASS;
         if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(user, hand, hit.m_82425_()))) return InteractionResult.FAIL;
+        if (level.m_8055_(hit.m_82425_()).m_60734_() instanceof BedBlock bed) return bed.sleep(user, hit.m_82425_());
         if (!(stack.m_41720_() instanceof BlockItem item)) return InteractionResult.PASS;
         BlockPos target = level.m_8055_(hit.m_82425_()).m_60795_() ? hit.m_82425_() : hit.m_82425_().m_121945_(hit.m_82434_());
         BlockState old = level.m_8055_(target);

@@ -1,4 +1,4 @@
-// Stand-in for Forge's block events: a player breaking a block, an entity placing one.
+// Stand-in for Forge's block events: a player breaking a block, an entity placing one, an entity trampling farmland (posted only by the host: the stand-in has no falls).
 package net.minecraftforge.event.level;
 
 import net.minecraft.core.BlockPos;
@@ -63,6 +63,22 @@ public class BlockEvent extends Event {
 
         public BlockState getPlacedBlock() {
             return placedBlock;
+        }
+    }
+
+    /** An entity is about to trample the farmland it fell on; cancelling leaves the farmland as it is. */
+    @Cancelable
+    public static class FarmlandTrampleEvent extends BlockEvent {
+
+        private final Entity entity;
+
+        public FarmlandTrampleEvent(Level level, BlockPos pos, Entity entity) {
+            super(level, pos);
+            this.entity = entity;
+        }
+
+        public Entity getEntity() {
+            return entity;
         }
     }
 }

@@ -143,4 +143,9 @@ public abstract class Player extends LivingEntity {
         enderChest.m_7797_(tag.m_128437_("EnderItems", 10));
         foodData.m_38715_(tag);
     }
+
+    /** What keeps a player from sleeping in a bed. */
+    public enum BedSleepingProblem {
+        OTHER_PROBLEM
+    }
 }

@@ -48,6 +48,11 @@ public final class Blocks {
     /** f_50677_: STRUCTURE_BLOCK. */
     public static final Block f_50677_ = register("structure_block", new Block(Block.Properties.m_284310_()));
 
+    static {
+        // A bed to sleep in; no caller names it by field.
+        register("red_bed", new BedBlock(Block.Properties.m_284310_()));
+    }
+
     private static Block register(String name, Block block) {
         return BuiltInRegistries.f_256975_.register(new ResourceLocation(name), block);
     }
