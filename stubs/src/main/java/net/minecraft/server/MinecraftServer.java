@@ -68,6 +68,7 @@ public class MinecraftServer implements CommandSource, Executor {
                     new net.minecraft.resources.ResourceLocation(file.m_135827_(), name)),
                     new ChunkGenerator(Blocks.f_50752_, Blocks.f_50493_, Blocks.f_50493_, Blocks.f_50440_), seed);
         }
+        loadClock();
         this.profileCache = new GameProfileCache(this.gameDir.resolve("usercache.json").toFile());
         this.structureTemplateManager = new StructureTemplateManager(resourceManager, f_129744_.getLevelPath(LevelResource.f_78182_).resolve("generated"));
         this.playerList = new PlayerList(this);
@@ -94,8 +95,47 @@ public class MinecraftServer implements CommandSource, Executor {
 
     /** A level created at run time (a mod's own dimension) with the overworld's flat ground; the one already there if any. */
     public ServerLevel createRuntimeLevel(ResourceKey<Level> key) {
-        if (!levels.containsKey(key)) addLevel(key, new ChunkGenerator(Blocks.f_50752_, Blocks.f_50493_, Blocks.f_50493_, Blocks.f_50440_), gameDir.toString().hashCode());
+        if (!levels.containsKey(key)) {
+            addLevel(key, new ChunkGenerator(Blocks.f_50752_, Blocks.f_50493_, Blocks.f_50493_, Blocks.f_50440_), gameDir.toString().hashCode());
+            // The host's levels share one clock.
+            levels.get(key).setGameTime(m_129783_().m_46467_());
+            levels.get(key).m_46942_(m_129783_().m_46468_());
+        }
         return levels.get(key);
+    }
+
+    /** The world's clock is kept as the host keeps it, in level.dat: Data.Time and Data.DayTime. */
+    private java.io.File levelDat() {
+        return f_129744_.getLevelPath(LevelResource.f_78182_).resolve("level.dat").toFile();
+    }
+
+    private void loadClock() {
+        java.io.File file = levelDat();
+        if (!file.isFile()) return;
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            net.minecraft.nbt.CompoundTag data = net.minecraft.nbt.NbtIo.m_128939_(in).m_128469_("Data");
+            for (ServerLevel level : levels.values()) {
+                level.setGameTime(data.m_128454_("Time"));
+                level.m_46942_(data.m_128454_("DayTime"));
+            }
+        } catch (java.io.IOException e) {
+            System.err.println("Could not read " + file + ": " + e);
+        }
+    }
+
+    private void saveClock() {
+        net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag();
+        data.m_128356_("Time", m_129783_().m_46467_());
+        data.m_128356_("DayTime", m_129783_().m_46468_());
+        net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+        root.m_128365_("Data", data);
+        java.io.File file = levelDat();
+        file.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            net.minecraft.nbt.NbtIo.m_128947_(root, out);
+        } catch (java.io.IOException e) {
+            System.err.println("Could not save " + file + ": " + e);
+        }
     }
 
     /** The game directory the server runs in. */
@@ -246,6 +286,7 @@ public class MinecraftServer implements CommandSource, Executor {
         if (tickCount % 6000 == 0) {
             playerList.m_11302_();
             for (ServerLevel level : levels.values()) level.saveLevel();
+            saveClock();
         }
     }
 
@@ -259,10 +300,11 @@ public class MinecraftServer implements CommandSource, Executor {
         return running;
     }
 
-    /** Saves players, the user lists and each level's saved data on shutdown. */
+    /** Saves players, the user lists, each level's saved data and the world's clock on shutdown. */
     public void stopServer() {
         running = false;
         playerList.m_11302_();
         for (ServerLevel level : levels.values()) level.saveLevel();
+        saveClock();
     }
 }

@@ -94,6 +94,11 @@ public abstract class Level implements LevelReader, WorldGenLevel {
         return dayTime;
     }
 
+    /** The world's clock, kept over a restart: set at start and on a level created at run time. */
+    public void setGameTime(long time) {
+        gameTime = time;
+    }
+
     /** m_46942_: setDayTime. */
     public void m_46942_(long time) {
         dayTime = time;
