@@ -170,11 +170,16 @@ class CommandsTest extends TestServer {
         expect(":as Pat pwarp", "[Pat] Your warps: den");
         expect(":as Op pwarp den", "[Op] You have no warp called den.");
         run(":give Op wheat 3");
-        onServer(() -> player("Op").m_21205_().m_41784_().m_128359_("rune", "fire"));
+        onServer(() -> {
+            player("Op").m_21205_().m_41784_().m_128359_("rune", "fire");
+            player("Op").m_21205_().m_41784_().m_128385_("dmz_ragnarok:sockets", new int[] {1, 2, 3});
+        });
         expect(":as Op kit modify create bread 60", "[Op] Kit bread saved with 1 stack(s).");
         expect(":as Pat kit bread", "[Pat] You received the bread kit.");
         assertTrue(onServer(() -> player("Pat").m_150109_().f_35974_.stream()
-                .anyMatch(st -> st.m_41782_() && "fire".equals(st.m_41783_().m_128461_("rune")))), "the kit keeps the stack's tag");
+                .anyMatch(st -> st.m_41782_() && "fire".equals(st.m_41783_().m_128461_("rune"))
+                        && java.util.Arrays.equals(new int[] {1, 2, 3}, st.m_41783_().m_128465_("dmz_ragnarok:sockets")))),
+                "the kit keeps the stack's tag");
         expect(":as Pat kit bread", "[Pat] You can claim the bread kit again in 1m 0s.");
         expect(":as Pat pv 2", "[Pat] packet ClientboundOpenScreenPacket containerId=1 type=minecraft:generic_9x6 title=Vault #2");
     }

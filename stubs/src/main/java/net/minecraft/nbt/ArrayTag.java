@@ -65,10 +65,13 @@ final class ArrayTag implements Tag {
 
     @Override
     public String toString() {
-        return switch (type) {
-            case TAG_BYTE_ARRAY -> "[B;" + Arrays.toString((byte[]) array) + "]";
-            case TAG_INT_ARRAY -> "[I;" + Arrays.toString((int[]) array) + "]";
-            default -> "[L;" + Arrays.toString((long[]) array) + "]";
-        };
+        // The text TagParser reads back: [B;1B,2B], [I;1,2], [L;1L,2L].
+        String kind = type == TAG_BYTE_ARRAY ? "B" : type == TAG_INT_ARRAY ? "I" : "L";
+        StringBuilder sb = new StringBuilder("[").append(kind).append(';');
+        for (int i = 0; i < java.lang.reflect.Array.getLength(array); i++) {
+            if (i > 0) sb.append(',');
+            sb.append(java.lang.reflect.Array.get(array, i)).append(type == TAG_INT_ARRAY ? "" : kind);
+        }
+        return sb.append(']').toString();
     }
 }

@@ -223,7 +223,9 @@ public class CompoundTag implements Tag {
         StringBuilder sb = new StringBuilder("{");
         for (Map.Entry<String, Tag> e : tags.entrySet()) {
             if (sb.length() > 1) sb.append(',');
-            sb.append(e.getKey()).append(':').append(e.getValue());
+            // A key that is more than letters, digits and _-.+ (a namespaced one) is quoted, for TagParser.
+            String key = e.getKey();
+            sb.append(key.matches("[A-Za-z0-9._+-]+") ? key : StringTag.m_129297_(key).toString()).append(':').append(e.getValue());
         }
         return sb.append('}').toString();
     }

@@ -5,7 +5,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.LiteralMessage;
 
-/** Reads compounds, lists, quoted or bare strings, and numbers with their b/s/L/f/d suffix. */
+/** Reads compounds, lists, arrays, quoted or bare strings, and numbers with their b/s/L/f/d suffix. */
 public final class TagParser {
     private final String s;
     private int i;
@@ -59,6 +59,8 @@ public final class TagParser {
         if (peek('{')) return compound();
         if (peek('[')) {
             i++;
+            skip();
+            if (i + 1 < s.length() && s.charAt(i + 1) == ';' && "BIL".indexOf(s.charAt(i)) >= 0) return array();
             ListTag list = new ListTag();
             if (peek(']')) { i++; return list; }
             do list.add(value()); while (peek(',') && ++i > 0);
@@ -85,6 +87,25 @@ public final class TagParser {
         } catch (NumberFormatException e) {
             return StringTag.m_129297_(text);
         }
+    }
+
+    /** An array after its '[': B; bytes, I; ints or L; longs. */
+    private Tag array() throws CommandSyntaxException {
+        char kind = s.charAt(i);
+        i += 2;
+        java.util.List<Number> items = new java.util.ArrayList<>();
+        if (!peek(']')) {
+            do {
+                if (!(value() instanceof NumericTag n)) throw error("Expected a number");
+                items.add(n.value());
+            } while (peek(',') && ++i > 0);
+        }
+        expect(']');
+        if (kind == 'I') return new ArrayTag(Tag.TAG_INT_ARRAY, items.stream().mapToInt(Number::intValue).toArray());
+        if (kind == 'L') return new ArrayTag(Tag.TAG_LONG_ARRAY, items.stream().mapToLong(Number::longValue).toArray());
+        byte[] bytes = new byte[items.size()];
+        for (int k = 0; k < bytes.length; k++) bytes[k] = items.get(k).byteValue();
+        return new ArrayTag(Tag.TAG_BYTE_ARRAY, bytes);
     }
 
     private String string() throws CommandSyntaxException {
