@@ -1336,20 +1336,6 @@ public final class ShardAuction {
     /** Adds a column only when information_schema does not list it, since MySQL lacks {@code ADD COLUMN IF NOT EXISTS}. */
     private static void addColumnIfMissing(Connection c, String table, String column, String definition)
             throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(
-                "SELECT COUNT(*) FROM information_schema.COLUMNS"
-                        + " WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = ? AND COLUMN_NAME = ?")) {
-            // The name must match information_schema exactly, including anything ShardConfig.table
-            // adds.
-            ps.setString(1, table);
-            ps.setString(2, column);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next() && rs.getInt(1) > 0) return; // already there
-            }
-        }
-        try (java.sql.Statement s = c.createStatement()) {
-            s.executeUpdate("ALTER TABLE " + table + " ADD COLUMN " + column + " " + definition);
-            LoggingHandler.sulog.info("[shard] Added {}.{} to the auction.", table, column);
-        }
+        ShardDatabase.addColumnIfMissing(c, table, column, definition);
     }
 }

@@ -225,7 +225,8 @@ public final class ShardDatabase {
         }
     }
 
-    private static void addColumnIfMissing(Connection c, String table, String column, String definition)
+    /** Adds the column when the table lacks it; the auction and the ghosts add theirs here too. */
+    static void addColumnIfMissing(Connection c, String table, String column, String definition)
             throws SQLException {
         // Only the current schema (DATABASE()) is searched, so a same-named table in another
         // schema does not count.
@@ -240,7 +241,7 @@ public final class ShardDatabase {
         }
         try (Statement s = c.createStatement()) {
             s.executeUpdate("ALTER TABLE " + table + " ADD COLUMN " + column + " " + definition);
-            LoggingHandler.sulog.info("[shard] Added {}.{} to the vault.", table, column);
+            LoggingHandler.sulog.info("[shard] Added column {}.{}.", table, column);
         } catch (SQLException e) {
             // Another server starting at the same moment added it after the probe above.
             if (e.getErrorCode() != DUPLICATE_COLUMN) throw e;

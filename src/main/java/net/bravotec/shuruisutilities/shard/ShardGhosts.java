@@ -445,18 +445,6 @@ public final class ShardGhosts {
      */
     private static void addColumnIfMissing(Connection c, String table, String column, String definition)
             throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement(
-                "SELECT COUNT(*) FROM information_schema.COLUMNS"
-                        + " WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = ? AND COLUMN_NAME = ?")) {
-            ps.setString(1, table);
-            ps.setString(2, column);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next() && rs.getInt(1) > 0) return;
-            }
-        }
-        try (Statement s = c.createStatement()) {
-            s.executeUpdate("ALTER TABLE " + table + " ADD COLUMN " + column + " " + definition);
-            LoggingHandler.sulog.info("[shard] Added {}.{} to the ghost table.", table, column);
-        }
+        ShardDatabase.addColumnIfMissing(c, table, column, definition);
     }
 }
