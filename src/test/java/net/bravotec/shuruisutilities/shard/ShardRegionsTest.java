@@ -1,7 +1,6 @@
 package net.bravotec.shuruisutilities.shard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -168,6 +167,8 @@ class ShardRegionsTest extends TestServer {
             released = !onServer(() -> JailData.isJailed(player("Bob")));
         }
         assertTrue(released);
-        assertFalse(JailReleaseOrders.pending().contains(onServer(() -> player("Bob").m_20148_())));
+        // The order is consumed on the shard executor after the release, so it goes a moment later.
+        java.util.UUID bob = onServer(() -> player("Bob").m_20148_());
+        assertTrue(syncUntil(() -> !JailReleaseOrders.pending().contains(bob)));
     }
 }
