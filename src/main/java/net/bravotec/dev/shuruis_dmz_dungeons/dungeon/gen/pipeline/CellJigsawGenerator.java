@@ -99,15 +99,16 @@ public final class CellJigsawGenerator {
         PoolElementStructurePiece first = new PoolElementStructurePiece(
             stm, start, pos, start.m_210540_(), rotation, start.m_214015_(stm, pos, rotation)
         );
-        // Shift the start piece so its ground level sits at the cell's Y.
+        // Shift the start piece so its lowest layer (the room's floor) sits at the cell's Y, where
+        // the layout's markers, the landing and the later passes look for it.
         BoundingBox bb = first.m_73547_();
         // Integer division truncates. For example, X 100..115 gives centre 107.
         int centerX = (bb.m_162399_() + bb.m_162395_()) / 2;
         int centerZ = (bb.m_162401_() + bb.m_162398_()) / 2;
         int posY = pos.m_123342_();
-        // Moving by posY - groundY puts this level at posY. For example, box min Y 60 plus offset
-        // 1 with posY 64 moves the piece up 3.
-        int groundY = bb.m_162396_() + first.m_72647_();
+        // Moving by posY - groundY puts this level at posY. For example, box min Y 60 with posY 64
+        // moves the piece up 4.
+        int groundY = bb.m_162396_();
         first.m_6324_(0, posY - groundY, 0);
 
         // The window is anchored to the cell's Y, not the shifted box. Each axis spans ±CLIP, with
