@@ -2,11 +2,14 @@ package net.bravotec.dev.shuruis_raid_bosses.event;
 
 import net.bravotec.dev.shuruis_raid_bosses.command.RiftCommand;
 import net.bravotec.dev.shuruis_raid_bosses.raid.RaidManager;
+import net.bravotec.dev.shuruis_raid_bosses.raid.RaidReturns;
 import net.bravotec.dev.shuruis_raid_bosses.registry.ModEntities;
 import net.bravotec.dev.shuruis_raid_bosses.rift.RiftManager;
 import net.bravotec.dev.shuruis_raid_bosses.rift.RiftWaypoints;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -55,5 +58,11 @@ public final class ForgeEventHandler {
         // Rifts first: their runs abandon their fights through the raid manager.
         RiftManager.clear();
         RaidManager.clear();
+    }
+
+    /** A fighter whose fight ended while he was offline goes back where it took him in. */
+    @SubscribeEvent
+    public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) RaidReturns.get(player.m_20194_()).onJoin(player);
     }
 }

@@ -36,7 +36,7 @@ public final class RaidInstance {
     private final String key;
     private final RaidBossDef def;
     /** Each participant, with where he stood when the fight took him in: the end sends him back there. */
-    private final Map<UUID, Return> participants = new HashMap<>();
+    private final Map<UUID, RaidReturns.Spot> participants = new HashMap<>();
 
     private Consumer<Boolean> outcomeListener = won -> {};
     private StageListener stageListener = (n, c, b) -> {};
@@ -69,8 +69,7 @@ public final class RaidInstance {
         BlockPos spawn = def.playerSpawn != null
                 ? new BlockPos(def.playerSpawn.minX, def.playerSpawn.minY, def.playerSpawn.minZ)
                 : def.arena != null ? def.arena.centre() : player.m_20183_();
-        participants.put(player.m_20148_(), new Return(player.m_284548_(), player.m_20185_(), player.m_20186_(),
-                player.m_20189_(), player.m_146908_(), player.m_146909_()));
+        participants.put(player.m_20148_(), RaidReturns.Spot.of(player));
         player.m_8999_(level, spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5,
                 player.m_146908_(), 0f);
         // The boss stands a few blocks in front of the spawn, inside any arena.
@@ -129,13 +128,9 @@ public final class RaidInstance {
         if (ended) return;
         ended = true;
         if (boss != null && boss.m_6084_()) boss.m_146870_();
-        participants.forEach((id, back) -> {
-            ServerPlayer p = server.m_6846_().m_11259_(id);
-            if (p != null) p.m_8999_(back.level(), back.x(), back.y(), back.z(), back.yaw(), back.pitch());
-        });
+        // One who is offline now goes back at his next join.
+        participants.forEach(RaidReturns.get(server)::sendBack);
         LOGGER.info("[Raid] '{}' ended: {}.", key, victory ? "victory" : "failure");
         outcomeListener.accept(victory);
     }
-
-    private record Return(ServerLevel level, double x, double y, double z, float yaw, float pitch) {}
 }

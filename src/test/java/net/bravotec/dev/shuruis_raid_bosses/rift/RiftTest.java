@@ -231,14 +231,18 @@ class RiftTest extends TestServer {
         assertEquals(0, RiftArenaSlots.inUse());
         onServer(() -> { ann.m_21153_(20f); return null; });
 
-        // Forfeit: offline past the grace, the fight is abandoned, which reports the failure.
+        // Forfeit: offline past the grace, the fight is abandoned, which reports the failure. Ann
+        // goes back where she stepped in when she next joins, a restart between.
         RiftRun forfeit = fightingRun(ann);
         run(":leave Ann");
         for (int i = 0; i < 101; i++) onServer(forfeit::tick);
         assertEquals(RiftRun.State.ENDED, forfeit.state());
         assertTrue(onServer(forfeit::tick));
         assertEquals(0, RiftArenaSlots.inUse());
-        run(":join Ann");
+        Path dir = main.server().getServerDirectory();
+        stop();
+        start(dir, "Ann");
+        assertEquals("minecraft:overworld 5.0 70.0 7.0", whereIs(player("Ann")), "back where she stepped in");
         run("rg rift delete duel");
     }
 
