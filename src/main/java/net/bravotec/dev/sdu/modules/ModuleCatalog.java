@@ -295,7 +295,7 @@ public final class ModuleCatalog {
                         + "MutantNerf is on.",
                 true);
 
-        // Instruments for chasing a live problem; only HitDiagnostics defaults off.
+        // Instruments for chasing a live problem; all of them default off.
         add(
                 "HitDiagnostics",
                 DIAG,
@@ -314,14 +314,14 @@ public final class ModuleCatalog {
                         + "to find what is burning entity objects on a laggy shard. Logs one report a "
                         + "minute (total, per-second rate, top classes, top call sites) to the server log. "
                         + "Read-only; hot path is one boolean when off.",
-                true);
+                false);
         add(
                 "Diagnostics.TickSampler",
                 DIAG,
                 "Samples the server thread's stack whenever a tick overruns 60ms and logs the worst "
                         + "offenders once a minute, a lightweight spark-free stand-in for finding what is "
                         + "stalling ticks. Read-only.",
-                true);
+                false);
 
         Collections.unmodifiableList(ENTRIES);
     }
