@@ -41,6 +41,8 @@ public final class SuiteModules {
     private static final Map<String, String> SPELLING = new ConcurrentHashMap<>();
 
     private static volatile boolean loaded = false;
+    /** Set while the first load runs, under the class lock, so a reentrant call on that thread returns early. */
+    private static boolean loading = false;
     /** Set when the file had to be written fresh (first run, or a key was missing), so the defaults get persisted. */
     private static volatile boolean dirty = false;
 
@@ -152,22 +154,28 @@ public final class SuiteModules {
     private static void ensureLoaded() {
         if (loaded) return;
         synchronized (SuiteModules.class) {
-            if (loaded) return;
-            // loaded is set before loading, so a failed load is not retried. A reentrant call on
-            // this thread returns early instead of recursing.
-            loaded = true;
+            if (loaded || loading) return;
+            // loaded is set only after loading, so other threads wait here for the values, and a
+            // failed load is not retried. A reentrant call on this thread returns early instead of
+            // recursing.
+            loading = true;
+            boolean read = false;
             try {
                 load();
+                read = true;
             } catch (Throwable t) {
                 LOGGER.warn("[modules] could not read {}; every module stays enabled for this run.", file(), t);
             }
-            // This is a separate try from the load, so a read failure still lets the defaults be
-            // seeded and written.
-            try {
-                seedAndSave();
-            } catch (Throwable t) {
-                LOGGER.warn("[modules] could not write {}; running from defaults.", file(), t);
+            // The defaults are seeded and written only after a successful read, so a file that could
+            // not be read is not overwritten.
+            if (read) {
+                try {
+                    seedAndSave();
+                } catch (Throwable t) {
+                    LOGGER.warn("[modules] could not write {}; running from defaults.", file(), t);
+                }
             }
+            loaded = true;
         }
     }
 
