@@ -10,6 +10,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
@@ -49,7 +51,11 @@ public final class SpawnerConfig {
 
     /** Bakes the configured stats into the entity before it joins the world. */
     public void applyTo(LivingEntity entity) {
-        if (health > 0) entity.m_21153_(health);
+        if (health > 0) {
+            AttributeInstance maxHealth = entity.m_21051_(Attributes.f_22276_);
+            if (maxHealth != null) maxHealth.m_22100_(health);
+            entity.m_21153_(health);
+        }
     }
 
     public CompoundTag save(CompoundTag tag) {
