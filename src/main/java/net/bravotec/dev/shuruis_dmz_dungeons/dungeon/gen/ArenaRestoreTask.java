@@ -66,6 +66,7 @@ public final class ArenaRestoreTask implements BudgetedBuildTask {
     private List<BlockPos> currentColumns = new ArrayList<>();
     private long forcedChunk = Long.MIN_VALUE;
     private boolean hasForced;
+    private boolean hasCurrent;
     private boolean done;
     private int columnsRestored;
     private int blocksWritten;
@@ -205,21 +206,23 @@ public final class ArenaRestoreTask implements BudgetedBuildTask {
         }
         // Only columns inside the disk are restored. No column means no chunk to force.
         if (currentColumns.isEmpty()) return;
-        if (level.m_8602_(cx, cz, true)) {
-            forcedChunk = ChunkPos.m_45589_(cx, cz);
-            hasForced = true;
-        }
+        // Every chunk with a column is recorded, decorated and re-sent; only a chunk for which this
+        // call returns true is released.
+        forcedChunk = ChunkPos.m_45589_(cx, cz);
+        hasCurrent = true;
+        hasForced = level.m_8602_(cx, cz, true);
     }
 
     private void finishCurrentChunk() {
-        if (!hasForced) return;
+        if (!hasCurrent) return;
         int cx = ChunkPos.m_45592_(forcedChunk), cz = ChunkPos.m_45602_(forcedChunk);
         // Decoration runs before the re-send so the packet carries it, and before the chunk is
         // released below.
         decorate(cx, cz);
         resendChunk(cx, cz);
-        level.m_8602_(cx, cz, false);
+        if (hasForced) level.m_8602_(cx, cz, false);
         hasForced = false;
+        hasCurrent = false;
     }
 
     /** Run the generator's biome decoration on a finished chunk; failures are logged and skipped. */

@@ -58,6 +58,7 @@ public final class BarrierBoxTask implements BudgetedBuildTask {
     private int cursor = 0;
     private long forcedChunk = Long.MIN_VALUE;
     private boolean hasForced = false;
+    private boolean hasCurrent = false;
     private boolean done = false;
 
     // Ticks spent waiting for the current chunk to warm up; reset for each chunk.
@@ -176,21 +177,23 @@ public final class BarrierBoxTask implements BudgetedBuildTask {
         }
         if (current.isEmpty()) return;
 
-        // Only a chunk for which this call returns true is recorded, then later re-sent and
-        // released.
-        if (level.m_8602_(cx, cz, true)) {
-            forcedChunk = ChunkPos.m_45589_(cx, cz);
-            hasForced = true;
-        }
+        // Every listed chunk is recorded and later re-sent; only a chunk for which this call
+        // returns true is released.
+        forcedChunk = ChunkPos.m_45589_(cx, cz);
+        hasCurrent = true;
+        hasForced = level.m_8602_(cx, cz, true);
     }
 
     private void finishCurrentChunk() {
-        if (hasForced) {
+        if (hasCurrent) {
             int cx = ChunkPos.m_45592_(forcedChunk), cz = ChunkPos.m_45602_(forcedChunk);
             // Hand the finished chunk to every player tracking it.
             resendChunk(cx, cz);
-            level.m_8602_(cx, cz, false);
-            hasForced = false;
+            if (hasForced) {
+                level.m_8602_(cx, cz, false);
+                hasForced = false;
+            }
+            hasCurrent = false;
         }
     }
 
