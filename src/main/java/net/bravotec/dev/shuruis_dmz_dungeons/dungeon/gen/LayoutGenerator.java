@@ -606,7 +606,7 @@ public final class LayoutGenerator {
                     // prison's four-face one.
                     placeOpening(P_MAIN, cx, gy, cz, forward, forward.m_122424_(), sideFace);
                 } else {
-                    place(P_MAIN, Rotation.NONE, cx, gy, cz);
+                    place(P_MAIN, Rotation.NONE.m_55952_(rotation), cx, gy, cz);
                 }
 
                 lastX = cx; lastZ = cz;
