@@ -69,6 +69,7 @@ public final class RoomPlacementTask implements BudgetedBuildTask {
     private RandomSource cellRandom = RandomSource.m_216335_(0L);
     private int cellPieceCount = 0;
     private int piecesThisCell = 0;
+    private int piecesFailedThisCell = 0;
     /** Chunks touched by any placement, used to re-send affected chunks. */
     private final Set<Long> touchedChunks = new HashSet<>();
 
@@ -177,6 +178,7 @@ public final class RoomPlacementTask implements BudgetedBuildTask {
         cellActive = false;
         cellPieceCount = 0;
         piecesThisCell = 0;
+        piecesFailedThisCell = 0;
 
         StructureTemplatePool startPool = ThemeTemplateCache.pool(server, level, palette, placement.roomType);
         if (startPool == null) {
@@ -218,14 +220,16 @@ public final class RoomPlacementTask implements BudgetedBuildTask {
      *  budget cost. */
     private int placePiece(PoolElementStructurePiece piece) {
         BoundingBox box = piece.m_73547_();
+        boolean failed = false;
         try {
             // The final false is the keepJigsaws argument.
             piece.m_226509_(level, structureManager, chunkGenerator, cellRandom, writeClip, cellPivot, false);
         } catch (Throwable t) {
             // A single bad piece (e.g. a malformed shipped template) must not
             // abort the floor; skip it and keep building.
-            Shuruis_dmz_dungeons.LOGGER.debug("[{}] Floor {} skipped a bad piece ({}).",
+            Shuruis_dmz_dungeons.LOGGER.warn("[{}] Floor {} skipped a bad piece ({}).",
                     "dmz_ragnarok", floorNumber, t.toString());
+            failed = true;
         }
         // Record chunk coverage + piece placed
         for (int cx = box.m_162395_() >> 4; cx <= (box.m_162399_() >> 4); cx++) {
@@ -233,7 +237,11 @@ public final class RoomPlacementTask implements BudgetedBuildTask {
                 touchedChunks.add(ChunkPos.m_45589_(cx, cz));
             }
         }
-        piecesPlaced++;
+        if (failed) {
+            piecesFailedThisCell++;
+        } else {
+            piecesPlaced++;
+        }
         piecesThisCell++;
         long vol = (long) box.m_71056_() * box.m_71057_() * box.m_71058_();
         blocksApprox += vol;
@@ -246,9 +254,11 @@ public final class RoomPlacementTask implements BudgetedBuildTask {
      *  and release the cell's forced chunks. */
     private void finishCurrentCell() {
         if (cellActive) {
-            // A cell counts as written once any piece was attempted, including pieces skipped
-            // after an error.
-            if (piecesThisCell > 0) {
+            // A cell counts as written once any piece was attempted and none was skipped
+            // after an error; otherwise it counts as failed.
+            if (piecesFailedThisCell > 0) {
+                roomsFailed++;
+            } else if (piecesThisCell > 0) {
                 roomsWritten++;
             }
             for (long key : touchedChunks) {
@@ -357,7 +367,7 @@ public final class RoomPlacementTask implements BudgetedBuildTask {
                 piecesPlaced, blocksApprox, palette == null ? "?" : palette.theme, fallback);
         if (roomsFailed > 0 || fallback > 0) {
             Shuruis_dmz_dungeons.LOGGER.warn(
-                    "[{}] Floor {} finished with gaps: {} cell(s) failed to assemble and {} unresolved palette "
+                    "[{}] Floor {} finished with gaps: {} cell(s) failed to assemble or write and {} unresolved palette "
                             + "entr(y/ies). See the errors above naming the pool or the unresolved block id.",
                     "dmz_ragnarok", floorNumber, roomsFailed, fallback);
         }
