@@ -218,7 +218,7 @@ public final class ThemeTemplateCache {
                 // The original block's properties may not be valid on the replacement block.
                 entry.m_128473_("Properties");
             }
-            if (r.kind() == DungeonPalette.Kind.FALLBACK) set.fallbackPaletteEntries++;
+            if (r.kind() == DungeonPalette.Kind.FALLBACK) synchronized (set) { set.fallbackPaletteEntries++; }
         }
     }
 
@@ -236,7 +236,7 @@ public final class ThemeTemplateCache {
         String props = br < 0 ? "" : s.substring(br);
         if (name.isEmpty()) return "minecraft:air";
         DungeonPalette.Resolved r = palette.resolveId(name);
-        if (r.kind() == DungeonPalette.Kind.FALLBACK) set.fallbackPaletteEntries++;
+        if (r.kind() == DungeonPalette.Kind.FALLBACK) synchronized (set) { set.fallbackPaletteEntries++; }
         // " minecraft:oak_stairs[facing=east] " splits into the name "minecraft:oak_stairs" and
         // the suffix "[facing=east]". The suffix is re-attached only when the result is MAPPED.
         return r.kind() == DungeonPalette.Kind.MAPPED ? r.id() + props : r.id();
