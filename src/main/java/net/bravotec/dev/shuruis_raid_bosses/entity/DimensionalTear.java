@@ -24,6 +24,10 @@ public class DimensionalTear extends Entity {
     }
 
     @Override
+    protected void defineSynchedData() {
+    }
+
+    @Override
     public InteractionResult m_6096_(Player player, InteractionHand hand) {
         RiftManager manager = RiftManager.get();
         if (!(player instanceof ServerPlayer sp) || manager == null) return InteractionResult.PASS;

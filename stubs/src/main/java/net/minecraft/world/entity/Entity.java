@@ -492,6 +492,10 @@ public abstract class Entity implements ICapabilityProvider {
         readAdditionalSaveData(tag);
     }
 
+    /** Subclasses define the data the host keeps in step with clients; the stand-in sends none. */
+    protected void defineSynchedData() {
+    }
+
     /** Subclasses add their own fields to a save. */
     protected void addAdditionalSaveData(CompoundTag tag) {
     }
