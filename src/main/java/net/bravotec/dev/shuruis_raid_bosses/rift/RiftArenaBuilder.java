@@ -72,7 +72,7 @@ public final class RiftArenaBuilder {
     private List<BlockPos> currentWall = new ArrayList<>();
     private int cursorWall;
     /**
-     * Only meaningful while hasForced is set.
+     * Long.MIN_VALUE when no chunk awaits a resend.
      */
     private long forcedChunk = Long.MIN_VALUE;
     private boolean hasForced;
@@ -294,11 +294,11 @@ public final class RiftArenaBuilder {
             for (int z = bz0; z <= bz1; z++) {
                 int dx = x - centreX, dz = z - centreZ;
                 int d2 = dx * dx + dz * dz;
-                // At radius 40 a column gets a roof block. At 41 (1681, between 1600 and 1764) it
-                // gets nothing. From 42 to 44 it gets a full wall column, for example 224 blocks
+                // Up to radius 41 (1681, below 1764) a column gets a roof block. From 42 to 44 it
+                // gets a full wall column, for example 224 blocks
                 // from -63 to 160 with a minimum build height of -64.
-                if (d2 <= radiusSq || (d2 >= wallInnerSq && d2 <= wallOuterSq)) {
-                    if (d2 <= radiusSq) {
+                if (d2 < wallInnerSq || (d2 >= wallInnerSq && d2 <= wallOuterSq)) {
+                    if (d2 < wallInnerSq) {
                         currentWall.add(new BlockPos(x, wallTop, z)); // roof only over the floor
                     } else {
                         for (int y = wallBottom; y <= wallTop; y++) currentWall.add(new BlockPos(x, y, z));
@@ -308,21 +308,22 @@ public final class RiftArenaBuilder {
         }
 
         // A chunk is forced only when it has blocks to write. If forcing fails, the blocks are
-        // still written, but the chunk is never resent or released.
-        if (!currentWall.isEmpty() && level.m_8602_(cx, cz, true)) {
+        // still written and the chunk is resent, but not released.
+        if (!currentWall.isEmpty()) {
             forcedChunk = ChunkPos.m_45589_(cx, cz);
-            hasForced = true;
+            hasForced = level.m_8602_(cx, cz, true);
         }
     }
 
     /** Re-send and un-force the just-finished chunk. */
     private void releaseChunk() {
-        if (!hasForced) return;
+        if (forcedChunk == Long.MIN_VALUE) return;
         int cx = ChunkPos.m_45592_(forcedChunk), cz = ChunkPos.m_45602_(forcedChunk);
         // The chunk is resent while it is still forced, before it is released.
         resendChunk(cx, cz);
-        level.m_8602_(cx, cz, false);
+        if (hasForced) level.m_8602_(cx, cz, false);
         hasForced = false;
+        forcedChunk = Long.MIN_VALUE;
     }
 
     /** Resend full chunk data + light to every tracking player. */

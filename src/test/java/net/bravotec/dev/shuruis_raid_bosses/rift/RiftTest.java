@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -207,6 +208,9 @@ class RiftTest extends TestServer {
         // The enclosure: a barrier wall at radius 43 from the cell centre.
         BlockPos wall = RiftArenaSlots.cellCentre(onServer(() -> RiftArenaData.get(main.server()).cellFor("duel"))).m_7918_(43, 0, 0);
         assertTrue(onServer(() -> ann.m_9236_().m_8055_(wall).m_60713_(Blocks.f_50375_)));
+        // The roof reaches the wall: the column at radius 41, between floor and wall, is roofed too.
+        assertTrue(onServer(() -> IntStream.range(ann.m_9236_().m_141937_(), ann.m_9236_().m_151558_()).anyMatch(y ->
+                ann.m_9236_().m_8055_(new BlockPos(wall.m_123341_() - 2, y, wall.m_123343_())).m_60713_(Blocks.f_50375_))));
         // Each stage's boss has 20 health and takes 1 a blow.
         for (int i = 0; i < 21; i++) out.addAll(run(":attack Ann minecraft:zombie", ":wait 1"));
         expect(out, "[Ann] Phase 2 of 2: Golem II");
