@@ -5,6 +5,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -63,6 +64,13 @@ public final class RiftDefs {
             }
         } catch (Exception e) {
             LOGGER.error("[Rift] could not read {}: {}", file, e.toString());
+            Path backup = file.resolveSibling(file.getFileName() + ".bad");
+            try {
+                Files.copy(file, backup, StandardCopyOption.REPLACE_EXISTING);
+                LOGGER.error("[Rift] kept a copy of the unreadable file at {}", backup);
+            } catch (IOException io) {
+                LOGGER.error("[Rift] could not copy {}: {}", file, io.toString());
+            }
         }
     }
 

@@ -51,6 +51,9 @@ class RiftTest extends TestServer {
         Files.writeString(dir.resolve("ShuruisUtilities/sudata/json/NpcRegion/camp.json"),
                 "{\"name\":\"Camp\",\"dim\":\"minecraft:overworld\",\"title\":\"The Camp\","
                         + "\"boxes\":[{\"minX\":0,\"minY\":-64,\"minZ\":0,\"maxX\":20,\"maxY\":40,\"maxZ\":20}]}");
+        // A rifts file cut short: it is read as empty, and kept aside before the first save.
+        Files.createDirectories(dir.resolve("world/data"));
+        Files.writeString(dir.resolve("world/data/dmz_ragnarok_rifts.json"), "{\"keep\":{\"id\":\"keep\"},\"cut\":[");
         start(dir, "Ann");
     }
 
@@ -78,6 +81,7 @@ class RiftTest extends TestServer {
                 "Region x is not listed.", "Region CAMP removed.", "Regions cleared", "No rift with that id.");
         String saved = Files.readString(main.server().getServerDirectory().resolve("world/data/dmz_ragnarok_rifts.json"));
         assertTrue(saved.contains("The Void") && saved.contains("\"raidId\": \"golem\""), saved);
+        assertTrue(Files.readString(main.server().getServerDirectory().resolve("world/data/dmz_ragnarok_rifts.json.bad")).contains("keep"));
         expect(run("rg rift delete void", "rg rift list", ":as Ann rg rift list"),
                 "Rift void deleted.", "No rifts are defined.", "[Ann] Incorrect argument for command");
     }
