@@ -542,13 +542,18 @@ public class AirdropManager extends ServerEventHandler {
 
 	/** Force-removes the active chest and clears state (e.g. when a drop stalls). */
 	public void removeActiveChest(MinecraftServer server) {
-		// Only a chest block is removed, so an active guarded drop without a revealed crate leaves
-		// the world unchanged.
+		// Only a chest block is removed; an undefeated guard boss that is currently loaded is
+		// discarded along with the drop.
 		if (!data.active) return;
 		ServerLevel level = levelFor(server, data.activeDim);
 		if (level != null) {
 			BlockPos pos = new BlockPos(data.activeX, data.activeY, data.activeZ);
 			if (level.m_7702_(pos) instanceof ChestBlockEntity) level.m_7471_(pos, false);
+			if (data.bossSpawned && !data.bossDefeated && data.bossId != null && !data.bossId.isEmpty()) {
+				Entity boss = null;
+				try { boss = level.m_8791_(UUID.fromString(data.bossId)); } catch (Throwable ignored) {}
+				if (boss != null) boss.m_146870_();
+			}
 		}
 		clearActive();
 	}
