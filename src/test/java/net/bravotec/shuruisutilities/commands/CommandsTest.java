@@ -70,6 +70,8 @@ class CommandsTest extends TestServer {
         run(":packet Pat CreateCharacterC2S saiyan male 1");
         assertTrue(run(":as Op dmzinfo Pat").stream().anyMatch(l -> l.startsWith("[Op] packet PlayerInfoPacket name=Pat")));
         expect("sagadifficulty Pat hard", "Set saga difficulty for Pat to HARD.", "[Pat] Your saga difficulty was set to HARD.");
+        run(":packet Op CreateCharacterC2S saiyan male 1");
+        expect(":as Op sagadifficulty easy", "[Op] Set saga difficulty for Op to EASY.");
         expect("shadowdragonform grant Pat", "Granted the shadow dragon transformation to Pat.");
         expect("shadowdragonform revoke Pat", "Revoked the shadow dragon transformation from Pat.");
     }

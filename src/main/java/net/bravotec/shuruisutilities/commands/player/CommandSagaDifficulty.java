@@ -61,15 +61,15 @@ public class CommandSagaDifficulty extends ShuruisUtilitiesCommandBuilder {
     public LiteralArgumentBuilder<CommandSourceStack> setExecution() {
         // Two forms exist: "<player> <difficulty>" for any target and "<difficulty>" alone for the
         // sender.
-        return baseBuilder.then(Commands.m_82129_("player", EntityArgument.m_91466_())
+        return baseBuilder.then(Commands.m_82129_("difficulty",
+                                StringArgumentType.word())
+                        .suggests(difficulties)
+                        .executes(context -> execute(context, "self")))
+                .then(Commands.m_82129_("player", EntityArgument.m_91466_())
                 .then(Commands.m_82129_("difficulty",
                                 StringArgumentType.word())
                         .suggests(difficulties)
-                        .executes(context -> execute(context, "others"))))
-                .then(Commands.m_82129_("difficulty",
-                                StringArgumentType.word())
-                        .suggests(difficulties)
-                        .executes(context -> execute(context, "self")));
+                        .executes(context -> execute(context, "others"))));
     }
 
     @Override
