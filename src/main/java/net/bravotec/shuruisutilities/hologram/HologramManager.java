@@ -156,7 +156,7 @@ public class HologramManager {
         setText(text, h, level.m_7654_(), level.m_46467_());
         made.add(text);
         ResourceLocation itemId = h.item == null || h.item.isBlank() ? null : ResourceLocation.m_135820_(h.item);
-        Item item = itemId == null ? null : ForgeRegistries.ITEMS.getValue(itemId);
+        Item item = itemId == null || !ForgeRegistries.ITEMS.containsKey(itemId) ? null : ForgeRegistries.ITEMS.getValue(itemId);
         if (item != null) {
             Display.ItemDisplay shown = EntityType.f_268643_.m_20615_(level);
             shown.m_7678_(h.x, h.y + ITEM_HEIGHT, h.z, h.yaw, h.pitch);

@@ -51,7 +51,9 @@ public class Kit {
     public List<ItemStack> stacks() {
         List<ItemStack> out = new ArrayList<>();
         for (Entry e : items) {
-            Item item = ForgeRegistries.ITEMS.getValue(ResourceLocation.m_135820_(e.item));
+            ResourceLocation id = ResourceLocation.m_135820_(e.item);
+            if (id == null || !ForgeRegistries.ITEMS.containsKey(id)) continue;
+            Item item = ForgeRegistries.ITEMS.getValue(id);
             if (item == null) continue;
             ItemStack stack = new ItemStack(item, e.count);
             try {
