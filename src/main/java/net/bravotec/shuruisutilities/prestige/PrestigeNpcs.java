@@ -8,6 +8,8 @@ import net.bravotec.shuruisutilities.hub.PacketEditorData;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -106,6 +108,8 @@ public final class PrestigeNpcs {
     public static void onInteract(PlayerInteractEvent.EntityInteract event) {
         if (!(event.getEntity() instanceof ServerPlayer player) || !isPrestigeNpc(event.getTarget())) return;
         event.setCanceled(true);
+        event.setCancellationResult(InteractionResult.SUCCESS);
+        if (event.getHand() != InteractionHand.MAIN_HAND) return;
         show(player, player.m_6144_() && HubServer.has(player, ADMIN));
     }
 }

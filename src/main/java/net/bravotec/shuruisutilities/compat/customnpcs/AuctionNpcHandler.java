@@ -1,6 +1,8 @@
 package net.bravotec.shuruisutilities.compat.customnpcs;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -33,6 +35,8 @@ public final class AuctionNpcHandler {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (!event.getTarget().m_19880_().contains(tag)) return;
         event.setCanceled(true);
+        event.setCancellationResult(InteractionResult.SUCCESS);
+        if (event.getHand() != InteractionHand.MAIN_HAND) return;
         AuctionServer.open(player);
     }
 }
