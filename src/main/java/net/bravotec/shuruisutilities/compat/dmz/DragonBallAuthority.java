@@ -138,6 +138,8 @@ public final class DragonBallAuthority {
             return;
         if (!ready) {
             // Not joined yet: wait out any back off, then start a join off the server thread.
+            if (joining)
+                return;
             if (bootRetryTicks > 0) {
                 bootRetryTicks--;
                 return;
@@ -173,8 +175,15 @@ public final class DragonBallAuthority {
 
         ShardExecutor.submit(() -> {
             try {
-                if (!staged.isEmpty())
-                    ShardDragonBalls.upsert(staged, now, self);
+                if (!staged.isEmpty()) {
+                    try {
+                        ShardDragonBalls.upsert(staged, now, self);
+                    } catch (Throwable t) {
+                        // Hand the rows back to the diff so a later cycle stages them again.
+                        server.execute(() -> unstage(staged));
+                        throw t;
+                    }
+                }
                 // Polling runs even when no set is managed, so the watermark keeps advancing.
                 ShardDragonBalls.Poll poll = ShardDragonBalls.pollSince(watermark, self);
                 if (doSlow) {
@@ -258,14 +267,14 @@ public final class DragonBallAuthority {
     }
 
     private static void bootFailed(String what, Throwable t) {
-        // Clearing joining lets tick submit a fresh join once bootRetryTicks has counted down.
-        joining = false;
         bootFailures++;
         // Doubles from one second: failures 1, 2 and 3 wait 1, 2 and 4 seconds, and the seventh
         // would wait 64 and is capped at 60, which is 1200 ticks.
         int seconds = 1 << Math.min(6, bootFailures - 1);
         seconds = Math.min(60, seconds);
         bootRetryTicks = seconds * 20;
+        // Clearing joining lets tick submit a fresh join once bootRetryTicks has counted down.
+        joining = false;
         // The back off doubles up to a minute. Log the first three failures, then every tenth.
         if (bootFailures <= 3 || bootFailures % 10 == 0)
             LoggingHandler.sulog.error("[shard] Dragon ball authority {} (attempt {}); retrying in {}s",
@@ -511,7 +520,11 @@ public final class DragonBallAuthority {
         surface = stepDownPastBalls(level, surface);
 
         BlockState existing = level.m_8055_(surface);
-        // When stepDownPastBalls ended on a ball, no block is written and that ball's position is
+        while (existing.m_60734_() instanceof DragonBallBlock && !existing.m_60713_(block)) {
+            surface = surface.m_7494_();
+            existing = level.m_8055_(surface);
+        }
+        // When the climb ends on this star's ball, no block is written and that ball's position is
         // recorded under this row's star.
         if (!(existing.m_60734_() instanceof DragonBallBlock)) {
             level.m_7731_(surface, block.m_49966_(), 3);
@@ -533,6 +546,23 @@ public final class DragonBallAuthority {
         auth.remove(r.pos());
         auth.put(packed, new ShardDragonBalls.Row(r.set(), packed, r.star(), r.dim(), false, r.updatedAt()));
         mirroredHere.computeIfAbsent(r.set(), k -> new HashSet<>()).add(packed);
+    }
+
+    /** Server thread. Undo the marks the diff made for rows that were not stored, so they are staged again. */
+    private static void unstage(List<ShardDragonBalls.Row> staged) {
+        for (ShardDragonBalls.Row r : staged) {
+            Map<Long, ShardDragonBalls.Row> auth = authActive.computeIfAbsent(r.set(), k -> new HashMap<>());
+            Set<Long> mirrored = mirroredHere.computeIfAbsent(r.set(), k -> new HashSet<>());
+            if (r.deleted()) {
+                if (!auth.containsKey(r.pos())) {
+                    auth.put(r.pos(), new ShardDragonBalls.Row(r.set(), r.pos(), r.star(), r.dim(), false, 0L));
+                    mirrored.add(r.pos());
+                }
+            } else if (auth.get(r.pos()) == r) {
+                auth.remove(r.pos());
+                mirrored.remove(r.pos());
+            }
+        }
     }
 
     /**
@@ -586,6 +616,10 @@ public final class DragonBallAuthority {
         // Dropping the position from mirroredHere first keeps the next publish diff from treating
         // the vanished ball as something this shard removed and publishing it again.
         mirroredHere.computeIfAbsent(r.set(), k -> new HashSet<>()).remove(r.pos());
+        Map<Long, ShardDragonBalls.Row> parked = pendingPlacements.get(r.set());
+        ShardDragonBalls.Row waiting = parked == null ? null : parked.get(r.pos());
+        if (waiting != null && r.dim().equals(waiting.dim()))
+            parked.remove(r.pos());
 
         // The column may not be loaded here. Drop it from saved data now and queue the block for when it appears,
         // exactly as placements are queued.

@@ -101,6 +101,13 @@ class DragonBallNetworkTest extends TestServer {
         List<ShardDragonBalls.Row> after = ShardDragonBalls.readAll();
         assertTrue(after.stream().noneMatch(r -> r.set().equals("earth") && r.star() == 1
                 && r.pos() != moved.m_121878_()), "the twin's ball was published back " + after);
+        // The twin puts star 4 in the same column: it stands there beside star 1, not in its place.
+        ShardDragonBalls.upsert(List.of(new ShardDragonBalls.Row("earth", moved.m_121878_(), 4, one.dim(), false, 0L)),
+                System.currentTimeMillis(), "dbB");
+        main.run(":wait 60");
+        List<BlockPos> star4 = onServer(() -> List.copyOf(DragonBallSavedData.get(main.server().m_129783_())
+                .getActiveBalls("earth").get(4)));
+        assertTrue(star4.stream().anyMatch(p -> p.m_123341_() == 40 && p.m_123343_() == 40 && !star1.contains(p)), star4 + " " + star1);
     }
 
     /** A twin's ball whose column cannot see the sky waits for a chunk of its own dimension, not one of another. */
@@ -124,6 +131,23 @@ class DragonBallNetworkTest extends TestServer {
             return null;
         });
         assertTrue(onServer(placed), "the waiting ball was dropped");
+        // A waiting ball the twin then takes away is not placed when its chunk loads.
+        BlockPos roof2 = roof.m_7918_(10, 0, 10);
+        onServer(() -> overworld.m_7731_(roof2, Blocks.f_50069_.m_49966_(), 3));
+        ShardDragonBalls.Row three = new ShardDragonBalls.Row("earth", new BlockPos(210, 0, 210).m_121878_(), 3,
+                "minecraft:overworld", false, 0L);
+        ShardDragonBalls.upsert(List.of(three), System.currentTimeMillis(), "dbB");
+        main.run(":wait 60");
+        ShardDragonBalls.upsert(List.of(new ShardDragonBalls.Row(three.set(), three.pos(), 3, three.dim(), true, 0L)),
+                System.currentTimeMillis() + 1, "dbB");
+        main.run(":wait 60");
+        onServer(() -> {
+            overworld.m_7731_(roof2, Blocks.f_50016_.m_49966_(), 3);
+            MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(overworld, overworld.m_6325_(13, 13)));
+            return null;
+        });
+        assertTrue(onServer(() -> DragonBallSavedData.get(overworld).getActiveBalls("earth").get(3).stream()
+                .noneMatch(p -> p.m_123341_() == 210 && p.m_123343_() == 210)), "a removed ball was placed");
     }
 
     /** The epoch is claimed once; a player's balls are taken and paid for at their first login of the epoch only. */
