@@ -77,12 +77,12 @@ public final class DragonBallOneShot {
                         electedSets.add(set);
                     }
                 }
-                // This call runs on the executor thread; onPlayerReady resubmits its own work, so
-                // that is fine.
+                // The player list is read on the server thread; onPlayerReady resubmits its own
+                // work, so that is fine.
                 if (wipeSets.isEmpty()) {
                     // Nothing wiped on this boot; still run confiscation for
                     // players already online.
-                    processOnlinePlayers(server);
+                    server.execute(() -> processOnlinePlayers(server));
                     return;
                 }
                 // Back onto the server thread: the wipe and the scatter touch the world.
@@ -149,7 +149,8 @@ public final class DragonBallOneShot {
             for (ServerPlayer player : server.m_6846_().m_11314_()) {
                 onPlayerReady(server, player);
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            LoggingHandler.sulog.warn("[shard] One shot confiscation pass over online players failed: {}", t.toString());
         }
     }
 
