@@ -1,5 +1,6 @@
 package net.bravotec.shuruisutilities.clone;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
@@ -12,7 +13,7 @@ import net.minecraft.world.level.Level;
 /** A player's small temporary clone: it follows its owner and vanishes when its lifetime runs out. */
 public class MiniCloneEntity extends TamableAnimal {
 
-    public static final EntityType<MiniCloneEntity> TYPE = BuiltInRegistries.f_256780_.register(
+    public static final EntityType<MiniCloneEntity> TYPE = Registry.m_122965_(BuiltInRegistries.f_256780_,
             new ResourceLocation("dmz_ragnarok", "mini_clone"), new EntityType<>(MiniCloneEntity::new, 0.45F, 0.9F));
 
     /** A clone lasts a minute and a half unless told otherwise. */

@@ -1,6 +1,7 @@
 package net.bravotec.shuruisutilities.content;
 
 import net.bravotec.shuruisutilities.god.AngelStaffItem;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -22,7 +23,7 @@ public final class ContentItems {
     }
 
     private static Item register(String name, Item item) {
-        BuiltInRegistries.f_257033_.register(new ResourceLocation("dmz_ragnarok", name), item);
+        Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation("dmz_ragnarok", name), item);
         ITEMS.put(name, item);
         return item;
     }

@@ -3,6 +3,7 @@ package net.bravotec.shuruisutilities.gravitychamber;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,8 +32,8 @@ public class GuildGravityChamberBlock extends Block {
     public static synchronized GuildGravityChamberBlock block() {
         if (block == null) {
             ResourceLocation id = new ResourceLocation("dmz_ragnarok", "guild_gravity_chamber");
-            block = BuiltInRegistries.f_256975_.register(id, new GuildGravityChamberBlock(Properties.m_284310_()));
-            BuiltInRegistries.f_257033_.register(id, new BlockItem(block, new Item.Properties()));
+            block = Registry.m_122965_(BuiltInRegistries.f_256975_, id, new GuildGravityChamberBlock(Properties.m_284310_()));
+            Registry.m_122965_(BuiltInRegistries.f_257033_, id, new BlockItem(block, new Item.Properties()));
         }
         return block;
     }

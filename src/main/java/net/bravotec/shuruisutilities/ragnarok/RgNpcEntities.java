@@ -1,5 +1,6 @@
 package net.bravotec.shuruisutilities.ragnarok;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
@@ -9,7 +10,7 @@ import net.minecraftforge.registries.RegistryObject;
 public final class RgNpcEntities {
 
     public static final RegistryObject<EntityType<RgNpcEntity>> RGNPC = RegistryObject.of(() ->
-            BuiltInRegistries.f_256780_.register(new ResourceLocation("dmz_ragnarok", "rgnpc"),
+            Registry.m_122965_(BuiltInRegistries.f_256780_, new ResourceLocation("dmz_ragnarok", "rgnpc"),
                     new EntityType<>(RgNpcEntity::new, 0.6F, 1.8F)));
 
     private RgNpcEntities() {

@@ -4,6 +4,7 @@ import java.util.EnumMap;
 import java.util.Locale;
 import java.util.Map;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -41,6 +42,6 @@ public final class RuneItems {
     }
 
     private static RegistryObject<Item> register(String id, RuneStat stat, RuneGrade grade) {
-        return RegistryObject.of(() -> BuiltInRegistries.f_257033_.register(new ResourceLocation("dmz_ragnarok", id), new RuneItem(stat, grade)));
+        return RegistryObject.of(() -> Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation("dmz_ragnarok", id), new RuneItem(stat, grade)));
     }
 }

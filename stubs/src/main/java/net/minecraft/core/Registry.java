@@ -35,6 +35,11 @@ public class Registry<T> implements Iterable<T> {
         return value;
     }
 
+    /** m_122965_: register, an entry added to the registry given. */
+    public static <V, T extends V> T m_122965_(Registry<V> registry, ResourceLocation id, T value) {
+        return registry.register(id, value);
+    }
+
     /** m_7745_: get, null when absent. */
     @Nullable
     public T m_7745_(@Nullable ResourceLocation id) {

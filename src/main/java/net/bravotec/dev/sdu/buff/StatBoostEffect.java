@@ -1,5 +1,6 @@
 package net.bravotec.dev.sdu.buff;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -12,7 +13,7 @@ import net.minecraft.world.effect.MobEffect;
 public class StatBoostEffect extends MobEffect {
 
     private static final class Holder {
-        static final StatBoostEffect EFFECT = BuiltInRegistries.f_256974_.register(
+        static final StatBoostEffect EFFECT = Registry.m_122965_(BuiltInRegistries.f_256974_,
                 new ResourceLocation("dmz_ragnarok", "token_stat_boost"), new StatBoostEffect());
     }
 

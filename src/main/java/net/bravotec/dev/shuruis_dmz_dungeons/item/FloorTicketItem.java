@@ -1,5 +1,6 @@
 package net.bravotec.dev.shuruis_dmz_dungeons.item;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -16,7 +17,7 @@ public class FloorTicketItem extends Item {
     /** Stack tag holding the floor number. */
     public static final String TAG_FLOOR = "sdd_floor";
 
-    public static final RegistryObject<Item> TICKET = RegistryObject.of(() -> BuiltInRegistries.f_257033_.register(
+    public static final RegistryObject<Item> TICKET = RegistryObject.of(() -> Registry.m_122965_(BuiltInRegistries.f_257033_,
             new ResourceLocation("dmz_ragnarok", "floor_ticket"), new FloorTicketItem(new Item.Properties())));
 
     public FloorTicketItem(Properties properties) {

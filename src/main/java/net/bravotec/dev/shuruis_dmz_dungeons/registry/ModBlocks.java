@@ -2,6 +2,7 @@ package net.bravotec.dev.shuruis_dmz_dungeons.registry;
 
 import java.util.function.Supplier;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
@@ -20,7 +21,7 @@ public final class ModBlocks {
     private ModBlocks() {}
 
     private static RegistryObject<Block> block(String name, Supplier<Block> factory) {
-        return RegistryObject.of(() -> BuiltInRegistries.f_256975_.register(
+        return RegistryObject.of(() -> Registry.m_122965_(BuiltInRegistries.f_256975_,
                 new ResourceLocation("dmz_ragnarok", name), factory.get()));
     }
 }

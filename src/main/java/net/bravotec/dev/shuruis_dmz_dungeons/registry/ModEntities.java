@@ -1,5 +1,6 @@
 package net.bravotec.dev.shuruis_dmz_dungeons.registry;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
@@ -11,7 +12,7 @@ public final class ModEntities {
 
     /** The fighter that floor guardians and the default enemy preset spawn. */
     public static final RegistryObject<EntityType<DmzFighterEntity>> DMZ_FIGHTER = RegistryObject.of(() ->
-            BuiltInRegistries.f_256780_.register(new ResourceLocation("dmz_ragnarok", "dmz_fighter"),
+            Registry.m_122965_(BuiltInRegistries.f_256780_, new ResourceLocation("dmz_ragnarok", "dmz_fighter"),
                     new EntityType<>(DmzFighterEntity::new, 0.6F, 1.8F)));
 
     private ModEntities() {}

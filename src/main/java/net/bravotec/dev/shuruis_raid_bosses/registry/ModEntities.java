@@ -1,6 +1,7 @@
 package net.bravotec.dev.shuruis_raid_bosses.registry;
 
 import net.bravotec.dev.shuruis_raid_bosses.entity.DimensionalTear;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
@@ -10,7 +11,7 @@ import net.minecraftforge.registries.RegistryObject;
 public final class ModEntities {
 
     public static final RegistryObject<EntityType<DimensionalTear>> DIMENSIONAL_TEAR = RegistryObject.of(() ->
-            BuiltInRegistries.f_256780_.register(new ResourceLocation("dmz_ragnarok", "dimensional_tear"),
+            Registry.m_122965_(BuiltInRegistries.f_256780_, new ResourceLocation("dmz_ragnarok", "dimensional_tear"),
                     new EntityType<>(DimensionalTear::new, 1.0F, 2.5F)));
 
     private ModEntities() {}
