@@ -28,7 +28,7 @@ public final class TaskRegistry {
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         Runnable task;
-        while ((task = TASKS.poll()) != null) {
+        for (int n = TASKS.size(); n > 0 && (task = TASKS.poll()) != null; n--) {
             try {
                 task.run();
             } catch (Throwable t) {
