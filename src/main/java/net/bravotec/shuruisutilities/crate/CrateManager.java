@@ -28,6 +28,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -149,7 +150,7 @@ public class CrateManager extends ServerEventHandler {
      */
     public static ItemStack makeKey(Crate crate, int count) {
         Item item = ForgeRegistries.ITEMS.getValue(ResourceLocation.m_135820_(crate.keyItem));
-        if (item == null) item = Items.f_42109_;
+        if (item == null || item == Items.f_41852_) item = Items.f_42109_;
         ItemStack key = new ItemStack(item, count);
         key.m_41784_().m_128359_(KEY_TAG, crate.name);
         key.m_41714_(Component.m_237113_(ChatOutputHandler.formatColors(keyLabel(crate)))
@@ -423,6 +424,19 @@ public class CrateManager extends ServerEventHandler {
         }
         if (reveal.display != null && reveal.display.m_6084_()) {
             reveal.display.m_146870_();
+        }
+    }
+
+    @SubscribeEvent
+    public void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        // Pays out the leaving player's reveals before their data is saved.
+        Iterator<Reveal> it = activeReveals.iterator();
+        while (it.hasNext()) {
+            Reveal reveal = it.next();
+            if (reveal.player == event.getEntity()) {
+                finish(reveal);
+                it.remove();
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,7 +53,7 @@ class CrateTest extends TestServer {
         assertTrue(has(run(":use Bob 0 -61 0"), "[Bob] You need a Vote Key to open this crate."));
         assertTrue(has(run(":as Ann crate givekey Vote Bob 1"), "Gave 1 key(s) for 'Vote' to Bob."));
         run(":use Bob 0 -61 0", ":wait 140");
-        int wheat = onServer(() -> {
+        Supplier<Integer> wheat = () -> onServer(() -> {
             int n = 0;
             var inv = player("Bob").m_150109_();
             for (int i = 0; i < inv.m_6643_(); i++) {
@@ -61,7 +62,10 @@ class CrateTest extends TestServer {
             }
             return n;
         });
-        assertEquals(5, wheat, "one reward, and the key is used up");
+        assertEquals(5, wheat.get(), "one reward, and the key is used up");
+        // He drops it, and leaves during the next spin: the prize is in his inventory when he is back.
+        run(":drop Bob", ":as Ann crate givekey Vote Bob 1", ":use Bob 0 -61 0", ":wait 20", ":leave Bob", ":join Bob");
+        assertEquals(5, wheat.get(), "the reward of a spin cut short by leaving");
 
         // A sneaking admin opens the editor; behind the gate, as /crate is, its edits change nothing.
         run(":sneak Ann on");
