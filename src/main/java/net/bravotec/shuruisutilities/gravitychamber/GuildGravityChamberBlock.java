@@ -11,6 +11,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
@@ -20,7 +21,7 @@ import net.bravotec.shuruisutilities.hub.PacketEditorData;
 import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
 
 /** The gravity chamber block, {@code dmz_ragnarok:guild_gravity_chamber}, with its item. */
-public class GuildGravityChamberBlock extends Block {
+public class GuildGravityChamberBlock extends Block implements EntityBlock {
 
     private static GuildGravityChamberBlock block;
 

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -15,7 +16,7 @@ import net.minecraft.world.level.block.state.properties.Property;
  * painted with; its block entity keeps an optional fixed variant. Using it opens it
  * ({@link net.bravotec.dev.shuruis_dmz_dungeons.event.ForgeEvents}).
  */
-public class CrateBlock extends HorizontalDirectionalBlock {
+public class CrateBlock extends HorizontalDirectionalBlock implements EntityBlock {
 
     public static final IntegerProperty ROTATION = IntegerProperty.m_61631_("rotation", 0, 15);
     public static final IntegerProperty TIER = IntegerProperty.m_61631_("tier", 0, CrateTier.values().length - 1);

@@ -155,7 +155,8 @@ public abstract class Level implements LevelReader, WorldGenLevel {
         else changed.put(key, state);
         if (old.m_60734_() != state.m_60734_()) {
             blockEntities.remove(key);
-            BlockEntity be = state.m_60734_().newBlockEntity(pos, state);
+            BlockEntity be = state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block
+                    ? block.newBlockEntity(pos, state) : null;
             if (be != null) blockEntities.put(key, be);
         }
         return true;

@@ -6,7 +6,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class BarrelBlock extends Block {
+public class BarrelBlock extends Block implements EntityBlock {
     public BarrelBlock(Properties properties) {
         super(properties);
     }

@@ -77,11 +77,6 @@ public class Block implements ItemLike {
         return properties.solid;
     }
 
-    /** A new block entity (a chest's contents, for example) for a position; null for blocks without one. */
-    public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, BlockState state) {
-        return null;
-    }
-
     /** m_142354_: getTicker, what the level runs each tick for this block's block entity; null for none. */
     public <T extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<T> m_142354_(
             net.minecraft.world.level.Level level, BlockState state) {

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 import java.util.List;
 import java.util.Map;
 
-public class ChestBlock extends Block {
+public class ChestBlock extends Block implements EntityBlock {
     /** f_51478_: FACING. */
     public static final DirectionProperty f_51478_ = HorizontalDirectionalBlock.f_54117_;
 
