@@ -47,6 +47,9 @@ public class ModuleGuilds {
     /** Throttle for the in-memory power recompute (server ticks). */
     private int powerTick = 0;
 
+    /** Protection handler registered for the running server, if any. */
+    private GuildProtectionHandler protectionHandler;
+
     @SubscribeEvent
     public void registerCommands(RegisterCommandsEvent event) {
         // Both gates must pass or none of the three guild commands are registered, while the event
@@ -68,7 +71,9 @@ public class ModuleGuilds {
         // Guild data loads before the protection handler and raid manager start, so both begin
         // with the guilds already in memory.
         GuildManager.load();
-        MinecraftForge.EVENT_BUS.register(new GuildProtectionHandler());
+        if (protectionHandler != null) MinecraftForge.EVENT_BUS.unregister(protectionHandler);
+        protectionHandler = new GuildProtectionHandler();
+        MinecraftForge.EVENT_BUS.register(protectionHandler);
         GuildRaidManager.init(event.getServerLifecycleEvent().getServer());
     }
 
@@ -76,6 +81,10 @@ public class ModuleGuilds {
     public void serverStopping(SUModuleEvent.SUModuleServerStoppingEvent event) {
         GuildManager.saveAll();
         GuildRaidManager.clear();
+        if (protectionHandler != null) {
+            MinecraftForge.EVENT_BUS.unregister(protectionHandler);
+            protectionHandler = null;
+        }
     }
 
     /** Refresh power, push the guild claims and restore raid-stranded players on login. */
