@@ -157,6 +157,12 @@ class GuildTest extends TestServer {
         assertTrue(await("Auto-claimed this chunk (1/2)."));
         assertTrue(await("Auto-claimed this chunk (2/2).", ":tp Cid 3020 -60 3000"));
         assertTrue(await("Claim limit reached (2/2). Raise your guild's battle power. Auto-claim disabled.", ":tp Cid 3040 -60 3000"));
+        // A member whose role loses the claim permission stops claiming as he walks.
+        GuildManager.config().baseClaims = 4;
+        run(":as Cid guild invite Eve", ":as Eve guild join Kappa", ":as Cid guild promote Eve", ":tp Eve 3000 -60 3000");
+        assertTrue(has(run(":as Eve guild autoclaim"), "Auto-claim enabled."));
+        assertTrue(has(run(":as Cid guild perm member claim off"), "Member claim = false"));
+        assertFalse(has(run(":tp Eve 3060 -60 3000", ":wait 10"), "Auto-claimed"));
     }
 
     @Test

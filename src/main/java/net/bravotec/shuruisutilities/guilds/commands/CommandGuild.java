@@ -360,6 +360,11 @@ public class CommandGuild extends ShuruisUtilitiesCommandBuilder {
             autoClaimers.remove(player.m_20148_());
             return;
         }
+        // Losing the CLAIM permission also turns auto-claim off.
+        if (!guild.hasPermission(player.m_20148_(), GuildPermission.CLAIM)) {
+            autoClaimers.remove(player.m_20148_());
+            return;
+        }
         String key = ChunkKey.of(player.m_9236_(), player.m_20183_());
         if (key.equals(autoClaimers.get(player.m_20148_()))) return; // no movement
         autoClaimers.put(player.m_20148_(), key);
@@ -682,7 +687,8 @@ public class CommandGuild extends ShuruisUtilitiesCommandBuilder {
                 // The chunk count is inclusive on both axes. Corners (0,0) and (15,15) give 16 x
                 // 16 = 256, which is exactly MAX_AREA_CLAIM and allowed. Corners (0,0) and (16,15)
                 // give 17 x 16 = 272, which is refused before anything is claimed.
-                long area = (long) (highX - lowX + 1) * (highZ - lowZ + 1);
+                long area = Math.min((long) highX - lowX + 1, Integer.MAX_VALUE)
+                    * Math.min((long) highZ - lowZ + 1, Integer.MAX_VALUE);
                 if (area > MAX_AREA_CLAIM) {
                     ChatOutputHandler.chatError(src, "That area is " + area
                         + " chunks; " + MAX_AREA_CLAIM + " is the most in one go."
@@ -697,12 +703,12 @@ public class CommandGuild extends ShuruisUtilitiesCommandBuilder {
                 // the full claimChunkKey rules and bank charge. When the limit or the bank runs
                 // out partway, the chunks that did get claimed are the earlier ones in this order,
                 // and everything after them fails.
-                for (int cx = lowX; cx <= highX; cx++) {
-                    for (int cz = lowZ; cz <= highZ; cz++) {
+                for (long cx = lowX; cx <= highX; cx++) {
+                    for (long cz = lowZ; cz <= highZ; cz++) {
                         // claimChunkKey returns null exactly when the chunk was claimed. So every
                         // chunk not counted in claimed has set or followed a non-null firstError,
                         // and firstError is non-null whenever skipped is above zero.
-                        String err = claimChunkKey(g, ChunkKey.of(dim, cx, cz));
+                        String err = claimChunkKey(g, ChunkKey.of(dim, (int) cx, (int) cz));
                         if (err == null) claimed++;
                         else if (firstError == null) firstError = err;
                     }
