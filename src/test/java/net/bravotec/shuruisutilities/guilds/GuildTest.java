@@ -297,6 +297,9 @@ class GuildTest extends TestServer {
         assertTrue(has(run(":as Eve guild admin gui"), "Incorrect argument for command"));
         run(":op Eve");
         assertTrue(has(run(":as Eve guild admin gui"), "[Eve] packet PacketGuildGui screen=admin data={\"guilds\":[{\"name\":\"Omicron\""));
+        // It opens too on a server with a few hundred guilds.
+        onServer(() -> { for (int i = 0; i < 400; i++) GuildManager.create("Guild" + i, java.util.UUID.randomUUID()); return null; });
+        assertTrue(has(run(":as Eve guild admin gui"), "[Eve] packet PacketGuildGui screen=admin"));
         assertTrue(has(run(":as Eve guild admin inspect Omicron"), "=== Raw members of Omicron"));
         assertTrue(has(run(":as Eve guild admin disband Omicron"), "[Admin] Disbanded guild 'Omicron'."));
     }

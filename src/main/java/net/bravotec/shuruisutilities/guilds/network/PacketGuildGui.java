@@ -1,5 +1,6 @@
 package net.bravotec.shuruisutilities.guilds.network;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,10 +39,10 @@ public class PacketGuildGui {
 
     public static void encode(PacketGuildGui msg, FriendlyByteBuf buf) {
         buf.writeUtf(msg.screen);
-        buf.writeUtf(msg.data);
+        buf.writeByteArray(msg.data.getBytes(StandardCharsets.UTF_8));
     }
 
     public static PacketGuildGui decode(FriendlyByteBuf buf) {
-        return new PacketGuildGui(buf.readUtf(), buf.readUtf());
+        return new PacketGuildGui(buf.readUtf(), new String(buf.readByteArray(), StandardCharsets.UTF_8));
     }
 }
