@@ -116,7 +116,9 @@ public final class ChamberSparManager {
 	private static void sweepOrphanDummies(MinecraftServer srv) {
 		try {
 			for (ServerLevel level : srv.m_129785_()) {
-				for (Entity e : level.m_8583_()) {
+				List<Entity> snapshot = new ArrayList<>();
+				level.m_8583_().forEach(snapshot::add);
+				for (Entity e : snapshot) {
 					if (e instanceof ChamberSparEntity) {
 						e.m_146870_();
 					}

@@ -395,7 +395,9 @@ public final class GuildRaidClones {
             // Every GuildRaidCloneEntity the level lists is discarded, whichever raid it belongs
             // to.
             for (ServerLevel level : server.m_129785_()) {
-                for (Entity entity : level.m_8583_()) {
+                List<Entity> snapshot = new ArrayList<>();
+                level.m_8583_().forEach(snapshot::add);
+                for (Entity entity : snapshot) {
                     if (entity instanceof GuildRaidCloneEntity) {
                         entity.m_146870_();
                         removed++;
