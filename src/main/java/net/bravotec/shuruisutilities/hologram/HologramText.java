@@ -74,7 +74,7 @@ public final class HologramText {
                 int[] letters = (m.group(2) != null ? m.group(2) : m.group(5)).codePoints().toArray();
                 for (int i = 0; i < letters.length; i++) {
                     float at = letters.length > 1 ? i / (float) (letters.length - 1) : 0f;
-                    int rgb = m.group(2) != null ? Color.HSBtoRGB(i / (float) letters.length, 1f, 1f)
+                    int rgb = m.group(2) != null ? Color.HSBtoRGB(i / (float) letters.length, 1f, 1f) & 0xFFFFFF
                             : blend(Integer.parseInt(m.group(3), 16), Integer.parseInt(m.group(4), 16), at);
                     part(out, new String(Character.toChars(letters[i])), TextColor.m_131266_(rgb));
                 }
