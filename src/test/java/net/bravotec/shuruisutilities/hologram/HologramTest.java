@@ -48,6 +48,8 @@ class HologramTest extends TestServer {
         assertTrue(has(run(":as Ann hologram removeline Info 0"), "Removed line 0 of 'Info'."));
         assertTrue(has(run(":as Ann hologram style Info scale 2.5"), "Set scale of 'Info' to 2.5."));
         assertTrue(has(run(":as Ann hologram style Info scale -1"), "isn't a valid value"));
+        // The glow colour is RGB: an eight-digit value loses its alpha byte, and opaque white stays white.
+        assertTrue(has(run(":as Ann hologram style Info glowcolor #FFFFFFFF"), "Set glowcolor of 'Info' to #FFFFFF."));
         assertTrue(has(run(":as Ann hologram movevertical Info -0.5"), "Moved 'Info' to Y -59.00."));
         List<String> info = run(":as Ann hologram info Info");
         assertTrue(has(info, "Hologram 'Info' @ minecraft:overworld [10.0, -59.0, 10.0]") && has(info, "scale 2.5"));

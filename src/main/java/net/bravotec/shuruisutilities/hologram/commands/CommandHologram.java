@@ -616,8 +616,8 @@ public class CommandHologram extends ShuruisUtilitiesCommandBuilder {
 		try {
 			// Eight digits go through Long because values from 80000000 upward overflow
 			// Integer.parseInt. The int cast keeps all 32 bits, so "#40000000" gives 0x40000000
-			// with alpha in the top byte.
-			if (s.length() == 8) return (int) Long.parseLong(s, 16);
+			// with alpha in the top byte. Without withAlpha the top byte is dropped.
+			if (s.length() == 8) return (int) Long.parseLong(s, 16) & (withAlpha ? 0xFFFFFFFF : 0x00FFFFFF);
 			if (s.length() != 6) return null;
 			int rgb = Integer.parseInt(s, 16);
 			// Six digits with withAlpha get a fully opaque alpha, so "#123456" becomes 0xFF123456.
