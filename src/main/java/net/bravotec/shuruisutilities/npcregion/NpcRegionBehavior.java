@@ -52,11 +52,11 @@ public class NpcRegionBehavior extends ServerEventHandler {
 		if (newTarget instanceof Player provoker && isProvokedBy(mob, provoker)) return;
 
 		// At 5 and above, non-player targets always pass. A player passes only as the last
-		// attacker, the original target or within the battle-power band.
+		// attacker, the current target or within the battle-power band.
 		if (behavior >= 5) {
 			if (newTarget instanceof Player player) {
 				boolean allowed = newTarget == mob.m_21188_()
-						|| newTarget == event.getOriginalTarget()
+						|| newTarget == mob.m_5448_()
 						|| allowUnpromptedTarget(mob, player);
 				if (!allowed) event.setCanceled(true);
 			}
