@@ -64,6 +64,11 @@ class NpcRegionTest extends TestServer {
         assertTrue(has(run(":as Ann npcregion rename Fort camp"), "An NPC region named 'camp' already exists."));
         assertTrue(has(run(":as Ann npcregion list"), "NPC regions (2): Camp, Fort"));
         assertTrue(has(run(":as Ann npcregion tp Camp"), "Teleported to NPC region 'Camp'."));
+        // A region of another dimension takes the player into that dimension.
+        onServer(() -> { ModuleNpcRegion.getManager().put(new NpcRegion("Deep", "minecraft:the_nether", 0, 30, 0, 4, 40, 4)); return null; });
+        run(":as Ann npcregion tp Deep", ":as Ann npcregion remove Deep");
+        assertEquals("minecraft:the_nether", onServer(() -> player("Ann").m_9236_().m_46472_().m_135782_().toString()));
+        run(":tp Ann 0 -60 0 minecraft:overworld");
         assertTrue(has(run(":as Ann npcregion edit Fort"), "[Ann] packet PacketOpenNpcRegionEditor"));
         // The editor's save is kept for a region admin; fields it leaves out keep their value.
         String save = ":packet %s PacketEditorAction npcregion save 1 {\"name\":\"Fort\",\"airdropEnabled\":true,"

@@ -12,6 +12,7 @@ import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.bravotec.shuruisutilities.airdrop.AirdropManager;
 import net.bravotec.shuruisutilities.airdrop.ModuleAirdrop;
@@ -285,8 +286,13 @@ public class CommandNpcRegion extends ShuruisUtilitiesCommandBuilder {
                 // and maxX 10 give 5.0 + 0.5 = 5.5.
                 double cx = (b.minX + b.maxX) / 2.0 + 0.5;
                 double cz = (b.minZ + b.maxZ) / 2.0 + 0.5;
-                // Landing one block above maxY places the player on top of the box.
-                player.m_6021_(cx, b.maxY + 1, cz);
+                // Landing one block above maxY places the player on top of the box, in the
+                // region's own dimension when that world is loaded.
+                ServerLevel target = null;
+                for (ServerLevel l : player.m_20194_().m_129785_())
+                    if (l.m_46472_().m_135782_().toString().equals(r.dim)) target = l;
+                if (target != null) player.m_8999_(target, cx, b.maxY + 1, cz, player.m_146908_(), player.m_146909_());
+                else player.m_6021_(cx, b.maxY + 1, cz);
                 ChatOutputHandler.chatConfirmation(context.getSource(), "Teleported to NPC region '" + r.name + "'.");
             }
             case "edit" -> PacketOpenNpcRegionEditor.sendTo(player, r);
