@@ -1,5 +1,6 @@
 package net.bravotec.shuruisutilities.permissions.core;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,7 +36,9 @@ public final class CommandTreeResendQueue {
 
     /** A change that can touch anybody, such as a group edit. */
     public static void enqueueAll() {
-        everyone = true;
+        synchronized (CommandTreeResendQueue.class) {
+            everyone = true;
+        }
     }
 
     /** A player's own change reaches that player; a group or zone change reaches everybody. */
@@ -55,16 +58,20 @@ public final class CommandTreeResendQueue {
         if (event.phase != TickEvent.Phase.END || (!everyone && PENDING.isEmpty())) {
             return;
         }
-        boolean all = everyone;
-        everyone = false;
+        boolean all;
+        synchronized (CommandTreeResendQueue.class) {
+            all = everyone;
+            everyone = false;
+        }
+        Set<UUID> ids = new HashSet<>(PENDING);
         MinecraftServer server = event.getServer();
         for (ServerPlayer player : server.m_6846_().m_11314_()) {
-            if (all || PENDING.contains(player.m_20148_())) {
+            if (all || ids.contains(player.m_20148_())) {
                 // Commands.sendCommands: the tree is rebuilt through each node's requires.
                 server.m_129892_().m_82095_(player);
             }
         }
         // Players who are offline get a fresh tree when they log in again.
-        PENDING.clear();
+        PENDING.removeAll(ids);
     }
 }
