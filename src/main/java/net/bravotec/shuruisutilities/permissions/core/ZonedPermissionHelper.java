@@ -271,13 +271,16 @@ public class ZonedPermissionHelper {
         return list == null ? null : list.get(node);
     }
 
-    /** A player's server-wide value of a property: their own, else their groups' in the order they are asked; null when unset. */
+    /** A player's server-wide value of a property: their own, else their groups' in the order they are asked, else the registered default; null when unset. */
     public String getUserPermissionProperty(UserIdent ident, String node) {
         String value = lookupExact(serverZone.getPlayerPermissions(ident), node);
         ServerPlayer player = ident.getPlayerMP();
         List<String> groups = groupsOf(ident, player != null && player.m_20310_(OP_LEVEL));
         for (int i = 0; value == null && i < groups.size(); i++) {
             value = getGroupPermissionProperty(groups.get(i), node);
+        }
+        for (int i = 0; value == null && i < groups.size(); i++) {
+            value = lookupExact(rootZone.getGroupPermissions(groups.get(i)), node);
         }
         return value;
     }
