@@ -134,7 +134,9 @@ public class CommandPrestige extends ShuruisUtilitiesCommandBuilder {
         if (!hasPermission(ctx.getSource(), "su.prestige.admin")) {
             ChatOutputHandler.chatError(ctx.getSource(), "You don't have permission to spawn prestige NPCs."); return;
         }
-        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.m_135820_(entityId));
+        ResourceLocation typeId = ResourceLocation.m_135820_(entityId);
+        EntityType<?> type = typeId == null || !ForgeRegistries.ENTITY_TYPES.containsKey(typeId)
+                ? null : ForgeRegistries.ENTITY_TYPES.getValue(typeId);
         if (type == null) {
             ChatOutputHandler.chatError(ctx.getSource(), "Unknown entity type: " + entityId); return;
         }
@@ -155,7 +157,9 @@ public class CommandPrestige extends ShuruisUtilitiesCommandBuilder {
         ServerLevel sl = (ServerLevel) p.m_9236_();
         if (all) {
             int n = 0;
-            for (Entity e : sl.m_8583_()) {
+            java.util.List<Entity> loaded = new java.util.ArrayList<>();
+            sl.m_8583_().forEach(loaded::add);
+            for (Entity e : loaded) {
                 if (PrestigeNpcs.isPrestigeNpc(e)) { e.m_146870_(); n++; }
             }
             ChatOutputHandler.chatConfirmation(ctx.getSource(), "Removed " + n + " prestige NPC(s) in this dimension.");

@@ -41,7 +41,7 @@ public final class SpawnerConfig {
     /** The configured entity type, or null when it is not registered. */
     public EntityType<?> entityType() {
         ResourceLocation id = ResourceLocation.m_135820_(entityTypeId);
-        return id == null ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
+        return id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id) ? null : ForgeRegistries.ENTITY_TYPES.getValue(id);
     }
 
     /** Writes the spawn data of the configured NPC onto the entity's spawn tag. */
