@@ -73,7 +73,7 @@ public class GuildProtectionHandler {
     }
 
     private static boolean refuseBuild(ServerPlayer player, BlockEvent event) {
-        Guild owner = GuildManager.claimOwner(event.getLevel(), event.getPos());
+        Guild owner = GuildManager.claimOwner(player.m_9236_(), event.getPos());
         if (owner == null || canAffect(player, owner, null)) return false;
         Guild own = GuildManager.guildOf(player.m_20148_());
         if (own != null && GuildRaidSpoils.get(player.m_20194_()).holds(own.id, player.m_9236_(), event.getPos())) return false;

@@ -132,7 +132,7 @@ public class ProtectionEventHandler extends ServerEventHandler {
 
     @SubscribeEvent
     public void onBreak(BlockEvent.BreakEvent event) {
-        if (event.getPlayer() instanceof ServerPlayer player && !allowedAt(player, event.getLevel(), event.getPos(),
+        if (event.getPlayer() instanceof ServerPlayer player && !allowedAt(player, player.m_9236_(), event.getPos(),
                 PERM_BREAK + "." + blockName(event.getLevel().m_8055_(event.getPos())))) {
             event.setCanceled(true);
             ChatOutputHandler.chatError(player, "You may not break blocks here.");
@@ -141,7 +141,7 @@ public class ProtectionEventHandler extends ServerEventHandler {
 
     @SubscribeEvent
     public void onPlace(BlockEvent.EntityPlaceEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player && !allowedAt(player, event.getLevel(), event.getPos(),
+        if (event.getEntity() instanceof ServerPlayer player && !allowedAt(player, player.m_9236_(), event.getPos(),
                 PERM_PLACE + "." + blockName(event.getPlacedBlock()))) {
             event.setCanceled(true);
             ChatOutputHandler.chatError(player, "You may not place blocks here.");
@@ -186,8 +186,8 @@ public class ProtectionEventHandler extends ServerEventHandler {
     @SubscribeEvent
     public void onTrample(BlockEvent.FarmlandTrampleEvent event) {
         String node = PERM_TRAMPLE + "." + getEntityName(event.getEntity());
-        if (event.getEntity() instanceof ServerPlayer player ? !allowedAt(player, event.getLevel(), event.getPos(), node)
-                : !worldAllows(event.getLevel(), event.getPos(), node)) {
+        if (event.getEntity() instanceof ServerPlayer player ? !allowedAt(player, player.m_9236_(), event.getPos(), node)
+                : !worldAllows(event.getEntity().m_9236_(), event.getPos(), node)) {
             event.setCanceled(true);
         }
     }

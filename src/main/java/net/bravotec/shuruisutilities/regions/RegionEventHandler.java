@@ -48,7 +48,7 @@ public class RegionEventHandler extends ServerEventHandler {
 
     @SubscribeEvent
     public void onBreak(BlockEvent.BreakEvent event) {
-        if (event.getPlayer() instanceof ServerPlayer p && deniedAt(p, event.getLevel(), event.getPos(), "build")) {
+        if (event.getPlayer() instanceof ServerPlayer p && deniedAt(p, p.m_9236_(), event.getPos(), "build")) {
             event.setCanceled(true);
             ChatOutputHandler.chatError(p, "You cannot build in this region.");
         }
@@ -56,7 +56,7 @@ public class RegionEventHandler extends ServerEventHandler {
 
     @SubscribeEvent
     public void onPlace(BlockEvent.EntityPlaceEvent event) {
-        if (event.getEntity() instanceof ServerPlayer p && deniedAt(p, event.getLevel(), event.getPos(), "build")) {
+        if (event.getEntity() instanceof ServerPlayer p && deniedAt(p, p.m_9236_(), event.getPos(), "build")) {
             event.setCanceled(true);
             ChatOutputHandler.chatError(p, "You cannot build in this region.");
         }
