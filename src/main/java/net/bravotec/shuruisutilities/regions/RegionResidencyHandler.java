@@ -107,9 +107,16 @@ public class RegionResidencyHandler extends ServerEventHandler {
         RegionBypass.clear(id);
         lastSafe.remove(id);
         currentRegion.remove(id);
-        savedGameMode.remove(id);
+        GameType saved = savedGameMode.remove(id);
+        if (saved != null && event.getEntity() instanceof ServerPlayer sp) sp.m_143403_(saved);
         regionCache.remove(id);
         weatherMasked.remove(id);
+    }
+
+    @SubscribeEvent
+    public void onChangeDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
+        // Safe points from another dimension are not valid in the new one.
+        lastSafe.remove(event.getEntity().m_20148_());
     }
 
     // -------------------------------------------------------- per-tick residency
@@ -199,8 +206,8 @@ public class RegionResidencyHandler extends ServerEventHandler {
         String govName = gov == null ? null : gov.name;
         String prevName = currentRegion.get(id);
         if (!Objects.equals(govName, prevName)) {
-            // Leave runs before enter. onLeave drops the saved game mode, so onEnter can then save
-            // the player's current mode again for the new region.
+            // Leave runs before enter. onLeave keeps the saved game mode while another region still
+            // imposes one, so onEnter does not overwrite the original mode.
             if (prevName != null) onLeave(p, rm().get(prevName));
             if (gov != null) onEnter(p, gov);
             currentRegion.put(id, govName);
@@ -255,10 +262,11 @@ public class RegionResidencyHandler extends ServerEventHandler {
         }
 
         // Restore saved gamemode only if no other region imposes one.
-        GameType saved = savedGameMode.remove(p.m_20148_());
-        // The saved mode is removed even when it is not restored here. A region still imposing a
-        // game mode keeps that mode.
+        GameType saved = savedGameMode.get(p.m_20148_());
+        // The saved mode is kept while a region still imposes a game mode, and removed once
+        // restored.
         if (saved != null && parseGameMode(rm().flagAt(dim, x, y, z, "game-mode")) == null) {
+            savedGameMode.remove(p.m_20148_());
             p.m_143403_(saved);
         }
 

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.bravotec.TestServer;
+import net.minecraft.world.level.GameType;
 import net.bravotec.shuruisutilities.hub.PacketEditorAction;
 import net.bravotec.shuruisutilities.regions.commands.CommandServerClaim;
 
@@ -93,6 +94,14 @@ class RegionsTest extends TestServer {
         run(":tp Ann 105 -60 105", ":wait 2");
         assertEquals(105.0, onServer(() -> player("Ann").m_20185_()), 0.01);
         run(":as Ann serverclaim bypass", ":as Ann serverclaim remove Vault", ":as Ann serverclaim remove Garden");
+
+        // From one game-mode region straight into the next and out again gives back the mode from before.
+        define("Arena", 400, 400, 410, 410);
+        define("Stands", 411, 400, 420, 410);
+        run(":as Ann serverclaim flag Arena game-mode adventure", ":as Ann serverclaim flag Stands game-mode creative");
+        run(":tp Bob 405 -60 405", ":wait 2", ":tp Bob 415 -60 405", ":wait 2", ":tp Bob 430 -60 405", ":wait 2");
+        assertEquals(GameType.SURVIVAL, onServer(() -> player("Bob").f_8941_.m_9290_()));
+        run(":as Ann serverclaim remove Arena", ":as Ann serverclaim remove Stands");
     }
 
     @Test
