@@ -49,6 +49,7 @@ class RegionsTest extends TestServer {
         assertTrue(has(info, "Flags: greeting=Hello there"));
         assertTrue(has(run(":as Ann serverclaim list"), "Regions (1): Hub"));
         assertTrue(has(run(":as Ann serverclaim tp Hub"), "Teleported to region 'Hub'."));
+        assertEquals(-60.0, onServer(() -> player("Ann").m_20186_()), 0.01, "on the ground, not at the build limit");
         assertTrue(has(run(":as Ann serverclaim parent Hub Hub"), "A region cannot be its own parent."));
         assertTrue(has(run(":as Ann serverclaim remove Hub"), "Removed region 'Hub'."));
         assertTrue(has(run(":as Ann serverclaim info Hub"), "No region named 'Hub'."));

@@ -13,6 +13,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.server.level.ServerPlayer;
 import net.bravotec.shuruisutilities.airdrop.AirdropManager;
 import net.bravotec.shuruisutilities.airdrop.ModuleAirdrop;
@@ -286,13 +287,13 @@ public class CommandNpcRegion extends ShuruisUtilitiesCommandBuilder {
                 // and maxX 10 give 5.0 + 0.5 = 5.5.
                 double cx = (b.minX + b.maxX) / 2.0 + 0.5;
                 double cz = (b.minZ + b.maxZ) / 2.0 + 0.5;
-                // Landing one block above maxY places the player on top of the box, in the
-                // region's own dimension when that world is loaded.
-                ServerLevel target = null;
+                // The player lands on top of the highest motion-blocking block in the box's
+                // central column, in the region's own dimension when that world is loaded.
+                ServerLevel target = player.m_284548_();
                 for (ServerLevel l : player.m_20194_().m_129785_())
                     if (l.m_46472_().m_135782_().toString().equals(r.dim)) target = l;
-                if (target != null) player.m_8999_(target, cx, b.maxY + 1, cz, player.m_146908_(), player.m_146909_());
-                else player.m_6021_(cx, b.maxY + 1, cz);
+                int ty = target.m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(cx), (int) Math.floor(cz));
+                player.m_8999_(target, cx, ty, cz, player.m_146908_(), player.m_146909_());
                 ChatOutputHandler.chatConfirmation(context.getSource(), "Teleported to NPC region '" + r.name + "'.");
             }
             case "edit" -> PacketOpenNpcRegionEditor.sendTo(player, r);

@@ -19,7 +19,9 @@ import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.bravotec.shuruisutilities.api.permissions.DefaultPermissionLevel;
 import net.bravotec.shuruisutilities.audit.AuditLog;
 import net.bravotec.shuruisutilities.commons.selections.Point;
@@ -216,9 +218,13 @@ public class CommandServerClaim extends ShuruisUtilitiesCommandBuilder {
                 // give x 15.5, the middle of block 15; minX 10 and maxX 21 give 16.0, a block
                 // edge.
                 double cx = (r.minX + r.maxX) / 2.0 + 0.5, cz = (r.minZ + r.maxZ) / 2.0 + 0.5;
-                // The player is placed one block above maxY, the top of the region's stored
-                // bounds.
-                player.m_6021_(cx, r.maxY + 1, cz);
+                // The player is placed on top of the highest motion-blocking block in the
+                // region's central column, in the region's own dimension when that world is loaded.
+                ServerLevel target = player.m_284548_();
+                for (ServerLevel l : player.m_20194_().m_129785_())
+                    if (l.m_46472_().m_135782_().toString().equals(r.dim)) target = l;
+                int ty = target.m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(cx), (int) Math.floor(cz));
+                player.m_8999_(target, cx, ty, cz, player.m_146908_(), player.m_146909_());
                 ChatOutputHandler.chatConfirmation(ctx.getSource(), "Teleported to region '" + r.name + "'."); break;
             }
             case "priority":
