@@ -202,7 +202,13 @@ public final class ScheduledRestartHandler {
 				+ "these same times (recommended), OR set PerformHalt=true only after confirming your "
 				+ "panel restarts the server on a clean exit. On Pterodactyl a clean exit is marked "
 				+ "offline and is NOT auto-restarted, which is why halting is off by default.");
+		long firedAt = nextFireMillis;
 		schedule();
+		// Up to a second can remain at this point, so the same instant may be picked again.
+		if (nextFireMillis == firedAt) {
+			nextFireMillis = computeNextFireMillis(firedAt);
+			logNext(System.currentTimeMillis());
+		}
 	}
 
 	// ---- formatting helpers -------------------------------------------------
