@@ -328,9 +328,7 @@ public final class PermissionCodec {
                     final PermissionList current = z.getGroupPermissions(gEntry.getKey());
                     if (current != null && current.equals(incoming)) {
                         // Identical content: absorb a newer version without marking dirty.
-                        if (inVersion > localVersion) {
-                            groupVersions.put(versionKey, inVersion);
-                        }
+                        adoptUserVersion(groupVersions, versionKey, inVersion, localVersion);
                         continue;
                     }
                     if (inVersion <= localVersion && localVersion > 0L) {
@@ -341,9 +339,7 @@ public final class PermissionCodec {
                         continue;
                     }
                     z.getGroupPermissions().put(gEntry.getKey(), incoming);
-                    if (inVersion > localVersion) {
-                        groupVersions.put(versionKey, inVersion);
-                    }
+                    adoptUserVersion(groupVersions, versionKey, inVersion, localVersion);
                     changed = true;
                 }
             }
