@@ -144,6 +144,8 @@ public final class ShardAuction {
      */
     public static boolean addListing(AuctionListing l) {
         Connection c = null;
+        // Set just before the commit; a failure before it means nothing can have landed.
+        boolean committing = false;
         try {
             ensureSchema();
             c = ShardDatabase.borrow();
@@ -173,6 +175,7 @@ public final class ShardAuction {
                 setContents(ps, 13, l.backpackContents); // the backpack's stored contents, captured cross-mod
                 ps.executeUpdate();
             }
+            committing = true;
             c.commit();
             return true;
         } catch (Throwable t) {
@@ -180,6 +183,7 @@ public final class ShardAuction {
             // listingPresent borrows its own connection, so it finds the row only if the commit
             // actually reached the database.
             rollbackQuietly(c);
+            if (!committing) return false;
             // The failed commit may still have landed. Re-read the row rather than assume: "no" makes
             // the caller hand back the item, "yes" makes it keep it escrowed.
             Boolean present = listingPresent(l.id);

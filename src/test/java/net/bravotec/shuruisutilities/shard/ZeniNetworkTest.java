@@ -1,6 +1,7 @@
 package net.bravotec.shuruisutilities.shard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -121,6 +122,10 @@ class ZeniNetworkTest extends TestServer {
         assertEquals(800L, value("SELECT balance FROM {economy} WHERE uuid = ?", id("Bob").toString()));
         assertEquals(190L, ShardAuction.takeClaims(id("Ann")).zeniTotal());
         assertEquals(510L, EconomyManager.getBalance(id("Ann")));
+        // A listing the shared table cannot take is not kept: the seller gets the item back.
+        value("RENAME TABLE {auction_listing} TO {auction_listing_away}");
+        assertFalse(ShardAuction.addListing(listing(UUID.randomUUID())));
+        value("RENAME TABLE {auction_listing_away} TO {auction_listing}");
 
         // A bounty set on a is paid to Bob, who hunted Ann down on b.
         run("money set Cid 300");
