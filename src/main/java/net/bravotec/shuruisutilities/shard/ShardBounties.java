@@ -499,8 +499,11 @@ public final class ShardBounties {
             String self = ShardConfig.get().serverId;
             long high = watermark;
             try (PreparedStatement ps = c.prepareStatement(
-                    "SELECT target, data, deleted, updated_at, updated_by FROM " + table() + " WHERE updated_at > ? ORDER BY updated_at ASC LIMIT 200")) {
-                ps.setLong(1, watermark);
+                    "SELECT target, data, deleted, updated_at, updated_by FROM " + table() + " WHERE updated_at > ? "
+                            + "AND updated_at <= (SELECT MAX(updated_at) FROM (SELECT updated_at FROM " + table()
+                            + " WHERE updated_at > ? ORDER BY updated_at ASC LIMIT 200) page) ORDER BY updated_at ASC")) {
+                ps.setLong(1, high);
+                ps.setLong(2, high);
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
                         high = Math.max(high, rs.getLong(4));
