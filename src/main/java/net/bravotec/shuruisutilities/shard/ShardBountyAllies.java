@@ -26,6 +26,8 @@ public final class ShardBountyAllies {
 
     /** Cursor — the latest {@code updated_at} we've pulled; -1 until initialised. */
     private static volatile long watermark = -1L;
+    /** Last pair key pulled at {@code watermark}; null when every row at that timestamp was pulled. */
+    private static volatile String watermarkKey;
     private static volatile boolean ready;
 
     public static boolean active() {
@@ -64,6 +66,7 @@ public final class ShardBountyAllies {
                 }
                 // This is reached only after every row is read. On failure the cursor is
                 // untouched, and the rows read before the error are still returned.
+                watermarkKey = null;
                 watermark = high;
             }
         } catch (Throwable t) {
@@ -107,9 +110,6 @@ public final class ShardBountyAllies {
                 }
                 ps.executeBatch();
             }
-            // Moves the cursor up to this batch's timestamp. Math.max keeps it from ever moving
-            // backwards.
-            watermark = Math.max(watermark, now);
         } catch (Throwable t) {
             LoggingHandler.sulog.warn("[shard] Could not stamp ally pairs: {}", t.toString());
         } finally {
@@ -136,6 +136,7 @@ public final class ShardBountyAllies {
             if (watermark < 0) {
                 try (Statement s = c.createStatement();
                      ResultSet rs = s.executeQuery("SELECT COALESCE(MAX(updated_at), 0) FROM " + table())) {
+                    watermarkKey = null;
                     watermark = rs.next() ? rs.getLong(1) : 0L;
                 }
                 // Nothing is returned here, so rows written before this server started are not
@@ -144,15 +145,23 @@ public final class ShardBountyAllies {
             }
             String self = ShardConfig.get().serverId;
             long high = watermark;
+            String highKey = watermarkKey;
             try (PreparedStatement ps = c.prepareStatement(
                     "SELECT pair_key, partied_at, updated_at, updated_by FROM " + table()
-                            + " WHERE updated_at > ? ORDER BY updated_at ASC LIMIT 500")) {
-                ps.setLong(1, watermark);
+                            + " WHERE updated_at > ?"
+                            + (highKey != null ? " OR (updated_at = ? AND pair_key > ?)" : "")
+                            + " ORDER BY updated_at ASC, pair_key ASC LIMIT 500")) {
+                ps.setLong(1, high);
+                if (highKey != null) {
+                    ps.setLong(2, high);
+                    ps.setString(3, highKey);
+                }
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
                         // The cursor also advances over this server's own rows, so they are not
                         // fetched again next time.
-                        high = Math.max(high, rs.getLong(3));
+                        high = rs.getLong(3);
+                        highKey = rs.getString(1);
                         if (self.equals(rs.getString(4))) {
                             continue;
                         }
@@ -161,6 +170,7 @@ public final class ShardBountyAllies {
                 }
             }
             // Not reached after an exception, so the same range is retried on the next poll.
+            watermarkKey = highKey;
             watermark = high;
         } catch (Throwable t) {
             LoggingHandler.sulog.warn("[shard] Ally poll failed: {}", t.toString());
