@@ -181,6 +181,13 @@ public final class ShardConfigFiles {
 
         Path target;
         if (key.startsWith("sudata/json/")) {
+            // Only the listed SUData folders, with the same trailing "/" rule as the world subtrees.
+            String rest = key.substring("sudata/json/".length());
+            boolean ok = false;
+            for (String folder : SUDATA_FOLDERS) {
+                if (rest.startsWith(folder + "/")) { ok = true; break; }
+            }
+            if (!ok) return null;
             // Example: "sudata/json/Warp/a.json" loses "sudata/" and resolves "json/Warp/a.json"
             // under the SUData root, the inverse of the prefix scan() builds.
             target = ShuruisUtilities.getSUDataRoot()
