@@ -265,6 +265,9 @@ public final class ShardConfigSync {
         Map<String, byte[]> baseUpdates = new HashMap<>();
         // Merged files to re-publish after the loop.
         List<Object[]> republish = new ArrayList<>();
+        // Newest row time seen, and oldest row time that could not be written.
+        long newest = lastSeen;
+        long oldestFailed = Long.MAX_VALUE;
         // Marks the writes below as remote, so they are not read back as local edits.
         applying = true;
         try {
@@ -272,7 +275,8 @@ public final class ShardConfigSync {
                 String key = (String) row[0];
                 String hash = (String) row[1];
                 byte[] content = (byte[]) row[2];
-                lastSeen = Math.max(lastSeen, (Long) row[4]);
+                long at = (Long) row[4];
+                newest = Math.max(newest, at);
                 // Already equal here.
                 if (hash.equals(LOCAL.get(key))) continue;
 
@@ -282,6 +286,9 @@ public final class ShardConfigSync {
                 if (target == null) {
                     LoggingHandler.sulog.warn(
                             "[shard] Ignoring config row for a path this server does not accept: {}", key);
+                    // Only a world key seen while no server runs can resolve later; other keys are refused for good.
+                    if (key.startsWith("world/") && ServerLifecycleHooks.getCurrentServer() == null)
+                        oldestFailed = Math.min(oldestFailed, at);
                     continue;
                 }
                 try {
@@ -327,12 +334,15 @@ public final class ShardConfigSync {
                     written++;
                 } catch (Exception e) {
                     LoggingHandler.sulog.warn("[shard] Could not write synced config {}: {}", key, e.toString());
+                    oldestFailed = Math.min(oldestFailed, at);
                 }
             }
         } finally {
             // Cleared in finally, so a failed write cannot leave isApplying() stuck at true.
             applying = false;
         }
+        // Stay below any row that could not be written, so it is fetched again next pass.
+        lastSeen = Math.min(newest, oldestFailed - 1);
         if (!baseUpdates.isEmpty()) BASE.putAll(baseUpdates);
 
         // Carry the merged results onward.
