@@ -138,7 +138,10 @@ public final class ShardDragonBalls {
         return out;
     }
 
-    /** Rows updated after {@code watermark}, excluding this shard's own writes. Updated_at-ordered, at most 1000. */
+    /**
+     * Rows updated after {@code watermark}, excluding this shard's own writes. Updated_at-ordered, a page of 1000 plus
+     * any further rows sharing the page's last stamp.
+     */
     public static Poll pollSince(long watermark, String self) throws SQLException {
         List<Row> rows = new ArrayList<>();
         // Starts at the watermark, so an empty result hands it back unchanged.
@@ -148,8 +151,10 @@ public final class ShardDragonBalls {
                 "SELECT setid, pos, star, dim, deleted, updated_at, updated_by FROM " + table()
                         + " WHERE updated_at > ? ORDER BY updated_at ASC LIMIT 1000")) {
             ps.setLong(1, watermark);
+            int read = 0;
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
+                    read++;
                     long at = rs.getLong(6);
                     // The watermark advances over this shard's own rows too, so the next poll does
                     // not read them again.
@@ -157,6 +162,24 @@ public final class ShardDragonBalls {
                     if (self.equals(rs.getString(7))) continue; // our own write
                     rows.add(new Row(rs.getString(1), rs.getLong(2), rs.getInt(3), rs.getString(4),
                             rs.getInt(5) != 0, at));
+                }
+            }
+            if (read == 1000) {
+                // A full page may have cut off rows sharing the last stamp; read that stamp whole so
+                // the next poll, which starts after it, misses none of them.
+                final long last = maxAt;
+                rows.removeIf(r -> r.updatedAt() == last);
+                try (PreparedStatement same = c.prepareStatement(
+                        "SELECT setid, pos, star, dim, deleted, updated_at, updated_by FROM " + table()
+                                + " WHERE updated_at = ?")) {
+                    same.setLong(1, last);
+                    try (ResultSet rs = same.executeQuery()) {
+                        while (rs.next()) {
+                            if (self.equals(rs.getString(7))) continue; // our own write
+                            rows.add(new Row(rs.getString(1), rs.getLong(2), rs.getInt(3), rs.getString(4),
+                                    rs.getInt(5) != 0, last));
+                        }
+                    }
                 }
             }
         } finally {
