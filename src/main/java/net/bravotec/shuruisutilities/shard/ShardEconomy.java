@@ -64,9 +64,26 @@ public final class ShardEconomy {
     }
   }
 
+  /* the stored balance, or null when the database could not be read */
+  private static Long tryRead(UUID id, long startingBalance) {
+    Connection c = null;
+    try {
+      ensureSchema();
+      c = ShardDatabase.borrow();
+      return readOn(c, id, startingBalance);
+    } catch (Throwable t) {
+      LoggingHandler.sulog.error(
+          "[shard] Could not read the balance for {}: {}", id, t.toString());
+      return null;
+    } finally {
+      ShardDatabase.release(c);
+    }
+  }
+
   /** cache a resident player's balance */
   public static void attach(UUID id, long startingBalance) {
-    CACHE.put(id, read(id, startingBalance));
+    Long value = tryRead(id, startingBalance);
+    if (value != null) CACHE.put(id, value);
   }
 
   public static void detach(UUID id) {
@@ -90,7 +107,7 @@ public final class ShardEconomy {
         int i = 1;
         for (UUID id : online) ps.setString(i++, id.toString());
         try (ResultSet rs = ps.executeQuery()) {
-          while (rs.next()) CACHE.put(UUID.fromString(rs.getString(1)), rs.getLong(2));
+          while (rs.next()) CACHE.replace(UUID.fromString(rs.getString(1)), rs.getLong(2));
         }
       }
     } catch (Throwable t) {
@@ -217,14 +234,10 @@ public final class ShardEconomy {
       }
       // A resident player's new value comes from the cache plus delta, not from a re-read, so a
       // change made on another server since the last refresh is not picked up here.
-      Long cached = CACHE.get(id);
-      if (cached != null) {
-        final long now = Math.max(0, cached + delta);
-        // computeIfPresent keeps a player detached between the get and this write from being
-        // re-added.
-        CACHE.computeIfPresent(id, (k, v) -> now);
-        return now;
-      }
+      // computeIfPresent applies the delta atomically and keeps a detached player from being
+      // re-added.
+      Long now = CACHE.computeIfPresent(id, (k, v) -> Math.max(0, v + delta));
+      if (now != null) return now;
       // This reads on the same connection so it sees the row just written.
       return readOn(c, id, startingBalance);
     } catch (Throwable t) {
@@ -319,8 +332,8 @@ public final class ShardEconomy {
     if (!CACHE.containsKey(id)) return;
     // The read happens outside the map operation, so no database call runs while the entry is
     // locked.
-    final long fresh = read(id, startingBalance);
-    CACHE.computeIfPresent(id, (k, v) -> fresh);
+    final Long fresh = tryRead(id, startingBalance);
+    if (fresh != null) CACHE.computeIfPresent(id, (k, v) -> fresh);
   }
 
   /**
