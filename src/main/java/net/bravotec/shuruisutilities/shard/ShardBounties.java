@@ -102,7 +102,6 @@ public final class ShardBounties {
                 ps.setString(4, ShardConfig.get().serverId);
                 ps.executeUpdate();
             }
-            watermark = Math.max(watermark, now);
         } catch (Throwable t) {
             LoggingHandler.sulog.error("[shard] Could not save bounty on {}: {}", target, t.toString());
         } finally {
@@ -149,7 +148,6 @@ public final class ShardBounties {
                     ps.executeUpdate();
                 }
                 c.commit();
-                watermark = Math.max(watermark, now);
                 return next;
             } catch (SQLException | RuntimeException e) {
                 try { c.rollback(); } catch (SQLException ignored) {}
@@ -204,7 +202,6 @@ public final class ShardBounties {
                     ps.executeUpdate();
                 }
                 c.commit();
-                watermark = Math.max(watermark, now);
                 return json;
             } catch (SQLException | RuntimeException e) {
                 try { c.rollback(); } catch (SQLException ignored) {}
@@ -288,7 +285,6 @@ public final class ShardBounties {
                     }
                 }
                 c.commit();
-                watermark = Math.max(watermark, now);
                 return new ClaimPayoutResult(json, owed);
             } catch (SQLException | RuntimeException e) {
                 try { c.rollback(); } catch (SQLException ignored) {}

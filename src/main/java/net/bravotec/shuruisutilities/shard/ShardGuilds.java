@@ -35,6 +35,12 @@ public final class ShardGuilds {
     private static volatile long watermark = -1L;
 
     /**
+     * Id of the last row polled at exactly {@link #watermark}; null when every
+     * row at that time has been seen.
+     */
+    private static volatile String watermarkId;
+
+    /**
      * Set once the table is known to exist; until then every call tries CREATE TABLE IF NOT EXISTS
      * again.
      */
@@ -67,6 +73,7 @@ public final class ShardGuilds {
                     // not the newest deletion.
                     high = Math.max(high, rs.getLong(3));
                 }
+                if (high != watermark) watermarkId = null;
                 watermark = high;
             }
         } catch (Throwable t) {
@@ -96,9 +103,6 @@ public final class ShardGuilds {
                 ps.setString(4, ShardConfig.get().serverId);
                 ps.executeUpdate();
             }
-            // Only raised, never lowered, so a save with an older clock cannot roll the watermark
-            // back.
-            watermark = Math.max(watermark, now);
         } catch (Throwable t) {
             LoggingHandler.sulog.error("[shard] Could not save guild {}: {}", id, t.toString());
         } finally {
@@ -148,7 +152,6 @@ public final class ShardGuilds {
                 ps.executeUpdate();
             }
             c.commit();
-            watermark = Math.max(watermark, now);
         } catch (Throwable t) {
             LoggingHandler.sulog.error("[shard] Could not merge-save guild {}: {}", id, t.toString());
             // The lock is released even when the failure came after the select.
@@ -173,7 +176,6 @@ public final class ShardGuilds {
                 ps.setString(3, id);
                 ps.executeUpdate();
             }
-            watermark = Math.max(watermark, now);
         } catch (Throwable t) {
             LoggingHandler.sulog.error("[shard] Could not delete guild {}: {}", id, t.toString());
         } finally {
@@ -206,15 +208,20 @@ public final class ShardGuilds {
             }
             String self = ShardConfig.get().serverId;
             long high = watermark;
+            String highId = watermarkId;
             try (PreparedStatement ps = c.prepareStatement(
                     "SELECT id, data, deleted, updated_at, updated_by FROM " + table()
-                            + " WHERE updated_at > ? ORDER BY updated_at ASC LIMIT 200")) {
-                ps.setLong(1, watermark);
+                            + " WHERE updated_at > ?"
+                            + (highId == null ? "" : " OR (updated_at = ? AND id > ?)")
+                            + " ORDER BY updated_at ASC, id ASC LIMIT 200")) {
+                ps.setLong(1, high);
+                if (highId != null) { ps.setLong(2, high); ps.setString(3, highId); }
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
                         // Raised before the self check so this server's own rows are passed over
                         // and not read again.
                         high = Math.max(high, rs.getLong(4));
+                        highId = rs.getString(1);
                         // Rows written by this server are already applied locally.
                         if (self.equals(rs.getString(5))) continue;
                         out.add(new Change(rs.getString(1),
@@ -224,6 +231,7 @@ public final class ShardGuilds {
             }
             // Left unchanged when the query fails, so the same rows are tried on the next poll.
             watermark = high;
+            watermarkId = highId;
         } catch (Throwable t) {
             LoggingHandler.sulog.warn("[shard] Guild poll failed: {}", t.toString());
         } finally {

@@ -60,15 +60,26 @@ class ShardGuildsTest extends TestServer {
     void aGuildMadeOnAIsSeenOnBAndOneMadeOnBIsShared() throws Exception {
         // Rows older than this server's first look at the table came with its start-up load.
         run(":wait 40");
+        // A carries 201 local guilds over in one batch, all stamped alike; FromA comes after a poll's page of 200.
         Connection c = ShardDatabase.borrow();
+        long now = System.currentTimeMillis();
         try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + ShardConfig.table("guild")
                 + " (id, data, updated_at, updated_by, deleted) VALUES (?, ?, ?, 'a', 0)")) {
-            ps.setString(1, "guild-of-a");
-            ps.setString(2, "{\"id\":\"guild-of-a\",\"name\":\"FromA\",\"leader\":\"00000000-0000-0000-0000-00000000000a\","
-                    + "\"members\":{\"00000000-0000-0000-0000-00000000000a\":\"LEADER\"}}");
-            ps.setLong(3, System.currentTimeMillis());
-            ps.executeUpdate();
+            c.setAutoCommit(false);
+            for (int i = 0; i <= 200; i++) {
+                String id = i < 200 ? "bulk-" + (1000 + i) : "guild-of-a";
+                String leader = String.format("00000000-0000-0000-0000-%012d", i);
+                ps.setString(1, id);
+                String name = i < 200 ? "Bulk" + i : "FromA";
+                ps.setString(2, "{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"leader\":\"" + leader
+                        + "\",\"members\":{\"" + leader + "\":\"LEADER\"}}");
+                ps.setLong(3, now);
+                ps.addBatch();
+            }
+            ps.executeBatch();
+            c.commit();
         } finally {
+            c.setAutoCommit(true);
             ShardDatabase.release(c);
         }
         boolean seen = false;
