@@ -95,6 +95,10 @@ public final class ShardMessage {
                 return;
             }
             String wanted = parts[1];
+            // Target selectors such as @p are resolved by vanilla.
+            if (wanted.startsWith("@")) {
+                return;
+            }
 
             // Somebody on this very server: vanilla delivers it.
             MinecraftServer server = sender.m_20194_();

@@ -200,6 +200,8 @@ class ShardNetworkTest extends TestServer {
         ShardExecutor.flush(5_000);
         assertEquals("b", value("SELECT target_server FROM {private_message} WHERE body = 'are you there'"));
         assertTrue(has(run(":as Steve msg Nobody hi", ":wait 10"), "No player called 'Nobody' is online anywhere."));
+        // A selector is left to vanilla, which resolves it here.
+        assertTrue(has(run(":as Steve msg @s note to self", ":wait 10"), "[Steve] You whisper to Steve: note to self"));
 
         sql("INSERT INTO {private_message} (sender_uuid, sender_display, target_uuid, target_server, body, created_at)"
                 + " VALUES (?, 'Bob', ?, 'a', 'yes I am', ?)", id("Bob").toString(), id("Steve").toString(),
