@@ -292,7 +292,7 @@ public final class ShardPermissionBridge {
                     // server, nothing is requested.
                     MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
                     if (server != null)
-                        server.execute(() -> { if (APIRegistry.perms != null) APIRegistry.perms.setDirty(false); });
+                        server.execute(() -> { if (APIRegistry.perms != null) APIRegistry.perms.setDirty(false); requestFastPublish(); });
                 }
             });
         } catch (Throwable t) {
@@ -619,8 +619,10 @@ public final class ShardPermissionBridge {
             lastCorePublished = null;
             // Only the rows in this poll are forgotten. The other players' baselines still
             // suppress unchanged rows.
-            for (ShardPermissions.UserRow row : incoming.rows())
+            for (ShardPermissions.UserRow row : incoming.rows()) {
                 PUBLISHED.remove(row.uuid());
+                DIRTY.add(row.uuid());
+            }
             LoggingHandler.sulog.info("[shard] Declined an older permission copy from the network and am republishing this server's newer one.");
             // Goes through the debounce rather than publishing from inside apply.
             requestFastPublish();
