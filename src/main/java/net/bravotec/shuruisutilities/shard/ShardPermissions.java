@@ -6,9 +6,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
@@ -165,7 +167,7 @@ public final class ShardPermissions {
                 }
                 ps.executeBatch();
             }
-            userWatermark = Math.max(userWatermark, now);
+            // The watermark stays put; pollUsers skips our own rows by updated_by.
             return true;
         } catch (Throwable t) {
             LoggingHandler.sulog.error("[shard] Could not publish {} permission row(s): {}",
@@ -176,7 +178,10 @@ public final class ShardPermissions {
         }
     }
 
-    /** Reads the rows other servers changed since the last poll, up to 500 at a time. */
+    /**
+     * Reads the rows other servers changed since the last poll, up to 500 at a time plus the rest
+     * of any timestamp group the limit cuts into.
+     */
     public static List<UserRow> pollUsers() {
         List<UserRow> out = new ArrayList<>();
         Connection c = null;
@@ -196,11 +201,13 @@ public final class ShardPermissions {
             String self = ShardConfig.get().serverId;
             long bookmark = userWatermark;
             long high = bookmark;
+            Set<String> seen = new HashSet<>();
             try (PreparedStatement ps = c.prepareStatement("SELECT uuid, name, data, updated_at, updated_by FROM "
                 + userTable() + " WHERE updated_at > ? ORDER BY updated_at ASC LIMIT 500")) {
                 ps.setLong(1, bookmark);
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
+                        seen.add(rs.getString(1));
                         // The watermark advances over every row read, including our own writes and
                         // rows with a bad uuid, so none of them is fetched again.
                         high = Math.max(high, rs.getLong(4));
@@ -210,6 +217,25 @@ public final class ShardPermissions {
                                 rs.getString(3)));
                         } catch (IllegalArgumentException malformed) {
                             LoggingHandler.sulog.warn("[shard] Skipping a permission row with an unreadable uuid.");
+                        }
+                    }
+                }
+            }
+            // A full batch may have stopped inside a group of equal timestamps; read the rest of it.
+            if (seen.size() >= 500) {
+                try (PreparedStatement ps = c.prepareStatement("SELECT uuid, name, data, updated_at, updated_by FROM "
+                    + userTable() + " WHERE updated_at = ?")) {
+                    ps.setLong(1, high);
+                    try (ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            if (!seen.add(rs.getString(1))) continue; // already read above
+                            if (self.equals(rs.getString(5))) continue; // our own write
+                            try {
+                                out.add(new UserRow(UUID.fromString(rs.getString(1)), rs.getString(2),
+                                    rs.getString(3)));
+                            } catch (IllegalArgumentException malformed) {
+                                LoggingHandler.sulog.warn("[shard] Skipping a permission row with an unreadable uuid.");
+                            }
                         }
                     }
                 }
