@@ -139,7 +139,7 @@ public abstract class ShardRegionSync {
             // Start from the network's live entries; tombstoned names stay out.
             Map<String, String> adopted = new LinkedHashMap<>(networkLive);
 
-            // Local entries the network has never seen, live or deleted, are carried onto the network, once per server.
+            // Local entries the network has never seen, live or deleted, are carried onto the network; the ledger records this once per server.
             List<String[]> seed = new ArrayList<>();
             for (Map.Entry<String, String> e : localSnapshot.entrySet()) {
                 String key = e.getKey();
@@ -163,7 +163,7 @@ public abstract class ShardRegionSync {
         }
     }
 
-    /** Each server is carried onto the network at most once. The ledger insert and the data are one transaction, so a crash between them keeps neither. */
+    /** Each server's carry is recorded in the ledger at most once; entries the network has never seen are written on every join. The ledger insert and the data are one transaction, so a crash between them keeps neither. */
     private void seedLocal(Connection c, List<String[]> seed) throws SQLException {
         // The ledger row and the data rows commit together or not at all.
         c.setAutoCommit(false);
@@ -179,7 +179,7 @@ public abstract class ShardRegionSync {
                 // this server has seeded before.
                 first = ps.executeUpdate() > 0;
             }
-            if (!first) { c.rollback(); return; }
+            if (!first) c.rollback();
 
             int imported = 0;
             try (PreparedStatement ps = c.prepareStatement(
@@ -194,7 +194,7 @@ public abstract class ShardRegionSync {
                 for (int r : ps.executeBatch()) if (r > 0) imported++;
             }
             c.commit();
-            if (imported > 0) {
+            if (first && imported > 0) {
                 LoggingHandler.sulog.warn("[shard] Carried {} local {}(s) onto the network, once. Regions already there, and deletes, were left alone. This will not run again on this server.",
                         imported, label());
             }
@@ -292,7 +292,6 @@ public abstract class ShardRegionSync {
             upsert(c, rows, now, ShardConfig.get().serverId);
             lastPublished.clear();
             lastPublished.putAll(snapshot);
-            watermark = Math.max(watermark, now);
             LoggingHandler.sulog.info("[shard] Published {} {} change(s).", rows.size(), label());
         } catch (Throwable t) {
             // lastPublished only moves on success, so the next publish sends these again.
@@ -340,18 +339,35 @@ public abstract class ShardRegionSync {
             ensureSchema();
             c = ShardDatabase.borrow();
             if (watermark < 0) { primeWatermark(c); return; }
-            // Bounded batch, oldest first, so a large backlog is applied over several polls.
+            // Bounded batch, oldest first, so a large backlog is applied over several polls. When the batch is
+            // full, every row sharing its last updated_at is read, so none is skipped by the strict comparison.
+            int count = 0;
             try (PreparedStatement ps = c.prepareStatement(
                     "SELECT name, data, deleted, updated_at, updated_by FROM " + dataTable()
                             + " WHERE updated_at > ? ORDER BY updated_at ASC LIMIT 500")) {
                 ps.setLong(1, watermark);
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
+                        count++;
                         // The watermark also advances over this server's own rows.
                         high = Math.max(high, rs.getLong(4));
                         if (self.equals(rs.getString(5))) continue; // ours already, just moved the watermark past it
                         String key = rs.getString(1);
-                        applied.add(new String[]{key, rs.getInt(3) == 1 ? null : rs.getString(2)});
+                        applied.add(new String[]{key, rs.getInt(3) == 1 ? null : rs.getString(2), Long.toString(rs.getLong(4))});
+                    }
+                }
+            }
+            if (count == 500) {
+                String top = Long.toString(high);
+                applied.removeIf(r -> r[2].equals(top));
+                try (PreparedStatement ps = c.prepareStatement(
+                        "SELECT name, data, deleted, updated_by FROM " + dataTable() + " WHERE updated_at = ?")) {
+                    ps.setLong(1, high);
+                    try (ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            if (self.equals(rs.getString(4))) continue;
+                            applied.add(new String[]{rs.getString(1), rs.getInt(3) == 1 ? null : rs.getString(2), top});
+                        }
                     }
                 }
             }
