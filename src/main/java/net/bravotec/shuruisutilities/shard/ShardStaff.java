@@ -103,10 +103,11 @@ public final class ShardStaff {
         List<StaffRoster.ShardSnap> snap = StaffRoster.shardSnapshot();
         ShardExecutor.submit(() -> {
             try {
-                // If the import throws, the refresh, prime and pull below are all skipped for this
-                // boot. The three calls after it catch and log their own errors, so they never
+                // If the import throws, the error is logged and the refresh, prime and pull below
+                // still run. The three calls after it catch and log their own errors, so they never
                 // stop each other.
-                importLocal(snap);
+                try { importLocal(snap); }
+                catch (Throwable t) { LoggingHandler.sulog.error("[shard] Could not carry this server's staff data over: {}", t.toString()); }
                 refreshRemoteTotals();   // prime the cache
                 // The watermark is primed after the import and before the full pull. Rows already
                 // present at prime time reach this server through pullFullRoster; rows written
@@ -367,8 +368,8 @@ public final class ShardStaff {
             }
             // The fresh map is built completely before the cache is replaced. If the query fails,
             // the exception skips this line and the previous cache stays in place.
-            REMOTE.clear(); REMOTE.putAll(fresh);
-            REMOTE_LAST_OUT.clear(); REMOTE_LAST_OUT.putAll(lastOut);
+            REMOTE.putAll(fresh); REMOTE.keySet().retainAll(fresh.keySet());
+            REMOTE_LAST_OUT.putAll(lastOut); REMOTE_LAST_OUT.keySet().retainAll(lastOut.keySet());
         } catch (Throwable t) {
             LoggingHandler.sulog.warn("[shard] Staff totals refresh failed: {}", t.toString());
         } finally { ShardDatabase.release(c); }
@@ -402,7 +403,7 @@ public final class ShardStaff {
             }
             // Players with no rows from other servers in either of the two weeks drop out of the
             // cache. remoteWeekMillisCached then returns 0 for them.
-            REMOTE_WEEK.clear(); REMOTE_WEEK.putAll(fresh);
+            REMOTE_WEEK.putAll(fresh); REMOTE_WEEK.keySet().retainAll(fresh.keySet());
         } catch (Throwable t) {
             LoggingHandler.sulog.warn("[shard] Staff weekly totals refresh failed: {}", t.toString());
         } finally { ShardDatabase.release(c); }
@@ -497,25 +498,26 @@ public final class ShardStaff {
         if (!active() || id == null || sink == null) return;
         ShardExecutor.submit(() -> {
             List<String> out = new ArrayList<>();
+            List<String> ids = new ArrayList<>();
             Connection c = null;
             try {
                 ensureSchema();
                 c = ShardDatabase.borrow();
                 try (PreparedStatement ps = c.prepareStatement(
-                        "SELECT message FROM " + noticeTable()
+                        "SELECT id, message FROM " + noticeTable()
                       + " WHERE recipient = ? ORDER BY created_at ASC")) {
                     ps.setString(1, id.toString());
                     try (ResultSet rs = ps.executeQuery()) {
-                        while (rs.next()) out.add(rs.getString(1));
+                        while (rs.next()) { ids.add(rs.getString(1)); out.add(rs.getString(2)); }
                     }
                 }
                 if (!out.isEmpty()) {
                     // The delete is skipped when nothing was read, which saves a round trip for
                     // the common empty case.
                     try (PreparedStatement del = c.prepareStatement(
-                            "DELETE FROM " + noticeTable() + " WHERE recipient = ?")) {
-                        del.setString(1, id.toString());
-                        del.executeUpdate();
+                            "DELETE FROM " + noticeTable() + " WHERE id = ?")) {
+                        for (String nid : ids) { del.setString(1, nid); del.addBatch(); }
+                        del.executeBatch();
                     }
                 }
             } catch (Throwable t) {
@@ -630,9 +632,9 @@ public final class ShardStaff {
     }
 
     /**
-     * One-time full pull of the live shared roster, run at boot after the local import. Every
-     * non-deleted row written by another server is applied as a grant on the server thread, so
-     * changes made before our watermark was primed still reach us.
+     * One-time full pull of the shared roster, run at boot after the local import. Every row
+     * written by another server is applied as a grant or, when tombstoned, a revoke on the server
+     * thread, so changes made before our watermark was primed still reach us.
      */
     private static void pullFullRoster() {
         Connection c = null;
@@ -642,15 +644,14 @@ public final class ShardStaff {
             c = ShardDatabase.borrow();
             String self = ShardConfig.get().serverId;
             try (PreparedStatement ps = c.prepareStatement(
-                    "SELECT uuid, role, name, granted_at, flagged, updated_by FROM " + rosterTable()
-                            + " WHERE deleted = 0");
+                    "SELECT uuid, role, name, granted_at, flagged, updated_by, deleted FROM " + rosterTable());
                  ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    // Rows last written by this server are skipped; only other servers' live rows
+                    // Rows last written by this server are skipped; only other servers' rows
                     // are applied.
                     if (self.equals(rs.getString(6))) continue;   // our own row -- already applied
                     live.add(new StaffRoster.RosterChange(rs.getString(1), rs.getString(2), rs.getString(3),
-                            rs.getLong(4), rs.getInt(5) == 1, false));
+                            rs.getLong(4), rs.getInt(5) == 1, rs.getInt(7) == 1));
                 }
             }
         } catch (Throwable t) {
@@ -664,7 +665,11 @@ public final class ShardStaff {
             for (StaffRoster.RosterChange ch : live) {
                 // A row with an unparsable uuid is skipped, and the rest of the list is still
                 // applied.
-                try { StaffRoster.applyRemoteGrant(UUID.fromString(ch.uuid()), ch.role(), ch.name(), ch.grantedAt(), ch.flagged()); }
+                try {
+                    UUID id = UUID.fromString(ch.uuid());
+                    if (ch.deleted()) { StaffRoster.applyRemoteRevoke(id); deleteOwnLedger(id); }
+                    else StaffRoster.applyRemoteGrant(id, ch.role(), ch.name(), ch.grantedAt(), ch.flagged());
+                }
                 catch (IllegalArgumentException e) { /* malformed uuid row */ }
             }
         });
