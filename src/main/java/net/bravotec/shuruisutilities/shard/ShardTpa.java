@@ -125,9 +125,15 @@ public final class ShardTpa {
                         found.serverId());
                 // A request to oneself creates no row and sends no message.
                 if (found.id().equals(requesterId)) return;
-                // insert only logs its errors, so the confirmation below is sent even when no row
-                // was written.
-                insert(requesterId, name, found);
+                // insert logs and rethrows its errors, so the confirmation below is sent only when
+                // a row was written.
+                try {
+                    insert(requesterId, name, found);
+                } catch (RuntimeException e) {
+                    say(s, requesterId, Component.m_237113_("Could not send your teleport request.")
+                            .m_130940_(ChatFormatting.RED));
+                    return;
+                }
                 say(s, requesterId, Component.m_237113_("Asked " + found.name() + " on "
                         + found.serverId() + ". You will be moved there if they accept.")
                         .m_130940_(ChatFormatting.GRAY));
@@ -165,6 +171,7 @@ public final class ShardTpa {
             }
         } catch (Throwable t) {
             LoggingHandler.sulog.warn("[shard] Could not send a teleport request: {}", t.toString());
+            throw new RuntimeException(t);
         } finally { ShardDatabase.release(c); }
     }
 

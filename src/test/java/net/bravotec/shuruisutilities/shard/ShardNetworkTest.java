@@ -273,6 +273,19 @@ class ShardNetworkTest extends TestServer {
         sql("UPDATE {tp_request} SET state = 'ACCEPTED' WHERE requester_uuid = ?", id("Tia").toString());
         assertTrue(await("[proxy] Tia -> b"));
         assertEquals(id("Bob").toString(), value("SELECT beside FROM {transfer} WHERE uuid = ?", id("Tia").toString()));
+
+        // With the request table unwritable, the player is told it was not sent rather than that Bob was asked.
+        run(":join Tad");
+        sql("RENAME TABLE {tp_request} TO {tp_request_off}");
+        try {
+            List<String> out = run(":as Tad tpa Bob", ":wait 20");
+            ShardExecutor.flush(5_000);
+            out.addAll(run(":wait 5"));
+            assertTrue(has(out, "Could not send your teleport request."));
+            assertFalse(has(out, "Asked Bob on b."));
+        } finally {
+            sql("RENAME TABLE {tp_request_off} TO {tp_request}");
+        }
     }
 
     @Test
