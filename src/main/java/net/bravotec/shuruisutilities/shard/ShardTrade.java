@@ -67,6 +67,8 @@ public final class ShardTrade {
     private static final Map<UUID, Long> LAST_PUSH = new ConcurrentHashMap<>();
     /** "tradeId:side" keys whose return queue this server is actively delivering (de-dupes queued drains). */
     private static final Set<String> DRAINING = ConcurrentHashMap.newKeySet();
+    /** Return entries handed to a player on this server whose seal has not committed yet, with the count handed. */
+    private static final Map<String, Integer> UNSEALED = new ConcurrentHashMap<>();
     /** Players with an add/remove/stake/confirm write in flight on this server; one at a time each. */
     private static final Set<UUID> BUSY = ConcurrentHashMap.newKeySet();
 
@@ -901,20 +903,23 @@ public final class ShardTrade {
         // again.
         String key = tradeId + ":" + (sideA ? "a" : "b");
         if (!DRAINING.add(key)) return;
+        String pending = unsealedKey(tradeId, id, sideA);
+        Integer handed = UNSEALED.get(pending);
 
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         if (server == null) { DRAINING.remove(key); return; }
         // Only this many entries get erased at seal time. Anything appended to the queue after the
         // read above stays for a later drain.
-        int delivered = owed.size();
+        int delivered = handed != null ? handed : owed.size();
         server.execute(() -> {
             ServerPlayer p = server.m_6846_().m_11259_(id);
             // A player who left between the read and this task keeps their queue, and DRAINING is
             // released so the next login can retry.
             if (p == null) { DRAINING.remove(key); return; }   // try again on their next login here
 
-            // Restore each item's backpack contents, then hand the item over.
-            for (CompoundTag raw : owed) {
+            // Restore each item's backpack contents, then hand the item over, unless an earlier drain
+            // already handed these entries over and only their seal is still owed.
+            for (CompoundTag raw : handed != null ? List.<CompoundTag>of() : owed) {
                 // Backpack contents go back to the store before the item that references them is
                 // handed over.
                 if (raw.m_128441_(BP_KEY)) {
@@ -923,6 +928,8 @@ public final class ShardTrade {
                 ItemStack stack = ItemStack.m_41712_(LegacyIds.normalizeItemTag(stripGlue(raw)));
                 if (!stack.m_41619_()) TradeEscrow.giveOrDrop(p, stack);
             }
+
+            UNSEALED.put(pending, delivered);
 
             // Capture the save with the delivered items in it.
             CompoundTag blob;
@@ -984,6 +991,7 @@ public final class ShardTrade {
                     ps.executeUpdate();
                 }
                 c.commit();
+                UNSEALED.remove(unsealedKey(tradeId, id, sideA));
             } catch (Exception e) {
                 c.rollback();
                 throw e;
@@ -995,6 +1003,10 @@ public final class ShardTrade {
         } finally {
             ShardDatabase.release(c);
         }
+    }
+
+    private static String unsealedKey(long tradeId, UUID id, boolean sideA) {
+        return id + "|" + tradeId + ":" + (sideA ? "a" : "b");
     }
 
     // ---- the poll ----
@@ -1183,6 +1195,7 @@ public final class ShardTrade {
         ACTIVE.remove(id);
         LAST_PUSH.remove(id);
         BUSY.remove(id);
+        UNSEALED.keySet().removeIf(k -> k.startsWith(id + "|"));
         if (!active()) return;
         ShardExecutor.submit(() -> {
             Connection c = null;
