@@ -100,7 +100,7 @@ public final class ShardUserLists {
      */
     private static volatile boolean ready;
 
-    /** Newest updated_at already applied or published. */
+    /** Newest updated_at already read. */
     private static long watermark = -1L;
 
     /** What each file looked like when we last wrote it, so a local change can
@@ -202,13 +202,19 @@ public final class ShardUserLists {
             List<Object[]> seed = new ArrayList<>();
             Set<String> changedFiles = new java.util.LinkedHashSet<>();
 
+            Map<String, Map<String, JsonObject>> locals = new HashMap<>();
             for (String file : FILES) {
                 Map<String, JsonObject> local = readFile(rootPath(file));
                 if (local == null) {
-                    // Unreadable, and so not safe to touch on either side.
+                    // Unreadable, and so not safe to touch on either side; join waits and retries.
                     LoggingHandler.sulog.warn("[shard] Could not read {} at boot; its user-list sync waits for a readable file.", file);
-                    continue;
+                    return;
                 }
+                locals.put(file, local);
+            }
+
+            for (String file : FILES) {
+                Map<String, JsonObject> local = locals.get(file);
 
                 Map<String, JsonObject> netLive = networkLive.get(file);
                 Set<String> netTomb = networkTomb.get(file);
@@ -300,8 +306,6 @@ public final class ShardUserLists {
             Map<String, JsonObject> current = readFile(rootPath(file));
             if (current == null) continue;   // unreadable this pass; keep lastLocal, try next tick
 
-            // A file join could not read has no lastLocal entry, so every entry in it counts as
-            // new here.
             Map<String, JsonObject> prev = lastLocal.getOrDefault(file, Map.of());
 
             for (Map.Entry<String, JsonObject> e : current.entrySet()) {
@@ -368,9 +372,8 @@ public final class ShardUserLists {
         } finally {
             ShardDatabase.release(c);
         }
-        // Raise the watermark past our own writes, so the next poll does not
-        // start behind them.
-        watermark = Math.max(watermark, now);
+        // The watermark is left to apply, which skips our own rows as it
+        // polls past them.
     }
 
     // =========================================================== apply
@@ -383,11 +386,13 @@ public final class ShardUserLists {
         Connection c = null;
         try {
             c = ShardDatabase.borrow();
+            int fetched = 0;
             try (PreparedStatement ps = c.prepareStatement(
                     "SELECT file, ukey, payload, deleted, updated_at, updated_by FROM " + table() + " WHERE updated_at > ? ORDER BY updated_at ASC LIMIT 500")) {
                 ps.setLong(1, watermark);
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
+                        fetched++;
                         long at = rs.getLong(5);
                         batchMax = Math.max(batchMax, at);
                         // Our own rows are skipped but still move batchMax, so they are not
@@ -395,6 +400,20 @@ public final class ShardUserLists {
                         if (self.equals(rs.getString(6))) continue;   // our own write
                         foreign.add(new Object[] { rs.getString(1), rs.getString(2), rs.getString(3),
                                 rs.getInt(4), at });
+                    }
+                }
+            }
+            // A full batch may have cut off rows sharing its newest timestamp; take all of those too.
+            if (fetched == 500) {
+                try (PreparedStatement ps = c.prepareStatement(
+                        "SELECT file, ukey, payload, deleted, updated_at, updated_by FROM " + table() + " WHERE updated_at = ?")) {
+                    ps.setLong(1, batchMax);
+                    try (ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            if (self.equals(rs.getString(6))) continue;   // our own write
+                            foreign.add(new Object[] { rs.getString(1), rs.getString(2), rs.getString(3),
+                                    rs.getInt(4), rs.getLong(5) });
+                        }
                     }
                 }
             }
@@ -443,6 +462,7 @@ public final class ShardUserLists {
         }
 
         Set<String> changed = new java.util.LinkedHashSet<>();
+        boolean writeFailed = false;
         for (String file : touched) {
             // The TreeMap sorts the file by key. The same sorted map becomes lastLocal, so the
             // next diff compares against exactly what was written.
@@ -456,10 +476,11 @@ public final class ShardUserLists {
                 changed.add(file);
             } catch (Throwable t) {
                 LoggingHandler.sulog.error("[shard] Could not write synced user list {}: {}", file, t.toString());
+                writeFailed = true;
             }
         }
 
-        watermark = batchMax;
+        if (!writeFailed) watermark = batchMax;
 
         if (!changed.isEmpty()) {
             LoggingHandler.sulog.info("[shard] Applied user-list changes to {} file(s) from the network; reloading.", changed.size());
