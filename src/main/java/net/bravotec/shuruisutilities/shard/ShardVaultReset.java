@@ -6,6 +6,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -53,14 +55,14 @@ public final class ShardVaultReset {
     private static void run(final File flag) {
         try {
             final int removed = purge();
-            // A return of -1 (empty table) leaves the flag in place. Only a purge that reached the
-            // DELETE removes it.
-            if (removed >= 0 && flag.delete()) {
+            // A return of -1 (empty table) means there is nothing left to purge, so the flag is
+            // removed as well. A failed purge throws and keeps it.
+            if (flag.delete()) {
                 // While the flag exists every restart empties the table again,
                 // so it is deleted only once we know the purge actually ran.
-                LoggingHandler.sulog.info("[shard] Player vault emptied: {} row(s) removed. Every server now falls back to its own player files, which is the point of doing this.", removed);
-            } else if (removed >= 0) {
-                LoggingHandler.sulog.warn("[shard] Vault emptied ({} row(s)) but {} could not be deleted. Remove it by hand or the next start will run this again.", removed, FLAG);
+                LoggingHandler.sulog.info("[shard] Player vault emptied: {} row(s) removed. Every server now falls back to its own player files, which is the point of doing this.", Math.max(removed, 0));
+            } else {
+                LoggingHandler.sulog.warn("[shard] Vault emptied ({} row(s)) but {} could not be deleted. Remove it by hand or the next start will run this again.", Math.max(removed, 0), FLAG);
             }
         } catch (Throwable t) {
             // Not deleting the flag is the safe failure.
@@ -78,6 +80,8 @@ public final class ShardVaultReset {
             // 1. Dump every row to an NBT file before deleting anything.
 
             final ListTag rows = new ListTag();
+            final List<String> uuids = new ArrayList<>();
+            final List<Long> stamps = new ArrayList<>();
             try (Statement s = c.createStatement();
                  ResultSet rs = s.executeQuery(
                          "SELECT uuid, name, data, updated_at, owner_server, last_server FROM " + vault)) {
@@ -96,6 +100,8 @@ public final class ShardVaultReset {
                     row.m_128359_("owner_server", String.valueOf(rs.getString(5)));
                     row.m_128359_("last_server", String.valueOf(rs.getString(6)));
                     rows.add(row);
+                    uuids.add(rs.getString(1));
+                    stamps.add(rs.getLong(4));
                 }
             }
 
@@ -116,11 +122,18 @@ public final class ShardVaultReset {
             }
             LoggingHandler.sulog.info("[shard] Wrote {} vault row(s) to {} before deleting anything.", rows.size(), dump.getName());
 
-            // 2. Empty the table.
-            try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + vault)) {
+            // 2. Delete exactly the rows that were dumped; rows written since stay.
+            try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + vault + " WHERE uuid = ? AND updated_at = ?")) {
                 // This runs only after the dump file has been written and closed, so a failed dump
                 // throws before anything is deleted.
-                return ps.executeUpdate();
+                for (int i = 0; i < uuids.size(); i++) {
+                    ps.setString(1, uuids.get(i));
+                    ps.setLong(2, stamps.get(i));
+                    ps.addBatch();
+                }
+                int removed = 0;
+                for (int n : ps.executeBatch()) if (n > 0) removed += n;
+                return removed;
             }
         } finally {
             ShardDatabase.release(c);
