@@ -53,6 +53,8 @@ public final class ShardStaff {
 
     /** High-water mark of updated_at we have consumed, so the poll only fetches what changed. */
     private static volatile long rosterWatermark = -1L;
+    /** uuid of the last row read at rosterWatermark; the next poll resumes after it among rows sharing that stamp. */
+    private static volatile String rosterWatermarkUuid = "";
 
     /**
      * ready is set once the shared tables exist. Every public entry point calls ensureSchema,
@@ -585,13 +587,18 @@ public final class ShardStaff {
             if (rosterWatermark < 0) { primeRosterWatermark(c); return; }   // not primed yet
             String self = ShardConfig.get().serverId;
             long high = rosterWatermark;
+            String highUuid = rosterWatermarkUuid;
             try (PreparedStatement ps = c.prepareStatement(
                     "SELECT uuid, role, name, granted_at, flagged, deleted, updated_at, updated_by FROM "
-                  + rosterTable() + " WHERE updated_at > ? ORDER BY updated_at ASC LIMIT 200")) {
+                  + rosterTable() + " WHERE updated_at > ? OR (updated_at = ? AND uuid > ?)"
+                  + " ORDER BY updated_at ASC, uuid ASC LIMIT 200")) {
                 ps.setLong(1, rosterWatermark);
+                ps.setLong(2, rosterWatermark);
+                ps.setString(3, rosterWatermarkUuid);
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
-                        high = Math.max(high, rs.getLong(7));
+                        high = rs.getLong(7);
+                        highUuid = rs.getString(1);
                         // The watermark still advances past this server's own rows (high was
                         // updated above). That keeps them from being fetched again on the next
                         // poll, even though they are not applied here.
@@ -604,6 +611,7 @@ public final class ShardStaff {
             // The watermark is only stored after the whole result set has been read. If the query
             // fails, the old watermark is kept and the same rows are fetched again next time.
             rosterWatermark = high;
+            rosterWatermarkUuid = highUuid;
         } catch (Throwable t) {
             LoggingHandler.sulog.warn("[shard] Staff roster poll failed: {}", t.toString());
         } finally { ShardDatabase.release(c); }
@@ -710,6 +718,7 @@ public final class ShardStaff {
             // COALESCE turns an empty table into 0. The watermark then counts as primed (not -1),
             // and the next poll reads every row with updated_at above 0.
             rosterWatermark = rs.next() ? rs.getLong(1) : 0;
+            rosterWatermarkUuid = "";
         }
     }
 

@@ -53,6 +53,7 @@ public final class ShardWarps {
 	private static final Map<String, WarpPoint> GLOBAL = new ConcurrentHashMap<>();
 	private static volatile boolean globalLoaded;
 	private static volatile long globalWatermark = -1;
+	private static volatile String globalWatermarkName = "";
 
 	/** A snapshot of the shared warps, safe to read from the server thread. */
 	public static Map<String, WarpPoint> globalWarps() {
@@ -116,9 +117,6 @@ public final class ShardWarps {
 				ps.setString(4, ShardConfig.get().serverId);
 				ps.executeUpdate();
 			}
-			// Math.max keeps the mark from moving backwards if a poll has already passed this
-			// stamp.
-			globalWatermark = Math.max(globalWatermark, now);
 			// Memory changes only after the database write succeeds. On failure the error is
 			// logged and GLOBAL stays as it was.
 			GLOBAL.put(name, point);
@@ -143,7 +141,6 @@ public final class ShardWarps {
 				ps.setString(3, name);
 				ps.executeUpdate();
 			}
-			globalWatermark = Math.max(globalWatermark, now);
 			GLOBAL.remove(name);
 		} catch (Throwable t) {
 			LoggingHandler.sulog.error("[shard] Could not delete global warp {}: {}", name, t.toString());
@@ -169,6 +166,7 @@ public final class ShardWarps {
 			}
 		} catch (Throwable t) {
 			LoggingHandler.sulog.error("[shard] Could not read the shared warps: {}", t.toString());
+			throw new RuntimeException(t);
 		} finally {
 			ShardDatabase.release(c);
 		}
@@ -202,6 +200,7 @@ public final class ShardWarps {
 				// COALESCE turns an empty table into 0, so the first poll reads every row with
 				// updated_at > 0.
 				globalWatermark = rs.next() ? rs.getLong(1) : 0;
+				globalWatermarkName = "";
 			}
 		} catch (Throwable t) {
 			LoggingHandler.sulog.warn("[shard] Could not prime the warp watermark: {}", t.toString());
@@ -226,17 +225,22 @@ public final class ShardWarps {
 				return;
 			}
 			String self = ShardConfig.get().serverId;
-			// Rows are read 200 at a time in updated_at order, so the highest stamp seen is where
-			// the next poll resumes. Own rows still move the mark forward even though they are
-			// skipped.
+			// Rows are read 200 at a time in updated_at and name order, so the last stamp and name
+			// seen are where the next poll resumes. Own rows still move the mark forward even
+			// though they are skipped.
 			long high = globalWatermark;
+			String highName = globalWatermarkName;
 			try (PreparedStatement ps = c.prepareStatement(
 					"SELECT name, data, deleted, updated_at, updated_by FROM " + globalTable()
-							+ " WHERE updated_at > ? ORDER BY updated_at ASC LIMIT 200")) {
+							+ " WHERE updated_at > ? OR (updated_at = ? AND name > ?)"
+							+ " ORDER BY updated_at ASC, name ASC LIMIT 200")) {
 				ps.setLong(1, globalWatermark);
+				ps.setLong(2, globalWatermark);
+				ps.setString(3, globalWatermarkName);
 				try (ResultSet rs = ps.executeQuery()) {
 					while (rs.next()) {
-						high = Math.max(high, rs.getLong(4));
+						high = rs.getLong(4);
+						highName = rs.getString(1);
 						// This server's own writes were already put into GLOBAL by saveGlobal or
 						// deleteGlobal, so they are not applied a second time.
 						if (self.equals(rs.getString(5))) {
@@ -257,6 +261,7 @@ public final class ShardWarps {
 				}
 			}
 			globalWatermark = high;
+			globalWatermarkName = highName;
 		} catch (Throwable t) {
 			LoggingHandler.sulog.warn("[shard] Warp poll failed: {}", t.toString());
 		} finally {
@@ -451,6 +456,7 @@ public final class ShardWarps {
 			}
 		} catch (Throwable t) {
 			LoggingHandler.sulog.error("[shard] Could not read personal warps for {}: {}", id, t.toString());
+			throw new RuntimeException(t);
 		} finally {
 			ShardDatabase.release(c);
 		}

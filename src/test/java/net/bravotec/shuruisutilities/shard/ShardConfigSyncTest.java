@@ -147,5 +147,10 @@ class ShardConfigSyncTest extends TestServer {
         main.run(":as Pia pwarp delete cave");
         assertTrue(within(() -> value("SELECT data FROM {warp_personal} WHERE owner = ? AND name = 'den' AND deleted = 0", pia) != null
                 && value("SELECT name FROM {warp_personal} WHERE owner = ? AND name = 'cave' AND deleted = 1", pia) != null));
+
+        // More warps than one poll reads, written by b with one stamp as its importer does: all of them arrive.
+        sql("INSERT INTO {warp_global} (name, data, updated_at, updated_by, deleted) SELECT CONCAT('w', seq), ?, ?, 'b', 0"
+                + " FROM seq_1_to_201", value(data), System.currentTimeMillis());
+        assertTrue(within(() -> ShardWarps.globalWarps().keySet().stream().filter(n -> n.matches("w\\d+")).count() == 201));
     }
 }
