@@ -75,7 +75,7 @@ public final class SparManager {
             ChatOutputHandler.chatError(from, "One of you is already in a spar.");
             return;
         }
-        long wait = cooldownLeft(from.m_20148_());
+        long wait = Math.max(cooldownLeft(from.m_20148_()), cooldownLeft(to.m_20148_()));
         if (wait > 0) {
             ChatOutputHandler.chatError(from, "You must wait %s seconds before sparring again.", Long.toString(wait));
             return;
@@ -95,6 +95,11 @@ public final class SparManager {
         }
         if (isInSpar(from.m_20148_()) || isInSpar(player.m_20148_())) {
             ChatOutputHandler.chatError(player, "One of you is already in a spar.");
+            return;
+        }
+        long wait = Math.max(cooldownLeft(from.m_20148_()), cooldownLeft(player.m_20148_()));
+        if (wait > 0) {
+            ChatOutputHandler.chatError(player, "One of you must wait %s seconds before sparring again.", Long.toString(wait));
             return;
         }
         SparSession s = new SparSession(from.m_20148_(), player.m_20148_(),

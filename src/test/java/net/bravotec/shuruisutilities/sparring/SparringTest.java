@@ -67,6 +67,8 @@ class SparringTest extends TestServer {
         assertEquals(1, (int) onServer(() -> DmzBridge.stats(player("Ann")).getResources().getTrainingPoints()));
         assertEquals(20f, onServer(ben::m_21223_), "both are healed at the end");
         assertTrue(has(run(":as Ann spar Ben"), "You must wait"), "a cooldown follows a spar");
+        run(":join Eve");
+        assertTrue(has(run(":as Eve spar Ben"), "must wait"), "the invited player's cooldown counts too");
     }
 
     /** Last, as it restarts the server. */
