@@ -82,6 +82,7 @@ public class StaffTest extends TestServer {
         assertEquals(1, r.tasksApproved);
         assertTrue(has(main.run(":as Ann staff status"), "Helper, on duty for"));
         assertTrue(has(main.run(":as Bob staff deltask " + id), "Deleted: Fix spawn"));
+        assertTrue(has(main.run(":as Bob staff addtask \"helper,moderator\" Sweep the hub"), "created: Sweep the hub"));
 
         List<String> out = main.run(":as Ann clockout");
         assertTrue(has(out, "Clocked out after") && has(out, "This week on duty:"));

@@ -96,7 +96,7 @@ public class CommandStaff extends ShuruisUtilitiesCommandBuilder {
                                 .then(Commands.m_82129_("reason", StringArgumentType.greedyString())
                                         .executes(c -> execute(c, "deny")))))
                 .then(Commands.m_82127_("addtask")
-                        .then(Commands.m_82129_("roles", StringArgumentType.word())
+                        .then(Commands.m_82129_("roles", StringArgumentType.string())
                                 .suggests((c, b) -> SharedSuggestionProvider.m_82970_(roleNames(), b))
                                 .then(Commands.m_82129_("text", StringArgumentType.greedyString())
                                         .executes(c -> execute(c, "addtask")))))
