@@ -236,6 +236,8 @@ public class ModuleTabList extends ConfigLoaderBase {
     public void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        // A new connection has no tab text yet, so forget what was sent to an earlier session.
+        lastTab.remove(player.m_20148_());
         // With sharding on, key the {online} count to the whole network, not just this server.
         if (server != null) send(player, server, ShardSync.active() ? ShardTabList.tallyOnline() : null);
         sendBanner(player);

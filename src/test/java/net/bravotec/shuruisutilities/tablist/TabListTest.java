@@ -29,5 +29,6 @@ class TabListTest extends TestServer {
         later.addAll(run(":wait 41"));
         assertTrue(has(later, "[Ann] packet ClientboundTabListPacket header=Ragnarok: hi Ann footer=2/20"), "the count follows joins");
         assertTrue(run(":wait 41").stream().noneMatch(l -> l.contains("ClientboundTabListPacket")), "unchanged lists are not re-sent");
+        assertTrue(has(run(":leave Ann", ":join Ann"), "[Ann] packet ClientboundTabListPacket"), "a quick rejoin gets the text again");
     }
 }
