@@ -35,6 +35,7 @@ public final class TradeEscrow {
 
     private final Map<UUID, List<ItemStack>> staged = new LinkedHashMap<>();
     private final File file;
+    private boolean written;
 
     private TradeEscrow(File file) {
         this.file = file;
@@ -81,7 +82,7 @@ public final class TradeEscrow {
         if (stack == null || stack.m_41619_()) return;
         staged.computeIfAbsent(player, k -> new ArrayList<>()).add(stack.m_41777_());
         write();
-        savePlayers(instanceServer, player);
+        if (written) savePlayers(instanceServer, player);
     }
 
     /** Takes one staged stack back out; an index out of range gives the empty stack. */
@@ -128,7 +129,7 @@ public final class TradeEscrow {
             for (ItemStack s : e.getValue()) items.add(s.m_41739_(new CompoundTag()));
             root.m_128365_(e.getKey().toString(), items);
         }
-        writeNbt(root, file, "[trade] Could not write the trade escrow {}: {}");
+        written = writeNbtChecked(root, file, "[trade] Could not write the trade escrow {}: {}");
     }
 
     /**
@@ -136,6 +137,10 @@ public final class TradeEscrow {
      * file whole (the escrow's and the auction's files); a failure is logged with {@code failure}.
      */
     public static void writeNbt(CompoundTag root, File file, String failure) {
+        writeNbtChecked(root, file, failure);
+    }
+
+    private static boolean writeNbtChecked(CompoundTag root, File file, String failure) {
         try {
             file.getParentFile().mkdirs();
             File tmp = new File(file.getPath() + ".tmp");
@@ -143,8 +148,10 @@ public final class TradeEscrow {
                 NbtIo.m_128947_(root, out);
             }
             Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            return true;
         } catch (IOException e) {
             LoggingHandler.sulog.error(failure, file, e.toString());
+            return false;
         }
     }
 }
