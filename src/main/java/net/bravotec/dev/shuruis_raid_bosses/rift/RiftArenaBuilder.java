@@ -49,8 +49,6 @@ public final class RiftArenaBuilder {
     /** Lowest wall level: one above the world's minimum build height. */
     private final int wallBottom;
     private final int wallTop;
-    /** Squared floor radius; columns within it only get a roof block. */
-    private final int radiusSq;
     /**
      * With the inner face at 42 and the outer at 44, ring columns have squared distances 1764 to
      * 1936, both ends inclusive.
@@ -87,7 +85,6 @@ public final class RiftArenaBuilder {
         this.wallTop = resolveWallTop(level, centre);
         int wallInner = FLOOR_RADIUS + WALL_GAP;
         int wallOuter = wallInner + WALL_THICKNESS;
-        this.radiusSq = FLOOR_RADIUS * FLOOR_RADIUS;
         this.wallInnerSq = wallInner * wallInner;
         this.wallOuterSq = wallOuter * wallOuter;
 
