@@ -157,7 +157,7 @@ public final class StaffGoalManager {
     private static boolean pruneEvaluated(long curWeek) {
         // The cutoff is 56 below the current week id. Keys with no numeric prefix before the colon
         // are left in place.
-        long cutoff = curWeek - 8 * 7;
+        long cutoff = curWeek - EVALUATED_RETAIN_WEEKS * 7;
         boolean changed = false;
         Iterator<String> it = data.evaluated.iterator();
         while (it.hasNext()) {
