@@ -370,7 +370,7 @@ public final class SpawnerConversionTask implements BudgetedBuildTask {
                                                   Set<Long> touched) {
         // The seed comes only from the marker's packed position. The same marker therefore always
         // gets the same preset from the same preset list, in this task and in respawnFloor alike.
-        RandomSource rng = RandomSource.m_216335_(marker.m_121878_() ^ 0x535041574E455253L);
+        RandomSource rng = RandomSource.m_216335_(marker.m_121878_() ^ PRESET_SALT);
         SpawnerPreset preset = SpawnerPreset.weightedPick(presets, rng);
         if (preset == null || preset.config == null) {
             return false;
