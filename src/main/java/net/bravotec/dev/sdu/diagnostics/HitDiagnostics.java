@@ -12,7 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -156,7 +155,7 @@ public final class HitDiagnostics {
 
     private static String stunEffectState(ServerPlayer player) {
         try {
-            MobEffectInstance inst = player.m_21124_((MobEffect) MainEffects.STUN.get());
+            MobEffectInstance inst = player.m_21124_(MainEffects.STUN.get());
             if (inst == null) return "stunMobEffect=ABSENT";
             return "stunMobEffect=PRESENT ticksLeft=" + inst.m_19557_() + " amplifier=" + inst.m_19564_();
         } catch (Throwable t) {

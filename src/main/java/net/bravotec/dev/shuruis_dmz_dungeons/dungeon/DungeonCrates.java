@@ -14,7 +14,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.item.ItemStack;
@@ -193,7 +192,7 @@ public final class DungeonCrates {
             it.remove();
             if (p.player().m_9232_()) continue; // disconnected mid-spin — skip
             // Win cue, pitch scaled up from the rarity's pitch.
-            p.level().m_5594_(null, p.pos(), (SoundEvent) SoundEvents.f_12211_.m_203334_(), SoundSource.BLOCKS,
+            p.level().m_5594_(null, p.pos(), SoundEvents.f_12211_.m_203334_(), SoundSource.BLOCKS,
                 0.6f, p.tier().pitch * 1.5f);
             announceReward(p.player(), p.tier(), p.reward());
         }

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerChunkCache;
@@ -308,7 +307,7 @@ public final class BlockConnectionPass implements BudgetedBuildTask {
             LevelChunk chunk = level.m_6325_(cx, cz);
             ClientboundLevelChunkWithLightPacket packet =
                     new ClientboundLevelChunkWithLightPacket(chunk, source.m_7827_(), null, null);
-            for (ServerPlayer p : tracking) p.f_8906_.m_9829_((Packet) packet);
+            for (ServerPlayer p : tracking) p.f_8906_.m_9829_(packet);
         } catch (Throwable ignored) {
             // Non-fatal: blocks are correct server-side.
         }

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerChunkCache;
@@ -622,7 +621,7 @@ public final class EnclosurePass implements BudgetedBuildTask {
             ClientboundLevelChunkWithLightPacket packet = new ClientboundLevelChunkWithLightPacket(
                     chunk, source.m_7827_(), null, null);
             for (ServerPlayer p : tracking) {
-                p.f_8906_.m_9829_((Packet) packet);
+                p.f_8906_.m_9829_(packet);
             }
         } catch (Throwable ignored) {
             // best-effort send; never fails the pass
