@@ -71,10 +71,10 @@ public final class TokenBuffEvents {
         Player player = event.getPlayer();
         // Runs on the server side only.
         if (player == null || player.m_9236_().m_5776_()) return;
-        double sum = TokenBuffStore.strongestActive(player, TokenBuffStore.Category.TP);
+        double strongest = TokenBuffStore.strongestActive(player, TokenBuffStore.Category.TP);
         // The strongest active TP buff value becomes a multiplier. For example, 0.25 scales the
         // gain by 1.25. Zero or less leaves the gain untouched.
-        if (sum > 0) event.setTpGain(TpMath.scaleGain(event.getTpGain(), 1.0 + sum));
+        if (strongest > 0) event.setTpGain(TpMath.scaleGain(event.getTpGain(), 1.0 + strongest));
     }
 
     @SubscribeEvent
