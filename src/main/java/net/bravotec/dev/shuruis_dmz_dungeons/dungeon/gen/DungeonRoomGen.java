@@ -142,28 +142,27 @@ public final class DungeonRoomGen {
             build.stages.add(new BarrierBoxTask(level, floor, origin, cfg.clampedSize(), minY, maxY,
                 Config.dungeonRoomBlocksPerTick, () -> f.markGenerated(floor)));
         }
-        DungeonRoomLayout fLayout = layout;
         DungeonPalette palette = DungeonPalettes.get(server, cfg.theme);
         // Without a palette file the rooms place with no swap: an empty palette keeps every block.
         if (palette == null) palette = new DungeonPalette(cfg.theme == null ? "OVERWORLD" : cfg.theme.toUpperCase(), Set.of(), Map.of());
         if (!layout.placed) {
-            build.stages.add(new RoomPlacementTask(server, level, floor, origin, fLayout, palette,
+            build.stages.add(new RoomPlacementTask(server, level, floor, origin, layout, palette,
                 Config.dungeonRoomBlocksPerTick, () -> {
                     f.markLayoutPlaced(floor);
                     DungeonFloorManager.onFloorRoomsComplete(server, floor);
                 }));
         }
         if (!layout.sealed) {
-            build.stages.add(new EnclosurePass(server, level, floor, origin, fLayout, cfg.clampedSize(),
+            build.stages.add(new EnclosurePass(server, level, floor, origin, layout, cfg.clampedSize(),
                 Config.dungeonRoomBlocksPerTick, () -> f.markLayoutSealed(floor)));
         }
         if (!layout.grounded) {
-            build.stages.add(new GroundPlaneTask(level, floor, origin, fLayout, cfg.clampedSize(),
+            build.stages.add(new GroundPlaneTask(level, floor, origin, layout, cfg.clampedSize(),
                 cfg.theme, Config.dungeonRoomBlocksPerTick, () -> f.markLayoutGrounded(floor)));
         }
 
         if (!layout.connected) {
-            build.stages.add(new BlockConnectionPass(server, level, floor, origin, fLayout,
+            build.stages.add(new BlockConnectionPass(server, level, floor, origin, layout,
                 cfg.clampedSize(), Config.dungeonRoomBlocksPerTick, () -> f.markLayoutConnected(floor)));
         }
 
@@ -173,14 +172,14 @@ public final class DungeonRoomGen {
         // If crates are gated off, the crated flag stays unset, so a later call with the gate open
         // still adds this stage.
         if (!layout.crated && KeyGate.unlocked() && SuiteModules.on("Dungeons.Crates")) {
-            build.stages.add(new CrateConversionTask(server, level, floor, origin, fLayout,
+            build.stages.add(new CrateConversionTask(server, level, floor, origin, layout,
                 cfg.clampedSize(), loot.chestChancePercent, loot.barrelChancePercent, loot.weights(),
                 Config.dungeonRoomBlocksPerTick, () -> f.markLayoutCrated(floor)));
         }
         // With enemies off or no presets, spawned stays false and this stage is reconsidered on
         // the next call.
         if (!layout.spawned && cfg.enemiesEnabled && !cfg.enemyPresets.isEmpty()) {
-            build.stages.add(new SpawnerConversionTask(level, floor, origin, fLayout,
+            build.stages.add(new SpawnerConversionTask(level, floor, origin, layout,
                 cfg.clampedSize(), cfg.enemyPresets, Config.dungeonRoomBlocksPerTick,
                 () -> f.markLayoutSpawned(floor)));
         }
