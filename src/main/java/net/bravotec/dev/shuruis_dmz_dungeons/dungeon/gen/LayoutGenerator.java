@@ -425,7 +425,7 @@ public final class LayoutGenerator {
     private BlockPos[] addPath(BlockPos start, Rotation rotation, int length, int skippedTurn,
                                String beforeCrossroadsPost, String afterCrossroadsPost) {
         Vec3i dir = dir(rotation, Direction.SOUTH);
-        Vec3i dir2 = dir(rotation, Direction.EAST);
+        Vec3i leftward = dir(rotation, Direction.EAST);
         BlockPos skippedVec = null;
         BlockPos pos = start;
         int turns = 0;
@@ -433,8 +433,8 @@ public final class LayoutGenerator {
         // two shorter, so they are 1 or 2 cells long.
         int nextLength = 3 + random.m_188503_(2);
         boolean nextLeft = random.m_188499_();
-        addBuilding(add(add(pos, dir2), mul(dir, 2)), nextLength - 2, rotation);
-        addBuilding(add(sub(pos, dir2), mul(dir, 2)), nextLength - 2, rotation);
+        addBuilding(add(add(pos, leftward), mul(dir, 2)), nextLength - 2, rotation);
+        addBuilding(add(sub(pos, leftward), mul(dir, 2)), nextLength - 2, rotation);
         for (int i = 0; i < length; i++) {
             // When a stretch runs out, this cell becomes a turn, or stays open for the crossroads,
             // instead of a straight.
@@ -447,12 +447,12 @@ public final class LayoutGenerator {
                     place(R_TURN, rotation, pos);
                     // A turn is a sideways jog: one turn piece at the old cell and one beside it.
                     // The loop's forward step then resumes the same heading.
-                    pos = add(pos, dir2);
+                    pos = add(pos, leftward);
                     place(R_TURN, rotation.m_55952_(Rotation.CLOCKWISE_180), pos);
                 } else {
                     // turn right: step sideways and turn back onto the heading
                     place(R_TURN, rotation.m_55952_(Rotation.CLOCKWISE_90), pos);
-                    pos = sub(pos, dir2);
+                    pos = sub(pos, leftward);
                     place(R_TURN, rotation.m_55952_(Rotation.COUNTERCLOCKWISE_90), pos);
                 }
                 // Capped at the steps still left, so the flanking buildings do not run past the
@@ -463,8 +463,8 @@ public final class LayoutGenerator {
                 // start one row further, so neither sits beside the open cell.
                 int leftMultiplier = Math.max(nextLeft?0:1, skippedTurn==turns?1:0);
                 int rightMultiplier = Math.max(nextLeft?1:0, skippedTurn==turns?1:0);
-                addBuilding(add(add(pos, dir2), mul(dir, leftMultiplier)), nextLength, rotation);
-                addBuilding(add(sub(pos, dir2), mul(dir, rightMultiplier)), nextLength, rotation);
+                addBuilding(add(add(pos, leftward), mul(dir, leftMultiplier)), nextLength, rotation);
+                addBuilding(add(sub(pos, leftward), mul(dir, rightMultiplier)), nextLength, rotation);
                 turns++;
                 nextLeft = random.m_188499_();
             } else {
