@@ -12,7 +12,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
@@ -166,7 +165,7 @@ public final class OcarinaService {
         // Below the minimum score the song fizzles — a bad performance helps nobody.
         if (scorePercent < settings.minScorePercent()) {
             player.m_5661_(Component.m_237113_("The song falls apart."), true);
-            level.m_5594_(null, player.m_20183_(), (SoundEvent) SoundEvents.f_12169_.m_203334_(), SoundSource.PLAYERS, 0.9f, 0.6f);
+            level.m_5594_(null, player.m_20183_(), SoundEvents.f_12169_.m_203334_(), SoundSource.PLAYERS, 0.9f, 0.6f);
             // A fizzle still teaches a little — practice counts.
             OcarinaProgress.reward(player, scorePercent * 0.5);
             return;
@@ -195,7 +194,7 @@ public final class OcarinaService {
             player.m_5661_(Component.m_237113_("Your ocarina reaches level " + levelAfter + "."), false);
         }
 
-        level.m_5594_(null, player.m_20183_(), (SoundEvent) SoundEvents.f_12212_.m_203334_(), SoundSource.PLAYERS, 1.0f, 1.2f);
+        level.m_5594_(null, player.m_20183_(), SoundEvents.f_12212_.m_203334_(), SoundSource.PLAYERS, 1.0f, 1.2f);
     }
 
     /** The party or guild is friendly (heal + buffs); everyone else in the circle is an enemy (debuffs). */

@@ -88,7 +88,7 @@ public class CommandSuEntity extends ShuruisUtilitiesCommandBuilder {
     public LiteralArgumentBuilder<CommandSourceStack> setExecution() {
         // Each branch passes a tag string that execute() dispatches on; tags here and there must
         // match.
-        return (LiteralArgumentBuilder<CommandSourceStack>) baseBuilder
+        return baseBuilder
             .then(Commands.m_82127_("list")
                 .executes(ctx -> execute(ctx, "list")))
             .then(Commands.m_82127_("spawn")

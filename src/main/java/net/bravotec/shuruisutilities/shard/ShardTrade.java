@@ -104,7 +104,7 @@ public final class ShardTrade {
         // Runs at LOW priority and skips commands another handler already cancelled.
         if (!active() || event.isCanceled()) return;
         try {
-            CommandSourceStack source = (CommandSourceStack) event.getParseResults().getContext().getSource();
+            CommandSourceStack source = event.getParseResults().getContext().getSource();
             if (!(source.m_81373_() instanceof ServerPlayer requester)) return;
 
             String line = event.getParseResults().getReader().getString().trim();

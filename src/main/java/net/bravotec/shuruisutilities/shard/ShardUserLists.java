@@ -561,7 +561,7 @@ public final class ShardUserLists {
         for (ServerPlayer player : new java.util.ArrayList<>(players.m_11314_())) {
             try {
                 UserBanListEntry uuidBan = bans.m_11406_(player.m_36316_())
-                        ? (UserBanListEntry) bans.m_11388_(player.m_36316_()) : null;
+                        ? bans.m_11388_(player.m_36316_()) : null;
 
                 if (uuidBan != null) {
                     NetKick.disconnect(player.f_8906_, banMessage("multiplayer.disconnect.banned.reason",

@@ -26,7 +26,7 @@ public final class PermGuiServer {
     }
 
     private static ZonedPermissionHelper perms() {
-        return (ZonedPermissionHelper) APIRegistry.perms;
+        return APIRegistry.perms;
     }
 
     /** Group property value, or empty when unset. */
