@@ -197,7 +197,7 @@ public final class ShardBountyMailSync {
         ShardBounties.pruneClaimed(BOUNTY_TOMBSTONE_MILLIS);
         ShardBounties.prunePayouts(PAYOUT_RETAIN_MILLIS);
         // Ally pairs are kept for 3 days (259,200,000 ms).
-        ShardBountyAllies.prune(3L * 24 * 60 * 60 * 1000);
+        ShardBountyAllies.prune(BountyAllies.PARTY_WINDOW_MILLIS);
         ShardMail.sweepUndelivered(MAIL_INFLIGHT_MILLIS);
         ShardMail.pruneClaimed(MAIL_RETAIN_MILLIS);
     }

@@ -210,7 +210,7 @@ public final class ShardCompanions {
                 // before it is added to the level.
                 long remaining = entry.m_128441_(KEY_REMAINING)
                         ? entry.m_128454_(KEY_REMAINING)
-                        : 1800L;
+                        : MiniCloneEntity.DEFAULT_LIFETIME_TICKS;
                 if (remaining <= 0L) {
                     created.m_146870_();
                     return false;
