@@ -36,8 +36,7 @@ public final class ShardEconomy {
     Long cached = CACHE.get(id);
     if (cached != null) return cached;
     // A non-resident player's balance is read fresh each time and is not cached.
-    long value = read(id, startingBalance);
-    return value;
+    return read(id, startingBalance);
   }
 
   private static long read(UUID id, long startingBalance) {
