@@ -302,13 +302,12 @@ public final class BountyManager extends ServerEventHandler {
                     result[0] = ent;
                     return toJson(ent);
                 });
-                String writtenFinal = written;
                 int outcomeFinal = outcome[0];
                 Entry alreadyEntry = result[0];
                 runOnMain(server, () -> {
                     ServerPlayer p = onlinePlayer(server, hunterUuid);
-                    if (writtenFinal != null) {
-                        Entry updated = fromJson(writtenFinal);
+                    if (written != null) {
+                        Entry updated = fromJson(written);
                         if (updated != null) data.bounties.put(key, updated);
                         if (p != null)
                             ChatOutputHandler.chatConfirmation(p, "You are now hunting "

@@ -169,8 +169,7 @@ public final class DragonBallAuthority {
             slowCounter = 0;
 
         // The stray sweep needs the world, so it runs here before the background work that follows.
-        boolean doSlow = slow;
-        if (doSlow && !managed.isEmpty())
+        if (slow && !managed.isEmpty())
             deleteStraySweep(server, managed);
 
         ShardExecutor.submit(() -> {
@@ -186,7 +185,7 @@ public final class DragonBallAuthority {
                 }
                 // Polling runs even when no set is managed, so the watermark keeps advancing.
                 ShardDragonBalls.Poll poll = ShardDragonBalls.pollSince(watermark, self);
-                if (doSlow) {
+                if (slow) {
                     // Between slow cycles adoptedCache changes only through join, runReconcile and
                     // noteAdopted.
                     adoptedCache = ShardDragonBalls.adoptedSets(self);

@@ -86,13 +86,11 @@ public final class DragonBallOneShot {
                     return;
                 }
                 // Back onto the server thread: the wipe and the scatter touch the world.
-                Set<String> wipeF = wipeSets;
-                Set<String> electedF = electedSets;
                 server.execute(() -> {
                     // Wipe and scatter happen before adoption is noted and before any online
                     // player is confiscated.
-                    DragonBallAuthority.oneShotWipeAndScatter(server, wipeF, electedF);
-                    DragonBallAuthority.noteAdopted(wipeF);
+                    DragonBallAuthority.oneShotWipeAndScatter(server, wipeSets, electedSets);
+                    DragonBallAuthority.noteAdopted(wipeSets);
                     // Players already here get their confiscation now; latecomers
                     // go through onPlayerReady at login.
                     processOnlinePlayers(server);
