@@ -2,7 +2,6 @@ package net.bravotec.shuruisutilities.auction.commands;
 
 import com.mojang.brigadier.arguments.LongArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -52,7 +51,7 @@ public class CommandAuction extends ShuruisUtilitiesCommandBuilder {
         // optional buy-now price of at least 0.
         return baseBuilder
                 .then(Commands.m_82127_("sell")
-                        .then(((RequiredArgumentBuilder<CommandSourceStack, Long>) Commands.m_82129_("start", LongArgumentType.longArg(1)))
+                        .then(Commands.m_82129_("start", LongArgumentType.longArg(1))
                                 .executes(ctx -> execute(ctx, "sell"))
                                 .then(Commands.m_82129_("buynow", LongArgumentType.longArg(0))
                                         .executes(ctx -> execute(ctx, "sellbuy")))))

@@ -14,7 +14,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.bravotec.shuruisutilities.api.permissions.DefaultPermissionLevel;
 import net.bravotec.shuruisutilities.core.commands.ShuruisUtilitiesCommandBuilder;
 import net.bravotec.shuruisutilities.runes.ArmorRunes;
@@ -210,7 +209,7 @@ public class CommandRune extends ShuruisUtilitiesCommandBuilder {
                 RuneGrade grade = rune.isDormant() ? RuneGrade.NORMAL : rune.grade(); // a dormant base becomes a Normal
                 // The count is kept: a stack of 3 runes becomes 3 runes of the new stat. Unlike
                 // the grade case, the copied tag keeps the existing tier as is.
-                ItemStack repl = new ItemStack((ItemLike) RuneItems.of(stat, grade).get(), stack.m_41613_());
+                ItemStack repl = new ItemStack(RuneItems.of(stat, grade).get(), stack.m_41613_());
                 if (stack.m_41782_()) {
                     // The copy keeps the new stack from sharing the tag compound with the stack it
                     // replaces.
@@ -230,7 +229,7 @@ public class CommandRune extends ShuruisUtilitiesCommandBuilder {
                     return 1;
                 }
                 RuneGrade grade = RuneGrade.valueOf(parts[2]);
-                ItemStack repl = new ItemStack((ItemLike) RuneItems.of(rune.stat(), grade).get(), stack.m_41613_());
+                ItemStack repl = new ItemStack(RuneItems.of(rune.stat(), grade).get(), stack.m_41613_());
                 if (stack.m_41782_()) {
                     repl.m_41751_(stack.m_41783_().m_6426_());
                 }

@@ -152,7 +152,7 @@ public class CommandNpcProbe extends ShuruisUtilitiesCommandBuilder {
     private static List<String> goalNames(Mob mob) {
         List<String> out = new ArrayList<>();
         try {
-            GoalSelector selector = (GoalSelector) ObfuscationReflectionHelper.getPrivateValue(Mob.class, mob, SRG_GOAL_SELECTOR);
+            GoalSelector selector = ObfuscationReflectionHelper.getPrivateValue(Mob.class, mob, SRG_GOAL_SELECTOR);
             if (selector == null) {
                 return out;
             }
@@ -170,7 +170,7 @@ public class CommandNpcProbe extends ShuruisUtilitiesCommandBuilder {
      */
     private static int intField(Object owner, String srg, int fallback) {
         try {
-            Integer v = (Integer) ObfuscationReflectionHelper.getPrivateValue(LivingEntity.class, (LivingEntity) owner, srg);
+            Integer v = ObfuscationReflectionHelper.getPrivateValue(LivingEntity.class, (LivingEntity) owner, srg);
             return v == null ? fallback : v;
         } catch (Throwable t) {
             return fallback;

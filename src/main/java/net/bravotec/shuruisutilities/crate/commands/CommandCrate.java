@@ -58,7 +58,7 @@ public class CommandCrate extends ShuruisUtilitiesCommandBuilder {
 	public LiteralArgumentBuilder<CommandSourceStack> setExecution() {
 		// Optional trailing arguments (additem weight, givekey player and count) fall back through
 		// getOptionalInt and getOptionalPlayer. Weights must be at least 1 and indexes at least 0.
-		return (LiteralArgumentBuilder<CommandSourceStack>)baseBuilder
+		return baseBuilder
 				.then(Commands.m_82127_("create")
 						.then(Commands.m_82129_("name", StringArgumentType.word())
 								.executes(c -> execute(c, "create"))))
