@@ -29,10 +29,9 @@ public class UpdateBlocksConfig extends ConfigLoaderBase {
      */
     private static int blocksPerTick = 8192;
     /**
-     * Equals CommandUpdateBlocks.MAX_RADIUS. If that ceiling changes, change this default and the
-     * upper bound of the maxRadius range together.
+     * Equals CommandUpdateBlocks.MAX_RADIUS.
      */
-    private static int maxRadius = 160;
+    private static int maxRadius = CommandUpdateBlocks.MAX_RADIUS;
 
     private static ForgeConfigSpec.IntValue cfgBlocksPerTick;
     private static ForgeConfigSpec.IntValue cfgMaxRadius;
@@ -58,7 +57,7 @@ public class UpdateBlocksConfig extends ConfigLoaderBase {
 
         cfgMaxRadius = BUILDER
                 .comment("Upper cap on the radius a player may pass to /updateblocks. The command argument is hard-limited to 160 at registration time (a larger number is a parse error); this lets an operator LOWER the effective cap below that ceiling. A radius above this value is clamped down with a message rather than rejected.")
-                .defineInRange("maxRadius", 160, 0, 160);
+                .defineInRange("maxRadius", CommandUpdateBlocks.MAX_RADIUS, 0, CommandUpdateBlocks.MAX_RADIUS);
 
         BUILDER.pop();
     }
