@@ -128,14 +128,14 @@ public final class AngelState {
         if (angel.m_20280_(victim) > COUNTER_RANGE * COUNTER_RANGE) return;
 
         // For example, a total of 10 gives a counter of 5.
-        float couter = DragonDamage.total(angel) * COUNTER_DAMAGE_SHARE;
-        if (couter <= 0.0f) return;
+        float counterDamage = DragonDamage.total(angel) * COUNTER_DAMAGE_SHARE;
+        if (counterDamage <= 0.0f) return;
 
         // Set before the hit so that a parry it sets off cannot counter again. It is cleared in
         // finally, so a throw cannot leave counters off for good.
         countering = true;
         try {
-            victim.m_6469_(angel.m_269291_().m_269075_(angel), couter);
+            victim.m_6469_(angel.m_269291_().m_269075_(angel), counterDamage);
             level.m_5594_(null, victim.m_20183_(), SoundEvents.f_12316_,
                     SoundSource.PLAYERS, 1.0f, 1.1f);
             level.m_8767_(dust(1.0f),
