@@ -7,6 +7,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
+import com.mojang.brigadier.tree.LiteralCommandNode;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
@@ -349,7 +351,14 @@ public class RegionResidencyHandler extends ServerEventHandler {
         String dim = dimOf(p);
         double x = p.m_20185_(), y = p.m_20186_(), z = p.m_20189_();
         String blocked = rm().flagAt(dim, x, y, z, "blocked-cmds");
-        if (contains(blocked, root)) {
+        boolean refused = contains(blocked, root);
+        // A command run through another ("execute ... run tp") is parsed into a child context whose
+        // first node is its own root.
+        for (var c = event.getParseResults().getContext().getChild(); c != null && !refused; c = c.getChild()) {
+            refused = !c.getNodes().isEmpty() && c.getNodes().get(0).getNode() instanceof LiteralCommandNode<?> l
+                    && contains(blocked, l.getName());
+        }
+        if (refused) {
             event.setCanceled(true);
             ChatOutputHandler.chatError(p.m_20203_(),
                     "That command is blocked in this region.");

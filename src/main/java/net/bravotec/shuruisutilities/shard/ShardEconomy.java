@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import net.bravotec.shuruisutilities.util.output.logger.LoggingHandler;
 
@@ -157,6 +158,18 @@ public final class ShardEconomy {
             t.setDaemon(true);
             return t;
           });
+
+  /** Waits until the credits queued so far have been written, or the time is up (server stop). */
+  static void flushCredits(long maxMillis) {
+    try {
+      CREDITS.submit(() -> {}).get(maxMillis, TimeUnit.MILLISECONDS);
+    } catch (Exception e) {
+      if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+      LoggingHandler.sulog.error(
+          "[shard] CREDIT LOST: credits still queued at stop may not be written ({}); they must be reconciled by hand",
+          e.toString());
+    }
+  }
 
   private static volatile boolean ready;
 

@@ -181,8 +181,10 @@ public final class ShardSync {
     @SubscribeEvent
     public static void onServerStopped(ServerStoppedEvent event) {
         if (!active) return;
-        // The vault saves of the players who just left must land before the pool closes.
+        // The vault saves of the players who just left, and the credits still queued, must land
+        // before the pool closes.
         ShardExecutor.flush(STOP_WAIT_MILLIS);
+        ShardEconomy.flushCredits(STOP_WAIT_MILLIS);
         active = false;
         ShardPermissionBridge.shutdown();
         ShardDatabase.shutdown();

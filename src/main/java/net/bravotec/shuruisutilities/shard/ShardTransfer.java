@@ -192,6 +192,13 @@ public final class ShardTransfer {
                 landing = ShardPayload.readLanding(c.data());
             } catch (RuntimeException e) {
                 LoggingHandler.sulog.error("[shard] Could not apply the carried data of {}: {}", name, e.toString());
+                // The stored data stays as it is: the claim is let go unsaved, so no logout writes
+                // this half-applied state over it.
+                OWNED.remove(id);
+                ShardExecutor.submit(id, () -> PlayerVault.abandon(id));
+                NetKick.disconnect(player.f_8906_, Component.m_237113_(
+                        "Your player data could not be loaded. Please try again in a moment."));
+                return;
             }
         }
         place(player, beside[0], landing);
