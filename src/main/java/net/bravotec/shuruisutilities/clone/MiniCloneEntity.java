@@ -7,6 +7,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.level.Level;
 
@@ -14,7 +15,9 @@ import net.minecraft.world.level.Level;
 public class MiniCloneEntity extends TamableAnimal {
 
     public static final EntityType<MiniCloneEntity> TYPE = Registry.m_122965_(BuiltInRegistries.f_256780_,
-            new ResourceLocation("dmz_ragnarok", "mini_clone"), new EntityType<>(MiniCloneEntity::new, 0.45F, 0.9F));
+            new ResourceLocation("dmz_ragnarok", "mini_clone"),
+            EntityType.Builder.m_20704_(MiniCloneEntity::new, MobCategory.CREATURE)
+                    .m_20699_(0.45F, 0.9F).m_20712_("mini_clone"));
 
     /** A clone lasts a minute and a half unless told otherwise. */
     public static final long DEFAULT_LIFETIME_TICKS = 1800L;

@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.level.Level;
 
@@ -13,7 +14,9 @@ import net.minecraft.world.level.Level;
 public class SaibamanPetEntity extends TamableAnimal {
 
     public static final EntityType<SaibamanPetEntity> TYPE = Registry.m_122965_(BuiltInRegistries.f_256780_,
-            new ResourceLocation("dmz_ragnarok", "saibaman_pet"), new EntityType<>(SaibamanPetEntity::new, 0.6F, 1.2F));
+            new ResourceLocation("dmz_ragnarok", "saibaman_pet"),
+            EntityType.Builder.m_20704_(SaibamanPetEntity::new, MobCategory.CREATURE)
+                    .m_20699_(0.6F, 1.2F).m_20712_("saibaman_pet"));
 
     public SaibamanPetEntity(EntityType<? extends SaibamanPetEntity> type, Level level) {
         super(type, level);

@@ -30,7 +30,7 @@ public class EntityType<T extends Entity> {
     private final float width;
     private final float height;
 
-    public EntityType(@Nullable EntityFactory<T> factory, float width, float height) {
+    private EntityType(@Nullable EntityFactory<T> factory, float width, float height) {
         this.factory = factory;
         this.width = width;
         this.height = height;
@@ -95,6 +95,34 @@ public class EntityType<T extends Entity> {
     @Override
     public String toString() {
         return m_20613_(this).toString();
+    }
+
+    /** Builder: how a mod makes an entity kind before registering it. */
+    public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private float width = 0.6F;
+        private float height = 1.8F;
+
+        private Builder(EntityFactory<T> factory) {
+            this.factory = factory;
+        }
+
+        /** m_20704_: of; the category only steers natural spawning, which the stand-in has not. */
+        public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory);
+        }
+
+        /** m_20699_: sized. */
+        public Builder<T> m_20699_(float width, float height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        /** m_20712_: build; the id names the kind's saved-data type, which the stand-in does not convert. */
+        public EntityType<T> m_20712_(String id) {
+            return new EntityType<>(factory, width, height);
+        }
     }
 
     /** Builds an entity of a kind in a level. */
