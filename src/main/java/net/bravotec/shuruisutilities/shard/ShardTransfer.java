@@ -14,6 +14,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import io.netty.buffer.Unpooled;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -146,7 +147,8 @@ public final class ShardTransfer {
             throw new IllegalStateException(e);
         }
         LoggingHandler.sulog.info("[shard] Moving {} to {}.", player.m_36316_().getName(), serverId);
-        player.f_8906_.m_9829_(new ClientboundCustomPayloadPacket(PROXY, new FriendlyByteBuf(bytes.toByteArray())));
+        player.f_8906_.m_9829_(new ClientboundCustomPayloadPacket(PROXY,
+                new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes.toByteArray()))));
     }
 
     /**

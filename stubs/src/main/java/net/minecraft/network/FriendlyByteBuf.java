@@ -1,6 +1,8 @@
 // Stand-in for the host's packet buffer: the typed writes and reads mod packets encode themselves with.
 package net.minecraft.network;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
@@ -37,6 +39,11 @@ public class FriendlyByteBuf {
     public FriendlyByteBuf(byte[] bytes) {
         data = bytes.clone();
         writerIndex = bytes.length;
+    }
+
+    /** A buffer holding the netty buffer's readable bytes, ready to be read. */
+    public FriendlyByteBuf(ByteBuf source) {
+        this(ByteBufUtil.getBytes(source));
     }
 
     /** The bytes written so far. */
