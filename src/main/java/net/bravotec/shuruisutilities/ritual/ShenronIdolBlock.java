@@ -2,12 +2,11 @@ package net.bravotec.shuruisutilities.ritual;
 
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
-import net.minecraft.world.level.block.state.properties.Property;
 
-import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /** The idol a wish ritual scatters: a statue of the dragon of its ball set. */
 public class ShenronIdolBlock extends Block {
@@ -27,11 +26,11 @@ public class ShenronIdolBlock extends Block {
 
     public ShenronIdolBlock(Properties properties) {
         super(properties);
+        this.m_49959_(this.m_49966_().m_61124_(DRAGON, IdolDragon.SHENRON));
     }
 
     @Override
-    protected void createBlockStateDefinition(List<Property<?>> properties, Map<Property<?>, Comparable<?>> defaults) {
-        properties.add(DRAGON);
-        defaults.put(DRAGON, IdolDragon.SHENRON);
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.m_61104_(DRAGON);
     }
 }

@@ -1,15 +1,13 @@
 package net.bravotec.dev.shuruis_dmz_dungeons.block;
 
-import java.util.List;
-import java.util.Map;
-
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /**
  * A dungeon crate (chest or barrel look). Its state carries a 16-step rotation and the tier it was
@@ -31,12 +29,9 @@ public class CrateBlock extends HorizontalDirectionalBlock implements EntityBloc
     }
 
     @Override
-    protected void createBlockStateDefinition(List<Property<?>> properties, Map<Property<?>, Comparable<?>> defaults) {
-        super.createBlockStateDefinition(properties, defaults);
-        properties.add(ROTATION);
-        defaults.put(ROTATION, 0);
-        properties.add(TIER);
-        defaults.put(TIER, 0);
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        super.m_7926_(builder);
+        builder.m_61104_(f_54117_, ROTATION, TIER);
     }
 
     @Override

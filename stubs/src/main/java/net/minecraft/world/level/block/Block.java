@@ -9,28 +9,28 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.Property;
-
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 public class Block implements ItemLike {
     private final Properties properties;
     private final StateDefinition stateDefinition;
-    private final BlockState defaultState;
+    private BlockState defaultState;
 
+    /** A block starts in its first state; a subclass registers another default in its constructor. */
     public Block(Properties properties) {
         this.properties = properties;
-        List<Property<?>> props = new java.util.ArrayList<>();
-        Map<Property<?>, Comparable<?>> defaults = new LinkedHashMap<>();
-        createBlockStateDefinition(props, defaults);
-        this.stateDefinition = new StateDefinition(props);
-        this.defaultState = new BlockState(this, defaults);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>();
+        m_7926_(builder);
+        this.stateDefinition = builder.build();
+        this.defaultState = new BlockState(this, stateDefinition.firstValues());
     }
 
-    /** Subclasses add their properties and the default value of each. */
-    protected void createBlockStateDefinition(List<Property<?>> properties, Map<Property<?>, Comparable<?>> defaults) {
+    /** m_7926_: createBlockStateDefinition; subclasses add their properties. */
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    /** m_49959_: registerDefaultState. */
+    protected final void m_49959_(BlockState state) {
+        defaultState = state;
     }
 
     /** m_49966_: defaultBlockState. */

@@ -2,15 +2,11 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
-import net.minecraft.world.level.block.state.properties.Property;
-
-import java.util.List;
-import java.util.Map;
 
 public class ChestBlock extends Block implements EntityBlock {
     /** f_51478_: FACING. */
@@ -21,9 +17,8 @@ public class ChestBlock extends Block implements EntityBlock {
     }
 
     @Override
-    protected void createBlockStateDefinition(List<Property<?>> properties, Map<Property<?>, Comparable<?>> defaults) {
-        properties.add(f_51478_);
-        defaults.put(f_51478_, Direction.NORTH);
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.m_61104_(f_51478_);
     }
 
     @Override

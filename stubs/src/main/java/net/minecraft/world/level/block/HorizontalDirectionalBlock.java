@@ -3,22 +3,13 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
-import net.minecraft.world.level.block.state.properties.Property;
 
-import java.util.List;
-import java.util.Map;
-
+/** The facing property each subclass adds to its own states. */
 public class HorizontalDirectionalBlock extends Block {
     /** f_54117_: FACING. */
     public static final DirectionProperty f_54117_ = DirectionProperty.m_156003_("facing", Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
 
     protected HorizontalDirectionalBlock(Properties properties) {
         super(properties);
-    }
-
-    @Override
-    protected void createBlockStateDefinition(List<Property<?>> properties, Map<Property<?>, Comparable<?>> defaults) {
-        properties.add(f_54117_);
-        defaults.put(f_54117_, Direction.NORTH);
     }
 }

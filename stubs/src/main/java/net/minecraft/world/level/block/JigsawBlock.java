@@ -4,12 +4,9 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.Direction;
 import net.minecraft.core.FrontAndTop;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
-
-import java.util.List;
-import java.util.Map;
 
 public class JigsawBlock extends Block {
     /** f_54222_: ORIENTATION. */
@@ -17,12 +14,12 @@ public class JigsawBlock extends Block {
 
     public JigsawBlock(Properties properties) {
         super(properties);
+        m_49959_(m_49966_().m_61124_(f_54222_, FrontAndTop.NORTH_UP));
     }
 
     @Override
-    protected void createBlockStateDefinition(List<Property<?>> properties, Map<Property<?>, Comparable<?>> defaults) {
-        properties.add(f_54222_);
-        defaults.put(f_54222_, FrontAndTop.NORTH_UP);
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.m_61104_(f_54222_);
     }
 
     /** m_54250_: getFrontFacing. */

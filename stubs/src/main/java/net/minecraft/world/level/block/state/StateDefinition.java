@@ -4,8 +4,11 @@ package net.minecraft.world.level.block.state;
 import net.minecraft.world.level.block.state.properties.Property;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class StateDefinition {
@@ -21,4 +24,26 @@ public class StateDefinition {
         return properties.get(name);
     }
 
+    /** The values of the first state: each property at its first possible value. */
+    public Map<Property<?>, Comparable<?>> firstValues() {
+        Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
+        for (Property<?> p : properties.values()) values.put(p, p.m_6908_().iterator().next());
+        return values;
+    }
+
+    /** Collects the properties a block's states have, as the block adds them. */
+    public static class Builder<O, S> {
+        private final List<Property<?>> properties = new ArrayList<>();
+
+        /** m_61104_: add. */
+        public Builder<O, S> m_61104_(Property<?>... props) {
+            properties.addAll(Arrays.asList(props));
+            return this;
+        }
+
+        /** The definition of the states these properties make. */
+        public StateDefinition build() {
+            return new StateDefinition(properties);
+        }
+    }
 }
