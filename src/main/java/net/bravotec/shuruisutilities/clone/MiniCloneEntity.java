@@ -37,25 +37,25 @@ public class MiniCloneEntity extends TamableAnimal {
     }
 
     @Override
-    public void tick() {
-        super.tick();
+    public void m_8119_() {
+        super.m_8119_();
         if (--remainingLifetimeTicks <= 0) m_146870_();
     }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
         tag.m_128356_("Lifetime", remainingLifetimeTicks);
     }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
         if (tag.m_128441_("Lifetime")) remainingLifetimeTicks = tag.m_128454_("Lifetime");
     }
 
     @Override
-    public AgeableMob getBreedOffspring(ServerLevel level, AgeableMob otherParent) {
+    public AgeableMob m_142606_(ServerLevel level, AgeableMob otherParent) {
         return null;
     }
 }

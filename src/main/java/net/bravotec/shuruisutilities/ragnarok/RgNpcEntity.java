@@ -40,8 +40,8 @@ public class RgNpcEntity extends Mob {
     }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
         tag.m_128359_("Model", modelId);
         tag.m_128359_("Texture", textureId);
         tag.m_128350_("Scale", scale);
@@ -49,8 +49,8 @@ public class RgNpcEntity extends Mob {
     }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
         modelId = tag.m_128461_("Model");
         textureId = tag.m_128461_("Texture");
         scale = tag.m_128441_("Scale") ? tag.m_128457_("Scale") : 1.0F;

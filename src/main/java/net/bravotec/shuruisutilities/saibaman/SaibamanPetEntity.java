@@ -23,7 +23,7 @@ public class SaibamanPetEntity extends TamableAnimal {
     }
 
     @Override
-    public AgeableMob getBreedOffspring(ServerLevel level, AgeableMob otherParent) {
+    public AgeableMob m_142606_(ServerLevel level, AgeableMob otherParent) {
         return null;
     }
 }

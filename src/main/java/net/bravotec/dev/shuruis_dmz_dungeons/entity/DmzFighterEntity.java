@@ -21,14 +21,14 @@ public class DmzFighterEntity extends DBSagasEntity {
     }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
         tag.m_128350_("ModelScale", modelScale);
     }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
         if (tag.m_128441_("ModelScale")) modelScale = tag.m_128457_("ModelScale");
     }
 }

@@ -24,7 +24,7 @@ public class DimensionalTear extends Entity {
     }
 
     @Override
-    protected void defineSynchedData() {
+    protected void m_8097_() {
     }
 
     @Override
@@ -36,12 +36,12 @@ public class DimensionalTear extends Entity {
     }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
+    protected void m_7380_(CompoundTag tag) {
         tag.m_128359_("RiftId", riftId);
     }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
+    protected void m_7378_(CompoundTag tag) {
         riftId = tag.m_128461_("RiftId");
     }
 }

@@ -196,21 +196,21 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     @Override
-    public void tick() {
-        super.tick();
+    public void m_8119_() {
+        super.m_8119_();
         stats.m_12297_(Stats.f_12988_.m_12902_(Stats.f_144255_), 1);
     }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
         tag.m_128359_("Dimension", m_9236_().m_46472_().m_135782_().toString());
         tag.m_128405_("playerGameType", f_8941_.m_9290_().getId());
     }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
         for (GameType t : GameType.values()) if (t.getId() == tag.m_128451_("playerGameType")) f_8941_.set(t);
     }
 

@@ -12,5 +12,5 @@ public abstract class AgeableMob extends Mob {
 
     /** The young of this mob and another, null for none. */
     @Nullable
-    public abstract AgeableMob getBreedOffspring(ServerLevel level, AgeableMob otherParent);
+    public abstract AgeableMob m_142606_(ServerLevel level, AgeableMob otherParent);
 }

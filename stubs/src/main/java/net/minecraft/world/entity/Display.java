@@ -26,12 +26,12 @@ public abstract class Display extends Entity {
         }
 
         @Override
-        protected void addAdditionalSaveData(CompoundTag tag) {
+        protected void m_7380_(CompoundTag tag) {
             tag.m_128359_("text", Component.Serializer.m_130703_(text));
         }
 
         @Override
-        protected void readAdditionalSaveData(CompoundTag tag) {
+        protected void m_7378_(CompoundTag tag) {
             if (tag.m_128441_("text")) text = Component.Serializer.m_130701_(tag.m_128461_("text"));
         }
     }
@@ -50,12 +50,12 @@ public abstract class Display extends Entity {
         }
 
         @Override
-        protected void addAdditionalSaveData(CompoundTag tag) {
+        protected void m_7380_(CompoundTag tag) {
             tag.m_128365_("item", item.m_41739_(new CompoundTag()));
         }
 
         @Override
-        protected void readAdditionalSaveData(CompoundTag tag) {
+        protected void m_7378_(CompoundTag tag) {
             item = ItemStack.m_41712_(tag.m_128469_("item"));
         }
     }

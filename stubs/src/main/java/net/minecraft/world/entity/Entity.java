@@ -437,7 +437,7 @@ public abstract class Entity implements ICapabilityProvider {
     }
 
     /** Advances one tick; the stand-in moves nothing by itself. */
-    public void tick() {
+    public void m_8119_() {
         tickCount++;
     }
 
@@ -471,7 +471,7 @@ public abstract class Entity implements ICapabilityProvider {
             tag.m_128365_("Tags", list);
         }
         if (!persistentData.m_128456_()) tag.m_128365_("ForgeData", persistentData.m_6426_());
-        addAdditionalSaveData(tag);
+        m_7380_(tag);
         return tag;
     }
 
@@ -489,19 +489,19 @@ public abstract class Entity implements ICapabilityProvider {
         ListTag list = tag.m_128437_("Tags", 8);
         for (int i = 0; i < list.size(); i++) tags.add(list.m_128778_(i));
         persistentData = tag.m_128469_("ForgeData").m_6426_();
-        readAdditionalSaveData(tag);
+        m_7378_(tag);
     }
 
     /** Subclasses define the data the host keeps in step with clients; the stand-in sends none. */
-    protected void defineSynchedData() {
+    protected void m_8097_() {
     }
 
     /** Subclasses add their own fields to a save. */
-    protected void addAdditionalSaveData(CompoundTag tag) {
+    protected void m_7380_(CompoundTag tag) {
     }
 
     /** Subclasses read their own fields from a save. */
-    protected void readAdditionalSaveData(CompoundTag tag) {
+    protected void m_7378_(CompoundTag tag) {
     }
 
     @Override

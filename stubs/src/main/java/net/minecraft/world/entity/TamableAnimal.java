@@ -29,15 +29,15 @@ public abstract class TamableAnimal extends Animal {
     }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
         if (owner != null) tag.m_128362_("Owner", owner);
         tag.m_128379_("Sitting", orderedToSit);
     }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
         owner = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
         orderedToSit = tag.m_128471_("Sitting");
     }

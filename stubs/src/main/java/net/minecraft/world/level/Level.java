@@ -327,7 +327,7 @@ public abstract class Level implements LevelReader, WorldGenLevel {
         gameTime++;
         dayTime++;
         for (Entity e : entityList()) {
-            if (!e.m_213877_()) e.tick();
+            if (!e.m_213877_()) e.m_8119_();
         }
         for (Map.Entry<Long, BlockEntity> e : new ArrayList<>(blockEntities.entrySet())) {
             BlockPos pos = BlockPos.m_122022_(e.getKey());

@@ -37,14 +37,14 @@ public class ItemEntity extends Entity {
     }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
+    protected void m_7380_(CompoundTag tag) {
         if (!item.m_41619_()) tag.m_128365_("Item", item.m_41739_(new CompoundTag()));
         // The host's mark for an item nobody may pick up.
         if (noPickUp) tag.m_128405_("PickupDelay", Short.MAX_VALUE);
     }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
+    protected void m_7378_(CompoundTag tag) {
         item = ItemStack.m_41712_(tag.m_128469_("Item"));
         noPickUp = tag.m_128451_("PickupDelay") == Short.MAX_VALUE;
     }

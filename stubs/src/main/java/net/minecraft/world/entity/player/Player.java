@@ -127,8 +127,8 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
         tag.m_128365_("Inventory", inventory.m_36026_(new net.minecraft.nbt.ListTag()));
         tag.m_128405_("SelectedItemSlot", inventory.f_35977_);
         tag.m_128365_("EnderItems", enderChest.m_7927_());
@@ -136,8 +136,8 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
         inventory.m_36035_(tag.m_128437_("Inventory", 10));
         inventory.f_35977_ = tag.m_128451_("SelectedItemSlot");
         enderChest.m_7797_(tag.m_128437_("EnderItems", 10));
