@@ -64,9 +64,9 @@ public class ShuruisUtilities {
         // The old Modules.cfg is carried into the switchboard before anything reads a switch.
         ModulesConsolidation.migrate(new ModuleConfig());
 
-        // Messages, blocks, items, effects and entity types are registered as the mod is built,
-        // whatever the switches say, so a client and a server hold the same ones under the same ids
-        // and a world's saved blocks find theirs when it is read.
+        // Messages, blocks, block entity types, items, effects and entity types are registered as the
+        // mod is built, whatever the switches say, so a client and a server hold the same ones under
+        // the same ids and a world's saved blocks find theirs when it is read.
         NetworkUtils.init();
         DmzNet.init();
         RuneItems.register();
@@ -84,6 +84,8 @@ public class ShuruisUtilities {
         ModBlocks.CRATE_CHEST.get();
         ModBlocks.CRATE_BARREL.get();
         ModBlocks.ADVANCED_SPAWNER.get();
+        ModBlocks.CRATE_ENTITY.get();
+        ModBlocks.ADVANCED_SPAWNER_ENTITY.get();
         net.bravotec.dev.shuruis_dmz_dungeons.registry.ModEntities.DMZ_FIGHTER.get();
         FloorTicketItem.TICKET.get();
         net.bravotec.dev.shuruis_raid_bosses.registry.ModEntities.DIMENSIONAL_TEAR.get();

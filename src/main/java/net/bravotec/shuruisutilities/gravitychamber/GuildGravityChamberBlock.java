@@ -13,6 +13,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.bravotec.shuruisutilities.commons.network.NetworkUtils;
 import net.bravotec.shuruisutilities.guilds.GuildManager;
@@ -24,19 +25,31 @@ import net.bravotec.shuruisutilities.util.output.ChatOutputHandler;
 public class GuildGravityChamberBlock extends Block implements EntityBlock {
 
     private static GuildGravityChamberBlock block;
+    private static BlockEntityType<GuildGravityChamberBlockEntity> type;
 
     public GuildGravityChamberBlock(Properties properties) {
         super(properties);
     }
 
-    /** The block, registered with its item the first time it is asked for: the mod asks as it is built. */
+    /**
+     * The block, registered with its item and its block entity's type the first time it is asked for: the mod
+     * asks as it is built.
+     */
     public static synchronized GuildGravityChamberBlock block() {
         if (block == null) {
             ResourceLocation id = new ResourceLocation("dmz_ragnarok", "guild_gravity_chamber");
             block = Registry.m_122965_(BuiltInRegistries.f_256975_, id, new GuildGravityChamberBlock(Properties.m_284310_()));
             Registry.m_122965_(BuiltInRegistries.f_257033_, id, new BlockItem(block, new Item.Properties()));
+            type = Registry.m_122965_(BuiltInRegistries.f_257049_, id,
+                    BlockEntityType.Builder.m_155273_(GuildGravityChamberBlockEntity::new, block).m_58966_(null));
         }
         return block;
+    }
+
+    /** The chamber's block entity type, registered with the block. */
+    static BlockEntityType<GuildGravityChamberBlockEntity> type() {
+        block();
+        return type;
     }
 
     @Override

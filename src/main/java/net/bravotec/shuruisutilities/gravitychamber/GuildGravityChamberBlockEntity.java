@@ -19,7 +19,7 @@ public class GuildGravityChamberBlockEntity extends BlockEntity {
     private int gravity = 1;
 
     public GuildGravityChamberBlockEntity(BlockPos pos, BlockState state) {
-        super(pos, state);
+        super(GuildGravityChamberBlock.type(), pos, state);
     }
 
     /** Null or empty: nobody's chamber. */

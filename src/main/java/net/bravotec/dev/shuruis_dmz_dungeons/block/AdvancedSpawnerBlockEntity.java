@@ -13,6 +13,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.bravotec.dev.shuruis_dmz_dungeons.registry.ModBlocks;
 import net.bravotec.shuruisutilities.ragnarok.RgNpcLook;
 
 /**
@@ -32,7 +33,7 @@ public class AdvancedSpawnerBlockEntity extends BlockEntity {
     private int delay = 20;
 
     public AdvancedSpawnerBlockEntity(BlockPos pos, BlockState state) {
-        super(pos, state);
+        super(ModBlocks.ADVANCED_SPAWNER_ENTITY.get(), pos, state);
     }
 
     public SpawnerConfig getConfig() {

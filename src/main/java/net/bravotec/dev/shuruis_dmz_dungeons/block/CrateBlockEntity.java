@@ -4,6 +4,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.bravotec.dev.shuruis_dmz_dungeons.registry.ModBlocks;
 
 /** A crate's block entity: an optional fixed variant (tier, metal, skin; -1/blank for none) and its open count. */
 public class CrateBlockEntity extends BlockEntity {
@@ -15,7 +16,7 @@ public class CrateBlockEntity extends BlockEntity {
     private int openCount;
 
     public CrateBlockEntity(BlockPos pos, BlockState state) {
-        super(pos, state);
+        super(ModBlocks.CRATE_ENTITY.get(), pos, state);
     }
 
     public int variantTier() {

@@ -1,4 +1,4 @@
-// Stand-in for the host's built-in registries of items, blocks, entity types, effects and sounds.
+// Stand-in for the host's built-in registries of items, blocks, block entity types, entity types, effects and sounds.
 package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
@@ -13,6 +13,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public final class BuiltInRegistries {
     private BuiltInRegistries() {
@@ -26,6 +27,8 @@ public final class BuiltInRegistries {
     public static final Registry<Block> f_256975_ = new Registry<>(ResourceKey.m_135788_(new ResourceLocation("block")));
     /** f_257033_: ITEM. */
     public static final Registry<Item> f_257033_ = new Registry<>(ResourceKey.m_135788_(new ResourceLocation("item")));
+    /** f_257049_: BLOCK_ENTITY_TYPE. */
+    public static final Registry<BlockEntityType<?>> f_257049_ = new Registry<>(ResourceKey.m_135788_(new ResourceLocation("block_entity_type")));
     /** f_256780_: ENTITY_TYPE. */
     public static final Registry<EntityType<?>> f_256780_ = new Registry<>(ResourceKey.m_135788_(new ResourceLocation("entity_type")));
 

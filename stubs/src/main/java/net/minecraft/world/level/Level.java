@@ -165,7 +165,7 @@ public abstract class Level implements LevelReader, WorldGenLevel {
     /**
      * The blocks that differ from the generated ground, as the world's save keeps them: a palette of
      * states (Name, Properties), each changed position with its palette index, and the data of the
-     * block entities that have any.
+     * block entities that have any, with their type's id.
      */
     protected net.minecraft.nbt.CompoundTag saveBlocks() {
         net.minecraft.nbt.ListTag palette = new net.minecraft.nbt.ListTag();
@@ -190,6 +190,7 @@ public abstract class Level implements LevelReader, WorldGenLevel {
         blockEntities.forEach((key, be) -> {
             net.minecraft.nbt.CompoundTag data = be.m_187482_();
             if (data.m_128431_().isEmpty()) return;
+            data.m_128359_("id", net.minecraft.core.registries.BuiltInRegistries.f_257049_.m_7981_(be.m_58903_()).toString());
             data.m_128356_("Pos", key);
             entities.add(data);
         });

@@ -6,10 +6,17 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BlockEntity {
+    private final BlockEntityType<?> type;
     protected final BlockPos worldPosition;
 
-    protected BlockEntity(BlockPos pos, BlockState state) {
+    protected BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        this.type = type;
         this.worldPosition = pos.m_7949_();
+    }
+
+    /** m_58903_: getType. */
+    public BlockEntityType<?> m_58903_() {
+        return type;
     }
 
     /** m_142466_: load, what the world's save kept of this block entity. */

@@ -12,7 +12,7 @@ public class ChestBlockEntity extends BlockEntity implements Container {
     private final SimpleContainer items = new SimpleContainer(27);
 
     public ChestBlockEntity(BlockPos pos, BlockState state) {
-        super(pos, state);
+        super(BlockEntityType.f_58918_, pos, state);
     }
 
     @Override
