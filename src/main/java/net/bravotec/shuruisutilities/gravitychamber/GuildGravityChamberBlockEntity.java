@@ -25,11 +25,11 @@ public class GuildGravityChamberBlockEntity extends BlockEntity {
     /** Null or empty: nobody's chamber. */
     public String getOwnerGuildId() { return ownerGuildId; }
 
-    void setOwnerGuildId(String id) { ownerGuildId = id == null ? "" : id; }
+    void setOwnerGuildId(String id) { ownerGuildId = id == null ? "" : id; m_6596_(); }
 
     int getGravity() { return gravity; }
 
-    void setGravity(int g) { gravity = Math.max(1, Math.min(MAX_GRAVITY, g)); }
+    void setGravity(int g) { gravity = Math.max(1, Math.min(MAX_GRAVITY, g)); m_6596_(); }
 
     @Override
     public void m_142466_(CompoundTag tag) {

@@ -2,6 +2,7 @@ package net.bravotec.shuruisutilities.gravitychamber;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -12,7 +13,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.bravotec.shuruisutilities.compat.DmzBridge;
 import net.bravotec.shuruisutilities.sparring.SparManager;
 
-/** A gravity chamber placed by Ann: the member picker, a copy of Ben, and a win, a loss and a draw. */
+/**
+ * A gravity chamber placed by Ann: the member picker, a copy of Ben, a win, a loss and a draw, and its
+ * gravity kept over a restart.
+ */
 class GravityChamberTest extends TestServer {
 
     static String at;
@@ -51,6 +55,8 @@ class GravityChamberTest extends TestServer {
         assertTrue(has(picker, "[Ann] packet PacketOpenChamberSpar pos=") && has(picker, "name=Ann (You)]")
                 && has(picker, "name=Ben]"), String.join("\n", picker));
 
+        // Five minutes on, the autosave has written the chamber as it was placed.
+        run(":warp 6000");
         assertTrue(has(run(":packet Ann PacketEditorAction gravitychamber gravity 4 " + at + " 3"), ", 3, 1.2, true]"),
                 "each gravity step adds a tenth to the TP");
 
@@ -84,5 +90,11 @@ class GravityChamberTest extends TestServer {
         draw.addAll(run(":wait 2"));
         assertTrue(has(draw, "Chamber spar ended. No training points earned."));
         assertTrue(tp() == before);
+
+        Path dir = main.server().getServerDirectory();
+        stop();
+        start(dir, "Ann");
+        run(":sneak Ann");
+        assertTrue(has(run(":use Ann " + at), ", 3, 1.2, true]"), "the gravity set after the autosave is saved");
     }
 }

@@ -25,9 +25,11 @@ import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -51,6 +53,10 @@ public abstract class Level implements LevelReader, WorldGenLevel {
     private final ChunkGenerator generator;
     private final Map<Long, BlockState> changed = new HashMap<>();
     private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
+    /** The chunks (packed) whose blocks or block entities changed since the last save: the ones it writes anew. */
+    private final Set<Long> unsaved = new HashSet<>();
+    /** Each block entity's data as the last save wrote it; a chunk not marked unsaved keeps it. */
+    private Map<Long, net.minecraft.nbt.CompoundTag> savedBlockEntities = new HashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     protected long gameTime;
     protected long dayTime;
@@ -153,19 +159,29 @@ public abstract class Level implements LevelReader, WorldGenLevel {
         long key = pos.m_121878_();
         if (state.equals(generated(pos.m_123342_()))) changed.remove(key);
         else changed.put(key, state);
+        unsaved.add(ChunkPos.m_151388_(pos));
         if (old.m_60734_() != state.m_60734_()) {
             blockEntities.remove(key);
             BlockEntity be = state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block
                     ? block.newBlockEntity(pos, state) : null;
-            if (be != null) blockEntities.put(key, be);
+            if (be != null) {
+                be.setLevel(this);
+                blockEntities.put(key, be);
+            }
         }
         return true;
+    }
+
+    /** m_151543_: blockEntityChanged, its chunk is saved again. */
+    public void blockEntityChanged(BlockPos pos) {
+        unsaved.add(ChunkPos.m_151388_(pos));
     }
 
     /**
      * The blocks that differ from the generated ground, as the world's save keeps them: a palette of
      * states (Name, Properties), each changed position with its palette index, and the data of the
-     * block entities that have any, with their type's id.
+     * block entities that have any, with their type's id. A block entity in a chunk that nothing
+     * marked unsaved since the last save is written as that save wrote it.
      */
     protected net.minecraft.nbt.CompoundTag saveBlocks() {
         net.minecraft.nbt.ListTag palette = new net.minecraft.nbt.ListTag();
@@ -187,13 +203,20 @@ public abstract class Level implements LevelReader, WorldGenLevel {
             positions[i++] = e.getKey();
         }
         net.minecraft.nbt.ListTag entities = new net.minecraft.nbt.ListTag();
+        Map<Long, net.minecraft.nbt.CompoundTag> saved = new HashMap<>();
         blockEntities.forEach((key, be) -> {
-            net.minecraft.nbt.CompoundTag data = be.m_187482_();
-            if (data.m_128431_().isEmpty()) return;
-            data.m_128359_("id", net.minecraft.core.registries.BuiltInRegistries.f_257049_.m_7981_(be.m_58903_()).toString());
-            data.m_128356_("Pos", key);
+            net.minecraft.nbt.CompoundTag data = savedBlockEntities.get(key);
+            if (data == null || unsaved.contains(ChunkPos.m_151388_(BlockPos.m_122022_(key)))) {
+                data = be.m_187482_();
+                if (data.m_128431_().isEmpty()) return;
+                data.m_128359_("id", net.minecraft.core.registries.BuiltInRegistries.f_257049_.m_7981_(be.m_58903_()).toString());
+                data.m_128356_("Pos", key);
+            }
+            saved.put(key, data);
             entities.add(data);
         });
+        savedBlockEntities = saved;
+        unsaved.clear();
         net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
         root.m_128365_("Palette", palette);
         root.m_128388_("Positions", positions);
@@ -219,9 +242,14 @@ public abstract class Level implements LevelReader, WorldGenLevel {
         for (int i = 0; i < positions.length; i++) m_7731_(BlockPos.m_122022_(positions[i]), states.get(index[i]), 2);
         net.minecraft.nbt.ListTag entities = root.m_128437_("BlockEntities", 10);
         for (int i = 0; i < entities.size(); i++) {
-            BlockEntity be = blockEntities.get(entities.m_128728_(i).m_128454_("Pos"));
-            if (be != null) be.m_142466_(entities.m_128728_(i));
+            net.minecraft.nbt.CompoundTag data = entities.m_128728_(i);
+            BlockEntity be = blockEntities.get(data.m_128454_("Pos"));
+            if (be == null) continue;
+            be.m_142466_(data);
+            savedBlockEntities.put(data.m_128454_("Pos"), data);
         }
+        // What was just read is what the save holds.
+        unsaved.clear();
     }
 
     /**

@@ -9,7 +9,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ChestBlockEntity extends BlockEntity implements Container {
-    private final SimpleContainer items = new SimpleContainer(27);
+    private final SimpleContainer items = new SimpleContainer(27) {
+        @Override
+        public void m_6596_() {
+            ChestBlockEntity.this.m_6596_();
+        }
+    };
 
     public ChestBlockEntity(BlockPos pos, BlockState state) {
         super(BlockEntityType.f_58918_, pos, state);
@@ -43,11 +48,6 @@ public class ChestBlockEntity extends BlockEntity implements Container {
     @Override
     public void m_6836_(int slot, ItemStack stack) {
         items.m_6836_(slot, stack);
-    }
-
-    @Override
-    public void m_6596_() {
-        items.m_6596_();
     }
 
     @Override
