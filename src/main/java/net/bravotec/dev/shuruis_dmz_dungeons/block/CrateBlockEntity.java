@@ -49,8 +49,9 @@ public class CrateBlockEntity extends BlockEntity {
         tag.m_128359_("VariantSkin", variantSkin);
     }
 
-    /** Starts the open animation. */
+    /** Starts the open animation: the level sends the new count to the players near, as a chest's lid. */
     public void triggerOpen() {
         openCount++;
+        level.m_7696_(worldPosition, level.m_8055_(worldPosition).m_60734_(), 1, openCount);
     }
 }

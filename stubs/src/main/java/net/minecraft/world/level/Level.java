@@ -351,6 +351,15 @@ public abstract class Level implements LevelReader, WorldGenLevel {
         }
     }
 
+    /** m_7696_: blockEvent, sent to the players in this level within 64 blocks, whose clients play it. */
+    public void m_7696_(BlockPos pos, net.minecraft.world.level.block.Block block, int type, int data) {
+        for (Player p : m_6907_()) {
+            if (p.m_20275_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5) > 64.0 * 64.0
+                    || !(p instanceof ServerPlayer sp)) continue;
+            sp.f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundBlockEventPacket(pos, block, type, data));
+        }
+    }
+
     /** Advances one tick: time, then each entity, then each block entity whose block has a ticker. */
     public void tick() {
         gameTime++;
