@@ -53,7 +53,7 @@ public class GuildGravityChamberBlock extends Block implements EntityBlock {
     }
 
     @Override
-    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+    public BlockEntity m_142194_(BlockPos pos, BlockState state) {
         return new GuildGravityChamberBlockEntity(pos, state);
     }
 

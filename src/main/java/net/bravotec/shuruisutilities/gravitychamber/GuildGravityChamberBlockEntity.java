@@ -44,8 +44,8 @@ public class GuildGravityChamberBlockEntity extends BlockEntity {
     }
 
     public boolean contains(Vec3 p) {
-        return Math.abs(p.f_82479_ - (worldPosition.m_123341_() + 0.5)) <= RADIUS
-                && Math.abs(p.f_82480_ - worldPosition.m_123342_()) <= RADIUS
-                && Math.abs(p.f_82481_ - (worldPosition.m_123343_() + 0.5)) <= RADIUS;
+        return Math.abs(p.f_82479_ - (f_58858_.m_123341_() + 0.5)) <= RADIUS
+                && Math.abs(p.f_82480_ - f_58858_.m_123342_()) <= RADIUS
+                && Math.abs(p.f_82481_ - (f_58858_.m_123343_() + 0.5)) <= RADIUS;
     }
 }

@@ -1,6 +1,7 @@
 package net.bravotec.dev.shuruis_dmz_dungeons.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
@@ -35,7 +36,14 @@ public class CrateBlock extends HorizontalDirectionalBlock implements EntityBloc
     }
 
     @Override
-    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+    public BlockEntity m_142194_(BlockPos pos, BlockState state) {
         return new CrateBlockEntity(pos, state);
+    }
+
+    /** A block event reaches the crate's block entity, which takes the lid's open event. */
+    @Override
+    public boolean m_8133_(BlockState state, Level level, BlockPos pos, int id, int param) {
+        BlockEntity be = level.m_7702_(pos);
+        return be != null && be.m_7531_(id, param);
     }
 }

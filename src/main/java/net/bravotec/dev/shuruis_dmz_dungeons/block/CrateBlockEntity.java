@@ -52,6 +52,14 @@ public class CrateBlockEntity extends BlockEntity {
     /** Starts the open animation: the level sends the new count to the players near, as a chest's lid. */
     public void triggerOpen() {
         openCount++;
-        level.m_7696_(worldPosition, level.m_8055_(worldPosition).m_60734_(), 1, openCount);
+        f_58857_.m_7696_(f_58858_, f_58857_.m_8055_(f_58858_).m_60734_(), 1, openCount);
+    }
+
+    /** The open event: the new count, which a client's lid follows. */
+    @Override
+    public boolean m_7531_(int id, int count) {
+        if (id != 1) return super.m_7531_(id, count);
+        openCount = count;
+        return true;
     }
 }

@@ -163,7 +163,7 @@ public abstract class Level implements LevelReader, WorldGenLevel {
         if (old.m_60734_() != state.m_60734_()) {
             blockEntities.remove(key);
             BlockEntity be = state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block
-                    ? block.newBlockEntity(pos, state) : null;
+                    ? block.m_142194_(pos, state) : null;
             if (be != null) {
                 be.setLevel(this);
                 blockEntities.put(key, be);
@@ -351,8 +351,12 @@ public abstract class Level implements LevelReader, WorldGenLevel {
         }
     }
 
-    /** m_7696_: blockEvent, sent to the players in this level within 64 blocks, whose clients play it. */
+    /**
+     * m_7696_: blockEvent. When the block takes it, it is sent to the players in this level within 64 blocks, whose
+     * clients play it.
+     */
     public void m_7696_(BlockPos pos, net.minecraft.world.level.block.Block block, int type, int data) {
+        if (!block.m_8133_(m_8055_(pos), this, pos, type, data)) return;
         for (Player p : m_6907_()) {
             if (p.m_20275_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5) > 64.0 * 64.0
                     || !(p instanceof ServerPlayer sp)) continue;
@@ -370,7 +374,8 @@ public abstract class Level implements LevelReader, WorldGenLevel {
         for (Map.Entry<Long, BlockEntity> e : new ArrayList<>(blockEntities.entrySet())) {
             BlockPos pos = BlockPos.m_122022_(e.getKey());
             BlockState state = m_8055_(pos);
-            net.minecraft.world.level.block.entity.BlockEntityTicker<BlockEntity> ticker = state.m_60734_().m_142354_(this, state);
+            net.minecraft.world.level.block.entity.BlockEntityTicker<BlockEntity> ticker = state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block
+                    ? block.m_142354_(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<BlockEntity>) e.getValue().m_58903_()) : null;
             if (ticker != null) ticker.m_155252_(this, pos, state, e.getValue());
         }
     }

@@ -77,10 +77,9 @@ public class Block implements ItemLike {
         return properties.solid;
     }
 
-    /** m_142354_: getTicker, what the level runs each tick for this block's block entity; null for none. */
-    public <T extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<T> m_142354_(
-            net.minecraft.world.level.Level level, BlockState state) {
-        return null;
+    /** m_8133_: triggerEvent, true when the block takes a block event, which its level then sends to the players near. */
+    public boolean m_8133_(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, int id, int param) {
+        return false;
     }
 
     @Override

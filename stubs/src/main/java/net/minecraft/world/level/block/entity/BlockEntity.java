@@ -9,14 +9,14 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class BlockEntity {
     private final BlockEntityType<?> type;
-    protected final BlockPos worldPosition;
+    protected final BlockPos f_58858_;
     /** The level it stands in, set as it is placed there. */
     @Nullable
-    protected Level level;
+    protected Level f_58857_;
 
     protected BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
-        this.worldPosition = pos.m_7949_();
+        this.f_58858_ = pos.m_7949_();
     }
 
     /** m_58903_: getType. */
@@ -26,12 +26,17 @@ public abstract class BlockEntity {
 
     /** m_142339_: setLevel. */
     public void setLevel(Level level) {
-        this.level = level;
+        this.f_58857_ = level;
     }
 
     /** m_6596_: setChanged, so the next save of its level writes its chunk's block entities again. */
     public void m_6596_() {
-        if (level != null) level.blockEntityChanged(worldPosition);
+        if (f_58857_ != null) f_58857_.blockEntityChanged(f_58858_);
+    }
+
+    /** m_7531_: triggerEvent, true when this block entity takes the block event (and its clients should get it). */
+    public boolean m_7531_(int id, int param) {
+        return false;
     }
 
     /** m_142466_: load, what the world's save kept of this block entity. */

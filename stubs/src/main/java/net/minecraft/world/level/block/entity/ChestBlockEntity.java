@@ -52,7 +52,7 @@ public class ChestBlockEntity extends BlockEntity implements Container {
 
     @Override
     public boolean m_6542_(Player player) {
-        return player.m_20275_(worldPosition.m_123341_() + 0.5, worldPosition.m_123342_() + 0.5, worldPosition.m_123343_() + 0.5) <= 64.0;
+        return player.m_20275_(f_58858_.m_123341_() + 0.5, f_58858_.m_123342_() + 0.5, f_58858_.m_123343_() + 0.5) <= 64.0;
     }
 
     @Override
