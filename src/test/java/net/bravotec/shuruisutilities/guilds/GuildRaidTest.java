@@ -115,11 +115,13 @@ class GuildRaidTest extends TestServer {
         out = run(":wait 45");
         assertTrue(has(out, "[Ann] You have landed on the enemy planet. Defeat its defenders!"));
         assertTrue(has(out, "[Ann] 1 defender(s) rise against you!"));
-        // Keepers claim the land the clone stands on: their raider still fights it there.
+        // Keepers claim the land the clone stands on (the landing scatters it, maybe into the corner they hold
+        // already): their raider still fights it there.
         BlockPos at = onServer(() -> SurfaceDimension.level(main.server()).entityList().stream()
                 .filter(e -> e instanceof GuildRaidCloneEntity).findFirst().orElseThrow().m_20183_());
-        assertTrue(has(run(String.format(":tp Ben %d %d %d dmz_ragnarok:planet_surface", at.m_123341_(), at.m_123342_(), at.m_123343_()),
-                ":as Ben guild claim"), "[Ben] Chunk claimed"));
+        out = run(String.format(":tp Ben %d %d %d dmz_ragnarok:planet_surface", at.m_123341_(), at.m_123342_(), at.m_123343_()),
+                ":as Ben guild claim");
+        assertTrue(has(out, "[Ben] Chunk claimed") || has(out, "[Ben] Your guild already owns this chunk."), String.join("\n", out));
         assertEquals(SurfaceDimension.KEY, player("Ann").m_9236_().m_46472_());
         List<String> status = run(":as Ann guild raidstatus");
         assertTrue(has(status, "Raiding Keepers. Phase: ACTIVE (") && !has(status, "(0 seconds left)"), String.join("\n", status));
