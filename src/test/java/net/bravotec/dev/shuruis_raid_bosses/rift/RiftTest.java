@@ -92,10 +92,10 @@ class RiftTest extends TestServer {
                 "rg rift set label tear Torn Sky");
         expect(run("rg rift region add tear Nowhere", "rg rift open tear"), "Could not open a tear for rift tear.");
         run("rg rift region clear tear");
-        expect(run("rg rift open tear", "rg rift status"), "[Ann] A Dimensional Tear has opened in The Camp",
-                "Tear of rift tear opened in Camp", "Rifts: 1 open tear(s)");
-        // The open tear is on the map of those online and of those who join.
-        assertTrue(await("label=Torn Sky"));
+        List<String> opened = run("rg rift open tear", "rg rift status");
+        expect(opened, "[Ann] A Dimensional Tear has opened in The Camp", "Tear of rift tear opened in Camp", "Rifts: 1 open tear(s)");
+        // The open tear is on the map of those online (sent as it opens, or a tick later) and of those who join.
+        assertTrue(has(opened, "label=Torn Sky") || await("label=Torn Sky"));
         assertTrue(has(run(":join Cy"), "[Cy] packet PacketWaypoints waypoints=[Waypoint[dim=minecraft:overworld"));
         run(":leave Cy");
         // Locked: the player is told, and the tear stays.
