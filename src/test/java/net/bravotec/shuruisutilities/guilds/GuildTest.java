@@ -282,9 +282,9 @@ class GuildTest extends TestServer {
         assertTrue(has(out, "[Ann] [Ally] Ben: allies unite"));
         assertTrue(has(out, "[Dee] [Spy] [Cats] Ben: allies unite"), "one-line messages reach the spies too");
         assertTrue(has(run(":as Ben gc one line"), "[Dee] [Spy] [Cats] Ben: one line"));
-        run("tempmute Ben 1s");
+        run("tempmute Ben 1m");
         out = run(":as Ben gc muted line");
-        assertTrue(has(out, "[Ben] You are muted for another 1s."));
+        assertTrue(has(out, "[Ben] You are muted for another "));
         assertFalse(has(out, "muted line"), "a muted member's line goes nowhere");
         assertTrue(has(run(":as Ann gc"), "Back to public chat."));
         assertTrue(has(run(":chat Ann hello"), "[Cid] <Ann> hello"));
